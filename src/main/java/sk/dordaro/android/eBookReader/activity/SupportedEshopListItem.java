@@ -1,0 +1,25 @@
+package sk.dordaro.android.eBookReader.activity;
+
+/**
+ * Immutable data for one supported eshop cell: its image URL and its name.
+ */
+public class SupportedEshopListItem {
+	
+
+	public final String eshopImageURL;
+	public final String eshopName;
+	
+	public SupportedEshopListItem(String eshopImageURL, String eshopName){
+		this.eshopImageURL = eshopImageURL;
+		this.eshopName = eshopName;
+	}
+
+	public String getEshopImageURL() {
+		return eshopImageURL;
+	}
+
+	public String getEshopName() {
+		return eshopName;
+	}
+
+}
