@@ -68,7 +68,8 @@ public class Properties {
 			throw e;
 		}
 
-		context.getSharedPreferences("varServer", 0).getString("varServerName", "").equals("");
+		String serverName = context.getSharedPreferences("varServer", 0).getString("varServerName", "");
+		if (!serverName.equals("")) DEFAULT_RELEASE_SERVER_NAME = serverName;
 	}
 	
 	/**
