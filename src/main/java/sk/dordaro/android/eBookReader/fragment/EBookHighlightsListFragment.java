@@ -206,7 +206,7 @@ public class EBookHighlightsListFragment extends Fragment implements OnItemClick
 
             // start activity to allow app to post to his wall again
             Session.NewPermissionsRequest newPermissionsRequest = new Session.NewPermissionsRequest(
-                    EBookHighlightsListFragment.this, PERMISSIONS);
+                    getActivity(), PERMISSIONS);
 
             newPermissionsRequest
                     .setRequestCode(REAUTH_ACTIVITY_CODE);
@@ -758,7 +758,7 @@ public class EBookHighlightsListFragment extends Fragment implements OnItemClick
                 pendingPublishReauthorization = false;
             } else {
                 pendingPublishReauthorization = true;
-                Session.NewPermissionsRequest newPermissionsRequest = new Session.NewPermissionsRequest(this, PERMISSIONS);
+                Session.NewPermissionsRequest newPermissionsRequest = new Session.NewPermissionsRequest(getActivity(), PERMISSIONS);
 
                 newPermissionsRequest
                         .setRequestCode(REAUTH_ACTIVITY_CODE);
