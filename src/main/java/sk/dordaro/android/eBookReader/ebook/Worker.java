@@ -41,82 +41,83 @@ import sk.dordaro.android.eBookReader.ebook.exception.EPubParseException;
 import sk.dordaro.android.eBookReader.eshopApi.DownloadBookFromURLService;
 import sk.dordaro.android.eBookReader.eshopApi.DownloadEbookService;
 import sk.dordaro.android.eBookReader.util.SharedPreferencesManager;
-import com.crashlytics.android.Crashlytics;
-import java.util.ArrayList;
-import java.util.Iterator;
-import sk.dordaro.android.eBookReader.util.CrashlyticsCustomKeys;
-import sk.dordaro.android.eBookReader.util.FileUtil;
-import unnamed.TextHelper;
+
+import android.annotation.SuppressLint;
+import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
-import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.IBinder;
 import android.os.ResultReceiver;
+import android.util.DisplayMetrics;
+import android.view.Display;
+import android.view.WindowManager;
+import com.crashlytics.android.Crashlytics;
+import com.google.android.gcm.GCMRegistrar;
+import java.io.FileInputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.security.InvalidKeyException;
+import java.security.NoSuchAlgorithmException;
+import java.text.MessageFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.GregorianCalendar;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashSet;
+import java.util.Locale;
+import java.util.Set;
+import javax.crypto.NoSuchPaddingException;
+import sk.dordaro.android.eBookReader.activity.EAudiobooksActivity;
+import sk.dordaro.android.eBookReader.activity.EBooksActivity;
+import sk.dordaro.android.eBookReader.activity.EMagazinesActivity;
+import sk.dordaro.android.eBookReader.activity.ImageBookListShelfAdapter;
+import sk.dordaro.android.eBookReader.activity.LoginActivity;
+import sk.dordaro.android.eBookReader.activity.NotificationListActivity;
 import sk.dordaro.android.eBookReader.ebook.AbstractBook.AbstractBookType;
 import sk.dordaro.android.eBookReader.ebook.AudioBook.AudioBookFileState;
 import sk.dordaro.android.eBookReader.ebook.AudioBook.AudioBookTypes;
 import sk.dordaro.android.eBookReader.ebook.AudioBook.Chapter;
+import sk.dordaro.android.eBookReader.ebook.EBook.EBookTypes;
 import sk.dordaro.android.eBookReader.ebook.ImageBook.ImageBookTypes;
+import sk.dordaro.android.eBookReader.ebook.ImageBookAddon.AddonType;
+import sk.dordaro.android.eBookReader.ebook.ImageBookAddonParam.AddonParamType;
 import sk.dordaro.android.eBookReader.ebook.Task.TaskArraySerializable;
+import sk.dordaro.android.eBookReader.ebook.Task.TaskTypes;
 import sk.dordaro.android.eBookReader.ebook.exception.EShopApiException;
-import sk.dordaro.android.eBookReader.util.StringUtil;
-import android.annotation.SuppressLint;
-import android.content.res.Configuration;
-import android.content.res.Resources;
-import android.os.Bundle;
-import android.util.DisplayMetrics;
-import java.io.FileInputStream;
-import java.io.ObjectInputStream;
-import java.util.GregorianCalendar;
-import java.util.Locale;
-import sk.dordaro.android.eBookReader.activity.ImageBookListShelfAdapter;
+import sk.dordaro.android.eBookReader.eshopApi.DownloadEbookService.DownloadEbookResponse;
+import sk.dordaro.android.eBookReader.eshopApi.DownloadFreeBookFromURLService;
+import sk.dordaro.android.eBookReader.eshopApi.EshopListService;
+import sk.dordaro.android.eBookReader.eshopApi.FreeDownloadService;
+import sk.dordaro.android.eBookReader.eshopApi.FreeListService;
+import sk.dordaro.android.eBookReader.eshopApi.GetUserShareService;
+import sk.dordaro.android.eBookReader.eshopApi.ReaderListNotificationService;
+import sk.dordaro.android.eBookReader.eshopApi.ReaderSetNotificationService;
+import sk.dordaro.android.eBookReader.eshopApi.SetUserShareService;
+import sk.dordaro.android.eBookReader.eshopApi.StoreReadingProgressService;
+import sk.dordaro.android.eBookReader.eshopApi.UpdateListService;
 import sk.dordaro.android.eBookReader.eshopApi.WookyNotification;
 import sk.dordaro.android.eBookReader.service.pushnotification.PushNotificationService;
 import sk.dordaro.android.eBookReader.service.pushnotification.PushServerUtilities;
-import android.app.PendingIntent;
-import android.os.Build;
-import com.google.android.gcm.GCMRegistrar;
-import java.io.ObjectOutputStream;
-import java.text.MessageFormat;
-import sk.dordaro.android.eBookReader.activity.EAudiobooksActivity;
-import sk.dordaro.android.eBookReader.activity.EBooksActivity;
-import sk.dordaro.android.eBookReader.activity.EMagazinesActivity;
-import sk.dordaro.android.eBookReader.eshopApi.ReaderListNotificationService;
-import sk.dordaro.android.eBookReader.eshopApi.ReaderSetNotificationService;
-import sk.dordaro.android.eBookReader.eshopApi.GetUserShareService;
-import sk.dordaro.android.eBookReader.eshopApi.SetUserShareService;
-import android.graphics.Bitmap;
-import java.util.LinkedHashSet;
-import java.util.Set;
-import sk.dordaro.android.eBookReader.activity.LoginActivity;
-import sk.dordaro.android.eBookReader.eshopApi.EshopListService;
-import android.graphics.BitmapFactory;
-import android.view.Display;
-import android.view.WindowManager;
-import java.security.InvalidKeyException;
-import java.security.NoSuchAlgorithmException;
-import javax.crypto.NoSuchPaddingException;
-import sk.dordaro.android.eBookReader.eshopApi.FreeListService;
+import sk.dordaro.android.eBookReader.sub.Interval;
+import sk.dordaro.android.eBookReader.util.CrashlyticsCustomKeys;
+import sk.dordaro.android.eBookReader.util.FileUtil;
 import sk.dordaro.android.eBookReader.util.MyFilterInputStream;
 import sk.dordaro.android.eBookReader.util.NotifUtil;
 import sk.dordaro.android.eBookReader.util.Properties;
-import sk.dordaro.android.eBookReader.ebook.Task.TaskTypes;
-import java.util.Date;
-import java.util.HashMap;
-import sk.dordaro.android.eBookReader.eshopApi.UpdateListService;
-import android.media.RingtoneManager;
-import android.net.Uri;
-import sk.dordaro.android.eBookReader.activity.NotificationListActivity;
-import sk.dordaro.android.eBookReader.eshopApi.StoreReadingProgressService;
-import sk.dordaro.android.eBookReader.sub.Interval;
-import sk.dordaro.android.eBookReader.eshopApi.DownloadFreeBookFromURLService;
-import sk.dordaro.android.eBookReader.eshopApi.FreeDownloadService;
-import android.os.IBinder;
-import sk.dordaro.android.eBookReader.ebook.EBook.EBookTypes;
-import sk.dordaro.android.eBookReader.ebook.ImageBookAddon.AddonType;
-import sk.dordaro.android.eBookReader.ebook.ImageBookAddonParam.AddonParamType;
-import sk.dordaro.android.eBookReader.eshopApi.DownloadEbookService.DownloadEbookResponse;
+import sk.dordaro.android.eBookReader.util.StringUtil;
+import unnamed.TextHelper;
 
 // Background service that queues and runs download and preparation tasks.
 public class Worker extends Service {
@@ -481,9 +482,6 @@ public class Worker extends Service {
 			return false;
 		} catch (EPubParseException epe) {
 			Log.w(LOGTAG, epe);
-			return false;
-		} catch (IOException ioe) {
-			Log.w(LOGTAG, ioe);
 			return false;
 		}
 		// Kept so the book's type can be restored after the temporary DOWNLOADING state on both
@@ -1914,21 +1912,21 @@ public class Worker extends Service {
                                     if (mDownloadTask.params != null) {
                                         for (String a : mDownloadTask.params) {
                                             if ("updatebefore".equals(a))
-                                                Worker.runDownloadBookList(Worker.this, new String[]{"supressnotif"});
+                                                Worker.callDownloadBookList(Worker.this, new String[]{"supressnotif"});
                                         }
                                     }
                                     Worker.runDownloadBook(Worker.this, mDownloadTask, mDownloadTask.params);
                                     break;
                                 }
                                 case 1: {
-                                    Worker.runDownloadBookList(Worker.this, mDownloadTask.params);
+                                    Worker.callDownloadBookList(Worker.this, mDownloadTask.params);
                                     break;
                                 }
                                 case 2: {
                                     if (mDownloadTask.params != null) {
                                         for (String a : mDownloadTask.params) {
                                             if ("updatebefore".equals(a))
-                                                Worker.runDownloadBookList(Worker.this, new String[]{"supressnotif"});
+                                                Worker.callDownloadBookList(Worker.this, new String[]{"supressnotif"});
                                         }
                                     }
                                     Worker.runImageBookDownload(Worker.this, mDownloadTask, mDownloadTask.params);
@@ -1938,7 +1936,7 @@ public class Worker extends Service {
                                     if (mDownloadTask.params != null) {
                                         for (String a : mDownloadTask.params) {
                                             if ("updatebefore".equals(a))
-                                                Worker.runDownloadBookList(Worker.this, new String[]{"supressnotif"});
+                                                Worker.callDownloadBookList(Worker.this, new String[]{"supressnotif"});
                                         }
                                     }
                                     Worker.runAudioBookDownload(Worker.this, mDownloadTask, mDownloadTask.params);
@@ -2049,21 +2047,21 @@ public class Worker extends Service {
                                     if (mtask.params != null) {
                                         for (String a : mtask.params) {
                                             if ("updatebefore".equals(a))
-                                                Worker.runDownloadBookList(Worker.this, new String[]{"supressnotif"});
+                                                Worker.callDownloadBookList(Worker.this, new String[]{"supressnotif"});
                                         }
                                     }
                                     Worker.runDownloadBook(Worker.this, mtask, mtask.params);
                                     break;
                                 }
                                 case 1: {
-                                    Worker.runDownloadBookList(Worker.this, mtask.params);
+                                    Worker.callDownloadBookList(Worker.this, mtask.params);
                                     break;
                                 }
                                 case 2: {
                                     if (mtask.params != null) {
                                         for (String a : mtask.params) {
                                             if ("updatebefore".equals(a))
-                                                Worker.runDownloadBookList(Worker.this, new String[]{"supressnotif"});
+                                                Worker.callDownloadBookList(Worker.this, new String[]{"supressnotif"});
                                         }
                                     }
 
@@ -2074,7 +2072,7 @@ public class Worker extends Service {
                                     if (mtask.params != null) {
                                         for (String a : mtask.params) {
                                             if ("updatebefore".equals(a))
-                                                Worker.runDownloadBookList(Worker.this, new String[]{"supressnotif"});
+                                                Worker.callDownloadBookList(Worker.this, new String[]{"supressnotif"});
                                         }
                                     }
                                     Worker.runAudioBookDownload(Worker.this, mtask, mtask.params);
@@ -2103,7 +2101,7 @@ public class Worker extends Service {
                                 // URL cache update, cover images for the three kinds and storing
                                 // reading progress.
                                 case 7: {
-                                    Worker.startEbookImport(Worker.this, mtask, mtask.params);
+                                    Worker.runImportEbook(Worker.this, mtask, mtask.params);
                                     break;
                                 }
                                 case 8: {
@@ -2129,11 +2127,11 @@ public class Worker extends Service {
                                     break;
                                 }
                                 case 13: {
-                                    Worker.runDownloadEBookCoverImage(Worker.this, mtask.params);
+                                    Worker.callDownloadEBookCoverImage(Worker.this, mtask.params);
                                     break;
                                 }
                                 case 14: {
-                                    Worker.runDownloadImageBookCoverImage(Worker.this, mtask.params);
+                                    Worker.callDownloadImageBookCoverImage(Worker.this, mtask.params);
                                     break;
                                 }
                                 case 15: {
@@ -3324,7 +3322,7 @@ private void syncAllBooksToCloud(){
     }else{
       String buf = "";
               
-      buf = TextHelper.newBuilder("faultCode:").append(r.getFaultCode()).toString();
+      buf = TextHelper.startBuilder("faultCode:").append(r.getFaultCode()).toString();
       Log.e("eBookReader", buf);
       Log.e("eBookReader", "faultString:"+r.getFaultString());
       Log.e("eBookReader", "faultcode:"+r.getFaultcode());
@@ -6053,4 +6051,14 @@ private void syncAllBooksToCloud(){
 		return 0;
 	}
 
+	// Static entry points the worker threads call, each handing on to its task handler
+	static void runDownloadBook(Worker worker, Task task, String[] args) { worker.downloadBook(task, args); }
+	static void runImageBookDownload(Worker worker, Task task, String[] args) { worker.downloadImageBook(task, args); }
+	static void runAudioBookDownload(Worker worker, Task task, String[] args) { worker.downloadAudioBook(task, args); }
+	static void startAudioBookFileDownload(Worker worker, Task task, String[] args) { worker.downloadAudioBookFile(task, args); }
+	static void runSyncBookToCloud(Worker worker, Task task, String[] args, AbstractBook.AbstractBookType type) { worker.syncBookToCloud(task, args, type); }
+	static void runNotificationSettingsSync(Worker worker) { worker.notifications_syncNotificationSettings(); }
+	static void runUpdateUrlCache(Worker worker) { worker.updateUrlCache(); }
+	static void runAudioBookCoverImage(Worker worker, String[] args) { worker.downloadAudioBookCoverImage(args); }
+	static void runStoreReadingProgress(Worker worker, Task task) { worker.storeReadingProgress(task); }
 }
