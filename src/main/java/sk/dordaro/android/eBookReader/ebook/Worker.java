@@ -6009,9 +6009,6 @@ private void syncAllBooksToCloud(){
 				audioBookFile.copyPath(newBookFile.getPath());
 				audioBookFile.setState(newBookFile.getState());
 				audioBookFile.setDownloadedSize(100);
-			} catch (EPubParseException e) {
-				Log.e(TAG, "EPubParseException 23 "+Log.getStackTraceString(e), e);
-				return 0;
 			} catch (IOException e) {
 				Log.e(TAG, "IOException 24 "+Log.getStackTraceString(e), e);
 				if (e.toString().contains("ENOSPC") || e.toString().contains("No space left"))
