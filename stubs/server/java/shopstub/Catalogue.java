@@ -31,7 +31,7 @@ public final class Catalogue {
 		public int id;
 		public String kind = "ebook", title, lang = "sk", authors = "", description = "", price = "free";
 		public String file, sample, cover, addon;
-		public int group, edition, pages;
+		public int group, edition = 1, pages = 1;
 		public String groupName, periodicity = "weekly", speakers = "", publisher = "", bitrate = "128";
 		public final List<Chapter> chapters = new ArrayList<>();
 		long created;

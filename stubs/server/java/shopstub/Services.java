@@ -53,10 +53,15 @@ final class Services {
 		this.cat = server.catalogue;
 	}
 
+	/** Library dates: whole seconds, ".000" (the magazine screens parse that literally), zone +0000. */
 	static String date(long t) {
+		return exact(t - t % 1000);
+	}
+
+	static String exact(long t) {
 		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
 		f.setTimeZone(TimeZone.getTimeZone("UTC"));
-		return f.format(new Date(t - t % 1000));
+		return f.format(new Date(t));
 	}
 
 	/** Reads the dates the app echoes: any fraction, zone Z, ±hh:mm or ±hhmm. */
@@ -132,7 +137,6 @@ final class Services {
 				|| (appId != 0 && t.remoteAppId != appId)) {
 			throw new Fault("ERR_INVALID_TOKEN", "invalid token");
 		}
-		t.used = true;
 		return t;
 	}
 
@@ -181,8 +185,9 @@ final class Services {
 		}
 		int user;
 		String nickname, suffix;
+		Token t = null;
 		if (r.text("token") != null) {
-			Token t = redeem(r, appId);
+			t = redeem(r, appId);
 			user = s.resolve(t.userId);
 			nickname = s.accountsOf(user).get(0).nickname;
 			suffix = "SALT_PLACEHOLDER";
@@ -196,6 +201,9 @@ final class Services {
 		}
 		if (s.activeDevices(user) >= s.maxDevices) {
 			throw new Fault("ERR_MAX_DEVICES", "too many devices");
+		}
+		if (t != null) {
+			t.used = true;
 		}
 		Device d = new Device();
 		d.id = s.nextDevice++;
@@ -304,7 +312,7 @@ final class Services {
 				add(ebooks, epress, audio, it, new String[] {"deleted", "no", date(rm.time)});
 			}
 		}
-		o.leaf("status", 0).leaf("lastUpdateDate", date(now)).open("eBooks");
+		o.leaf("status", 0).leaf("lastUpdateDate", exact(now)).open("eBooks");
 		for (Map.Entry<Item, String[]> en : ebooks.entrySet()) {
 			Item it = en.getKey();
 			String[] st = en.getValue();
@@ -443,7 +451,16 @@ final class Services {
 		t.size = file.length();
 		t.expires = System.currentTimeMillis() + TICKET_TTL;
 		s.tickets.put(id, t);
-		s.tickets.values().removeIf(x -> x.expires < System.currentTimeMillis());
+		// expired tickets go, with the encrypted copies made for them
+		s.tickets.values().removeIf(x -> {
+			if (x.expires >= System.currentTimeMillis()) {
+				return false;
+			}
+			if (x.file.startsWith(server.downloads.getAbsolutePath())) {
+				new File(x.file).delete();
+			}
+			return true;
+		});
 		o.leaf("status", 0).leaf("downloadURL", server.tlsUrl + "/dl/" + id + (preview ? "/preview" : "")).leaf("filesize", t.size)
 				.leaf("delay", 0);
 	}
@@ -548,7 +565,9 @@ final class Services {
 		Device d = device(r);
 		int other;
 		if (r.text("token") != null) {
-			other = s.resolve(redeem(r, 0).userId);
+			Token t = redeem(r, 0);
+			t.used = true;
+			other = s.resolve(t.userId);
 		} else {
 			Account a = login(r.num("eshopId"), r.need("nickname"), password(r));
 			if (!s.eshops.get(a.eshopId).sharing) {
@@ -617,7 +636,7 @@ final class Services {
 		for (Share sh : s.shares.values()) {
 			if (!sh.deleted && s.resolve(sh.userId) == d.userId && sh.contentId == content && type.equals(sh.contentType)) {
 				o.open("share").leaf("shareId", sh.id).leaf("contentId", sh.contentId).leaf("shareType", sh.type)
-						.leaf("userData", sh.userData).leaf("deviceId", sh.deviceId).leaf("updated", date(sh.updated))
+						.leaf("userData", sh.userData).leaf("deviceId", sh.deviceId).leaf("updated", exact(sh.updated))
 						.leaf("contentType", sh.contentType).close("share");
 			}
 		}

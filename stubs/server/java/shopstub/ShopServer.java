@@ -339,13 +339,17 @@ public final class ShopServer {
 			String what = q.getOrDefault("what", "");
 			if (user == null || it == null) {
 				b.append("<p>Sign in first.</p>");
-			} else if ("buy".equals(what) || ("free".equals(what) && !it.isFree())) {
+			} else if ("buy".equals(what)) {
 				b.append("<p>Payment is not available: ").append(Soap.esc(it.title)).append(" stays unpaid.</p>");
 			} else {
-				synchronized (store) {
-					getFree(store.accountsOf(user).get(0).nickname, it.id, "sample".equals(what));
+				try {
+					synchronized (store) {
+						getFree(store.accountsOf(user).get(0).nickname, it.id, "sample".equals(what));
+					}
+					b.append("<p>").append(Soap.esc(it.title)).append(" is in your library.</p>");
+				} catch (IllegalArgumentException e) {
+					b.append("<p>Not available: ").append(Soap.esc(e.getMessage())).append("</p>");
 				}
-				b.append("<p>").append(Soap.esc(it.title)).append(" is in your library.</p>");
 			}
 		} else if (path.startsWith("/shop/book/") && p.length > 3) {
 			Item it = catalogue.item(Integer.parseInt(p[3]));
