@@ -7,6 +7,7 @@
  *   <id>.lang=  <id>.authors=First Last;First Last  <id>.description=  <id>.file=  <id>.sample=
  *   <id>.cover=  <id>.addon=  <id>.group=  <id>.groupName=  <id>.edition=  <id>.pages=  <id>.periodicity=
  *   <id>.speakers=  <id>.publisher=  <id>.bitrate=  <id>.chapter.<n>=<fileId>;<name>;<seconds>;<file>
+ *   <id>.created=<epoch ms> (else the index file's time). A paid title with a sample is offered as a sample.
  */
 package shopstub;
 
@@ -75,7 +76,7 @@ public final class Catalogue {
 			Map<Integer, Item> m = new TreeMap<>();
 			for (String key : p.stringPropertyNames()) {
 				if (key.endsWith(".kind")) {
-					Item it = read(p, key.substring(0, key.length() - 5));
+					Item it = read(p, key.substring(0, key.length() - 5), index.lastModified());
 					m.put(it.id, it);
 				}
 			}
@@ -176,7 +177,7 @@ public final class Catalogue {
 		}
 	}
 
-	private static Item read(Properties p, String id) {
+	private static Item read(Properties p, String id, long indexTime) {
 		Item it = new Item();
 		it.id = Integer.parseInt(id);
 		String k = id + ".";
@@ -190,7 +191,7 @@ public final class Catalogue {
 		it.sample = p.getProperty(k + "sample");
 		it.cover = p.getProperty(k + "cover");
 		it.addon = p.getProperty(k + "addon");
-		it.created = Long.parseLong(p.getProperty(k + "created", "0"));
+		it.created = Long.parseLong(p.getProperty(k + "created", Long.toString(indexTime)));
 		it.group = Integer.parseInt(p.getProperty(k + "group", "0"));
 		it.groupName = p.getProperty(k + "groupName", "Group " + it.group);
 		it.periodicity = p.getProperty(k + "periodicity", "weekly");

@@ -86,9 +86,9 @@ final class Soap {
 
 	/** The first element inside the Body, whatever the envelope's own name. */
 	static Req parse(byte[] body) throws Exception {
-		DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
+		// the JDK's own parser, whatever parser a test's class path offers
+		DocumentBuilderFactory f = DocumentBuilderFactory.newDefaultInstance();
 		f.setNamespaceAware(true);
-		f.setExpandEntityReferences(false);
 		f.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 		Element root = f.newDocumentBuilder().parse(new ByteArrayInputStream(body)).getDocumentElement();
 		Element b = child(root, "Body");
