@@ -3,7 +3,6 @@ package unnamed;
 import android.util.Log;
 
 import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -37,12 +36,6 @@ public class TextHelper {
         StringBuilder sb = new StringBuilder(capacity);
         sb.append(a).append(b).append(c);
         return sb.toString();
-    }
-    
-    public static String appendViewInfo(RecyclerView view, StringBuilder textBuilder) {
-        // The builder is mutated in place, so callers reusing it keep the appended text.
-        textBuilder.append(view.i());
-        return textBuilder.toString();
     }
     
     public static String appendSimpleName(Class<?> clazz, StringBuilder sb) {

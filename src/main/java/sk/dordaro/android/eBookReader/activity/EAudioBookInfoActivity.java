@@ -42,7 +42,7 @@ import unnamed.TextHelper;
 
 public class EAudioBookInfoActivity extends MainAbstractActivity
 {
-    public static final String TAG = TextHelper.appendClassName(EAudioBookInfoActivity.class, TextHelper.startBuilder("WookySuperReader - "));
+    public static final String TAG = TextHelper.appendSimpleName(EAudioBookInfoActivity.class, TextHelper.startBuilder("WookySuperReader - "));
     
     public static final String LIBRARY_ITEM = "LIBRARY_ITEM";
     

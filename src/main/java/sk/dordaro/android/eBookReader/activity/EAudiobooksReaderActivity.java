@@ -68,7 +68,7 @@ import unnamed.TextHelper;
 
 public class EAudiobooksReaderActivity extends MainAbstractActivity implements DetachableResultReceiver.Receiver {
 
-	public static final String TAG = TextHelper.appendSimpleName(EAudiobooksReaderActivity.class, TextHelper.newBuilder("eBookReader - "));
+	public static final String TAG = TextHelper.appendSimpleName(EAudiobooksReaderActivity.class, TextHelper.startBuilder("eBookReader - "));
 
 	public static final int ACTIVITY_AUDIOBOOKCONTENT_REQUEST_CODE = 49;
 
@@ -293,7 +293,7 @@ public class EAudiobooksReaderActivity extends MainAbstractActivity implements D
 				firstAuthor = authors.get(0);
 			for (int i = 1; i < authors.size(); i++) {
 				// Authors are joined with commas, for example "A, B, C".
-				firstAuthor = firstAuthor.concat(TextHelper.newBuilder(", ").append(authors.get(i)).toString());
+				firstAuthor = firstAuthor.concat(TextHelper.startBuilder(", ").append(authors.get(i)).toString());
 			}
 		}
 		if (firstAuthor != null)
@@ -419,7 +419,7 @@ public class EAudiobooksReaderActivity extends MainAbstractActivity implements D
         findViewById(R.id.ImageView_audiobook_bookmark).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
-                Log.i(TAG, TextHelper.newBuilder("AUDIOBOOKMARK click ").append(current_chapter_id).append(" sec ").append(current_pos_msec).toString());
+                Log.i(TAG, TextHelper.startBuilder("AUDIOBOOKMARK click ").append(current_chapter_id).append(" sec ").append(current_pos_msec).toString());
 
                 for (AudioBookBookmark bookmark : book.getBookmarksAudioBook()) {
                     // A new bookmark is refused when any bookmark in the current chapter lies
@@ -437,7 +437,7 @@ public class EAudiobooksReaderActivity extends MainAbstractActivity implements D
                 // bookmark, so its popup and marker survive recreation.
                 newBookmark = new AudioBookBookmark(current_chapter_id, current_pos_msec);
 
-                Log.i(TAG, TextHelper.newBuilder("AUDIOBOOKMARK newBookmark ").append(newBookmark).toString());
+                Log.i(TAG, TextHelper.startBuilder("AUDIOBOOKMARK newBookmark ").append(newBookmark).toString());
 
                 long mils = Calendar.getInstance(TimeZone.getTimeZone("CET")).getTimeInMillis();
                 newBookmark.setDateAdded(mils);
@@ -488,7 +488,7 @@ public class EAudiobooksReaderActivity extends MainAbstractActivity implements D
 		}
 
 		if (book == null) {
-			Log.e(TAG, TextHelper.newBuilder("Could not get audiobook with id ").append(audiobookId).toString());
+			Log.e(TAG, TextHelper.startBuilder("Could not get audiobook with id ").append(audiobookId).toString());
 			finish();
 			return;
 		}
@@ -948,7 +948,7 @@ public class EAudiobooksReaderActivity extends MainAbstractActivity implements D
 												.getChapterById(server_lastPosition.getChapterId()).getOrder(),
 												server_lastPosition.getChapterPosition());
 									} catch (Exception e) {
-										Log.e(TAG, TextHelper.newBuilder("audiobooksController.jumpToChapter error : ").append(e.getLocalizedMessage()).toString());
+										Log.e(TAG, TextHelper.startBuilder("audiobooksController.jumpToChapter error : ").append(e.getLocalizedMessage()).toString());
 									}
 
 									dialog.dismiss();
@@ -992,7 +992,7 @@ public class EAudiobooksReaderActivity extends MainAbstractActivity implements D
             this.newBookmark = newBookmark;
         }
 
-        Log.d(TAG, TextHelper.newBuilder("Bookmark popup: ").append(this.newBookmark).toString());
+        Log.d(TAG, TextHelper.startBuilder("Bookmark popup: ").append(this.newBookmark).toString());
 
         final LayoutInflater layoutInflater = (LayoutInflater) getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
         final View popUpView = layoutInflater.inflate(R.layout.n_audiobooks_bookmark_popup, null);

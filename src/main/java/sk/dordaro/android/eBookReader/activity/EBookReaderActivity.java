@@ -1214,7 +1214,7 @@ public class EBookReaderActivity extends MainAbstractActivity implements
 
             @Override
             public String loadStringForIndex(int index) {
-                Log.d(TextHelper.appendAndBuild(new StringBuilder(), TAG, " - StringCache"), TextHelper.startBuilder("loadStringForIndex, threadid: ").append(Thread.currentThread().getId()).toString());
+                Log.d(TextHelper.appendTwo(new StringBuilder(), TAG, " - StringCache"), TextHelper.startBuilder("loadStringForIndex, threadid: ").append(Thread.currentThread().getId()).toString());
                 try {
                     // With no book, or a book with no readable items, the loading view is hidden
                     // and the activity finishes; null goes back to the cache.
@@ -1271,8 +1271,8 @@ public class EBookReaderActivity extends MainAbstractActivity implements
 
             @Override
             public void stringHasLoaded(int index, String data) {
-                Log.d(TextHelper.appendAndBuild(new StringBuilder(), TAG, " - StringCache"), TextHelper.startBuilder("stringHasLoaded, threadid: ").append(Thread.currentThread().getId()).toString());
-                Log.d(TextHelper.appendAndBuild(new StringBuilder(), TAG, " - StringCache"), "stringHasLoaded, index: " + index + ", string length: " + (data == null ? null : data.length()));
+                Log.d(TextHelper.appendTwo(new StringBuilder(), TAG, " - StringCache"), TextHelper.startBuilder("stringHasLoaded, threadid: ").append(Thread.currentThread().getId()).toString());
+                Log.d(TextHelper.appendTwo(new StringBuilder(), TAG, " - StringCache"), "stringHasLoaded, index: " + index + ", string length: " + (data == null ? null : data.length()));
                 // Only the chapter the reader is on triggers a display; strings for other indices
                 // just stay in the cache until loadEBook asks for them.
                 if (index == ebook.getLastPosition().getCurrentItemIndex()) {

@@ -80,7 +80,7 @@ import unnamed.TextHelper;
 public class ImportAccountFragment extends DialogFragment implements UpgradeServiceClientHandler.UpgradeServiceResponse, AuthenticationServiceHelper.AuthenticationServiceHandler {
 	
 	// tag used for logging
-	public static final String TAG = TextHelper.appendClass(ImportAccountFragment.class, TextHelper.startBuilder("Reader - "));
+	public static final String TAG = TextHelper.appendSimpleName(ImportAccountFragment.class, TextHelper.startBuilder("Reader - "));
 
 	// view root
 	public View rootView = null;

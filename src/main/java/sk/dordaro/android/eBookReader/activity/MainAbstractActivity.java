@@ -92,7 +92,7 @@ public abstract class MainAbstractActivity extends AbstractActivity implements D
 	public View mNavigationButtonsView;
 	public EditText searchEditText;
 
-	public final String TAG = TextHelper.appendSimpleName(MainAbstractActivity.class, TextHelper.newBuilder("WookySuperReader: "));
+	public final String TAG = TextHelper.appendSimpleName(MainAbstractActivity.class, TextHelper.startBuilder("WookySuperReader: "));
 
 	public ArrayList<IMainAbstracActivityInterface> aListeners = new ArrayList<IMainAbstracActivityInterface>();
 
@@ -642,7 +642,7 @@ public abstract class MainAbstractActivity extends AbstractActivity implements D
 					// The id comes from a hash of the file path, so importing the same path again
 					// gives the same id and is caught by the lookup below. The import runs off the
 					// UI thread, and its results reach the user only through handler posts.
-					String bookId = TextHelper.newBuilder("_").append(StringUtil.md5hashData(path.getBytes())).toString();
+					String bookId = TextHelper.startBuilder("_").append(StringUtil.md5hashData(path.getBytes())).toString();
 					if (getReader().getEBook(bookId) != null) {
 						
 						Properties.notifText = getResources().getString(R.string.book_exists);

@@ -117,7 +117,7 @@ public class SettingsActivity extends MainAbstractActivity implements IDialogLog
 	public ApplicationContext mAppContext  = null;
 	public boolean bLoggedUser = false;
 	
-	public static final String TAG = TextHelper.getSimpleName(SettingsActivity.class, TextHelper.startBuilder("WookySuperReader"));
+	public static final String TAG = TextHelper.appendSimpleName(SettingsActivity.class, TextHelper.startBuilder("WookySuperReader"));
 	public static final long TRESHHOLD_SIZE	= 5 * 1024 * 1024;
 	
 	public DirectoryBrowserDialog fileDialog;

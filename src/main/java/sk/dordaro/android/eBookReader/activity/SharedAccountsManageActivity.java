@@ -372,7 +372,7 @@ public class SharedAccountsManageActivity extends AbstractActivity {
                     Log.e(LOGTAG, "fatal error response is null");
                 }
                 else {
-                    Log.e(LOGTAG, TextHelper.newStringBuilder("faultCode:").append(response.getFaultCode()).toString());
+                    Log.e(LOGTAG, TextHelper.startBuilder("faultCode:").append(response.getFaultCode()).toString());
                     Log.e(LOGTAG,"faultString:"+response.getFaultString());
                     Log.e(LOGTAG,"faultcode:"+response.getFaultcode());
                     Log.e(LOGTAG,"faultmsg:"+response.getFaultMessage());
@@ -399,7 +399,7 @@ public class SharedAccountsManageActivity extends AbstractActivity {
                 } else if (response != null && response.getFaultMessage() != null) {
                     // any other error
                     alertMessage = getResources().getString(R.string.generic_service_failure);
-                    Log.d(LOGTAG, TextHelper.newStringBuilder("Merge response ").append(response.getFaultMessage()).toString());
+                    Log.d(LOGTAG, TextHelper.startBuilder("Merge response ").append(response.getFaultMessage()).toString());
                 }
                 // If no fault message matched, alertMessage stays null and the dialog has only its
                 // button.
@@ -490,7 +490,7 @@ public class SharedAccountsManageActivity extends AbstractActivity {
                         SharedAccountsManageActivity.this.getReader().setAccountStatus(response.getFaultMessage());
                     }
                     Log.e(LOGTAG, 
-                        TextHelper.newStringBuilder("faultCode:").append(response.getFaultCode()).toString());
+                        TextHelper.startBuilder("faultCode:").append(response.getFaultCode()).toString());
                     Log.e(LOGTAG,"faultString:"+response.getFaultString());
                     Log.e(LOGTAG,"faultcode:"+response.getFaultcode());
                     Log.e(LOGTAG,"faultmsg:"+response.getFaultMessage());

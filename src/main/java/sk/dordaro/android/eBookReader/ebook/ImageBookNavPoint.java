@@ -109,7 +109,7 @@ public class ImageBookNavPoint implements Serializable
         // The output key is spelled "cotentURI" as it stands; anything parsing this text must
         // match it.
         StringBuilder builder = TextHelper.startBuilder("{label=").append(label).append(",cotentURI=");
-        return TextHelper.appendAndFinish(builder, contentURI, "}");
+        return TextHelper.appendTwo(builder, contentURI, "}");
     }
 
 }

@@ -202,7 +202,7 @@ public class FreeListService extends AbstractEShopReader {
 		public String toString() {
 			StringBuilder stringBuilder = TextHelper.startBuilder("FreeListResponse [books=");
 			stringBuilder.append(books).append(", status=");
-			return TextHelper.append(stringBuilder, status, "]");
+			return TextHelper.appendTwo(stringBuilder, status, "]");
 		}
 	}
 

@@ -46,7 +46,7 @@ public class AudioBookBookmarksListFragment extends Fragment implements AdapterV
      * The log tag is built from EBookBookmarksListFragment.class, not this class. fragmentId below
      * does the same, so both carry the other fragment's name.
      */
-    public final String TAG = TextHelper.classTag(EBookBookmarksListFragment.class, TextHelper.prefix("WookySuperReader: "));
+    public final String TAG = TextHelper.appendSimpleName(EBookBookmarksListFragment.class, TextHelper.startBuilder("WookySuperReader: "));
 
     public View mFragmentView;
     public ListView mListView;

@@ -31,7 +31,7 @@ import unnamed.TextHelper;
  */
 public class AudioBookContentListFragment extends Fragment implements AdapterView.OnItemClickListener {
 
-    public final String TAG = TextHelper.classTag(AudioBookContentListFragment.class, TextHelper.prefix("WookySuperReader: "));
+    public final String TAG = TextHelper.appendSimpleName(AudioBookContentListFragment.class, TextHelper.startBuilder("WookySuperReader: "));
 
     public View mFragmentView;
     public ListView mListView;

@@ -47,7 +47,7 @@ public class AudioBookNotesListFragment extends Fragment implements AdapterView.
 	 * log lines and the id carry that name.
 	 */
 	public final String TAG = TextHelper.appendSimpleName(
-			EBookBookmarksListFragment.class, TextHelper.newBuilder(
+			EBookBookmarksListFragment.class, TextHelper.startBuilder(
 					"WookySuperReader: "));
 	public static final String fragmentId = EBookBookmarksListFragment.class
 			.getSimpleName();

@@ -64,7 +64,7 @@ public class AudiobooksGridFragment extends AbsAudioBooksFragment {
 		if (savedInstanceState != null) {
 
 			Log.d(TAG,
-					TextHelper.newBuilder("On create saved bundle:")
+					TextHelper.startBuilder("On create saved bundle:")
 							.append(savedInstanceState.toString()).toString());
 			// Restores the list mode from its saved ordinal, defaulting to 0. A stored value out
 			// of range throws.

@@ -55,7 +55,7 @@ public class AudiobooksService extends Service implements AudioManager.OnAudioFo
 												  MediaPlayer.OnPreparedListener,
                                                   MediaPlayer.OnSeekCompleteListener{
 
-    public static final String TAG = TextHelper.classTag(AudiobooksService.class,
+    public static final String TAG = TextHelper.appendSimpleName(AudiobooksService.class,
 			TextHelper.startBuilder("eBookReader - "));
     
     public static final String INTENT_ARG_AUDIOBOOK_ID = "arg_audiobook_id";

@@ -16,7 +16,7 @@ import unnamed.TextHelper;
  * set.
  */
 public class DetachableResultReceiver extends ResultReceiver implements Parcelable {
-	public static final String TAG = TextHelper.appendSimpleName(DetachableResultReceiver.class, TextHelper.newBuilder("eBookReader - "));
+	public static final String TAG = TextHelper.appendSimpleName(DetachableResultReceiver.class, TextHelper.startBuilder("eBookReader - "));
 
 	public static final String RESULT_CODE = "result_code";
 

@@ -20,7 +20,7 @@ import unnamed.TextHelper;
 
 // Serves addon files of ebooks and magazines and audiobook chapter files
 public class FileProvider extends ContentProvider {
-	public static final String TAG = TextHelper.appendSimpleName(FileProvider.class, TextHelper.newBuilder("eBookReader - "));
+	public static final String TAG = TextHelper.appendSimpleName(FileProvider.class, TextHelper.startBuilder("eBookReader - "));
 
 	public static final String AUTHORITY = "sk.dordaro.android.eBookReader";
 

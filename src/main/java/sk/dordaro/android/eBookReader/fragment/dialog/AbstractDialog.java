@@ -27,7 +27,7 @@ public abstract class AbstractDialog extends DialogFragment implements IAbstract
 	 * TAG to mark log messages
 	 */
 	public final String					TAG							= TextHelper.appendSimpleName(
-																				AbstractDialog.class, TextHelper.newBuilder(
+																				AbstractDialog.class, TextHelper.startBuilder(
 																						"WookySuperReader"));
 	/**
 	 * Logged when the listener is missing or of the wrong type.

@@ -30,7 +30,7 @@ import unnamed.TextHelper;
  * Handles incoming push messages and keeps the FCM token.
  */
 public class PushNotificationService extends FirebaseMessagingService {
-    public static final String TAG = TextHelper.tagFor(PushNotificationService.class, TextHelper.startBuilder("eBookReader - "));
+    public static final String TAG = TextHelper.appendSimpleName(PushNotificationService.class, TextHelper.startBuilder("eBookReader - "));
     public static final String SENDER_ID = "351095917985";
 
     public static final String PUSH_NOTIF = "PUSH_NOTIF";

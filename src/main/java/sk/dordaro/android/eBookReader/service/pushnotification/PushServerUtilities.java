@@ -18,7 +18,7 @@ import unnamed.TextHelper;
  */
 public final class PushServerUtilities {
 	
-	public static final String TAG = TextHelper.tagFor(PushServerUtilities.class, TextHelper.startBuilder("eBookReader - "));
+	public static final String TAG = TextHelper.appendSimpleName(PushServerUtilities.class, TextHelper.startBuilder("eBookReader - "));
 
 	public static final int MAX_ATTEMPTS = 5;
 	public static final int BACKOFF_MILLI_SECONDS = 2000;
