@@ -24,7 +24,7 @@ public abstract class AbstractEShopReader {
 	 * Opens a plain, not yet connected HttpURLConnection with timeouts; the caller sets the method
 	 * and headers. The newer services pass true, the older ones false; both get the same connection.
 	 */
-	public HttpURLConnection getConnection(URL url, boolean newService) throws IOException {
+	public HttpURLConnection getConnection(URL url, boolean requestedFlag) throws IOException {
 		HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 		connection.setConnectTimeout(CONNECT_TIMEOUT);
 		connection.setReadTimeout(READ_TIMEOUT);
