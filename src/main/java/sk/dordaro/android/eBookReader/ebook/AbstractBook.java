@@ -839,7 +839,7 @@ public abstract class AbstractBook {
                             order = nullPlayOrderCounter;
 
                             if (nullPlayOrderCounter == 0){
-                                Crashlytics.logException(new Exception(TextHelper.concatThree(TextHelper.startBuilder("Error book "), title, " has no playOrder attribute in navPoints! Using int incrementation workaround!")));
+                                Crashlytics.logException(new Exception(TextHelper.concatThree(TextHelper.startBuilder("Error book ").toString(), title, " has no playOrder attribute in navPoints! Using int incrementation workaround!")));
                             }
                             nullPlayOrderCounter++;
 

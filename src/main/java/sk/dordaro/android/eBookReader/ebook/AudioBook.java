@@ -69,6 +69,11 @@ public class AudioBook extends AbstractBook implements Serializable {
 	
 	public AudioBookBookmark lastPosition = null;
 
+	/**
+	 * Path of the state file, content.audiobook in the book directory.
+	 */
+	public String stateFilePath;
+
 	public RemainingTimeProcessor rtp;
 	
 	public static int BUFFSIZE = 512;
@@ -90,7 +95,7 @@ public class AudioBook extends AbstractBook implements Serializable {
 	 */
 	public static AudioBook createAudioBook(AudioBook ebook) throws IOException {
 		ebook.stateFilePath = ebook.getDirName() + "/content.audiobook";
-		ebook.loaded = true;
+		ebook.contentParsed = true;
 		if (!FileUtil.createDir(ebook.getDirName()))
 			throw new IOException("could not create directory " + ebook.getDirName());
 		if (!FileUtil.createDir(ebook.getContentDirName()))
@@ -447,7 +452,7 @@ public class AudioBook extends AbstractBook implements Serializable {
 				subtitle = (String)in.readObject();
 				language = (String)in.readObject();
 				langcode = (String)in.readObject();
-				descriptions = (List)in.readObject();
+				audioDescriptions = (List)in.readObject();
 				orderFrom = (String)in.readObject();
 				orderTo = (String)in.readObject();
 				authors = (List<String>)in.readObject();
@@ -466,7 +471,7 @@ public class AudioBook extends AbstractBook implements Serializable {
 				pagebreakcsForContent_LANDSCAPE_TWOCOLUMN = (HashMap) in.readObject();
 				pagebreakcsForContent_LANDSCAPE_SINGLE = (HashMap) in.readObject();
 				pagebreakcsForContent_PORTRAIT = (HashMap) in.readObject();
-				this.sourceUrl = (String)in.readObject();
+				this.detailUrl = (String)in.readObject();
 			} else {
 				throw new IOException("cannot load ebook object, bad format");
 			}
@@ -487,7 +492,7 @@ public class AudioBook extends AbstractBook implements Serializable {
 		out.writeObject(this.subtitle);
 		out.writeObject(this.language);
 		out.writeObject(this.langcode);
-		out.writeObject(this.descriptions);
+		out.writeObject(this.audioDescriptions);
 		out.writeObject(this.orderFrom);
 		out.writeObject(this.orderTo);
 		out.writeObject(this.authors);
@@ -506,11 +511,11 @@ public class AudioBook extends AbstractBook implements Serializable {
 		out.writeObject(pagebreakcsForContent_LANDSCAPE_TWOCOLUMN);
 		out.writeObject(pagebreakcsForContent_LANDSCAPE_SINGLE);
 		out.writeObject(pagebreakcsForContent_PORTRAIT);
-		out.writeObject(this.sourceUrl);
+		out.writeObject(this.detailUrl);
 	}
 	
 	@Override
-	public synchronized ZipInputStream getZipInputStream() {
+	public synchronized ZipInputStream openZipStream() {
 		return null;
 	}
 
@@ -518,13 +523,13 @@ public class AudioBook extends AbstractBook implements Serializable {
 	public void addBookmark(AudioBookBookmark bm) {
 		// A bookmark that matches an existing one on chapter, position and share id is ignored, so
 		// no duplicates are stored.
-		for (AudioBookBookmark bookmark : bookmarks) {
+		for (AudioBookBookmark bookmark : audioBookmarks) {
 			if ((bookmark.getChapterId() == bm.getChapterId()) && (bookmark.getChapterPosition() == bm.getChapterPosition()) && (bookmark.getShareId() == bm.getShareId())) // ten sam hlas, ze uz ho tam mame
 				return;
 						
 		}
 		
-		bookmarks.add(bm);
+		audioBookmarks.add(bm);
 	}
 	
 	/**
@@ -558,12 +563,12 @@ public class AudioBook extends AbstractBook implements Serializable {
 	public void delete() {
 		FileUtil.deleteFolder(getDirName());
 		lastPosition = null;
-		bookmarks = new ArrayList<>();
+		audioBookmarks = new ArrayList<>();
 		lastViewState = null;
 		contents = new ArrayList<>();
-		files = new ArrayList<>();
-		sortedItems = new TreeSet<>();
-		loaded = false;
+		readableItems = new ArrayList<>();
+		tableOfContent = new TreeSet<>();
+		contentParsed = false;
 		pagebreakcsForContent_LANDSCAPE_TWOCOLUMN = null;
 		pagebreakcsForContent_LANDSCAPE_SINGLE = null;
 		pagebreakcsForContent_PORTRAIT = null;
@@ -627,7 +632,7 @@ public class AudioBook extends AbstractBook implements Serializable {
 	}
 	
 	public List<AudioBookCategory> getCategories() {
-		return categories;
+		return audioCategories;
 	}
 	
 	public Chapter getChapterById(int id) {
@@ -722,7 +727,7 @@ public class AudioBook extends AbstractBook implements Serializable {
 	}
 	
 	public List<AudioBookDescription> getDescriptions() {
-		return descriptions;
+		return audioDescriptions;
 	}
 
 	@Override
@@ -878,12 +883,12 @@ public class AudioBook extends AbstractBook implements Serializable {
 	@SuppressWarnings("static-access")
 	@Override
 	public synchronized void load() throws EPubParseException {
-		if (loaded)
+		if (contentParsed)
 			return;
 		
 		try {
 			if (loadBookState()) {
-				loaded = true;
+				contentParsed = true;
 			}
 		} catch (StreamCorruptedException e) {
 			Log.e(LOGTAG, "StreamCorruptedException", e);
@@ -917,16 +922,16 @@ public class AudioBook extends AbstractBook implements Serializable {
 			if (version == 1) {
 				this.stateFilePath = (String) ins.readObject();
 				this.duration = (Integer) ins.readObject();
-				this.categories = (List) ins.readObject();
+				this.audioCategories = (List) ins.readObject();
 				this.previewUrlHq = (String) ins.readObject();
 				this.rating = ins.readInt();
-				this.bookmarks = (List) ins.readObject();
+				this.audioBookmarks = (List) ins.readObject();
 				this.lastViewState = (EBookViewState) ins.readObject();
 				
 				this.contents = (List) ins.readObject();
-				this.files = (List) ins.readObject();
-				this.sortedItems = (Set) ins.readObject();
-				this.stateFlag = ins.readBoolean();
+				this.readableItems = (List) ins.readObject();
+				this.tableOfContent = (Set) ins.readObject();
+				this.syncedToCloud = ins.readBoolean();
 				this.authorSortString = (String) ins.readObject();
 				this.speakerSortString = (String) ins.readObject();
 				this.lastPosition = (AudioBookBookmark) ins.readObject();
@@ -955,7 +960,7 @@ public class AudioBook extends AbstractBook implements Serializable {
 	public synchronized void saveBookState() throws IOException {
 		Log.d(LOGTAG, "Saving audiobook state: " + getId() + " - begin");
 		
-		if (!this.loaded) {
+		if (!this.contentParsed) {
 			Log.d(LOGTAG, "Saving audiobook state: " + getId() + " - ignored: not loaded");
 			
 			return;
@@ -967,15 +972,15 @@ public class AudioBook extends AbstractBook implements Serializable {
 			outs.writeInt(1); // versioning of the stored object	
 			outs.writeObject(this.stateFilePath);
 			outs.writeObject(this.duration);
-			outs.writeObject(this.categories);
+			outs.writeObject(this.audioCategories);
 			outs.writeObject(this.previewUrlHq);
 			outs.writeInt(this.rating);
-			outs.writeObject(this.bookmarks);
+			outs.writeObject(this.audioBookmarks);
 			outs.writeObject(this.lastViewState);
 			outs.writeObject(this.contents);
-			outs.writeObject(this.files);
-			outs.writeObject(this.sortedItems);
-			outs.writeBoolean(stateFlag);
+			outs.writeObject(this.readableItems);
+			outs.writeObject(this.tableOfContent);
+			outs.writeBoolean(syncedToCloud);
 			outs.writeObject(authorSortString);
 			outs.writeObject(speakerSortString);
 			outs.writeObject(getLastPositionAudioBook());
@@ -991,7 +996,7 @@ public class AudioBook extends AbstractBook implements Serializable {
 		// previous contents.
 		oldFile.renameTo(file);
 		
-		Log.d(LOGTAG, "Saving audiobook state: " + getId() + " audioBookmarks " + this.bookmarks + " - overwritten !");
+		Log.d(LOGTAG, "Saving audiobook state: " + getId() + " audioBookmarks " + this.audioBookmarks + " - overwritten !");
 	}
 	
 	public void saveCoverImage() {
@@ -1087,15 +1092,15 @@ public class AudioBook extends AbstractBook implements Serializable {
 	}
 	
 	public void setBookmarks(List<AudioBookBookmark> audioBookmarks) {
-		this.bookmarks = audioBookmarks;
+		this.audioBookmarks = audioBookmarks;
 	}
 	
 	public void setCategories(List<AudioBookCategory> categories) {
-		this.categories = categories;
+		this.audioCategories = categories;
 	}
 
 	public void setDescriptions(List<AudioBookDescription> descriptions) {
-		this.descriptions = descriptions;
+		this.audioDescriptions = descriptions;
 	}
 
 	public void setDuration(int duration) {

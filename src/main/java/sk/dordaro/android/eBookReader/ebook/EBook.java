@@ -82,6 +82,10 @@ public class EBook extends AbstractBook implements Serializable {
     public String addonVersion = null;
     public ImageBookBookmark imageBookLastPosition = new ImageBookBookmark();
     public float spineSize = 0;
+    /**
+     * The book's zip: the original file of a LINKED book, content.ebook otherwise.
+     */
+    public String filePath = null;
     //VISITOR START
     public int backgroundColor = -2;
     public int fontColor = -2;
@@ -110,7 +114,7 @@ public class EBook extends AbstractBook implements Serializable {
         EBook book = new EBook(id);
         // The flag is set before parsing so that saveBookState at the end actually writes the
         // state.
-        book.isloaded = true; // hack to save the newly created book folder
+        book.contentParsed = true; // hack to save the newly created book folder
         book.bookType = AbstractBookType.EBOOK;
         book.setType(type);
         book.filePath = ebookFile;
@@ -121,10 +125,10 @@ public class EBook extends AbstractBook implements Serializable {
             throw new IOException("could not create directory "+book.getContentDirName());
 
         try {
-            book.unpackContent();
-            book.parseContainer();
-            book.parsePackage();
-            book.parseToc();
+            book.locateOpfFileLocal();
+            book.parseOpf();
+            book.parseNcx();
+            book.extractContents();
             book.saveBookState();
         } catch (SAXException ex) {
             Log.e(LOGTAG, "SAXException", ex);
@@ -160,7 +164,7 @@ public class EBook extends AbstractBook implements Serializable {
         }
 
         EBook book = new EBook(id);
-        book.isloaded = true; // hack to save the newly created book folder
+        book.contentParsed = true; // hack to save the newly created book folder
 
         book.bookType = bookType;
         book.setType(etype);
@@ -195,7 +199,7 @@ public class EBook extends AbstractBook implements Serializable {
                 // than 3.5 s have passed since the last report.
                 if ((percent - percentNotify >= 1) && (lastProgressUpdate + 3500 < System.currentTimeMillis())) {
                     percentNotify = percent;
-                    AbstractBook.updateDownloadProgress(appContext,book.getId(), percent);
+                    AbstractBook.announceDownloadedSize(appContext,book.getId(), percent);
                     Worker.showProgressNotification(appContext, book,tempBookName, percent,null,null);
                     lastProgressUpdate = System.currentTimeMillis();
                 }
@@ -203,11 +207,11 @@ public class EBook extends AbstractBook implements Serializable {
                 // null is returned instead of a book.
                 if (Thread.interrupted()) {
                     Reader.getInstance().deleteEBook(book.getId());
-                    AbstractBook.updateDownloadProgress(appContext, book.getId(), 0f);
+                    AbstractBook.announceDownloadedSize(appContext, book.getId(), 0f);
                     return null;
                 }
             }
-            AbstractBook.updateDownloadProgress(appContext,book.getId(), 100f);
+            AbstractBook.announceDownloadedSize(appContext,book.getId(), 100f);
             Worker.showProgressNotification(appContext,book, tempBookName, 100f,null,null);
         } finally {
             is.close();
@@ -218,10 +222,10 @@ public class EBook extends AbstractBook implements Serializable {
             // Only EBOOK content is unpacked and parsed here. Other book types keep just the
             // downloaded file.
             if (book.getBookType() == AbstractBookType.EBOOK) {
-                book.unpackContent();
-                book.parseContainer();
-                book.parsePackage();
-                book.parseToc();
+                book.locateOpfFileLocal();
+                book.parseOpf();
+                book.parseNcx();
+                book.extractContents();
                 book.saveBookState();
             }
         } catch (SAXException e) {
@@ -268,8 +272,8 @@ public class EBook extends AbstractBook implements Serializable {
                   setBookmarks((List) fis.readObject());
                   setLastViewState((EBookViewState) fis.readObject());
                   this.contents = (List) fis.readObject();
-                  this.tocEntries = (List) fis.readObject();
-                  this.tocSet = (Set) fis.readObject();
+                  this.readableItems = (List) fis.readObject();
+                  this.tableOfContent = (Set) fis.readObject();
                   this.bookType = AbstractBookType.EBOOK;
                } else if (dataVersion == 2) {
                   if (getBookType() == AbstractBookType.EBOOK) {
@@ -281,23 +285,23 @@ public class EBook extends AbstractBook implements Serializable {
                      setBookmarks((List) fis.readObject());
                      setLastViewState((EBookViewState) fis.readObject());
                      this.contents = (List) fis.readObject();
-                     this.tocEntries = (List) fis.readObject();
-                     this.tocSet = (Set) fis.readObject();
+                     this.readableItems = (List) fis.readObject();
+                     this.tableOfContent = (Set) fis.readObject();
                      // Version 2 had no flag or visitor display settings, so they are reset to
                      // their defaults.
-                     this.hasFlag = false;
+                     this.syncedToCloud = false;
                      this.backgroundColor = -2;
                      this.fontColor = -2;
                      this.fontSizeInt = -1;
                   } else {
                      this.filePath = (String) fis.readObject();
                      this.imageContents = (List) fis.readObject();
-                     this.imageDescriptions = (List) fis.readObject();
+                     this.addons = (List) fis.readObject();
                      this.imagePages = (List) fis.readObject();
                      this.imageBookmarks = (List) fis.readObject();
-                     this.imageCategories = (List) fis.readObject();
-                     this.imageViewState = (ArrayList) fis.readObject();
-                     this.hasFlag = false;
+                     this.spine = (List) fis.readObject();
+                     this.imageTableOfContent = (ArrayList) fis.readObject();
+                     this.syncedToCloud = false;
                   }
                } else if (dataVersion == 3) {
                   if (getBookType() == AbstractBookType.EBOOK) {
@@ -312,9 +316,9 @@ public class EBook extends AbstractBook implements Serializable {
                      setBookmarks((List) fis.readObject());
                      setLastViewState((EBookViewState) fis.readObject());
                      this.contents = (List) fis.readObject();
-                     this.tocEntries = (List) fis.readObject();
-                     this.tocSet = (Set) fis.readObject();
-                     this.hasFlag = fis.readBoolean();
+                     this.readableItems = (List) fis.readObject();
+                     this.tableOfContent = (Set) fis.readObject();
+                     this.syncedToCloud = fis.readBoolean();
                      this.backgroundColor = fis.readInt();
                      this.fontColor = fis.readInt();
                      // Versions 3 and 4 stored the font size as a WebSettings.TextSize object. It
@@ -329,12 +333,12 @@ public class EBook extends AbstractBook implements Serializable {
                   } else {
                      this.filePath = (String) fis.readObject();
                      this.imageContents = (List) fis.readObject();
-                     this.imageDescriptions = (List) fis.readObject();
+                     this.addons = (List) fis.readObject();
                      this.imagePages = (List) fis.readObject();
                      this.imageBookmarks = (List) fis.readObject();
-                     this.imageCategories = (List) fis.readObject();
-                     this.imageViewState = (ArrayList) fis.readObject();
-                     this.hasFlag = fis.readBoolean();
+                     this.spine = (List) fis.readObject();
+                     this.imageTableOfContent = (ArrayList) fis.readObject();
+                     this.syncedToCloud = fis.readBoolean();
                   }
                } else if (dataVersion == 4) {
                   if (getBookType() == AbstractBookType.EBOOK) {
@@ -346,9 +350,9 @@ public class EBook extends AbstractBook implements Serializable {
                      setBookmarks((List) fis.readObject());
                      setLastViewState((EBookViewState) fis.readObject());
                      this.contents = (List) fis.readObject();
-                     this.tocEntries = (List) fis.readObject();
-                     this.tocSet = (Set) fis.readObject();
-                     this.hasFlag = fis.readBoolean();
+                     this.readableItems = (List) fis.readObject();
+                     this.tableOfContent = (Set) fis.readObject();
+                     this.syncedToCloud = fis.readBoolean();
                      this.backgroundColor = fis.readInt();
                      this.fontColor = fis.readInt();
                      WebSettings.TextSize ts = (WebSettings.TextSize) fis.readObject();
@@ -358,16 +362,16 @@ public class EBook extends AbstractBook implements Serializable {
                         this.fontSizeInt = ts.ordinal();
                      }
                      this.authorSortString = (String) fis.readObject();
-                     this.contentMap = (Map) fis.readObject();
+                     this.highlights = (Map) fis.readObject();
                   } else {
                      this.filePath = (String) fis.readObject();
                      this.imageContents = (List) fis.readObject();
-                     this.imageDescriptions = (List) fis.readObject();
+                     this.addons = (List) fis.readObject();
                      this.imagePages = (List) fis.readObject();
                      this.imageBookmarks = (List) fis.readObject();
-                     this.imageCategories = (List) fis.readObject();
-                     this.imageViewState = (ArrayList) fis.readObject();
-                     this.hasFlag = fis.readBoolean();
+                     this.spine = (List) fis.readObject();
+                     this.imageTableOfContent = (ArrayList) fis.readObject();
+                     this.syncedToCloud = fis.readBoolean();
                   }
                } else if (dataVersion == 5) {
                   if (getBookType() == AbstractBookType.EBOOK) {
@@ -379,25 +383,25 @@ public class EBook extends AbstractBook implements Serializable {
                      setBookmarks((List) fis.readObject());
                      setLastViewState((EBookViewState) fis.readObject());
                      this.contents = (List) fis.readObject();
-                     this.tocEntries = (List) fis.readObject();
-                     this.tocSet = (Set) fis.readObject();
-                     this.hasFlag = fis.readBoolean();
+                     this.readableItems = (List) fis.readObject();
+                     this.tableOfContent = (Set) fis.readObject();
+                     this.syncedToCloud = fis.readBoolean();
                      this.backgroundColor = fis.readInt();
                      this.fontColor = fis.readInt();
                      this.authorSortString = (String) fis.readObject();
-                     this.contentMap = (Map) fis.readObject();
-                     // Version 5 stores the font size as a plain int at the end, after contentMap,
+                     this.highlights = (Map) fis.readObject();
+                     // Version 5 stores the font size as a plain int at the end, after highlights,
                      // rather than as a TextSize object in the middle.
                      this.fontSizeInt = fis.readInt();
                   } else {
                      this.filePath = (String) fis.readObject();
                      this.imageContents = (List) fis.readObject();
-                     this.imageDescriptions = (List) fis.readObject();
+                     this.addons = (List) fis.readObject();
                      this.imagePages = (List) fis.readObject();
                      this.imageBookmarks = (List) fis.readObject();
-                     this.imageCategories = (List) fis.readObject();
-                     this.imageViewState = (ArrayList) fis.readObject();
-                     this.hasFlag = fis.readBoolean();
+                     this.spine = (List) fis.readObject();
+                     this.imageTableOfContent = (ArrayList) fis.readObject();
+                     this.syncedToCloud = fis.readBoolean();
                   }
                }
             } else {
@@ -460,7 +464,7 @@ public class EBook extends AbstractBook implements Serializable {
                   pagebreakcsForContent_PORTRAIT = (HashMap) in.readObject();
                 }
                 if (dataVersion >= 4) {
-                  extraInfo = (String) in.readObject();
+                  detailUrl = (String) in.readObject();
                 }
             } else {
                 throw new IOException("cannot load ebook object, bad format");
@@ -498,7 +502,7 @@ public class EBook extends AbstractBook implements Serializable {
         out.writeObject(pagebreakcsForContent_LANDSCAPE_TWOCOLUMN);
         out.writeObject(pagebreakcsForContent_LANDSCAPE_SINGLE);
         out.writeObject(pagebreakcsForContent_PORTRAIT);
-        out.writeObject(extraInfo);
+        out.writeObject(detailUrl);
     }
 
     @Override
@@ -520,7 +524,7 @@ public class EBook extends AbstractBook implements Serializable {
                         if (userId != -1) {
                             // the first byte precedes the encrypted content
                             zfis.read();
-                            return new ZipInputStream(new CipherInputStream(zfis, this.createCipherRead(zfis)));
+                            return new ZipInputStream(new CipherInputStream(zfis, this.createAesCipher(zfis)));
                         } else {
                             return new ZipInputStream(zfis);
                         }
@@ -530,7 +534,7 @@ public class EBook extends AbstractBook implements Serializable {
                         // The first byte is skipped before the encrypted content, as in the branch
                         // above.
                         zfis.read();
-                        return new ZipInputStream(new CipherInputStream(zfis, this.createCipherRead(zfis)));
+                        return new ZipInputStream(new CipherInputStream(zfis, this.createAesCipher(zfis)));
                     }
                 } else {
                     throw new FileNotFoundException("zip file not found " + getFileName());
@@ -557,14 +561,12 @@ public class EBook extends AbstractBook implements Serializable {
         // at 0.
         FileUtil.deleteFolder(getDirName());
         this.setLastPosition(0, 0f);
-        contentCache = null;
-        pageCache = null;
         bookmarks = new ArrayList<>();
         lastViewState = null;
         contents = new ArrayList<>();
-        tocEntries = new ArrayList<>();
-        tocSet = new TreeSet<>();
-        isloaded = false;
+        readableItems = new ArrayList<>();
+        tableOfContent = new TreeSet<>();
+        contentParsed = false;
         spineSize = -1;
         pagebreakcsForContent_LANDSCAPE_TWOCOLUMN = null;
         pagebreakcsForContent_LANDSCAPE_SINGLE = null;
@@ -731,16 +733,16 @@ public class EBook extends AbstractBook implements Serializable {
 
     @Override
     public synchronized void load() throws IOException, EPubParseException {
-        // Loading happens only once. After a failed loadBookState, isloaded stays false and the
+        // Loading happens only once. After a failed loadBookState, contentParsed stays false and the
         // next call tries again.
-        if (isloaded) {
+        if (contentParsed) {
             return;
         }
 
         try {
             boolean result = loadBookState();
             if (result) {
-                isloaded = true;
+                contentParsed = true;
             }
         } catch (StreamCorruptedException ex) {
             Log.e(LOGTAG, "StreamCorruptedException", ex);
@@ -764,9 +766,9 @@ public class EBook extends AbstractBook implements Serializable {
     @Override
     public synchronized void saveBookState() throws IOException {
         Log.d(LOGTAG, "Saving book state: " + getId() + " - begin");
-        // Nothing is written until the book is loaded. The factories set isloaded first so the
+        // Nothing is written until the book is loaded. The factories set contentParsed first so the
         // state of a newly created book is saved.
-        if (!isloaded) {
+        if (!contentParsed) {
             Log.d(LOGTAG, "Saving book state: " + getId() + " - ignored: not loaded");
             return;
         }
@@ -791,23 +793,23 @@ public class EBook extends AbstractBook implements Serializable {
                 os.writeObject(bookmarks);
                 os.writeObject(lastViewState);
                 os.writeObject(contents);
-                os.writeObject(tocEntries);
-                os.writeObject(tocSet);
-                os.writeBoolean(hasFlag);
+                os.writeObject(readableItems);
+                os.writeObject(tableOfContent);
+                os.writeBoolean(syncedToCloud);
                 os.writeInt(backgroundColor);
                 os.writeInt(fontColor);
                 os.writeObject(authorSortString);
-                os.writeObject(contentMap);
+                os.writeObject(highlights);
                 os.writeInt(fontSizeInt);
             } else {
                 os.writeObject(filePath);
                 os.writeObject(imageContents);
-                os.writeObject(imageDescriptions);
+                os.writeObject(addons);
                 os.writeObject(imagePages);
                 os.writeObject(imageBookmarks);
-                os.writeObject(imageCategories);
-                os.writeObject(imageViewState);
-                os.writeBoolean(hasFlag);
+                os.writeObject(spine);
+                os.writeObject(imageTableOfContent);
+                os.writeBoolean(syncedToCloud);
             }
 
         } finally {
@@ -1287,9 +1289,9 @@ public class EBook extends AbstractBook implements Serializable {
                 // the cipher and 2 means XOR. Any other value fails.
                 int decryptionType = zipReader.read();
                 if (decryptionType == 1) {
-                    return new MyFilterInputStream(new CipherInputStream(zipReader, this.createCipherRead(zipReader)));
+                    return new MyFilterInputStream(new CipherInputStream(zipReader, this.createAesCipher(zipReader)));
                 } else if (decryptionType == 2) { // XOR
-                    return new MyFilterInputStream(new XORInputStream(zipReader, createXORReadKey(zipReader)));
+                    return new MyFilterInputStream(new XORInputStream(zipReader, createXorKey(zipReader)));
 
                 } else {
                     throw new IOException("incorrect file version: " + decryptionType);

@@ -74,6 +74,10 @@ public class ImageBook extends AbstractBook implements Serializable {
 	public String liteAddonUrl = null;
 	public String addonFileLocation = null;
 	public EBookBookmark ebookLastPosition = new EBookBookmark(0);
+	/**
+	 * The book's zip, content.imageBook in the book directory.
+	 */
+	public String fileName = null;
 
 	public String getAddonFileLocation() {
 		return this.addonFileLocation;
@@ -99,7 +103,7 @@ public class ImageBook extends AbstractBook implements Serializable {
 	public static ImageBook createImageBook(String id, boolean preview, AbstractBookType type) throws IOException {
 		ImageBookTypes bookType = preview ? ImageBookTypes.LOCAL_PREVIEW : ImageBookTypes.LOCAL;
 		ImageBook imageBook = new ImageBook(id);
-		imageBook.bookLoaded = true;
+		imageBook.contentParsed = true;
 		imageBook.bookType = type;
 		imageBook.setType(bookType);
 		// Same path as getFileName(). The content and thumbnail directories must exist before
@@ -156,9 +160,9 @@ public class ImageBook extends AbstractBook implements Serializable {
 					int versionType = zipReader.read();
 					switch (versionType) {
 					case 1:
-						return new MyFilterInputStream(new CipherInputStream(zipReader, this.createCipher(zipReader)));
+						return new MyFilterInputStream(new CipherInputStream(zipReader, this.createAesCipher(zipReader)));
 					case 2:
-						return new MyFilterInputStream(new XORInputStream(zipReader, this.readXorKey(zipReader)));
+						return new MyFilterInputStream(new XORInputStream(zipReader, this.createXorKey(zipReader)));
 					default:
 						throw new IOException("incorrect file version: " + versionType);
 					}
@@ -183,7 +187,7 @@ public class ImageBook extends AbstractBook implements Serializable {
 				objectInputStream = new ObjectInputStream(new FileInputStream(this.getDirName() + "/" + ".book"));
 				// Version 1 has no ebook branch and forces IMAGEBOOK. From version 2 on, the
 				// branch depends on the bookType already set from readObject. Only version 3
-				// stores stateFlag; older files reset it to false.
+				// stores syncedToCloud; older files reset it to false.
 				int version = objectInputStream.readInt();
 				if (version != 1 && version != 2 && version != 3) {
 					throw new IOException("cannot load book state, bad version");
@@ -194,56 +198,56 @@ public class ImageBook extends AbstractBook implements Serializable {
 					this.setBookmarks((List) objectInputStream.readObject());
 					this.setAddons((List) objectInputStream.readObject());
 					this.setPages((List) objectInputStream.readObject());
-					this.contents = (List) objectInputStream.readObject();
+					this.imageContents = (List) objectInputStream.readObject();
 					this.spine = (List) objectInputStream.readObject();
-					this.tableOfContent = (ArrayList) objectInputStream.readObject();
+					this.imageTableOfContent = (ArrayList) objectInputStream.readObject();
 					this.bookType = AbstractBookType.IMAGEBOOK;
-					this.stateFlag = false;
+					this.syncedToCloud = false;
 				} else if (version == 2) {
 					if (this.getBookType() == AbstractBookType.EBOOK) {
 						this.fileName = (String) objectInputStream.readObject();
-						this.ebookEntries = (List) objectInputStream.readObject();
-						this.ebookItems = (List) objectInputStream.readObject();
-						this.ebookText = (String) objectInputStream.readObject();
-						this.ebookIndex = objectInputStream.readInt();
-						this.ebookRecords = (List) objectInputStream.readObject();
-						this.ebookViewState = (EBookViewState) objectInputStream.readObject();
-						this.ebookElements = (List) objectInputStream.readObject();
-						this.ebookParts = (List) objectInputStream.readObject();
-						this.ebookSet = (Set) objectInputStream.readObject();
-						this.stateFlag = false;
+						this.descriptions = (List) objectInputStream.readObject();
+						this.categories = (List) objectInputStream.readObject();
+						this.previewUrlHq = (String) objectInputStream.readObject();
+						this.rating = objectInputStream.readInt();
+						this.bookmarks = (List) objectInputStream.readObject();
+						this.lastViewState = (EBookViewState) objectInputStream.readObject();
+						this.contents = (List) objectInputStream.readObject();
+						this.readableItems = (List) objectInputStream.readObject();
+						this.tableOfContent = (Set) objectInputStream.readObject();
+						this.syncedToCloud = false;
 					} else {
 						this.fileName = (String) objectInputStream.readObject();
 						this.setBookmarks((List) objectInputStream.readObject());
 						this.setAddons((List) objectInputStream.readObject());
 						this.setPages((List) objectInputStream.readObject());
-						this.contents = (List) objectInputStream.readObject();
+						this.imageContents = (List) objectInputStream.readObject();
 						this.spine = (List) objectInputStream.readObject();
-						this.tableOfContent = (ArrayList) objectInputStream.readObject();
-						this.stateFlag = false;
+						this.imageTableOfContent = (ArrayList) objectInputStream.readObject();
+						this.syncedToCloud = false;
 					}
 				} else if (version == 3) {
 					if (this.getBookType() == AbstractBookType.EBOOK) {
 						this.fileName = (String) objectInputStream.readObject();
-						this.ebookEntries = (List) objectInputStream.readObject();
-						this.ebookItems = (List) objectInputStream.readObject();
-						this.ebookText = (String) objectInputStream.readObject();
-						this.ebookIndex = objectInputStream.readInt();
-						this.ebookRecords = (List) objectInputStream.readObject();
-						this.ebookViewState = (EBookViewState) objectInputStream.readObject();
-						this.ebookElements = (List) objectInputStream.readObject();
-						this.ebookParts = (List) objectInputStream.readObject();
-						this.ebookSet = (Set) objectInputStream.readObject();
-						this.stateFlag = objectInputStream.readBoolean();
+						this.descriptions = (List) objectInputStream.readObject();
+						this.categories = (List) objectInputStream.readObject();
+						this.previewUrlHq = (String) objectInputStream.readObject();
+						this.rating = objectInputStream.readInt();
+						this.bookmarks = (List) objectInputStream.readObject();
+						this.lastViewState = (EBookViewState) objectInputStream.readObject();
+						this.contents = (List) objectInputStream.readObject();
+						this.readableItems = (List) objectInputStream.readObject();
+						this.tableOfContent = (Set) objectInputStream.readObject();
+						this.syncedToCloud = objectInputStream.readBoolean();
 					} else {
 						this.fileName = (String) objectInputStream.readObject();
 						this.setBookmarks((List) objectInputStream.readObject());
 						this.setAddons((List) objectInputStream.readObject());
 						this.setPages((List) objectInputStream.readObject());
-						this.contents = (List) objectInputStream.readObject();
+						this.imageContents = (List) objectInputStream.readObject();
 						this.spine = (List) objectInputStream.readObject();
-						this.tableOfContent = (ArrayList) objectInputStream.readObject();
-						this.stateFlag = objectInputStream.readBoolean();
+						this.imageTableOfContent = (ArrayList) objectInputStream.readObject();
+						this.syncedToCloud = objectInputStream.readBoolean();
 					}
 				}
 
@@ -304,7 +308,7 @@ public class ImageBook extends AbstractBook implements Serializable {
 			}
 
 			if (version >= 3) {
-				this.extraInfo = (String) in.readObject();
+				this.detailUrl = (String) in.readObject();
 			}
 		} catch (OptionalDataException e) {
 			Log.i("eBookReader", "OptionalDataException", e);
@@ -338,7 +342,7 @@ public class ImageBook extends AbstractBook implements Serializable {
 		out.writeObject(this.addonFileLocation);
 		out.writeObject(this.bookType);
 		out.writeObject(this.ebookLastPosition);
-		out.writeObject(this.extraInfo);
+		out.writeObject(this.detailUrl);
 	}
 
 	@Override
@@ -347,7 +351,7 @@ public class ImageBook extends AbstractBook implements Serializable {
 		Log.d("eBookReader", "Saving imagebook state: " + this.getId() + " - begin");
 		// An unloaded book has emptied lists (see free), so saving it would overwrite the stored
 		// state with nothing.
-		if (!this.bookLoaded) {
+		if (!this.contentParsed) {
 			Log.d("eBookReader", "Saving imagebook state: " + this.getId() + " - ignored: not loaded");
 			return;
 		}
@@ -365,25 +369,25 @@ public class ImageBook extends AbstractBook implements Serializable {
 				// The branch and its order must mirror the version 3 branches in loadBookState.
 				if (this.getBookType() == AbstractBookType.EBOOK) {
 					objectOutputStream.writeObject(this.fileName);
-					objectOutputStream.writeObject(this.ebookEntries);
-					objectOutputStream.writeObject(this.ebookItems);
-					objectOutputStream.writeObject(this.ebookText);
-					objectOutputStream.writeInt(this.ebookIndex);
-					objectOutputStream.writeObject(this.ebookRecords);
-					objectOutputStream.writeObject(this.ebookViewState);
-					objectOutputStream.writeObject(this.ebookElements);
-					objectOutputStream.writeObject(this.ebookParts);
-					objectOutputStream.writeObject(this.ebookSet);
-					objectOutputStream.writeBoolean(this.stateFlag);
+					objectOutputStream.writeObject(this.descriptions);
+					objectOutputStream.writeObject(this.categories);
+					objectOutputStream.writeObject(this.previewUrlHq);
+					objectOutputStream.writeInt(this.rating);
+					objectOutputStream.writeObject(this.bookmarks);
+					objectOutputStream.writeObject(this.lastViewState);
+					objectOutputStream.writeObject(this.contents);
+					objectOutputStream.writeObject(this.readableItems);
+					objectOutputStream.writeObject(this.tableOfContent);
+					objectOutputStream.writeBoolean(this.syncedToCloud);
 				} else {
 					objectOutputStream.writeObject(this.fileName);
-					objectOutputStream.writeObject(this.bookmarks);
+					objectOutputStream.writeObject(this.imageBookmarks);
 					objectOutputStream.writeObject(this.addons);
-					objectOutputStream.writeObject(this.pages);
-					objectOutputStream.writeObject(this.contents);
+					objectOutputStream.writeObject(this.imagePages);
+					objectOutputStream.writeObject(this.imageContents);
 					objectOutputStream.writeObject(this.spine);
-					objectOutputStream.writeObject(this.tableOfContent);
-					objectOutputStream.writeBoolean(this.stateFlag);
+					objectOutputStream.writeObject(this.imageTableOfContent);
+					objectOutputStream.writeBoolean(this.syncedToCloud);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -405,10 +409,10 @@ public class ImageBook extends AbstractBook implements Serializable {
 
 	public void prepareEbook() throws IOException, EPubParseException {
 		try {
-			this.parseStructure();
-			this.parseContents();
-			this.parseNavigation();
-			this.parseMetadata();
+			this.locateOpfFileLocal();
+			this.parseOpf();
+			this.parseNcx();
+			this.extractContents();
 		} catch (SAXException ex) {
 			Log.e("eBookReader", "SAXException", ex);
 			throw new EPubParseException("Could not parse ebbok " + this.getFileName(), ex);
@@ -426,15 +430,15 @@ public class ImageBook extends AbstractBook implements Serializable {
 	public synchronized void free() {
 		// Drops the parsed structure but keeps the files. A later load() reads it back from
 		// ".book".
-		if (this.bookLoaded) {
+		if (this.contentParsed) {
 			this.fileName = "";
-			this.contents = new ArrayList();
-			this.pages = new ArrayList();
-			this.bookmarks = new ArrayList();
+			this.imageContents = new ArrayList();
+			this.imagePages = new ArrayList();
+			this.imageBookmarks = new ArrayList();
 			this.addons = new ArrayList();
 			this.spine = new ArrayList();
-			this.tableOfContent = new ArrayList();
-			this.bookLoaded = false;
+			this.imageTableOfContent = new ArrayList();
+			this.contentParsed = false;
 			System.gc();
 		}
 	}
@@ -444,13 +448,13 @@ public class ImageBook extends AbstractBook implements Serializable {
 		// Unlike free(), this removes the files on disk and marks the spine size as -1.
 		FileUtil.deleteFolder(this.getDirName());
 		this.setLastPosition(0.0F);
-		this.bookmarks = new ArrayList();
-		this.contents = new ArrayList();
-		this.pages = new ArrayList();
+		this.imageBookmarks = new ArrayList();
+		this.imageContents = new ArrayList();
+		this.imagePages = new ArrayList();
 		this.spine = new ArrayList();
-		this.tableOfContent = new ArrayList();
+		this.imageTableOfContent = new ArrayList();
 		this.spineSize = -1.0F;
-		this.bookLoaded = false;
+		this.contentParsed = false;
 	}
 
 	public void deleteCoverImage() {
@@ -671,10 +675,10 @@ public class ImageBook extends AbstractBook implements Serializable {
 			MyFilterInputStream myFilterInputStream;
 			switch (versionType) {
 			case 1:
-				myFilterInputStream = new MyFilterInputStream(new CipherInputStream(inputStream, this.createCipher(inputStream)));
+				myFilterInputStream = new MyFilterInputStream(new CipherInputStream(inputStream, this.createAesCipher(inputStream)));
 				break;
 			case 2:
-				myFilterInputStream = new MyFilterInputStream(new XORInputStream(inputStream, this.readXorKey(inputStream)));
+				myFilterInputStream = new MyFilterInputStream(new XORInputStream(inputStream, this.createXorKey(inputStream)));
 				break;
 			default:
 				throw new IOException("incorrect file version: " + versionType);
@@ -686,12 +690,12 @@ public class ImageBook extends AbstractBook implements Serializable {
 
 	@Override
 	public synchronized void load() throws EPubParseException {
-		// bookLoaded becomes true only when the state file was read. Other read failures leave the
+		// contentParsed becomes true only when the state file was read. Other read failures leave the
 		// book unloaded without throwing.
-		if (!this.bookLoaded) {
+		if (!this.contentParsed) {
 			try {
 				if (this.loadBookState()) {
-					this.bookLoaded = true;
+					this.contentParsed = true;
 				}
 			} catch (StreamCorruptedException e) {
 				Log.e("eBookReader", "StreamCorruptedException", e);
@@ -725,12 +729,12 @@ public class ImageBook extends AbstractBook implements Serializable {
 
 	@Override
 	public void addBookmark(ImageBookBookmark bookmark) {
-		Iterator iterator = this.bookmarks.iterator();
+		Iterator iterator = this.imageBookmarks.iterator();
 
 		ImageBookBookmark itemBookmark;
 		do {
 			if (!iterator.hasNext()) {
-				this.bookmarks.add(new ImageBookBookmark(bookmark));
+				this.imageBookmarks.add(new ImageBookBookmark(bookmark));
 				return;
 			}
 
@@ -740,15 +744,15 @@ public class ImageBook extends AbstractBook implements Serializable {
 	}
 
 	public List<ImageBookContent> getAllContents() {
-		return this.contents == null ? null : this.contents;
+		return this.imageContents == null ? null : this.imageContents;
 	}
 
 	public List<ImageBookContent> getContentsByUri(String uri) {
-		if (this.contents == null) {
+		if (this.imageContents == null) {
 			return null;
 		} else {
 			List<ImageBookContent> contents = new ArrayList<ImageBookContent>();
-			Iterator iterator = this.contents.iterator();
+			Iterator iterator = this.imageContents.iterator();
 
 			while (iterator.hasNext()) {
 				ImageBookContent content = (ImageBookContent) iterator.next();
@@ -762,11 +766,11 @@ public class ImageBook extends AbstractBook implements Serializable {
 	}
 
 	public void setPages(List<ImageBookPage> pages) {
-		this.pages = pages;
+		this.imagePages = pages;
 	}
 
 	public void setBookmarks(List<ImageBookBookmark> bookmark) {
-		this.bookmarks = bookmark;
+		this.imageBookmarks = bookmark;
 	}
 
 	public void setAddons(List<ImageBookAddon> addons) {
@@ -881,7 +885,7 @@ public class ImageBook extends AbstractBook implements Serializable {
 	public void setLastPosition(EBookBookmark bookmark) {
 		EBookPosition position = this.getPosition(bookmark);
 		this.ebookLastPosition = bookmark;
-		this.lastPosition.setShareId((String) null);
+		this.lastPosition.setShareId((Integer) null);
 		this.lastPosition.setDateAdded(Calendar.getInstance(TimeZone.getTimeZone("CET")).getTimeInMillis());
 		if (position == null) {
 			this.getLastPosition().setGlobalPosition(0.0F);
@@ -985,7 +989,7 @@ public class ImageBook extends AbstractBook implements Serializable {
 
 	@Override
 	public List<ImageBookPage> getPages() {
-		return this.pages;
+		return this.imagePages;
 	}
     
     public void setSpine(List<ImageBookSpine> spine) {
@@ -998,12 +1002,12 @@ public class ImageBook extends AbstractBook implements Serializable {
     }
     
     public void setTableOfContent(List<ImageBookNavPoint> tableOfContent) {
-        this.tableOfContent = tableOfContent;
+        this.imageTableOfContent = tableOfContent;
     }
     
     @Override
     public List<ImageBookNavPoint> getTableOfContentImageBook() {
-        return this.tableOfContent;
+        return this.imageTableOfContent;
     }
     
     public void setFileName(String fileName) {

@@ -177,7 +177,7 @@ public class Task implements Serializable
         String paramsString = "{";
         if (params != null) {
             for (int i = 0; i < params.length; i++) {
-                paramsString = TextHelper.concatThree(TextHelper.startBuilderWith(paramsString, " "), params[i], ",");
+                paramsString = TextHelper.concatThree(TextHelper.startBuilderWith(paramsString, " ").toString(), params[i], ",");
             }
         }
         paramsString = TextHelper.concatStrings(paramsString, "}");
