@@ -65,8 +65,8 @@ public class EAudioBookInfoActivity extends MainAbstractActivity
         
         setContentView(R.layout.n_about_ebook);
         
-        initializeLayout();
-        initializeMenu();
+        initializeBackButtons();
+        initializeSettingsButton();
         
         if (getIntent() != null)
         {

@@ -481,8 +481,6 @@ public class EAudiobooksReaderActivity extends MainAbstractActivity implements D
 
 		try {
 			book = reader.loadAudioBook(audiobookId);
-		} catch (IOException e) {
-			e.printStackTrace();
 		} catch (EPubParseException e) {
 			e.printStackTrace();
 		}

@@ -3269,7 +3269,6 @@ public class EBookReaderActivity extends MainAbstractActivity implements
      * Leaves the search footer and zeroes the counters; a position of 0 rather than -1 means the
      * next doSearch also queues a jump to the first match.
      */
-    @Override
     public void resetSearch() {
         showFootSettingView(FootSettingsView.MAIN, true);
         searchMatchCount = 0;

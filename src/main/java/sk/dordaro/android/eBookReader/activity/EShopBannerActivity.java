@@ -365,7 +365,7 @@ public class EShopBannerActivity extends MainAbstractActivity {
             }
 
             EShopLoginService.EShopLoginResponse loginResponse;
-            final String deviceId = getReader().getDeviceId();
+            final int deviceId = getReader().getDeviceId();
             EShopLoginService service = new EShopLoginService(userId, deviceId);
             try {
                 service.execute();

@@ -1343,7 +1343,7 @@ public class ImageEBookReaderActivity extends MainAbstractActivity
 	}
 
 	@Override
-	public void refreshView() {
+	public void closeSettingsMenu() {
 
 	}
 

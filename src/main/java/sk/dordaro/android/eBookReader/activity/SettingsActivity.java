@@ -943,7 +943,7 @@ public class SettingsActivity extends MainAbstractActivity implements IDialogLog
 	}
 
 	private void showWebViewDialog(String data, String baseUrl, String title) {
-		WebViewDialog dlg = WebViewDialog.newInstance(data, baseUrl, title);
+		WebViewDialog dlg = (WebViewDialog) WebViewDialog.newInstance(data, baseUrl, title);
 		super.showDialog(dlg);
 	}
 	

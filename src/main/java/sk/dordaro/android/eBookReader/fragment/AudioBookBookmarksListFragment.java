@@ -137,8 +137,6 @@ public class AudioBookBookmarksListFragment extends Fragment implements AdapterV
             mAudioBookBookmarksAdapter.notifyDataSetChanged();
         } catch (EPubParseException e) {
             e.printStackTrace();
-        } catch (IOException e) {
-            e.printStackTrace();
         }
     }
 

@@ -101,8 +101,6 @@ public class AudioBookContentListFragment extends Fragment implements AdapterVie
             mAudioBookContentAdapter.notifyDataSetChanged();
         } catch (EPubParseException e) {
             e.printStackTrace();
-        } catch (IOException e) {
-            e.printStackTrace();
         }
     }
 

@@ -363,8 +363,6 @@ public class AudioBookNotesListFragment extends Fragment implements AdapterView.
 			ebook.checkDuration(getContext());
 		} catch (EPubParseException e) {
 			e.printStackTrace();
-		} catch (IOException e) {
-			e.printStackTrace();
 		}
 	}
 
