@@ -42,7 +42,7 @@ import unnamed.TextHelper;
 
 public class EAudioBookInfoActivity extends MainAbstractActivity
 {
-    public static final String TAG = TextHelper.appendClassName(EAudioBookInfoActivity.class, TextHelper.startBuilder("WookySuperReader - "));
+    public static final String TAG = TextHelper.appendSimpleName(EAudioBookInfoActivity.class, TextHelper.startBuilder("WookySuperReader - "));
     
     public static final String LIBRARY_ITEM = "LIBRARY_ITEM";
     
@@ -65,8 +65,8 @@ public class EAudioBookInfoActivity extends MainAbstractActivity
         
         setContentView(R.layout.n_about_ebook);
         
-        initializeLayout();
-        initializeMenu();
+        initializeBackButtons();
+        initializeSettingsButton();
         
         if (getIntent() != null)
         {
