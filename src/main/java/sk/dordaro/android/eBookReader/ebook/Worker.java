@@ -2768,10 +2768,10 @@ private void syncAllBooksToCloud(){
 			try {
 				// Books are loaded on demand, and loaded is checked again afterwards so that a
 				// book whose load did not complete is not queued.
-				if (!book.loaded) {
+				if (!book.contentParsed) {
 				    book.load();
 				}
-				if (book.loaded && !book.isSynced_to_cloud()) {
+				if (book.contentParsed && !book.isSynced_to_cloud()) {
 					Log.d(TAG,"Sync to cloud - Book not synced "+book.getId());
 					addNewTask(new Task(Task.TaskTypes.SYNC_EBOOK_TO_CLOUD, new String[] { book.getId() }));
 				}
@@ -2788,10 +2788,10 @@ private void syncAllBooksToCloud(){
 		for (ImageBook book : emagazineList) {
 			if (book == null || !book.isLocal()) continue;
 			try {
-				if (!book.loaded) {
+				if (!book.contentParsed) {
 				    book.load();
 				}
-				if (book.loaded && !book.isSynced_to_cloud()) {
+				if (book.contentParsed && !book.isSynced_to_cloud()) {
 					Log.d(TAG,"Sync to cloud - Imagebook not synced "+book.getId());
 					addNewTask(new Task(Task.TaskTypes.SYNC_EPRESS_TO_CLOUD, new String[] { book.getId() }));
 				}
@@ -2804,10 +2804,10 @@ private void syncAllBooksToCloud(){
 			if (audioBook == null || !audioBook.isLocal())
 				continue;
 			try {
-				if (!audioBook.loaded) {
+				if (!audioBook.contentParsed) {
 				    audioBook.load();
 				}
-				if (audioBook.loaded && !audioBook.isSynced_to_cloud()) {
+				if (audioBook.contentParsed && !audioBook.isSynced_to_cloud()) {
 					Log.d(TAG,"Sync to cloud - Audiobook not synced "+audioBook.getId());
 					addNewTask(new Task(Task.TaskTypes.SYNC_AUDIOBOOK_TO_CLOUD, new String[] { audioBook.getId() }));
 				}
@@ -2869,11 +2869,11 @@ private void syncAllBooksToCloud(){
 		// from the two network calls.
 		try{
 			//make sure that book is available for use
-			if(!book.available){
+			if(!book.contentParsed){
 				// The availability flag is checked again after load() because load can finish
 				// without making the book usable.
 				book.load();
-				if(!book.available){
+				if(!book.contentParsed){
 					Log.d("eBookReader", "Sync book error, cannot load book");
 					return;
 				}
