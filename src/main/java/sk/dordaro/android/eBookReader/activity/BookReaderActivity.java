@@ -1389,9 +1389,8 @@ public class BookReaderActivity extends AbstractActivity implements ReaderViewLi
 	public TextSize getFontSize() {
 		TextSize fontSize = null;
 		if (ebook != null && ebook.getBookType() == AbstractBook.AbstractBookType.EBOOK) {
-			// The stored font size is an ordinal into TextSize, so it must stay within that enum's
-			// range.
-			fontSize = TextSize.values()[((EBook) ebook).getFontSizeInt()];
+			// The stored font size is an ordinal into TextSize; -1 (unset) gives null, so the global size is used.
+			fontSize = sk.dordaro.android.eBookReader.util.TextSize.getTextSizeValueForIndex(((EBook) ebook).getFontSizeInt());
 		}
 
 		ReaderSettings settings = getReader().getSettings();

@@ -2,17 +2,20 @@ package sk.dordaro.android.eBookReader.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -41,17 +44,38 @@ public class ScreensTest {
 		Reader.createNewReader(null, null, -1, -1, null, null, null, null, null, null, context);
 		Reader reader = Reader.getInstance();
 		// an EPUB imported from the device, as the Worker's IMPORT_LOCAL_BOOK does
-		reader.addEBookIntoLibrary(EBook.createEBook("7", writeEpub(context)));
+		reader.addEBookIntoLibrary(EBook.createEBook("7", epub(context)));
 		// a title from the cloud catalogue, as the free list's parser makes it
 		AudioBook audioBook = new AudioBook();
 		audioBook.setType(AudioBook.AudioBookTypes.SERVER);
 		audioBook.setBookType(AbstractBook.AbstractBookType.AUDIOBOOK);
 		audioBook.setId("8");
 		audioBook.setTitle("Audio");
+		AudioBook.Chapter chapter = audioBook.new Chapter();
+		chapter.setName("Jedna");
+		chapter.setOrder(1);
+		chapter.setIsVisible(true);
+		audioBook.getChapters().add(chapter);
 		reader.addAudioBookIntoLibrary(audioBook);
+		// a magazine in the image format, delivered as an e-book (the Worker's download of an IMAGEBOOK-type e-book)
+		File magazine = magazine(context);
+		EBook press = EBook.createEBook(context, "Magazin", "9", new FileInputStream(magazine), true,
+				AbstractBook.AbstractBookType.IMAGEBOOK, (int) magazine.length());
+		press.prepareImageBook(true);
+		reader.addEBookIntoLibrary(press);
 		reader.getSettings().setLastEBookId("7");
 		reader.getSettings().setLastAudioBookId("8");
 		reader.getSettings().saveState();
+
+		// the launcher (on the first start), the serial-number gate (off on every device but Archos) and
+		// the web link show no screen of their own: they pass on to the next one
+		Activity init = Robolectric.buildActivity(InitActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+		assertEquals(WalkThroughActivity.class.getName(), shadowOf(init).getNextStartedActivity().getComponent().getClassName());
+		Activity insertSn = Robolectric.buildActivity(InsertSnActivity.class).setup().get();
+		assertEquals(LoginActivity.class.getName(), shadowOf(insertSn).getNextStartedActivity().getComponent().getClassName());
+		Activity web = Robolectric.buildActivity(WebStartActivity.class,
+				new Intent(Intent.ACTION_VIEW, Uri.parse("ebookreader://start?ott=1"))).setup().get();
+		assertEquals(InitActivity.class.getName(), shadowOf(web).getNextStartedActivity().getComponent().getClassName());
 
 		Object[][] screens = {
 				// library and shop
@@ -60,13 +84,14 @@ public class ScreensTest {
 				{ EMagazinesActivity.class, null, R.id.pager },
 				{ EAudiobooksActivity.class, null, R.id.RelativeLayout_AudioBooks_container },
 				{ EShopActivity.class, null, R.id.WebView_eShop },
-				{ NotificationListActivity.class, null, R.id.listOfNotifications },
+				{ EShopBannerActivity.class, null, R.id.WebView_eShop },
+				{ ImageBookListActivity.class, null, R.id.fixed_expandable_listview },
+				{ NotificationListActivity.class, null, R.id.noNotif },
 				{ SettingsActivity.class, null, R.id.TextView_settings_userNotLogin },
 				// account
 				{ WalkThroughActivity.class, null, R.id.ViewPager_walkthrough_pager },
 				{ LoginActivity.class, null, R.id.EditText_login_username },
 				{ RegistrationActivity.class, null, R.id.EditText_registration_username },
-				{ InsertSnActivity.class, null, R.id.device_id },
 				{ DeviceActivateActivity.class, null, R.id.device_id },
 				{ SharedAccountsManageActivity.class, null, R.id.managesharedaccounts_list },
 				{ ImportAccountActivity.class, null, R.id.import_account_fragmentholder },
@@ -76,12 +101,25 @@ public class ScreensTest {
 				{ EBookReaderActivity.class, null, R.id.book_reader_web_view },
 				{ BookReaderActivity.class, null, R.id.book_reader_web_view },
 				{ EBookContentActivity.class, new Intent().putExtra("BOOK_ID", "7"), R.id.ViewPager_eBookContent_container },
-				{ ImageZoomActivity.class, new Intent().putExtra(ImageZoomActivity.IMAGE_PATH, cover(context)), R.id.image },
+				{ ImageZoomActivity.class, new Intent().putExtra(ImageZoomActivity.IMAGE_PATH, Files.write(new File(context.getCacheDir(), "page.png").toPath(), png()).toString()), R.id.image },
 				// the audiobook
 				{ EAudioBookInfoActivity.class, extra(EAudioBookInfoActivity.LIBRARY_ITEM, 8), R.id.ImageView_navigation_aboutEBook_heading },
 				{ EAudiobooksReaderActivity.class, null, R.id.audiobooks_txt_title },
 				{ EAudioBookContentActivity.class, new Intent().putExtra("BOOK_ID", "8"), R.id.ViewPager_eBookContent_container },
 		};
+		String failed = start(context, screens);
+		// the page readers open the last e-book, here the magazine
+		reader.getSettings().setLastEBookId("9");
+		reader.getSettings().saveState();
+		failed += start(context, new Object[][] {
+				{ ImageEBookReaderActivity.class, new Intent().putExtra(ImageEBookReaderActivity.BUNDLE_IS_EBOOK, true), R.id.book_reader_image_view },
+				{ ImageBookReaderActivity.class, null, R.id.book_reader_image_view },
+		});
+		assertEquals("", failed);
+	}
+
+	/** Starts each screen of the table; gives the ones that fail, one a line. */
+	private static String start(Context context, Object[][] screens) {
 		StringBuilder failed = new StringBuilder();
 		for (Object[] screen : screens) {
 			Class<? extends Activity> type = ((Class<?>) screen[0]).asSubclass(Activity.class);
@@ -95,51 +133,54 @@ public class ScreensTest {
 				failed.append(type.getSimpleName()).append(": ").append(e).append('\n');
 			}
 		}
-		assertEquals("", failed.toString());
-
-		// the launcher and the web link show no screen of their own: they pass on to the next one
-		Activity init = Robolectric.buildActivity(InitActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
-		assertNotNull(shadowOf(init).getNextStartedActivity());
-		Activity web = Robolectric.buildActivity(WebStartActivity.class,
-				new Intent(Intent.ACTION_VIEW, Uri.parse("ebookreader://start?ott=1"))).setup().get();
-		assertEquals(InitActivity.class.getName(), shadowOf(web).getNextStartedActivity().getComponent().getClassName());
+		return failed.toString();
 	}
 
 	private static Intent extra(String name, int id) {
 		return new Intent().putExtra(name, id);
 	}
 
-	/** A one-chapter EPUB on the device, as a user would import it. */
-	private static String writeEpub(Context context) throws Exception {
-		File file = new File(context.getCacheDir(), "book.epub");
+	/** A zip on the device from pairs of entry name and content (String or byte[]). */
+	private static File zip(Context context, String name, Object... entries) throws Exception {
+		File file = new File(context.getCacheDir(), name);
 		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
-			put(zip, "mimetype", "application/epub+zip");
-			put(zip, "META-INF/container.xml", "<?xml version=\"1.0\"?><container version=\"1.0\" xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\">"
-					+ "<rootfiles><rootfile full-path=\"OEBPS/content.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>");
-			put(zip, "OEBPS/content.opf", "<?xml version=\"1.0\"?><package xmlns=\"http://www.idpf.org/2007/opf\" version=\"2.0\" unique-identifier=\"id\">"
-					+ "<metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><dc:title>Kniha</dc:title><dc:creator>Autor</dc:creator><dc:identifier id=\"id\">7</dc:identifier></metadata>"
-					+ "<manifest><item id=\"ncx\" href=\"toc.ncx\" media-type=\"application/x-dtbncx+xml\"/><item id=\"c1\" href=\"c1.html\" media-type=\"application/xhtml+xml\"/></manifest>"
-					+ "<spine toc=\"ncx\"><itemref idref=\"c1\"/></spine></package>");
-			put(zip, "OEBPS/toc.ncx", "<?xml version=\"1.0\"?><ncx xmlns=\"http://www.daisy.org/z3986/2005/ncx/\" version=\"2005-1\"><navMap>"
-					+ "<navPoint id=\"n1\" playOrder=\"1\"><navLabel><text>Jeden</text></navLabel><content src=\"c1.html\"/></navPoint></navMap></ncx>");
-			put(zip, "OEBPS/c1.html", "<html xmlns=\"http://www.w3.org/1999/xhtml\"><body><p>Text.</p></body></html>");
+			for (int i = 0; i < entries.length; i += 2) {
+				zip.putNextEntry(new ZipEntry((String) entries[i]));
+				zip.write(entries[i + 1] instanceof String ? ((String) entries[i + 1]).getBytes("UTF-8") : (byte[]) entries[i + 1]);
+				zip.closeEntry();
+			}
 		}
-		return file.getPath();
+		return file;
 	}
 
-	private static void put(ZipOutputStream zip, String name, String text) throws Exception {
-		zip.putNextEntry(new ZipEntry(name));
-		zip.write(text.getBytes("UTF-8"));
-		zip.closeEntry();
+	/** A one-chapter EPUB, as a user would import it. */
+	private static String epub(Context context) throws Exception {
+		return zip(context, "book.epub", "mimetype", "application/epub+zip",
+				"META-INF/container.xml", "<?xml version=\"1.0\"?><container version=\"1.0\" xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\">"
+						+ "<rootfiles><rootfile full-path=\"OEBPS/content.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>",
+				"OEBPS/content.opf", "<?xml version=\"1.0\"?><package xmlns=\"http://www.idpf.org/2007/opf\" version=\"2.0\" unique-identifier=\"id\">"
+						+ "<metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><dc:title>Kniha</dc:title><dc:creator>Autor</dc:creator><dc:identifier id=\"id\">7</dc:identifier></metadata>"
+						+ "<manifest><item id=\"ncx\" href=\"toc.ncx\" media-type=\"application/x-dtbncx+xml\"/><item id=\"c1\" href=\"c1.html\" media-type=\"application/xhtml+xml\"/></manifest>"
+						+ "<spine toc=\"ncx\"><itemref idref=\"c1\"/></spine></package>",
+				"OEBPS/toc.ncx", "<?xml version=\"1.0\"?><ncx xmlns=\"http://www.daisy.org/z3986/2005/ncx/\" version=\"2005-1\"><navMap>"
+						+ "<navPoint id=\"n1\" playOrder=\"1\"><navLabel><text>Jeden</text></navLabel><content src=\"c1.html\"/></navPoint></navMap></ncx>",
+				"OEBPS/c1.html", "<html xmlns=\"http://www.w3.org/1999/xhtml\"><body><p>Text.</p></body></html>").getPath();
 	}
 
-	/** An image file for the zoom screen. */
-	private static String cover(Context context) throws Exception {
-		File file = new File(context.getCacheDir(), "cover.png");
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888)
-					.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
-		}
-		return file.getPath();
+	/** A one-page magazine in the app's image format, as a free (plain) download delivers it. */
+	private static File magazine(Context context) throws Exception {
+		return zip(context, "press.zip",
+				"META-INF/container.xml", "<?xml version=\"1.0\"?><container><rootfiles>"
+						+ "<rootfile full-path=\"content.xml\" media-type=\"application/wiz-package+xml\"/></rootfiles></container>",
+				"content.xml", "<?xml version=\"1.0\"?><package><metadata><title>Magazin</title></metadata>"
+						+ "<manifest><item id=\"i1\" href=\"p1.png\" media-type=\"image/png\"/></manifest>"
+						+ "<pages><page id=\"p1\"><layer idref=\"i1\"/></page></pages><spine><itemref pageref=\"p1\" linear=\"yes\"/></spine></package>",
+				"p1.png", png());
+	}
+
+	private static byte[] png() {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		return out.toByteArray();
 	}
 }
