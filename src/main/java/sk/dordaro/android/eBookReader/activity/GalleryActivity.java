@@ -258,6 +258,8 @@ public class GalleryActivity extends AbstractActivity {
 		
 		String imageBook = intent.getStringExtra("sk.dordaro.android.EBookReader.ImageBook");
 		iBook = getReader().getImageBook(imageBook);
+		// a magazine delivered as an e-book (opened by ImageEBookReaderActivity) is in the e-book library
+		if (iBook == null) iBook = getReader().getEBook(imageBook);
 		addon = (ImageBookAddon) intent.getSerializableExtra("sk.dordaro.android.EBookReader.ImageGallery");	
 		// load book 
 		try{	

@@ -114,6 +114,8 @@ public class ScreensTest {
 		failed += start(context, new Object[][] {
 				{ ImageEBookReaderActivity.class, new Intent().putExtra(ImageEBookReaderActivity.BUNDLE_IS_EBOOK, true), R.id.book_reader_image_view },
 				{ ImageBookReaderActivity.class, null, R.id.book_reader_image_view },
+				{ GalleryActivity.class, new Intent().putExtra("sk.dordaro.android.EBookReader.ImageBook", "9")
+						.putExtra("sk.dordaro.android.EBookReader.ImageGallery", press.getAddons().get(0)), R.id.gallery },
 		});
 		assertEquals("", failed);
 	}
@@ -174,7 +176,8 @@ public class ScreensTest {
 						+ "<rootfile full-path=\"content.xml\" media-type=\"application/wiz-package+xml\"/></rootfiles></container>",
 				"content.xml", "<?xml version=\"1.0\"?><package><metadata><title>Magazin</title></metadata>"
 						+ "<manifest><item id=\"i1\" href=\"p1.png\" media-type=\"image/png\"/></manifest>"
-						+ "<pages><page id=\"p1\"><layer idref=\"i1\"/></page></pages><spine><itemref pageref=\"p1\" linear=\"yes\"/></spine></package>",
+						+ "<pages><page id=\"p1\"><layer idref=\"i1\"/></page></pages><spine><itemref pageref=\"p1\" linear=\"yes\"/></spine>"
+						+ "<addons><addon type=\"image-gallery\" pageref=\"p1#r(0,0,1,1)\"><param type=\"idref\" value=\"i1\"/></addon></addons></package>",
 				"p1.png", png());
 	}
 
