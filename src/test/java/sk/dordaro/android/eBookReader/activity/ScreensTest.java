@@ -33,7 +33,7 @@ import sk.dordaro.android.eBookReader.ebook.Reader;
 
 /**
  * Every screen of the manifest starts with the data it needs (an anonymous reader as the first start
- * creates it, an imported EPUB and a cloud audiobook in the library) and shows its main view.
+ * creates it, an imported EPUB, a cloud audiobook and a free magazine in the library) and shows its main view.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
