@@ -444,6 +444,7 @@ public abstract class AbstractBook {
             Log.i(LOGTAG, "started parsing content.xml");
 
             SAXParserFactory spf = SAXParserFactory.newInstance();
+            spf.setNamespaceAware(true); // the handlers match localName, as Android's parser gives by default
             SAXParser sp = spf.newSAXParser();
 
             XMLReader xr = sp.getXMLReader();
@@ -771,6 +772,7 @@ public abstract class AbstractBook {
             inputStream = getInputStream(ncxFileName);
 
             SAXParserFactory spf = SAXParserFactory.newInstance();
+            spf.setNamespaceAware(true); // the handlers match localName, as Android's parser gives by default
             SAXParser sp = spf.newSAXParser();
 
             class NcxHandler extends DefaultHandler {
@@ -914,6 +916,7 @@ public abstract class AbstractBook {
             inputStream = getInputStream(opfFileName);
 
             SAXParserFactory spf = SAXParserFactory.newInstance();
+            spf.setNamespaceAware(true); // the handlers match localName, as Android's parser gives by default
             SAXParser sp = spf.newSAXParser();
 
             class OpfHandler extends DefaultHandler {

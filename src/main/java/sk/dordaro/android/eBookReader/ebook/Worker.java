@@ -1750,14 +1750,14 @@ public class Worker extends Service {
 			sendBroadcast(new Intent("sk.dordaro.android.eBookReader.ANNOUNCE"));
 		}
 		catch (EPubParseException e) {
-			// A parse failure is reported with the import parse message, and an IOException with
-			// the book-exists message, both showing the path.
+			// A parse failure and an IOException are both reported at the task's error level,
+			// showing the path.
 			Log.e("eBookReader", "EPubParseException", e);
-			showNotification(R.string.book_import_parse_exception, params[0], null);
+			showNotification(importEbookTask.notification_type_error, params[0], null);
 		}
 		catch (IOException e) {
 			Log.e("eBookReader", "IOException", e);
-			showNotification(R.string.book_exists, params[0], null);
+			showNotification(importEbookTask.notification_type_error, params[0], null);
 		}
 	}
 
