@@ -34,7 +34,7 @@ import sk.dordaro.android.eBookReader.util.StringUtil;
 public class WorkerTest {
 
 	/** A small valid EPUB: container.xml → OPF → NCX, one XHTML chapter. */
-	static File makeEpub(File file, String title) throws Exception {
+	public static File makeEpub(File file, String title) throws Exception {
 		String[][] entries = {
 			{ "META-INF/container.xml", "<?xml version=\"1.0\"?><container version=\"1.0\" xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\"><rootfiles>"
 				+ "<rootfile full-path=\"OEBPS/content.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>" },
