@@ -444,7 +444,6 @@ public abstract class AbstractBook {
             Log.i(LOGTAG, "started parsing content.xml");
 
             SAXParserFactory spf = SAXParserFactory.newInstance();
-            spf.setNamespaceAware(true); // the handlers match localName, as Android's parser gives by default
             SAXParser sp = spf.newSAXParser();
 
             XMLReader xr = sp.getXMLReader();
@@ -772,7 +771,6 @@ public abstract class AbstractBook {
             inputStream = getInputStream(ncxFileName);
 
             SAXParserFactory spf = SAXParserFactory.newInstance();
-            spf.setNamespaceAware(true); // the handlers match localName, as Android's parser gives by default
             SAXParser sp = spf.newSAXParser();
 
             class NcxHandler extends DefaultHandler {
@@ -916,7 +914,6 @@ public abstract class AbstractBook {
             inputStream = getInputStream(opfFileName);
 
             SAXParserFactory spf = SAXParserFactory.newInstance();
-            spf.setNamespaceAware(true); // the handlers match localName, as Android's parser gives by default
             SAXParser sp = spf.newSAXParser();
 
             class OpfHandler extends DefaultHandler {
