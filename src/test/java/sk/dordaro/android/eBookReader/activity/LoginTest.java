@@ -1,0 +1,101 @@
+package sk.dordaro.android.eBookReader.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import sk.dordaro.android.eBookReader.HostApplication;
+import sk.dordaro.android.eBookReader.R;
+import sk.dordaro.android.eBookReader.ebook.Reader;
+
+/** J17: log in on LoginActivity and activate this device against the shop replacement; its refusals. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest {
+	private static final AtomicInteger users = new AtomicInteger();
+
+	@Test
+	public void loginActivatesTheDevice() throws Exception {
+		String nick = "j17-" + users.incrementAndGet() + "@example.org";
+		int userId = HostApplication.shop.addUser(1, nick, "secret");
+		LoginActivity login = logIn(nick, "secret");
+		await(() -> login.isFinishing());
+		assertEquals(InitActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+		Reader reader = Reader.getInstance();
+		assertEquals(userId, reader.getUserId());
+		assertTrue(reader.getDeviceId() > 0);
+		assertEquals("sk", reader.getSettings().getLanguage());
+		// the encrypted reader state reads back, with the device's private key
+		assertTrue(new File(Reader.readerDirName, ".reader").exists());
+		Reader stored = new Reader();
+		stored.loadState();
+		assertEquals(userId, stored.getUserId());
+		assertEquals(reader.getDeviceId(), stored.getDeviceId());
+		assertEquals(reader.getPrivateKey(), stored.getPrivateKey());
+	}
+
+	@Test
+	public void wrongPasswordAndDeviceLimitAreRefused() throws Exception {
+		String nick = "j17-" + users.incrementAndGet() + "@example.org";
+		HostApplication.shop.addUser(1, nick, "secret");
+		LoginActivity login = logIn(nick, "wrong");
+		assertEquals(login.getString(R.string.ERR_WRONG_CREDENTIAL), awaitMessage());
+		assertEquals(-1, Reader.getInstance().getUserId());
+
+		HostApplication.shop.setMaxDevices(0);
+		try {
+			login = logIn(nick, "secret");
+			assertTrue(awaitMessage().contains("Stub Shop SK"));
+		} finally {
+			HostApplication.shop.setMaxDevices(3);
+		}
+	}
+
+	/** Opens the login screen, waits for the shop list, picks region SK, types the credentials and clicks log in. */
+	static LoginActivity logIn(String nick, String password) throws Exception {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		Spinner region = login.findViewById(R.id.Spinner_login_region);
+		await(() -> region.getAdapter() != null && region.getAdapter().getCount() > 1);
+		for (int i = 0; i < region.getAdapter().getCount(); i++) {
+			if ("SK".equals(region.getAdapter().getItem(i))) region.setSelection(i);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		((EditText) login.findViewById(R.id.EditText_login_username)).setText(nick);
+		((EditText) login.findViewById(R.id.EditText_login_password)).setText(password);
+		login.findViewById(R.id.Button_login_submit).performClick();
+		return login;
+	}
+
+	/** The message of the alert dialog shown after the screen's background work. */
+	static String awaitMessage() throws Exception {
+		await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		return shadowOf(dialog).getMessage().toString();
+	}
+
+	/** Runs the main looper until the condition holds (the app's background threads post back to it), for at most 20 s. */
+	static void await(BooleanSupplier done) throws Exception {
+		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		}
+		assertTrue("timed out", done.getAsBoolean());
+	}
+}
