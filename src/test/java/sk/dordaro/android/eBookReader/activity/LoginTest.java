@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -25,7 +26,7 @@ import sk.dordaro.android.eBookReader.HostApplication;
 import sk.dordaro.android.eBookReader.R;
 import sk.dordaro.android.eBookReader.ebook.Reader;
 
-/** J17: log in on LoginActivity and activate this device against the shop replacement; its refusals. */
+/** J17/J18: log in on LoginActivity and activate this device against the shop replacement; its refusals. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 	private static final AtomicInteger users = new AtomicInteger();
@@ -65,6 +66,20 @@ public class LoginTest {
 		} finally {
 			HostApplication.shop.setMaxDevices(3);
 		}
+	}
+
+	/**
+	 * J18: on a device that is not one of the bundled tablets the serial-number screen hands over to the login screen;
+	 * a serial number handed on with it is refused by the shop, and the login screen says so.
+	 */
+	@Test
+	public void serialNumberIsRefused() throws Exception {
+		InsertSnActivity sn = Robolectric.buildActivity(InsertSnActivity.class).setup().get();
+		Intent next = shadowOf(sn).getNextStartedActivity();
+		assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+		assertTrue(sn.isFinishing());
+		Robolectric.buildActivity(LoginActivity.class, next.putExtra("shortSN", "A7EB0001")).setup();
+		assertEquals(sn.getString(R.string.ERR_REFUSED_INSERT_SN), awaitMessage());
 	}
 
 	/** Opens the login screen, waits for the shop list, picks region SK, types the credentials and clicks log in. */
