@@ -1,6 +1,7 @@
 package sk.dordaro.android.eBookReader.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,8 +9,11 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
+
+import androidx.fragment.app.DialogFragment;
 
 import java.io.File;
 import java.time.Duration;
@@ -21,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import sk.dordaro.android.eBookReader.HostApplication;
 import sk.dordaro.android.eBookReader.R;
@@ -66,6 +71,42 @@ public class LoginTest {
 		} finally {
 			HostApplication.shop.setMaxDevices(3);
 		}
+	}
+
+	/** J20: Settings → log out → the credentials again; the device is deactivated and the local data wiped. */
+	@Test
+	public void logoutDeactivatesTheDevice() throws Exception {
+		String nick = "j20-" + users.incrementAndGet() + "@example.org";
+		HostApplication.shop.addUser(1, nick, "secret");
+		LoginActivity login = logIn(nick, "secret");
+		await(() -> login.isFinishing());
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		settings.findViewById(R.id.Button_settings_login).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		confirmLogout(settings, nick, "wrong");
+		await(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals(settings.getString(R.string.ERR_WRONG_CREDENTIAL), ShadowToast.getTextOfLatestToast());
+		assertTrue(new File(Reader.readerDirName, ".reader").exists());
+
+		confirmLogout(settings, nick, "secret");
+		await(() -> settings.isFinishing());
+		assertEquals(InitActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+		assertFalse(new File(Reader.readerDirName, ".reader").exists());
+		// the device's slot is free again: with room for one device only, the account activates once more
+		HostApplication.shop.setMaxDevices(1);
+		try {
+			LoginActivity again = logIn(nick, "secret");
+			await(() -> again.isFinishing());
+		} finally {
+			HostApplication.shop.setMaxDevices(3);
+		}
+	}
+
+	private static void confirmLogout(SettingsActivity settings, String nick, String password) {
+		View dialog = ((DialogFragment) settings.getSupportFragmentManager().findFragmentByTag("dialog")).getView();
+		((EditText) dialog.findViewById(R.id.EditText_dialog_logout_username)).setText(nick);
+		((EditText) dialog.findViewById(R.id.EditText_dialog_logout_password)).setText(password);
+		dialog.findViewById(R.id.Button_dialog_right).performClick();
 	}
 
 	/**
