@@ -93,8 +93,9 @@ final class Store implements Serializable {
 	static Store load(File file) throws IOException {
 		if (!file.exists()) {
 			Store s = new Store();
-			s.addEshop(1, "SK", "Stub Shop SK", "e-mail (name@host)");
-			s.addEshop(2, "CZ", "Stub Shop CZ", "e-mail (name@host)");
+			// nicknameFormat is the pattern the registration screen matches nicknames with; an "@" in it asks for an e-mail
+			s.addEshop(1, "SK", "Stub Shop SK", "[^@ ]+@[^@ ]+");
+			s.addEshop(2, "CZ", "Stub Shop CZ", "[^@ ]+@[^@ ]+");
 			return s;
 		}
 		try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(file))) {

@@ -109,6 +109,29 @@ public class LoginTest {
 		dialog.findViewById(R.id.Button_dialog_right).performClick();
 	}
 
+	/** J19: a new account from the login screen's registration, then the automatic log-in. */
+	@Test
+	public void registrationLogsIn() throws Exception {
+		String nick = "j19-" + users.incrementAndGet() + "@example.org";
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		await(() -> !login.eshopUrls.isEmpty());
+		login.findViewById(R.id.Button_login_startWithWooky).performClick();
+		RegistrationActivity registration = Robolectric.buildActivity(RegistrationActivity.class,
+				shadowOf(login).getNextStartedActivity()).setup().get();
+		pickRegion(registration.findViewById(R.id.Spinner_registration_region));
+		((EditText) registration.findViewById(R.id.EditText_registration_username)).setText(nick);
+		((EditText) registration.findViewById(R.id.EditText_registration_password)).setText("secret1");
+		((EditText) registration.findViewById(R.id.EditText_registration_password_confirm)).setText("secret1");
+		registration.findViewById(R.id.Button_registration_submit).performClick();
+		assertEquals(registration.getString(R.string.registration_successful), awaitMessage());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		LoginActivity auto = Robolectric.buildActivity(LoginActivity.class, shadowOf(registration).getNextStartedActivity()).setup().get();
+		await(() -> auto.isFinishing());
+		assertEquals(nick, Reader.getInstance().getNickName());
+		assertTrue(Reader.getInstance().getDeviceId() > 0);
+	}
+
 	/**
 	 * J18: on a device that is not one of the bundled tablets the serial-number screen hands over to the login screen;
 	 * a serial number handed on with it is refused by the shop, and the login screen says so.
@@ -126,16 +149,20 @@ public class LoginTest {
 	/** Opens the login screen, waits for the shop list, picks region SK, types the credentials and clicks log in. */
 	static LoginActivity logIn(String nick, String password) throws Exception {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		Spinner region = login.findViewById(R.id.Spinner_login_region);
+		pickRegion(login.findViewById(R.id.Spinner_login_region));
+		((EditText) login.findViewById(R.id.EditText_login_username)).setText(nick);
+		((EditText) login.findViewById(R.id.EditText_login_password)).setText(password);
+		login.findViewById(R.id.Button_login_submit).performClick();
+		return login;
+	}
+
+	/** Waits for the shop list and picks the region SK (it has one shop). */
+	static void pickRegion(Spinner region) throws Exception {
 		await(() -> region.getAdapter() != null && region.getAdapter().getCount() > 1);
 		for (int i = 0; i < region.getAdapter().getCount(); i++) {
 			if ("SK".equals(region.getAdapter().getItem(i))) region.setSelection(i);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
-		((EditText) login.findViewById(R.id.EditText_login_username)).setText(nick);
-		((EditText) login.findViewById(R.id.EditText_login_password)).setText(password);
-		login.findViewById(R.id.Button_login_submit).performClick();
-		return login;
 	}
 
 	/** The message of the alert dialog shown after the screen's background work. */
