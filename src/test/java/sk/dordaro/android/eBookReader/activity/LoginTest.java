@@ -16,6 +16,7 @@ import android.widget.Spinner;
 import androidx.fragment.app.DialogFragment;
 
 import java.io.File;
+import java.text.MessageFormat;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
@@ -31,11 +32,12 @@ import sk.dordaro.android.eBookReader.HostApplication;
 import sk.dordaro.android.eBookReader.R;
 import sk.dordaro.android.eBookReader.ebook.Reader;
 
-/** J17/J18: log in on LoginActivity and activate this device against the shop replacement; its refusals. */
+/** J17–J20: log in and activate the device, the serial number, registration, log out; against the shop replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 	private static final AtomicInteger users = new AtomicInteger();
 
+	/** J17: the device is activated and its reader state written. */
 	@Test
 	public void loginActivatesTheDevice() throws Exception {
 		String nick = "j17-" + users.incrementAndGet() + "@example.org";
@@ -56,6 +58,7 @@ public class LoginTest {
 		assertEquals(reader.getPrivateKey(), stored.getPrivateKey());
 	}
 
+	/** J17: a wrong password and the account's device limit are refused with their messages. */
 	@Test
 	public void wrongPasswordAndDeviceLimitAreRefused() throws Exception {
 		String nick = "j17-" + users.incrementAndGet() + "@example.org";
@@ -67,10 +70,47 @@ public class LoginTest {
 		HostApplication.shop.setMaxDevices(0);
 		try {
 			login = logIn(nick, "secret");
-			assertTrue(awaitMessage().contains("Stub Shop SK"));
+			assertEquals(MessageFormat.format(login.getString(R.string.ERR_MAX_DEVICES), "Stub Shop SK"), awaitMessage());
 		} finally {
 			HostApplication.shop.setMaxDevices(3);
 		}
+	}
+
+	/**
+	 * J18: on a device that is not one of the bundled tablets the serial-number screen hands over to the login screen;
+	 * a serial number handed on with it is refused by the shop, and the login screen says so.
+	 */
+	@Test
+	public void serialNumberIsRefused() throws Exception {
+		InsertSnActivity sn = Robolectric.buildActivity(InsertSnActivity.class).setup().get();
+		Intent next = shadowOf(sn).getNextStartedActivity();
+		assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+		assertTrue(sn.isFinishing());
+		Robolectric.buildActivity(LoginActivity.class, next.putExtra("shortSN", "A7EB0001")).setup();
+		assertEquals(sn.getString(R.string.ERR_REFUSED_INSERT_SN), awaitMessage());
+	}
+
+	/** J19: a new account from the login screen's registration, then the automatic log-in. */
+	@Test
+	public void registrationLogsIn() throws Exception {
+		String nick = "j19-" + users.incrementAndGet() + "@example.org";
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		await(() -> !login.eshopUrls.isEmpty());
+		login.findViewById(R.id.Button_login_startWithWooky).performClick();
+		RegistrationActivity registration = Robolectric.buildActivity(RegistrationActivity.class,
+				shadowOf(login).getNextStartedActivity()).setup().get();
+		pickRegion(registration.findViewById(R.id.Spinner_registration_region));
+		((EditText) registration.findViewById(R.id.EditText_registration_username)).setText(nick);
+		((EditText) registration.findViewById(R.id.EditText_registration_password)).setText("secret1");
+		((EditText) registration.findViewById(R.id.EditText_registration_password_confirm)).setText("secret1");
+		registration.findViewById(R.id.Button_registration_submit).performClick();
+		assertEquals(registration.getString(R.string.registration_successful), awaitMessage());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		LoginActivity auto = Robolectric.buildActivity(LoginActivity.class, shadowOf(registration).getNextStartedActivity()).setup().get();
+		await(() -> auto.isFinishing());
+		assertEquals(nick, Reader.getInstance().getNickName());
+		assertTrue(Reader.getInstance().getDeviceId() > 0);
 	}
 
 	/** J20: Settings → log out → the credentials again; the device is deactivated and the local data wiped. */
@@ -109,45 +149,8 @@ public class LoginTest {
 		dialog.findViewById(R.id.Button_dialog_right).performClick();
 	}
 
-	/** J19: a new account from the login screen's registration, then the automatic log-in. */
-	@Test
-	public void registrationLogsIn() throws Exception {
-		String nick = "j19-" + users.incrementAndGet() + "@example.org";
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		await(() -> !login.eshopUrls.isEmpty());
-		login.findViewById(R.id.Button_login_startWithWooky).performClick();
-		RegistrationActivity registration = Robolectric.buildActivity(RegistrationActivity.class,
-				shadowOf(login).getNextStartedActivity()).setup().get();
-		pickRegion(registration.findViewById(R.id.Spinner_registration_region));
-		((EditText) registration.findViewById(R.id.EditText_registration_username)).setText(nick);
-		((EditText) registration.findViewById(R.id.EditText_registration_password)).setText("secret1");
-		((EditText) registration.findViewById(R.id.EditText_registration_password_confirm)).setText("secret1");
-		registration.findViewById(R.id.Button_registration_submit).performClick();
-		assertEquals(registration.getString(R.string.registration_successful), awaitMessage());
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		LoginActivity auto = Robolectric.buildActivity(LoginActivity.class, shadowOf(registration).getNextStartedActivity()).setup().get();
-		await(() -> auto.isFinishing());
-		assertEquals(nick, Reader.getInstance().getNickName());
-		assertTrue(Reader.getInstance().getDeviceId() > 0);
-	}
-
-	/**
-	 * J18: on a device that is not one of the bundled tablets the serial-number screen hands over to the login screen;
-	 * a serial number handed on with it is refused by the shop, and the login screen says so.
-	 */
-	@Test
-	public void serialNumberIsRefused() throws Exception {
-		InsertSnActivity sn = Robolectric.buildActivity(InsertSnActivity.class).setup().get();
-		Intent next = shadowOf(sn).getNextStartedActivity();
-		assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
-		assertTrue(sn.isFinishing());
-		Robolectric.buildActivity(LoginActivity.class, next.putExtra("shortSN", "A7EB0001")).setup();
-		assertEquals(sn.getString(R.string.ERR_REFUSED_INSERT_SN), awaitMessage());
-	}
-
 	/** Opens the login screen, waits for the shop list, picks region SK, types the credentials and clicks log in. */
-	static LoginActivity logIn(String nick, String password) throws Exception {
+	private static LoginActivity logIn(String nick, String password) throws Exception {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		pickRegion(login.findViewById(R.id.Spinner_login_region));
 		((EditText) login.findViewById(R.id.EditText_login_username)).setText(nick);
@@ -157,7 +160,7 @@ public class LoginTest {
 	}
 
 	/** Waits for the shop list and picks the region SK (it has one shop). */
-	static void pickRegion(Spinner region) throws Exception {
+	private static void pickRegion(Spinner region) throws Exception {
 		await(() -> region.getAdapter() != null && region.getAdapter().getCount() > 1);
 		for (int i = 0; i < region.getAdapter().getCount(); i++) {
 			if ("SK".equals(region.getAdapter().getItem(i))) region.setSelection(i);
@@ -166,7 +169,7 @@ public class LoginTest {
 	}
 
 	/** The message of the alert dialog shown after the screen's background work. */
-	static String awaitMessage() throws Exception {
+	private static String awaitMessage() throws Exception {
 		await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
 				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -174,7 +177,7 @@ public class LoginTest {
 	}
 
 	/** Runs the main looper until the condition holds (the app's background threads post back to it), for at most 20 s. */
-	static void await(BooleanSupplier done) throws Exception {
+	private static void await(BooleanSupplier done) throws Exception {
 		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
 			Thread.sleep(100);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
