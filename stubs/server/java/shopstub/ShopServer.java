@@ -160,6 +160,21 @@ public final class ShopServer {
 		entitle(nickname, contentId, false);
 	}
 
+	/** The push token (pnsId) the device signed in with; "" when signed out. For tests to read the state. */
+	public String pushToken(int deviceId) {
+		synchronized (store) {
+			Store.Device d = store.devices.get(deviceId);
+			return d == null ? null : d.pnsId;
+		}
+	}
+
+	/** The user's merged read intervals of a title, as [from, to] pairs. For tests to read the state. */
+	public double[][] readingProgress(int userId, int contentId) {
+		synchronized (store) {
+			return store.progress.getOrDefault(store.resolve(userId) + ":" + contentId, new java.util.ArrayList<>()).toArray(new double[0][]);
+		}
+	}
+
 	private void entitle(String nickname, int contentId, boolean sample) throws IOException {
 		synchronized (store) {
 			Store.Account a = store.findAccount(0, nickname);

@@ -2,15 +2,33 @@ package sk.dordaro.android.eBookReader;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import static org.junit.Assert.assertTrue;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
+import android.widget.Spinner;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import sk.dordaro.android.eBookReader.activity.InitActivity;
+import sk.dordaro.android.eBookReader.activity.LoginActivity;
+import shopstub.Catalogue;
+import sk.dordaro.android.eBookReader.ebook.EBook;
+import sk.dordaro.android.eBookReader.ebook.Reader;
+import sk.dordaro.android.eBookReader.ebook.Task;
+import sk.dordaro.android.eBookReader.ebook.Worker;
 
 /** Drives screens as a user's device would: starts what the app asks to start, waiting for its background work. */
 public final class Screens {
@@ -42,5 +60,96 @@ public final class Screens {
 
 	public static void idle(Duration time) {
 		shadowOf(Looper.getMainLooper()).idleFor(time);
+	}
+
+	/** Runs the main looper until the condition holds (background threads post back to it), for at most 30 s. */
+	public static void await(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+			Thread.sleep(100);
+			idle(Duration.ofMillis(100));
+		}
+		assertTrue("timed out", done.getAsBoolean());
+	}
+
+	/** A new user at the shop, logged in on LoginActivity (region SK) as a reader does; returns its nickname. */
+	public static String logIn(String prefix) throws Exception {
+		String nick = prefix + System.nanoTime() + "@example.org";
+		HostApplication.shop.addUser(1, nick, "secret");
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		Spinner region = login.findViewById(R.id.Spinner_login_region);
+		await(() -> region.getAdapter() != null && region.getAdapter().getCount() > 1);
+		for (int i = 0; i < region.getAdapter().getCount(); i++) {
+			if ("SK".equals(region.getAdapter().getItem(i))) region.setSelection(i);
+		}
+		idle(Duration.ofMillis(100));
+		((EditText) login.findViewById(R.id.EditText_login_username)).setText(nick);
+		((EditText) login.findViewById(R.id.EditText_login_password)).setText("secret");
+		login.findViewById(R.id.Button_login_submit).performClick();
+		await(login::isFinishing);
+		runWorker();
+		return nick;
+	}
+
+	/**
+	 * Runs the Worker as Android would for the start requests the app made: created on the first, destroyed once
+	 * it stopped itself, and waits each time until its threads have finished the queued work.
+	 */
+	public static void runWorker() throws InterruptedException {
+		ServiceController<Worker> worker = null;
+		for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+			if (!Worker.class.getName().equals(intent.getComponent().getClassName())) continue;
+			if (worker != null && shadowOf(worker.get()).isStoppedBySelf()) worker.destroy();
+			if (worker == null || shadowOf(worker.get()).isStoppedBySelf()) worker = Robolectric.buildService(Worker.class, intent).create();
+			worker.get().onStartCommand(intent, 0, 1);
+			await(() -> (Worker.executerThread == null || !Worker.executerThread.isAlive())
+					&& (Worker.downloadThread == null || !Worker.downloadThread.isAlive()));
+		}
+		if (worker != null && shadowOf(worker.get()).isStoppedBySelf()) worker.destroy();
+	}
+
+	/** Asks the Worker for a task, as the screens do. */
+	public static void addTask(Task task) {
+		RuntimeEnvironment.getApplication().startService(new Intent(RuntimeEnvironment.getApplication(), Worker.class)
+				.putExtra("sk.dordaro.android.eBookReader.ServiceType", "sk.dordaro.android.eBookReader.AddTask")
+				.putExtra("sk.dordaro.android.eBookReader.Task", task));
+	}
+
+	/** A free one-chapter EPUB at the shop, taken into the user's library. */
+	public static void freeBook(String nick, int id) throws Exception {
+		File epub = File.createTempFile("book", ".epub");
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(epub))) {
+			String[][] entries = {
+				{"mimetype", "application/epub+zip"},
+				{"META-INF/container.xml", "<?xml version=\"1.0\"?><container version=\"1.0\" xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\">"
+					+ "<rootfiles><rootfile full-path=\"OEBPS/content.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>"},
+				{"OEBPS/content.opf", "<?xml version=\"1.0\"?><package xmlns=\"http://www.idpf.org/2007/opf\" version=\"2.0\" unique-identifier=\"id\">"
+					+ "<metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><dc:title>Book " + id + "</dc:title><dc:identifier id=\"id\">" + id + "</dc:identifier></metadata>"
+					+ "<manifest><item id=\"ncx\" href=\"toc.ncx\" media-type=\"application/x-dtbncx+xml\"/><item id=\"c1\" href=\"c1.xhtml\" media-type=\"application/xhtml+xml\"/></manifest>"
+					+ "<spine toc=\"ncx\"><itemref idref=\"c1\"/></spine></package>"},
+				{"OEBPS/toc.ncx", "<?xml version=\"1.0\"?><ncx xmlns=\"http://www.daisy.org/z3986/2005/ncx/\" version=\"2005-1\"><head/><docTitle><text>Book</text></docTitle>"
+					+ "<navMap><navPoint id=\"n1\" playOrder=\"1\"><navLabel><text>One</text></navLabel><content src=\"c1.xhtml\"/></navPoint></navMap></ncx>"},
+				{"OEBPS/c1.xhtml", "<?xml version=\"1.0\"?><html xmlns=\"http://www.w3.org/1999/xhtml\"><head><title>One</title></head><body><p>"
+					+ "Chapter one of a short book. ".repeat(40) + "</p></body></html>"},
+			};
+			for (String[] e : entries) {
+				zip.putNextEntry(new ZipEntry(e[0]));
+				zip.write(e[1].getBytes(StandardCharsets.UTF_8));
+			}
+		}
+		Catalogue.Item item = new Catalogue.Item();
+		item.id = id;
+		item.title = "Book " + id;
+		item.file = epub.getPath();
+		HostApplication.shop.catalogue().add(item);
+		HostApplication.shop.getFree(nick, id, false);
+	}
+
+	/** A free book in the user's library, downloaded by the Worker as the library asks it to. */
+	public static EBook downloadedBook(String nick, int id) throws Exception {
+		freeBook(nick, id);
+		addTask(new Task(Task.TaskTypes.DOWNLOAD_BOOK_LIST));
+		addTask(new Task(Task.TaskTypes.DOWNLOAD_BOOK, new String[] {String.valueOf(id)}));
+		runWorker();
+		return Reader.getInstance().getEBook(String.valueOf(id));
 	}
 }

@@ -99,6 +99,8 @@ import sk.dordaro.android.eBookReader.fragment.dialog.LogoutDialog;
 import sk.dordaro.android.eBookReader.fragment.dialog.WebViewDialog;
 import sk.dordaro.android.eBookReader.service.AudiobooksService;
 import sk.dordaro.android.eBookReader.service.AudiobooksTask;
+import sk.dordaro.android.eBookReader.service.pushnotification.PushNotificationService;
+import sk.dordaro.android.eBookReader.service.pushnotification.PushServerUtilities;
 import sk.dordaro.android.eBookReader.upgradebrand.ImportEbook;
 import sk.dordaro.android.eBookReader.upgradebrand.ImportImageBook;
 import sk.dordaro.android.eBookReader.upgradebrand.ImportReaderSettings;
@@ -188,8 +190,6 @@ public class SettingsActivity extends MainAbstractActivity implements IDialogLog
 		
 		accountListFlipper = (ViewFlipper) SettingsActivity.this.findViewById(R.id.ViewFlipper_linked_list_account_progresslistflipper);
 		notificationFlipper = (ViewFlipper) SettingsActivity.this.findViewById(R.id.ViewFlipper_notifications_progressflipper);
-		notificationFlipper.setVisibility(View.GONE);
-		findViewById(R.id.LinearLayout_notification_header).setVisibility(View.GONE);
 		if(bLoggedUser == false){
 			notificationFlipper.setVisibility(View.GONE);
 			findViewById(R.id.LinearLayout_notification_header).setVisibility(View.GONE);
@@ -1550,6 +1550,8 @@ public class SettingsActivity extends MainAbstractActivity implements IDialogLog
 
 			String username = login[0];
 			String password = login[1];
+			// the device leaves push at the shop while it is still active there
+			PushServerUtilities.unregister(SettingsActivity.this, PushNotificationService.getToken_2(SettingsActivity.this));
 			DeactivateReaderService registrationService = new DeactivateReaderService(username, password, mAppContext.getReaderInstance().getDeviceId());
 			try {
 				this.errorText = parentActivity.getResources().getString(R.string.ERR_UNKNOWN);

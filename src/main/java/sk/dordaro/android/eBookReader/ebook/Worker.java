@@ -2460,6 +2460,8 @@ public class Worker extends Service {
             } else {
                 Log.d("eBookReader", "Server registration already in progress");
             }
+            // the notification settings and the token go to the shop once the token exists
+            addNewTask(new Task(Task.TaskTypes.NOTIFICATIONS_SYNC));
 
         }
     }
