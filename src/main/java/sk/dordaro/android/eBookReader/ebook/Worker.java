@@ -4518,6 +4518,7 @@ private void syncAllBooksToCloud(){
             }
           }
           persistedTasks.add(t);          
+          tasks.add(t);
         }
         else {
           Log.i("eBookReader", "+++++++executerTask "+t);
