@@ -74,12 +74,15 @@ public class CloudSyncTest {
 
 		reading.get().findViewById(R.id.Button_navigation_reading_settings_toBookmarks).performClick();
 		Screens.runWorker();
-		Share bookmark = shares(1502).get(0);
-		otherDevice(nick, new SetUserSharesShareRequest(SetUserSharesShareRequest.OPERATION.unset, bookmark.shareId, 0, 0, null,
+		assertEquals(1, Reader.getInstance().getEBook("1502").getBookmarks().size());
+		List<Share> shares = shares(1502);
+		int bookmark = shares.get(types(shares).indexOf(2)).shareId;
+		otherDevice(nick, new SetUserSharesShareRequest(SetUserSharesShareRequest.OPERATION.unset, bookmark, 0, 0, null,
 				GetUserShareService.ContentType.EBOOK));
 		reading.pause();
 		Screens.await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
 		Screens.runWorker();
+		assertEquals(Arrays.asList(1), types(shares(1502)));
 		assertTrue(Reader.getInstance().getEBook("1502").getBookmarks().isEmpty());
 	}
 
