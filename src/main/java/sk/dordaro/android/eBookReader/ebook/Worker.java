@@ -2460,6 +2460,8 @@ public class Worker extends Service {
             } else {
                 Log.d("eBookReader", "Server registration already in progress");
             }
+            // the notification settings and the token go to the shop once the token exists
+            addNewTask(new Task(Task.TaskTypes.NOTIFICATIONS_SYNC));
 
         }
     }
@@ -4516,6 +4518,7 @@ private void syncAllBooksToCloud(){
             }
           }
           persistedTasks.add(t);          
+          tasks.add(t);
         }
         else {
           Log.i("eBookReader", "+++++++executerTask "+t);
