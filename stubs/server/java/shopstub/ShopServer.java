@@ -160,6 +160,20 @@ public final class ShopServer {
 		entitle(nickname, contentId, false);
 	}
 
+	/** Takes a title out of the account's library (a refund); the next UpdateList reports it deleted. */
+	public void revoke(String nickname, int contentId) throws IOException {
+		synchronized (store) {
+			Store.Account a = store.findAccount(0, nickname);
+			store.entitlements.removeIf(e -> e.accountId == a.id && e.contentId == contentId);
+			Store.Removal r = new Store.Removal();
+			r.userId = a.userId;
+			r.contentId = contentId;
+			r.time = System.currentTimeMillis();
+			store.removals.add(r);
+			store.save(stateFile);
+		}
+	}
+
 	private void entitle(String nickname, int contentId, boolean sample) throws IOException {
 		synchronized (store) {
 			Store.Account a = store.findAccount(0, nickname);
