@@ -92,6 +92,15 @@ public final class ShopTests {
 		return false;
 	}
 
+	/** Waits until the Worker stops itself, then destroys it as the system does (it saves the library then). */
+	public static void stopWorker() throws Exception {
+		runWorkerUntil(() -> worker == null || shadowOf(worker.get()).isStoppedBySelf());
+		if (worker != null) {
+			worker.destroy();
+			worker = null;
+		}
+	}
+
 	/** Logs in and activates this device as the login screen does (LoginActivity.doLogin, eshop 1 of the shop). */
 	public static void login(String nickname, String password) throws Exception {
 		EshopUrl shop = new EshopUrl();
@@ -100,6 +109,6 @@ public final class ShopTests {
 		shop.setEshopName("Stub Shop SK");
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).create().get();
 		login.doLogin(shop, nickname, password);
-		runWorkerUntil(() -> Reader.getInstance() != null && Reader.getInstance().getUserId() > 0);
+		runWorkerUntil(() -> Reader.instance != null && Reader.instance.getUserId() > 0);
 	}
 }

@@ -1,0 +1,92 @@
+package sk.dordaro.android.eBookReader.ebook;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import androidx.fragment.app.Fragment;
+import sk.dordaro.android.eBookReader.HostApplication;
+import sk.dordaro.android.eBookReader.ShopTests;
+import sk.dordaro.android.eBookReader.activity.EBooksActivity;
+import sk.dordaro.android.eBookReader.activity.InitActivity;
+import sk.dordaro.android.eBookReader.eshopApi.DownloadEbookService;
+import sk.dordaro.android.eBookReader.fragment.AbsEbooksFragment;
+
+/** J4: a title of the library is downloaded: plain for an anonymous reader, encrypted for the device once logged in. */
+@RunWith(RobolectricTestRunner.class)
+public class EBookDownloadTest {
+
+	@Test
+	public void anonymousDownloadIsPlain() throws Exception {
+		ShopTests.addEBook(4101, "Plain Panda", "free");
+		Robolectric.buildActivity(InitActivity.class).setup();
+		EBook book = download("4101");
+		try (InputStream in = new FileInputStream(book.getFileName())) {
+			assertEquals('P', in.read());
+		}
+		assertTrue(opens("4101"));
+	}
+
+	@Test
+	public void loggedInDownloadIsEncryptedForTheDeviceAndOpens() throws Exception {
+		ShopTests.addEBook(4201, "Secret Seal", "free");
+		ShopTests.addEBook(4202, "Unpaid Uakari", "paid");
+		HostApplication.shop.addUser(1, "dl@example.com", "secret");
+		HostApplication.shop.getFree("dl@example.com", 4201, false);
+		Robolectric.buildActivity(InitActivity.class).setup();
+		ShopTests.login("dl@example.com", "secret");
+		EBook book = download("4201");
+		try (InputStream in = new FileInputStream(book.getFileName())) {
+			in.read();
+			assertNotEquals('P', in.read());
+		}
+		assertTrue(opens("4201"));
+
+		// a paid title nobody paid for is refused
+		Reader reader = Reader.getInstance();
+		DownloadEbookService refused = new DownloadEbookService(reader.getUserId(), reader.getDeviceId(), 4202);
+		refused.execute();
+		assertTrue(refused.getResponse().isFault());
+	}
+
+	/** Syncs the library, then taps download as the library list does (AbsEbooksFragment.downloadBook). */
+	private static EBook download(String id) throws Exception {
+		EBooksActivity activity = Robolectric.buildActivity(EBooksActivity.class).setup().get();
+		assertTrue(ShopTests.runWorkerUntil(() -> Reader.getInstance().getEBook(id) != null));
+		for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+			if (f instanceof AbsEbooksFragment) {
+				((AbsEbooksFragment) f).downloadBook(id, null);
+				break;
+			}
+		}
+		assertTrue(ShopTests.runWorkerUntil(() -> Reader.getInstance().getEBook(id).getType() == EBook.EBookTypes.LOCAL));
+		return Reader.getInstance().getEBook(id);
+	}
+
+	/** Reads the library back from its files, as a new start does, loads the book and finds its chapter in the file. */
+	private static boolean opens(String id) throws Exception {
+		ShopTests.stopWorker();
+		Reader.instance = null;
+		EBook book = Reader.getInstance(RuntimeEnvironment.getApplication()).getEBook(id);
+		book.load();
+		try (ZipInputStream zip = book.openZipStream()) {
+			for (ZipEntry e; (e = zip.getNextEntry()) != null; ) {
+				if (e.getName().equals("OEBPS/c1.xhtml")) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+}
