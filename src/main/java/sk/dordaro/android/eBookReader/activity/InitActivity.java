@@ -818,7 +818,7 @@ public class InitActivity extends Activity {
                             "sk.dordaro.android.eBookReader.AddTask");
                     intent.putExtra(
                             "sk.dordaro.android.eBookReader.Task",
-                            new Task(Task.TaskTypes.DOWNLOAD_IMAGE_BOOK, b
+                            new Task(Task.TaskTypes.DOWNLOAD_AUDIO_BOOK, b
                                     .getId()));
                     con.startService(intent);
                 }

@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.util.zip.ZipEntry;
@@ -58,6 +62,23 @@ public class EBookDownloadTest {
 		DownloadEbookService refused = new DownloadEbookService(reader.getUserId(), reader.getDeviceId(), 4202);
 		refused.execute();
 		assertTrue(refused.getResponse().isFault());
+	}
+
+	@Test
+	public void unfinishedAudiobookIsQueuedAgainAsAudiobookAtStart() throws Exception {
+		Robolectric.buildActivity(InitActivity.class).setup();
+		AudioBook audio = new AudioBook();
+		audio.setId("4301");
+		audio.setType(AudioBook.AudioBookTypes.DOWNLOADING);
+		Reader.getInstance().addAudioBookIntoLibrary(audio);
+		InitActivity.initialize(RuntimeEnvironment.getApplication());
+		Task task = null;
+		for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+			if (("sk.dordaro.android.eBookReader.AddTask4301").equals(i.getAction())) {
+				task = (Task) i.getSerializableExtra("sk.dordaro.android.eBookReader.Task");
+			}
+		}
+		assertEquals(Task.TaskTypes.DOWNLOAD_AUDIO_BOOK, task.type);
 	}
 
 	/** Syncs the library, then taps download as the library list does (AbsEbooksFragment.downloadBook). */
