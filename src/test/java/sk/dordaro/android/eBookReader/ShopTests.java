@@ -22,11 +22,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import androidx.fragment.app.Fragment;
 import shopstub.Catalogue;
+import sk.dordaro.android.eBookReader.activity.EBooksActivity;
 import sk.dordaro.android.eBookReader.activity.LoginActivity;
 import sk.dordaro.android.eBookReader.ebook.EshopUrl;
 import sk.dordaro.android.eBookReader.ebook.Reader;
 import sk.dordaro.android.eBookReader.ebook.Worker;
+import sk.dordaro.android.eBookReader.fragment.AbsEbooksFragment;
 
 /** Shared by the job tests: catalogue titles made here (a tiny EPUB and a cover), the Worker run, a login. */
 public final class ShopTests {
@@ -77,6 +80,10 @@ public final class ShopTests {
 			Intent intent;
 			while ((intent = shadowOf(app).getNextStartedService()) != null) {
 				if (Worker.class.getName().equals(intent.getComponent().getClassName())) {
+					if (worker != null && shadowOf(worker.get()).isStoppedBySelf()) {
+						worker.destroy(); // the system ends a service that stopped itself
+						worker = null;
+					}
 					if (worker == null || worker.get().getApplication() != app) {
 						worker = Robolectric.buildService(Worker.class, intent).create();
 					}
@@ -99,6 +106,17 @@ public final class ShopTests {
 			worker.destroy();
 			worker = null;
 		}
+	}
+
+	/** Opens the e-book library (its onResume queues the catalogue sync) and returns its list. */
+	public static AbsEbooksFragment library() {
+		EBooksActivity activity = Robolectric.buildActivity(EBooksActivity.class).setup().get();
+		for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+			if (f instanceof AbsEbooksFragment) {
+				return (AbsEbooksFragment) f;
+			}
+		}
+		throw new AssertionError("no library list");
 	}
 
 	/** Logs in and activates this device as the login screen does (LoginActivity.doLogin, eshop 1 of the shop). */

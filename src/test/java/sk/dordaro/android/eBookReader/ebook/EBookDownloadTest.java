@@ -1,13 +1,17 @@
 package sk.dordaro.android.eBookReader.ebook;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.util.zip.ZipEntry;
@@ -18,11 +22,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
-import androidx.fragment.app.Fragment;
 import sk.dordaro.android.eBookReader.HostApplication;
 import sk.dordaro.android.eBookReader.ShopTests;
-import sk.dordaro.android.eBookReader.activity.EBooksActivity;
 import sk.dordaro.android.eBookReader.activity.InitActivity;
 import sk.dordaro.android.eBookReader.eshopApi.DownloadEbookService;
 import sk.dordaro.android.eBookReader.fragment.AbsEbooksFragment;
@@ -65,6 +68,25 @@ public class EBookDownloadTest {
 	}
 
 	@Test
+	public void deletedDownloadGoesBackToTheCloudList() throws Exception {
+		ShopTests.addEBook(4401, "Gone Gnu", "free");
+		Robolectric.buildActivity(InitActivity.class).setup();
+		EBook book = download("4401");
+		ShopTests.stopWorker();
+		AbsEbooksFragment library = ShopTests.library();
+		library.onModifyListButtonClicked();
+		for (int i = 0; i < library.libraryAdapter.getCount(); i++) {
+			if ("4401".equals(library.libraryAdapter.getAbstractBook(i).getId())) {
+				library.onItemClick(null, null, i, i);
+			}
+		}
+		library.onRemoveItemsButtonClicked(AbsEbooksFragment.TYPE_EBOOK);
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(ShopTests.runWorkerUntil(() -> Reader.getInstance().getEBook("4401").getType() == EBook.EBookTypes.SERVER));
+		assertFalse(new File(book.getFileName()).exists());
+	}
+
+	@Test
 	public void unfinishedAudiobookIsQueuedAgainAsAudiobookAtStart() throws Exception {
 		Robolectric.buildActivity(InitActivity.class).setup();
 		AudioBook audio = new AudioBook();
@@ -83,14 +105,9 @@ public class EBookDownloadTest {
 
 	/** Syncs the library, then taps download as the library list does (AbsEbooksFragment.downloadBook). */
 	private static EBook download(String id) throws Exception {
-		EBooksActivity activity = Robolectric.buildActivity(EBooksActivity.class).setup().get();
+		AbsEbooksFragment library = ShopTests.library();
 		assertTrue(ShopTests.runWorkerUntil(() -> Reader.getInstance().getEBook(id) != null));
-		for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-			if (f instanceof AbsEbooksFragment) {
-				((AbsEbooksFragment) f).downloadBook(id, null);
-				break;
-			}
-		}
+		library.downloadBook(id, null);
 		assertTrue(ShopTests.runWorkerUntil(() -> Reader.getInstance().getEBook(id).getType() == EBook.EBookTypes.LOCAL));
 		return Reader.getInstance().getEBook(id);
 	}

@@ -12,11 +12,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import androidx.fragment.app.Fragment;
 import shopstub.Catalogue;
 import sk.dordaro.android.eBookReader.HostApplication;
 import sk.dordaro.android.eBookReader.ShopTests;
-import sk.dordaro.android.eBookReader.activity.EBooksActivity;
 import sk.dordaro.android.eBookReader.activity.InitActivity;
 import sk.dordaro.android.eBookReader.fragment.AbsEbooksFragment;
 
@@ -33,7 +31,7 @@ public class SampleUpgradeTest {
 		HostApplication.shop.getFree("sample@example.com", 5101, true);
 		Robolectric.buildActivity(InitActivity.class).setup();
 		ShopTests.login("sample@example.com", "secret");
-		AbsEbooksFragment library = library();
+		AbsEbooksFragment library = ShopTests.library();
 		assertTrue(ShopTests.runWorkerUntil(() -> Reader.getInstance().getEBook("5101") != null));
 		library.downloadBook("5101", null);
 		assertTrue(ShopTests.runWorkerUntil(() -> Reader.getInstance().getEBook("5101").getType() == EBook.EBookTypes.LOCAL_PREVIEW));
@@ -43,7 +41,7 @@ public class SampleUpgradeTest {
 		sample.saveBookState();
 
 		HostApplication.shop.recordPurchase("sample@example.com", 5101);
-		library = library();
+		library = ShopTests.library();
 		assertTrue(ShopTests.runWorkerUntil(() -> "no".equals(Reader.getInstance().getEBook("5101").getIsSample())));
 		library.updateList(library.mSearchText, library.loadOrderPreference());
 		for (int i = 0; i < library.libraryAdapter.getCount(); i++) {
@@ -58,15 +56,5 @@ public class SampleUpgradeTest {
 		EBook full = Reader.getInstance().getEBook("5101");
 		assertEquals(1, full.getBookmarks().size());
 		assertEquals(1, full.getBookmarks().get(0).getCurrentItemIndex());
-	}
-
-	private static AbsEbooksFragment library() {
-		EBooksActivity activity = Robolectric.buildActivity(EBooksActivity.class).setup().get();
-		for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-			if (f instanceof AbsEbooksFragment) {
-				return (AbsEbooksFragment) f;
-			}
-		}
-		throw new AssertionError("no library list");
 	}
 }
