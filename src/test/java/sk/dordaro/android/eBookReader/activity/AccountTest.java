@@ -1,0 +1,154 @@
+package sk.dordaro.android.eBookReader.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.fragment.app.DialogFragment;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Date;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+
+import sk.dordaro.android.eBookReader.HostApplication;
+import sk.dordaro.android.eBookReader.R;
+import sk.dordaro.android.eBookReader.Screens;
+import sk.dordaro.android.eBookReader.ebook.Reader;
+import sk.dordaro.android.eBookReader.ebook.Task;
+import sk.dordaro.android.eBookReader.ebook.Worker;
+import sk.dordaro.android.eBookReader.eshopApi.DeactivateReaderService;
+import sk.dordaro.android.eBookReader.eshopApi.EShopSamplePlayerService;
+
+/** J21, J22: re-authorizing a refused or long-offline account, and the shop inside the app; against the shop replacement. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountTest {
+
+	/** J21: after 5000 days offline the next screen asks for the credentials; a wrong password only says so, "active" clears the state. */
+	@Test
+	public void longOfflineAccountIsAuthorizedAgain() throws Exception {
+		String nick = Screens.logIn("j21-");
+		Reader.getInstance().setLastPing(new Date(System.currentTimeMillis() - 5001L * 24 * 3600 * 1000));
+		Reader.getInstance().saveState();
+		Activity library = library();
+		assertEquals("ERR_COULD_NOT_CONNECT", Reader.getInstance().getAccountStatus());
+
+		authorize((AbstractActivity) library, nick, "wrong");
+		Screens.await(library::isFinishing);
+		assertEquals(library.getString(R.string.ERR_WRONG_CREDENTIAL), ShadowToast.getTextOfLatestToast());
+		assertEquals("ERR_COULD_NOT_CONNECT", Reader.getInstance().getAccountStatus());
+
+		Activity again = Screens.show(new Intent(library, EBooksActivity.class));
+		authorize((AbstractActivity) again, nick, "secret");
+		Screens.await(again::isFinishing);
+		assertNull(Reader.getInstance().getAccountStatus());
+		assertTrue(System.currentTimeMillis() - Reader.getInstance().getLastPing().getTime() < 60_000);
+		assertEquals(InitActivity.class.getName(), Screens.next(again).getComponent().getClassName());
+	}
+
+	/** J21: a device the shop refuses (deactivated elsewhere) is wiped when the user authorizes it again, and the app restarts. */
+	@Test
+	public void refusedDeviceIsWipedOnAuthorization() throws Exception {
+		String nick = Screens.logIn("j21-");
+		deactivateElsewhere(nick);
+		Screens.addTask(new Task(Task.TaskTypes.DOWNLOAD_BOOK_LIST));
+		Screens.runWorker();
+		assertEquals("ERR_REFUSED", Reader.getInstance().getAccountStatus());
+
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		authorize(settings, nick, "secret");
+		Screens.await(settings::isFinishing);
+		assertFalse(new File(Reader.readerDirName, ".reader").exists());
+		assertEquals(InitActivity.class.getName(), Screens.next(settings).getComponent().getClassName());
+	}
+
+	/** J22: the shop opens signed in (LoginEshop's token on its address), re-signs in when the page says it is not, and plays samples. */
+	@Test
+	public void shopOpensSignedIn() throws Exception {
+		Screens.logIn("j22-");
+		Activity library = library();
+		library.findViewById(R.id.Button_navigation_main_menu_eShop).performClick();
+		EShopActivity shop = (EShopActivity) Screens.show(Screens.next(library));
+		ShadowWebView web = shadowOf(shop.webView);
+		String prefix = shop.getString(R.string.link_shop_sk) + "?sid=";
+		Screens.await(() -> web.getLastLoadedUrl() != null && web.getLastLoadedUrl().startsWith(prefix));
+		String first = web.getLastLoadedUrl();
+		// the shop knows that session
+		assertTrue(page("/shop/sk?" + first.substring(first.indexOf('?') + 1)).contains("name='signedin' content='1'"));
+
+		// the page's script reports "not signed in": a new session is fetched and loaded
+		shop.new MyJavascriptInterface().pageLoaded("0");
+		Screens.await(() -> !first.equals(web.getLastLoadedUrl()));
+		assertTrue(web.getLastLoadedUrl().startsWith(prefix));
+
+		String sample = HostApplication.shopUrl + "/shop/index_mobile/sample?save_sample=7";
+		assertFalse(web.getWebViewClient().shouldOverrideUrlLoading(shop.webView, sample));
+		Intent play;
+		do {
+			play = shadowOf(shop).getNextStartedService();
+		} while (Worker.class.getName().equals(play.getComponent().getClassName()));
+		assertEquals(EShopSamplePlayerService.class.getName(), play.getComponent().getClassName());
+		assertEquals(sample, play.getStringExtra(EShopSamplePlayerService.ARG_URL));
+	}
+
+	/** J22: an anonymous reader gets the registration page; a device the shop refuses gets the shop page without a session. */
+	@Test
+	public void shopWithoutSession() throws Exception {
+		Screens.show(Screens.launcher());
+		EShopActivity anonymous = Robolectric.buildActivity(EShopActivity.class).setup().get();
+		assertTrue(shadowOf(anonymous.webView).getLastLoadedUrl().contains("/shop/register/"));
+
+		deactivateElsewhere(Screens.logIn("j22-"));
+		EShopActivity refused = Robolectric.buildActivity(EShopActivity.class).setup().get();
+		Screens.await(() -> shadowOf(refused.webView).getLastLoadedUrl() != null);
+		assertEquals(refused.getString(R.string.link_shop_sk), shadowOf(refused.webView).getLastLoadedUrl());
+	}
+
+	/** The app started from the launcher by a reader who has seen the walkthrough (after a move of the library, InitActivity starts once more): its library screen. */
+	private static Activity library() throws Exception {
+		RuntimeEnvironment.getApplication().getSharedPreferences("sk.dordaro.android.eBookReader.BookList", Context.MODE_PRIVATE)
+				.edit().putBoolean("walkthrough_shown", true).commit();
+		Activity library = Screens.show(Screens.launcher());
+		do {
+			library = Screens.show(Screens.next(library));
+		} while (library instanceof InitActivity);
+		assertEquals(EBooksActivity.class, library.getClass());
+		return library;
+	}
+
+	/** Types the credentials into the log-in dialog that the screen shows on resuming, and confirms. */
+	private static void authorize(AbstractActivity screen, String nick, String password) {
+		View dialog = ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("dialog")).getView();
+		((EditText) dialog.findViewById(R.id.EditText_dialog_logout_username)).setText(nick);
+		((EditText) dialog.findViewById(R.id.EditText_dialog_logout_password)).setText(password);
+		dialog.findViewById(R.id.Button_dialog_right).performClick();
+	}
+
+	/** The account's owner deactivates this device from another client. */
+	private static void deactivateElsewhere(String nick) throws Exception {
+		new DeactivateReaderService(nick, "secret", Reader.getInstance().getDeviceId()).execute();
+	}
+
+	private static String page(String path) throws Exception {
+		try (InputStream in = new URL(HostApplication.shopUrl + path).openStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+}
