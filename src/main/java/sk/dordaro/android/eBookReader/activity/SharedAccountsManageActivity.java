@@ -132,17 +132,18 @@ public class SharedAccountsManageActivity extends AbstractActivity {
     }
 
     public void updateSharedAccountsList() {
-        // detect installed accounts
+        // list the linked accounts and detect installed accounts
         // (this is done at onResume as these may change
         // anytime)
+        new ListMergedAccounts(this).execute();
         detectInstalledApps();
     }
 
     private void updateList() {
-        // Only installedAccounts are copied into the list; sharedAccounts is counted in the
-        // capacity but not added.
+        // The linked accounts come first, then the accounts of the installed branded readers.
         List<Map<String, String>> fullList = new ArrayList<Map<String,String>>(sharedAccounts.size() + installedAccounts.size());
         
+        fullList.addAll(sharedAccounts);
         fullList.addAll(installedAccounts);
 
         SimpleAdapter adapter = new ListAdapter(this, fullList,

@@ -7,17 +7,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Date;
 
 import org.junit.Test;
@@ -25,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -33,11 +39,10 @@ import sk.dordaro.android.eBookReader.R;
 import sk.dordaro.android.eBookReader.Screens;
 import sk.dordaro.android.eBookReader.ebook.Reader;
 import sk.dordaro.android.eBookReader.ebook.Task;
-import sk.dordaro.android.eBookReader.ebook.Worker;
 import sk.dordaro.android.eBookReader.eshopApi.DeactivateReaderService;
 import sk.dordaro.android.eBookReader.eshopApi.EShopSamplePlayerService;
 
-/** J21, J22: re-authorizing a refused or long-offline account, and the shop inside the app; against the shop replacement. */
+/** J21, J22, J25: re-authorizing a refused or long-offline account, the shop inside the app, linked accounts; against the shop replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 
@@ -103,8 +108,7 @@ public class AccountTest {
 		Intent play;
 		do {
 			play = shadowOf(shop).getNextStartedService();
-		} while (Worker.class.getName().equals(play.getComponent().getClassName()));
-		assertEquals(EShopSamplePlayerService.class.getName(), play.getComponent().getClassName());
+		} while (play != null && !EShopSamplePlayerService.class.getName().equals(play.getComponent().getClassName()));
 		assertEquals(sample, play.getStringExtra(EShopSamplePlayerService.ARG_URL));
 	}
 
@@ -119,6 +123,98 @@ public class AccountTest {
 		EShopActivity refused = Robolectric.buildActivity(EShopActivity.class).setup().get();
 		Screens.await(() -> shadowOf(refused.webView).getLastLoadedUrl() != null);
 		assertEquals(refused.getString(R.string.link_shop_sk), shadowOf(refused.webView).getLastLoadedUrl());
+	}
+
+	/** J25: Settings → add account → an account of the other shop is linked and listed beside the own one → unlink it. */
+	@Test
+	public void linkListAndUnlinkAnotherShopsAccount() throws Exception {
+		String nick = Screens.logIn("j25-");
+		String other = otherShopsAccount();
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		Screens.await(() -> settings.linkedAccountsAdapter.getCount() == 1);
+		settings.findViewById(R.id.Button_settings_addAccount).performClick();
+		link(settings, "CZ", other, "secret");
+		Screens.await(() -> settings.linkedAccountsAdapter.getCount() == 2);
+		assertEquals(nick, settings.mergedAccounts.get(0).get("nickName"));
+		assertEquals(other, settings.mergedAccounts.get(1).get("nickName"));
+
+		ListView list = settings.findViewById(R.id.ListView_settings_accounts);
+		list.getAdapter().getView(1, null, list).findViewById(R.id.Button_sett_linkedAccount_remove).performClick();
+		Screens.await(() -> settings.linkedAccountsAdapter.getCount() == 1);
+		assertEquals(nick, settings.mergedAccounts.get(0).get("nickName"));
+	}
+
+	/** J25: a wrong password links nothing and says so; the own account again closes like a success; the own account can't be unlinked. */
+	@Test
+	public void linkingRules() throws Exception {
+		String nick = Screens.logIn("j25-");
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		Screens.await(() -> settings.linkedAccountsAdapter.getCount() == 1);
+		settings.findViewById(R.id.Button_settings_addAccount).performClick();
+		SharedAccountsAddFragment add = link(settings, "SK", nick, "wrong");
+		Screens.await(() -> message() != null);
+		assertEquals(settings.getString(R.string.ERR_WRONG_CREDENTIAL), message());
+		assertTrue(add.isAdded());
+
+		add.passwordField.setText("secret");
+		add.getView().findViewById(R.id.login_btn).performClick();
+		Screens.await(() -> !add.isAdded());
+		Screens.await(() -> settings.linkedAccountsAdapter.getCount() == 1);
+
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		ListView list = settings.findViewById(R.id.ListView_settings_accounts);
+		list.getAdapter().getView(0, null, list).findViewById(R.id.Button_sett_linkedAccount_remove).performClick();
+		// the shop's answer comes with the list reloaded
+		Screens.await(() -> ShadowAlertDialog.getLatestAlertDialog() != before && settings.accountListFlipper.getDisplayedChild() == 1);
+		assertEquals(1, settings.linkedAccountsAdapter.getCount());
+		assertEquals(nick, settings.mergedAccounts.get(0).get("nickName"));
+	}
+
+	/** J25: the manage screen (Settings opens it when a branded reader is installed) adds a link, lists it and unlinks it after asking. */
+	@Test
+	public void manageScreenLinksAndUnlinks() throws Exception {
+		String nick = Screens.logIn("j25-");
+		String other = otherShopsAccount();
+		SharedAccountsManageActivity manage = Robolectric.buildActivity(SharedAccountsManageActivity.class).setup().get();
+		Screens.await(() -> manage.accountList.getAdapter() != null && manage.accountList.getAdapter().getCount() == 1);
+		manage.findViewById(R.id.managesharedaccounts_add).performClick();
+		link(manage, "CZ", other, "secret");
+		Screens.await(() -> manage.accountList.getAdapter().getCount() == 2);
+		assertEquals(nick, manage.sharedAccounts.get(0).get("nickName"));
+
+		manage.accountList.performItemClick(null, 1, 1);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Screens.await(() -> manage.accountList.getAdapter().getCount() == 1);
+		assertEquals(nick, manage.sharedAccounts.get(0).get("nickName"));
+	}
+
+	/** A new account at the other shop (region CZ), password "secret". */
+	private static String otherShopsAccount() throws Exception {
+		String nick = "j25-cz-" + System.nanoTime() + "@example.org";
+		HostApplication.shop.addUser(2, nick, "secret");
+		return nick;
+	}
+
+	/** In the add-account dialog that the screen shows: picks the region (it has one shop), types the credentials, logs in. */
+	private static SharedAccountsAddFragment link(FragmentActivity screen, String region, String nick, String password) throws Exception {
+		Screens.idle(Duration.ofMillis(100));
+		SharedAccountsAddFragment add = (SharedAccountsAddFragment) screen.getSupportFragmentManager().getFragments().stream()
+				.filter(f -> f instanceof SharedAccountsAddFragment).findFirst().get();
+		Screens.await(() -> add.regionAdapter != null);
+		for (int i = 0; i < add.regionAdapter.getCount(); i++) {
+			if (region.equals(add.regionAdapter.getItem(i))) add.regionSpinner.setSelection(i);
+		}
+		Screens.idle(Duration.ofMillis(100));
+		add.loginNameField.setText(nick);
+		add.passwordField.setText(password);
+		add.getView().findViewById(R.id.login_btn).performClick();
+		return add;
+	}
+
+	/** The message of the alert dialog showing, if any. */
+	private static String message() {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		return dialog == null || !dialog.isShowing() || dialog instanceof ProgressDialog ? null : String.valueOf(shadowOf(dialog).getMessage());
 	}
 
 	/** The app started from the launcher by a reader who has seen the walkthrough (after a move of the library, InitActivity starts once more): its library screen. */
