@@ -1,0 +1,200 @@
+package sk.dordaro.android.eBookReader.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.SeekBar;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.time.Duration;
+import java.util.Arrays;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import sk.dordaro.android.eBookReader.R;
+import sk.dordaro.android.eBookReader.Screens;
+import sk.dordaro.android.eBookReader.ebook.AbstractBook;
+import sk.dordaro.android.eBookReader.ebook.AudioBook;
+import sk.dordaro.android.eBookReader.ebook.Reader;
+import sk.dordaro.android.eBookReader.service.AudiobooksService;
+import sk.dordaro.android.eBookReader.util.FileProvider;
+
+/** J11: an audiobook in the library is played through the player screen and AudiobooksService. */
+@RunWith(RobolectricTestRunner.class)
+public class AudiobookPlayerTest {
+
+	/** One MPEG-1 Layer III frame, 128 kbit/s at 44.1 kHz: 417 bytes, 1152 samples. */
+	private static final int FRAME = 417;
+
+	private AudioBook book;
+	private ServiceController<AudiobooksService> service;
+	private int startId;
+
+	@Before
+	public void libraryWithAudiobook() throws Exception {
+		ShadowLog.stream = System.out;
+		Screens.next(Screens.show(Screens.launcher()));
+		Reader.getInstance().saveLibrary(); // the library files exist, as after the first catalogue sync
+		book = new AudioBook();
+		book.setId("3001");
+		book.setTitle("Night Tales");
+		book.setAuthors(Arrays.asList("Ann Writer"));
+		book.setBookType(AbstractBook.AbstractBookType.AUDIOBOOK);
+		book.setIsSample("no");
+		book.setType(AudioBook.AudioBookTypes.DOWNLOADING);
+		for (int order = 1; order <= 2; order++) {
+			AudioBook.Chapter chapter = book.new Chapter(order);
+			chapter.setName("Part " + order);
+			chapter.setOrder(order);
+			chapter.setDuration(3000);
+			chapter.setIsVisible(true);
+			book.getChapters().add(chapter);
+		}
+		// as the Worker's download leaves it: state file, chapter MP3s, book LOCAL
+		Reader.getInstance().addAudioBookIntoLibrary(book);
+		AudioBook.createAudioBook(book);
+		book.startRemainingTimeProcessor(2);
+		for (AudioBook.Chapter chapter : book.getChapters()) {
+			byte[] mp3 = mp3(115);
+			AudioBook.Chapter file = AudioBook.createAudioBookFile(RuntimeEnvironment.getApplication(), null, chapter.getName(),
+					chapter.getId(), new ByteArrayInputStream(mp3), false, mp3.length, book, chapter, mp3.length);
+			chapter.copyPath(file.getPath());
+			chapter.setState(file.getState());
+		}
+		book.setType(AudioBook.AudioBookTypes.LOCAL);
+		book.saveBookState();
+		Reader.getInstance().saveLibrary();
+		// the host's media player reads each chapter through the app's file provider
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			for (AudioBook.Chapter chapter : book.getChapters()) {
+				Uri uri = Uri.parse("content://" + FileProvider.URI_AUDIOBOOK + "/" + book.getId() + "/" + chapter.getId());
+				if (DataSource.toDataSource(uri.toString()).equals(source)) {
+					try (ParcelFileDescriptor fd = RuntimeEnvironment.getApplication().getContentResolver().openFileDescriptor(uri, "r")) {
+						return new ShadowMediaPlayer.MediaInfo((int) (fd.getStatSize() / FRAME * 1152 * 1000 / 44100), 10);
+					} catch (Exception e) {
+						return null;
+					}
+				}
+			}
+			return null;
+		});
+	}
+
+	@Test
+	public void listenPauseSeekSkipSleepAndComeBackToThePosition() throws Exception {
+		ActivityController<EAudiobooksReaderActivity> screen = open();
+		EAudiobooksReaderActivity player = screen.get();
+		assertTrue(playing());
+		assertTrue(player.is_playing);
+
+		player.countdownButton.performClick();
+		Screens.idle(Duration.ofMillis(100));
+		ListView times = (ListView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
+		shadowOf(times).performItemClick(0);
+		Thread.sleep(1600); // the screen asks the service for its state every second
+		runServices();
+		assertNotNull(service.get().sleepTimeTimerTask);
+		assertTrue(player.isSleepSet);
+
+		player.mPlayerFragment.btn_next.performClick();
+		runServices();
+		assertEquals(2, service.get().currentChapter.getOrder());
+		assertTrue(playing());
+		assertTrue(player.txt_chapterName.getText().toString().endsWith("Part 2"));
+		player.mPlayerFragment.btn_prev.performClick();
+		runServices();
+		assertEquals(1, service.get().currentChapter.getOrder());
+		player.mPlayerFragment.btn_next.performClick();
+		runServices();
+
+		SeekBar bar = player.seekBarPosition;
+		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 2000, true);
+		runServices();
+		Thread.sleep(1100);
+		runServices();
+		assertTrue(player.current_pos_msec >= 2000);
+
+		player.mPlayerFragment.btn_play.performClick();
+		runServices();
+		assertFalse(playing());
+		assertFalse(player.is_playing);
+		int left = player.current_pos_msec;
+
+		// leaving the paused player stops the service; the next opening resumes where the user left
+		player.onBackPressed();
+		screen.pause().stop().destroy();
+		runServices();
+		assertNull(service);
+		player = open().get();
+		assertEquals(2, service.get().currentChapter.getOrder());
+		assertTrue(playing());
+		assertTrue(service.get().mMediaPlayer.getCurrentPosition() >= left);
+		assertTrue(player.txt_chapterName.getText().toString().endsWith("Part 2"));
+	}
+
+	/** Opens the audiobook from the audiobook library as a user taps it, and lets the service start playing. */
+	private ActivityController<EAudiobooksReaderActivity> open() throws Exception {
+		Activity library = Screens.show(new Intent(RuntimeEnvironment.getApplication(), EAudiobooksActivity.class));
+		shadowOf((ListView) library.findViewById(R.id.ListView_AudioBooks)).performItemClick(0);
+		ActivityController<EAudiobooksReaderActivity> player = Robolectric.buildActivity(EAudiobooksReaderActivity.class, Screens.next(library)).setup();
+		runServices();
+		Screens.idle(Duration.ofMillis(100));
+		return player;
+	}
+
+	private boolean playing() {
+		return service != null && service.get().mMediaPlayer != null && service.get().mMediaPlayer.isPlaying();
+	}
+
+	/** Runs what the app asked of AudiobooksService as the system would: one instance takes every start until it stops. */
+	private void runServices() {
+		Application app = RuntimeEnvironment.getApplication();
+		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+			if (!AudiobooksService.class.getName().equals(intent.getComponent().getClassName()))
+				continue;
+			if (service == null)
+				service = Robolectric.buildService(AudiobooksService.class).create();
+			service.withIntent(intent).startCommand(0, ++startId);
+			if (shadowOf(service.get()).isStoppedBySelf()) {
+				service.destroy();
+				service = null;
+			}
+			Screens.idle(Duration.ofMillis(50));
+		}
+	}
+
+	private static byte[] mp3(int frames) {
+		byte[] data = new byte[frames * FRAME];
+		for (int i = 0; i < data.length; i += FRAME) {
+			data[i] = (byte) 0xFF;
+			data[i + 1] = (byte) 0xFB;
+			data[i + 2] = (byte) 0x90;
+			data[i + 3] = (byte) 0xC4;
+		}
+		return data;
+	}
+}
