@@ -625,6 +625,7 @@ public class EAudiobooksReaderActivity extends MainAbstractActivity implements D
 		audiobooksController.stopDataReceiveTimerTask();
 		scheduleBookSync(book);
 		try {
+			book.saveBookState();
 			Reader.getInstance().saveLibrary();
 		} catch (IOException e) {
 			e.printStackTrace();

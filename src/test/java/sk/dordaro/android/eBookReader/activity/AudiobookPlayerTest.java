@@ -31,7 +31,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -56,7 +55,6 @@ public class AudiobookPlayerTest {
 
 	@Before
 	public void libraryWithAudiobook() throws Exception {
-		ShadowLog.stream = System.out;
 		Screens.next(Screens.show(Screens.launcher()));
 		Reader.getInstance().saveLibrary(); // the library files exist, as after the first catalogue sync
 		book = new AudioBook();
@@ -144,16 +142,57 @@ public class AudiobookPlayerTest {
 		assertFalse(player.is_playing);
 		int left = player.current_pos_msec;
 
-		// leaving the paused player stops the service; the next opening resumes where the user left
+		// leaving the paused player stops the service; after a restart of the app the player resumes there
 		player.onBackPressed();
 		screen.pause().stop().destroy();
 		runServices();
 		assertNull(service);
+		RuntimeEnvironment.getApplication().onCreate();
 		player = open().get();
 		assertEquals(2, service.get().currentChapter.getOrder());
 		assertTrue(playing());
 		assertTrue(service.get().mMediaPlayer.getCurrentPosition() >= left);
 		assertTrue(player.txt_chapterName.getText().toString().endsWith("Part 2"));
+	}
+
+	/** When the sleep time runs out, the service pauses the player. */
+	@Test
+	public void sleepTimerStopsPlayback() throws Exception {
+		EAudiobooksReaderActivity player = open().get();
+		assertTrue(playing());
+		player.audiobooksController.setSleepTime(200);
+		runServices();
+		Thread.sleep(500);
+		runServices();
+		assertFalse(playing());
+		assertNull(service.get().sleepTimeTimerTask);
+	}
+
+	/** At the end of a chapter the next one plays from its start; at the end of the last one playback stops there. */
+	@Test
+	public void chapterEndGoesOnToTheNextChapterAndTheBookEndStops() throws Exception {
+		open();
+		Screens.idle(Duration.ofMillis(3100));
+		assertEquals(2, service.get().currentChapter.getOrder());
+		assertTrue(playing());
+		assertTrue(service.get().mMediaPlayer.getCurrentPosition() < 1000);
+		Screens.idle(Duration.ofMillis(3100));
+		assertEquals(2, service.get().currentChapter.getOrder());
+		assertFalse(playing());
+	}
+
+	/** A chapter whose file is gone cannot be opened: the service stops playing, the player says so and closes. */
+	@Test
+	public void missingChapterFileEndsPlaybackWithAMessage() throws Exception {
+		assertTrue(new File(book.getChapterByOrder(2).getPath()).delete());
+		EAudiobooksReaderActivity player = open().get();
+		player.mPlayerFragment.btn_next.performClick();
+		runServices();
+		assertFalse(playing());
+		assertEquals(player.getString(R.string.open_audiobook_error), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_NEUTRAL).performClick();
+		Screens.idle(Duration.ofMillis(100));
+		assertTrue(player.isFinishing());
 	}
 
 	/** Opens the audiobook from the audiobook library as a user taps it, and lets the service start playing. */
