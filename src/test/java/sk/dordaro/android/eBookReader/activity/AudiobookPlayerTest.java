@@ -12,6 +12,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
+import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -21,6 +22,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,7 +41,10 @@ import sk.dordaro.android.eBookReader.Screens;
 import sk.dordaro.android.eBookReader.ebook.AbstractBook;
 import sk.dordaro.android.eBookReader.ebook.AudioBook;
 import sk.dordaro.android.eBookReader.ebook.Reader;
+import sk.dordaro.android.eBookReader.service.AudiobooksNotificationControlReceiver;
+import sk.dordaro.android.eBookReader.service.AudiobooksRemoteMediaReceiver;
 import sk.dordaro.android.eBookReader.service.AudiobooksService;
+import sk.dordaro.android.eBookReader.service.AudiobooksTask;
 import sk.dordaro.android.eBookReader.util.FileProvider;
 
 /** J11: an audiobook in the library is played through the player screen and AudiobooksService. */
@@ -51,6 +56,7 @@ public class AudiobookPlayerTest {
 
 	private AudioBook book;
 	private ServiceController<AudiobooksService> service;
+	private ActivityController<EAudiobooksReaderActivity> screen;
 	private int startId;
 
 	@Before
@@ -102,10 +108,10 @@ public class AudiobookPlayerTest {
 		});
 	}
 
+	/** Play, sleep timer, next/previous chapter, seek, pause from the notification and the headset key; the position is kept. */
 	@Test
-	public void listenPauseSeekSkipSleepAndComeBackToThePosition() throws Exception {
-		ActivityController<EAudiobooksReaderActivity> screen = open();
-		EAudiobooksReaderActivity player = screen.get();
+	public void listenFromTheScreenNotificationAndHeadsetThenResumeAfterARestart() throws Exception {
+		EAudiobooksReaderActivity player = open().get();
 		assertTrue(playing());
 		assertTrue(player.is_playing);
 
@@ -135,6 +141,21 @@ public class AudiobookPlayerTest {
 		Thread.sleep(1100);
 		runServices();
 		assertTrue(player.current_pos_msec >= 2000);
+
+		// away from the screen, the notification's button and the headset key pause and play
+		screen.pause().stop();
+		runServices();
+		assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
+		Application app = RuntimeEnvironment.getApplication();
+		app.sendBroadcast(new Intent(app, AudiobooksNotificationControlReceiver.class)
+				.putExtra(AudiobooksService.AUDIOBOOKS_TASK, new AudiobooksTask(AudiobooksTask.TaskTypes.AUDIOBOOKS_PLAY)));
+		runServices();
+		assertFalse(playing());
+		app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).setClass(app, AudiobooksRemoteMediaReceiver.class)
+				.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)));
+		runServices();
+		assertTrue(playing());
+		screen.start().resume();
 
 		player.mPlayerFragment.btn_play.performClick();
 		runServices();
@@ -199,10 +220,15 @@ public class AudiobookPlayerTest {
 	private ActivityController<EAudiobooksReaderActivity> open() throws Exception {
 		Activity library = Screens.show(new Intent(RuntimeEnvironment.getApplication(), EAudiobooksActivity.class));
 		shadowOf((ListView) library.findViewById(R.id.ListView_AudioBooks)).performItemClick(0);
-		ActivityController<EAudiobooksReaderActivity> player = Robolectric.buildActivity(EAudiobooksReaderActivity.class, Screens.next(library)).setup();
+		screen = Robolectric.buildActivity(EAudiobooksReaderActivity.class, Screens.next(library)).setup();
 		runServices();
 		Screens.idle(Duration.ofMillis(100));
-		return player;
+		return screen;
+	}
+
+	@After
+	public void stopAskingTheService() {
+		screen.get().audiobooksController.stopDataReceiveTimerTask();
 	}
 
 	private boolean playing() {
@@ -212,6 +238,7 @@ public class AudiobookPlayerTest {
 	/** Runs what the app asked of AudiobooksService as the system would: one instance takes every start until it stops. */
 	private void runServices() {
 		Application app = RuntimeEnvironment.getApplication();
+		Screens.idle(Duration.ofMillis(50)); // broadcasts reach their receivers
 		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
 			if (!AudiobooksService.class.getName().equals(intent.getComponent().getClassName()))
 				continue;
@@ -227,7 +254,7 @@ public class AudiobookPlayerTest {
 	}
 
 	private static byte[] mp3(int frames) {
-		byte[] data = new byte[frames * FRAME];
+		byte[] data = new byte[frames * FRAME]; // frame headers with empty (silent) frame bodies
 		for (int i = 0; i < data.length; i += FRAME) {
 			data[i] = (byte) 0xFF;
 			data[i + 1] = (byte) 0xFB;
