@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.view.KeyEvent;
@@ -108,7 +110,7 @@ public class AudiobookPlayerTest {
 		});
 	}
 
-	/** Play, sleep timer, next/previous chapter, seek, pause from the notification and the headset key; the position is kept. */
+	/** Play, sleep timer, next/previous chapter, the chapter list, seek, volume, pause from the notification and the headset key; the position is kept. */
 	@Test
 	public void listenFromTheScreenNotificationAndHeadsetThenResumeAfterARestart() throws Exception {
 		EAudiobooksReaderActivity player = open().get();
@@ -132,8 +134,13 @@ public class AudiobookPlayerTest {
 		player.mPlayerFragment.btn_prev.performClick();
 		runServices();
 		assertEquals(1, service.get().currentChapter.getOrder());
-		player.mPlayerFragment.btn_next.performClick();
+		player.findViewById(R.id.Button_navigation_reading_content).performClick();
+		Intent chapters = Screens.next(player);
+		Activity content = Screens.show(chapters);
+		shadowOf((ListView) content.findViewById(R.id.ListView_eBookContent)).performItemClick(1);
+		shadowOf(player).receiveResult(chapters, shadowOf(content).getResultCode(), shadowOf(content).getResultIntent());
 		runServices();
+		assertEquals(2, service.get().currentChapter.getOrder());
 
 		SeekBar bar = player.seekBarPosition;
 		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 2000, true);
@@ -141,6 +148,10 @@ public class AudiobookPlayerTest {
 		Thread.sleep(1100);
 		runServices();
 		assertTrue(player.current_pos_msec >= 2000);
+		SeekBar volume = player.mPlayerFragment.seekBarVolume;
+		shadowOf(volume).getOnSeekBarChangeListener().onProgressChanged(volume, 3, true);
+		runServices();
+		assertEquals(3, ((AudioManager) player.getSystemService(Context.AUDIO_SERVICE)).getStreamVolume(AudioManager.STREAM_MUSIC));
 
 		// away from the screen, the notification's button and the headset key pause and play
 		screen.pause().stop();
