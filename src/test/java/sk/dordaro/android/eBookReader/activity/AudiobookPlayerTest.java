@@ -15,6 +15,8 @@ import android.media.AudioManager;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -43,6 +45,7 @@ import sk.dordaro.android.eBookReader.Screens;
 import sk.dordaro.android.eBookReader.ebook.AbstractBook;
 import sk.dordaro.android.eBookReader.ebook.AudioBook;
 import sk.dordaro.android.eBookReader.ebook.Reader;
+import sk.dordaro.android.eBookReader.fragment.EAudioBookNoteEditFragment;
 import sk.dordaro.android.eBookReader.service.AudiobooksNotificationControlReceiver;
 import sk.dordaro.android.eBookReader.service.AudiobooksRemoteMediaReceiver;
 import sk.dordaro.android.eBookReader.service.AudiobooksService;
@@ -110,7 +113,7 @@ public class AudiobookPlayerTest {
 		});
 	}
 
-	/** Play, sleep timer, next/previous chapter, the chapter list, seek, volume, pause from the notification and the headset key; the position is kept. */
+	/** Play, sleep timer, next/previous chapter, the chapter list, seek, volume, a bookmark with a note, pause from the notification and the headset key; the position is kept. */
 	@Test
 	public void listenFromTheScreenNotificationAndHeadsetThenResumeAfterARestart() throws Exception {
 		EAudiobooksReaderActivity player = open().get();
@@ -152,6 +155,17 @@ public class AudiobookPlayerTest {
 		shadowOf(volume).getOnSeekBarChangeListener().onProgressChanged(volume, 3, true);
 		runServices();
 		assertEquals(3, ((AudioManager) player.getSystemService(Context.AUDIO_SERVICE)).getStreamVolume(AudioManager.STREAM_MUSIC));
+
+		// a bookmark here; a tap on its popup opens the note editor
+		player.findViewById(R.id.ImageView_audiobook_bookmark).performClick();
+		View popup = player.bookmarkPopup.getContentView().getRootView();
+		popup.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		popup.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+		Screens.idle(Duration.ofMillis(100));
+		EAudioBookNoteEditFragment note = (EAudioBookNoteEditFragment) player.getSupportFragmentManager().getFragments().get(1);
+		note.textNote.setText("the storm");
+		note._root.findViewById(R.id.Button_reading_nav_highl_confirm).performClick();
+		assertEquals("the storm", book.getBookmarkByPosition(2, player.current_pos_msec).getNote());
 
 		// away from the screen, the notification's button and the headset key pause and play
 		screen.pause().stop();
