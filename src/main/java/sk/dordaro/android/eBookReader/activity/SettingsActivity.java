@@ -877,6 +877,15 @@ public class SettingsActivity extends MainAbstractActivity implements IDialogLog
 	    String space = MessageFormat.format("{0, number, 0.00} MB", freeSpace);
 	    TextView freeSpaceText = (TextView) findViewById(R.id.TextView_sett_freeSpace);
 	    freeSpaceText.setText(space);
+	    // a tap on the library's free space moves the library between phone storage and SD card
+	    freeSpaceText.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				ChangeLibraryLocation change = new ChangeLibraryLocation();
+				change.activity = SettingsActivity.this;
+				change.execute();
+			}
+		});
 	}
 
 	@SuppressLint("NewApi")
@@ -1444,12 +1453,14 @@ public class SettingsActivity extends MainAbstractActivity implements IDialogLog
 					targetDir = Reader.getSdCardDir(activity);
 				}
 				if (targetDir == null) {
+					targetDir = sourceDir;
 					return null;
 				}
 				long dirSize = FileUtil.dirSize(sourceDir);
 				StatFs stats = new StatFs(targetDir.getAbsolutePath());
 				//keep a reserve of free space on the target storage
 				if (dirSize + TRESHHOLD_SIZE > ((long) stats.getFreeBlocks()) * stats.getBlockSize()) {
+					targetDir = sourceDir;
 					return null;
 				}
 				copyDirectory(activity, sourceDir, targetDir);
