@@ -24,6 +24,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
@@ -603,27 +604,18 @@ public class LoginRegistrationActivity extends AbstractActivity {
             }
 
             int selectedRegionCode = 0;
+            String referralRegion = null;
 
             for (EshopUrl url : eshopUrls) {
 
                 regionCodes.add(url.getRegionCode());
 
 
-                // Only the first eshop matching the referral id is used. Its region index is
-                // counted over regionCodes in the order codes were first seen, up to and including
-                // its own code.
+                // Only the first eshop matching the referral id is used; its region is looked up
+                // in the sorted region list below.
                 if (tempEshopId != -1 && !"".equals(val.trim()) && url.getEshopId() == tempEshopId && !referralMatched) {
 
-                    int ii = 0;
-
-                    for (String region : regionCodes) {
-
-                        if (region.equals(url.getRegionCode())) {
-                            selectedRegionCode = ii;
-                        }
-
-                        ii++;
-                    }
+                    referralRegion = url.getRegionCode();
 
                     referralMatched = true;
                 }
@@ -720,6 +712,7 @@ public class LoginRegistrationActivity extends AbstractActivity {
 
                 String[] eshopRegionValues = new String[regionCodes.size()];
                 unsortedList = sortRegionCodes(regionCodes);
+                selectedRegionCode = Arrays.asList(unsortedList).indexOf(referralRegion);
 
                 for (int i = 0; i < unsortedList.length; i++) {
                     eshopRegionValues[i] = unsortedList[i];

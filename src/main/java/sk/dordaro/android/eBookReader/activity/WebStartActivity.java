@@ -35,8 +35,8 @@ public class WebStartActivity extends Activity
             String oneTimeToken=i.getData().getQueryParameter("ott");
             Log.i(LOGTAG,"ott= "+(oneTimeToken!=null? "<hidden>" : null));
             // The token goes under the key "OTT" in upper case, not "ott" as in the URI.
-            // InitActivity reads it under that key. If the URI has no ott parameter, the extra is
-            // stored as null.
+            // Nothing reads it yet (README, "Web links"). If the URI has no ott parameter, the
+            // extra is stored as null.
             Bundle b=new Bundle();
             b.putString("OTT",oneTimeToken);
             finalIntent.putExtras(b);
