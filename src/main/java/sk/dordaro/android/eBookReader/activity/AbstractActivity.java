@@ -147,6 +147,7 @@ public abstract class AbstractActivity extends FragmentActivity {
                   // runs.
                   edit.putString("libraryLocation", Reader.getPhoneDir(AbstractActivity.this).getAbsolutePath());
                   edit.commit();
+                  Reader.updateDirName(Reader.getPhoneDir(AbstractActivity.this).getAbsolutePath());
                   dialog.dismiss();
                   // init is deferred until the user accepts, so the language from settings is
                   // applied only after the library location is fixed.
