@@ -1043,9 +1043,9 @@ public class EBook extends AbstractBook implements Serializable {
         } else {
             oldPosition = getPosition(pos);
         }
-        // A new bookmark is built from pos, and its share id is cleared. The global position is
-        // taken from the position computed for pos, or set to 0 when pos is null.
-        lastPosition = new EBookBookmark(pos);
+        // A new bookmark is built from pos (the book's start when pos is null), and its share id is
+        // cleared. The global position is taken from the position computed for pos, or set to 0 when pos is null.
+        lastPosition = pos == null ? new EBookBookmark(0) : new EBookBookmark(pos);
         lastPosition.setShareId(null);
         // The time stamp is taken from a CET calendar in epoch milliseconds.
         lastPosition.setDateAdded(Calendar.getInstance(TimeZone.getTimeZone("CET")).getTimeInMillis());

@@ -1,0 +1,157 @@
+package sk.dordaro.android.eBookReader.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.ViewFlipper;
+
+import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import brandstub.BrandedReader;
+import sk.dordaro.android.eBookReader.HostApplication;
+import sk.dordaro.android.eBookReader.R;
+import sk.dordaro.android.eBookReader.ebook.Reader;
+import sk.dordaro.android.eBookReader.ebook.Task;
+import sk.dordaro.android.eBookReader.service.AuthenticationService;
+import sk.dordaro.android.eBookReader.upgradebrand.ImportEbook;
+import sk.dordaro.android.eBookReader.upgradebrand.UpgradeServiceConnection;
+
+/** J26: the account import from another installed branded reader, and this app's tokens for such readers. */
+@RunWith(RobolectricTestRunner.class)
+public class ImportAccountTest {
+	private static final String OTHER = "sk.dordaro.android.eBuxReader";
+
+	/** A fresh start finds the other reader logged in and takes over its account by a token, its settings and its books. */
+	@Test
+	public void freshStartImportsTheOtherReadersAccount() throws Exception {
+		int userId = HostApplication.shop.addUser(1, "j26@example.org", "secret");
+		BrandedReader other = installed(OTHER);
+		other.logIn(1, 1, "j26@example.org", "secret");
+		other.settings.setLanguage("sk");
+		ImportEbook book = new ImportEbook();
+		book.setId("12");
+		book.setTitle("Alpha Stories");
+		book.setBookmarks(new ArrayList<>());
+		other.ebooks.add(book);
+
+		View screen = importScreen();
+		assertEquals("j26@example.org", ((TextView) screen.findViewById(R.id.import_account_list_item_text)).getText().toString());
+		takeOver(screen);
+		Jobs.await(() -> shown(screen) == 7);
+		assertEquals(userId, Reader.getInstance().getUserId());
+		assertEquals("sk", Reader.getInstance().getSettings().getLanguage());
+		assertEquals(-1, other.userId);
+		assertTrue(queued(Task.TaskTypes.DOWNLOAD_BOOK, "12"));
+	}
+
+	/** When the shop gives no token for the other reader (its device is gone there), this app stays anonymous and says so. */
+	@Test
+	public void refusedTokenLeavesTheAppAnonymous() throws Exception {
+		BrandedReader other = installed(OTHER);
+		other.nickname = "gone@example.org";
+		other.userId = 999;
+		other.deviceId = 999;
+
+		takeOver(importScreen());
+		Jobs.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.login_activate_error),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals(-1, Reader.getInstance().getUserId());
+	}
+
+	/** The other way round: logged in, this app hands another reader a token with which it logs in to the same account. */
+	@Test
+	public void authenticationServiceHandsOutTokens() throws Exception {
+		int userId = Jobs.loggedIn("j26s@example.org");
+		Messenger service = new Messenger(Robolectric.setupService(AuthenticationService.class).onBind(new Intent()));
+		AtomicReference<Bundle> answer = new AtomicReference<>();
+		Message ask = Message.obtain(null, AuthenticationService.MSG_REQUEST_GET_OTT);
+		ask.replyTo = new Messenger(new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				answer.set(msg.getData());
+			}
+		});
+		ask.getData().putInt(AuthenticationService.MSG_DATA_REMOTE_APP_ID, 7);
+		service.send(ask);
+		Jobs.await(() -> answer.get() != null);
+
+		BrandedReader other = new BrandedReader(OTHER);
+		other.logIn(7, answer.get().getString(AuthenticationService.MSG_DATA_OTT_TOKEN),
+				answer.get().getInt(AuthenticationService.MSG_DATA_REMOTE_DEVICE_ID));
+		assertEquals(userId, other.userId);
+	}
+
+	/** The other reader, installed beside this app, its services bound to the stand-in. */
+	private static BrandedReader installed(String packageName) {
+		Application app = RuntimeEnvironment.getApplication();
+		PackageInfo info = new PackageInfo();
+		info.packageName = packageName;
+		info.applicationInfo = new ApplicationInfo();
+		info.applicationInfo.packageName = packageName;
+		shadowOf(app.getPackageManager()).installPackage(info);
+		BrandedReader reader = new BrandedReader(packageName);
+		bind(app, packageName, UpgradeServiceConnection.SERVICE_CLASS_NAME, reader.upgradeService());
+		bind(app, packageName, AuthenticationService.class.getName(), reader.authenticationService());
+		return reader;
+	}
+
+	private static void bind(Application app, String packageName, String className, android.os.IBinder binder) {
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setClassName(packageName, className),
+				new ComponentName(packageName, className), binder);
+	}
+
+	/** Starts the app as a user does; it opens the import screen, which shows the other reader's account. */
+	private static View importScreen() throws Exception {
+		ImportAccountActivity importing = (ImportAccountActivity) Jobs.library();
+		View screen = importing.getSupportFragmentManager().findFragmentById(R.id.import_account_fragmentholder).getView();
+		Jobs.await(() -> shown(screen) == 1);
+		return screen;
+	}
+
+	/** Import the account, its settings and its books now. */
+	private static void takeOver(View screen) throws Exception {
+		screen.findViewById(R.id.import_account_performAccountImport).performClick();
+		Jobs.await(() -> shown(screen) == 3);
+		screen.findViewById(R.id.import_account_performSettingsImport).performClick();
+		Jobs.await(() -> ((android.widget.ListView) screen.findViewById(R.id.import_account_list_books)).getAdapter() != null);
+		screen.findViewById(R.id.import_account_performBookImport).performClick();
+		screen.findViewById(R.id.import_account_booksChoice_now).performClick();
+	}
+
+	private static int shown(View screen) {
+		return ((ViewFlipper) screen.findViewById(R.id.import_account_flipper)).getDisplayedChild();
+	}
+
+	private static boolean queued(Task.TaskTypes type, String id) {
+		Application app = RuntimeEnvironment.getApplication();
+		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+			Task task = (Task) intent.getSerializableExtra("sk.dordaro.android.eBookReader.Task");
+			if (task != null && task.type == type && java.util.Arrays.asList(task.params).contains(id)) {
+				return true;
+			}
+		}
+		return false;
+	}
+}
