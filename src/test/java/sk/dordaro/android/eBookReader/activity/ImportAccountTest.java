@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import brandstub.BrandedReader;
 import sk.dordaro.android.eBookReader.HostApplication;
 import sk.dordaro.android.eBookReader.R;
+import sk.dordaro.android.eBookReader.Screens;
 import sk.dordaro.android.eBookReader.ebook.Reader;
 import sk.dordaro.android.eBookReader.ebook.Task;
 import sk.dordaro.android.eBookReader.service.AuthenticationService;
@@ -63,6 +64,29 @@ public class ImportAccountTest {
 		assertEquals("sk", Reader.getInstance().getSettings().getLanguage());
 		assertEquals(-1, other.userId);
 		assertTrue(queued(Task.TaskTypes.DOWNLOAD_BOOK, "12"));
+	}
+
+	/** Logged in already, the app merges the other reader's account into its own from the linked accounts in the settings. */
+	@Test
+	public void loggedInAppMergesTheOtherReadersAccount() throws Exception {
+		HostApplication.shop.addUser(2, "j26m@example.org", "secret");
+		BrandedReader other = installed(OTHER);
+		other.logIn(1, 2, "j26m@example.org", "secret");
+		int userId = Jobs.loggedIn("j26a@example.org");
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		Jobs.await(() -> settings.installedAccounts.size() == 1);
+		settings.findViewById(R.id.Button_settings_addAccount).performClick();
+		SharedAccountsManageActivity manage = (SharedAccountsManageActivity) Screens.show(Screens.next(settings));
+		android.widget.ListView accounts = manage.findViewById(R.id.managesharedaccounts_list);
+		Jobs.await(() -> accounts.getAdapter() != null && accounts.getAdapter().getCount() == 1);
+		accounts.performItemClick(null, 0, 0);
+		Screens.idle(java.time.Duration.ofMillis(100));
+		ImportAccountFragment dialog = (ImportAccountFragment) manage.getSupportFragmentManager().getFragments().get(0);
+		Jobs.await(() -> shown(dialog.rootView) == 3);
+		takeOverFrom(dialog.rootView);
+		Jobs.await(() -> shown(dialog.rootView) == 8);
+		assertEquals(userId, Reader.getInstance().getUserId());
+		assertEquals(-1, other.userId);
 	}
 
 	/** When the shop gives no token for the other reader (its device is gone there), this app stays anonymous and says so. */
@@ -134,10 +158,18 @@ public class ImportAccountTest {
 	private static void takeOver(View screen) throws Exception {
 		screen.findViewById(R.id.import_account_performAccountImport).performClick();
 		Jobs.await(() -> shown(screen) == 3);
+		takeOverFrom(screen);
+	}
+
+	/** From the settings step on: import them, and the books now. */
+	private static void takeOverFrom(View screen) throws Exception {
 		screen.findViewById(R.id.import_account_performSettingsImport).performClick();
 		Jobs.await(() -> ((android.widget.ListView) screen.findViewById(R.id.import_account_list_books)).getAdapter() != null);
 		screen.findViewById(R.id.import_account_performBookImport).performClick();
-		screen.findViewById(R.id.import_account_booksChoice_now).performClick();
+		// with no books to choose the screen goes on by itself
+		if (shown(screen) == 5) {
+			screen.findViewById(R.id.import_account_booksChoice_now).performClick();
+		}
 	}
 
 	private static int shown(View screen) {
