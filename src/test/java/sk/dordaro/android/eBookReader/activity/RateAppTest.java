@@ -1,7 +1,6 @@
 package sk.dordaro.android.eBookReader.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -47,7 +46,7 @@ public class RateAppTest {
 		SharedPreferencesManager.setShouldRateMeDialogShow(init, true);
 		prompt = prompt(init, System.currentTimeMillis() - 30 * DAY);
 		prompt.getView().findViewById(R.id.rateme_txt_now).performClick();
-		Intent market = org.robolectric.Shadows.shadowOf(prompt.getActivity() == null ? init : prompt.getActivity()).getNextStartedActivity();
+		Intent market = org.robolectric.Shadows.shadowOf(init).getNextStartedActivity();
 		assertEquals("market://details?id=sk.dordaro.android.eBookReader", market.getDataString());
 	}
 
@@ -58,7 +57,6 @@ public class RateAppTest {
 		}
 		EBooksActivity library = (EBooksActivity) Screens.show(new Intent(from, EBooksActivity.class));
 		Screens.idle(Duration.ofMillis(100));
-		DialogFragment prompt = (DialogFragment) library.getSupportFragmentManager().findFragmentByTag("RATEME");
-		return prompt;
+		return (DialogFragment) library.getSupportFragmentManager().findFragmentByTag("RATEME");
 	}
 }
