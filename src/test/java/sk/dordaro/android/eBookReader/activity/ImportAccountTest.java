@@ -78,8 +78,9 @@ public class ImportAccountTest {
 		settings.findViewById(R.id.Button_settings_addAccount).performClick();
 		SharedAccountsManageActivity manage = (SharedAccountsManageActivity) Screens.show(Screens.next(settings));
 		android.widget.ListView accounts = manage.findViewById(R.id.managesharedaccounts_list);
-		Jobs.await(() -> accounts.getAdapter() != null && accounts.getAdapter().getCount() == 1);
-		accounts.performItemClick(null, 0, 0);
+		// the linked accounts (here the user's own) come first, then the installed branded reader
+		Jobs.await(() -> accounts.getAdapter() != null && accounts.getAdapter().getCount() == 2);
+		accounts.performItemClick(null, 1, 1);
 		Screens.idle(java.time.Duration.ofMillis(100));
 		ImportAccountFragment dialog = (ImportAccountFragment) manage.getSupportFragmentManager().getFragments().get(0);
 		Jobs.await(() -> shown(dialog.rootView) == 3);
