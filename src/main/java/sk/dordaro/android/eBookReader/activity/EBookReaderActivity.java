@@ -1709,10 +1709,9 @@ public class EBookReaderActivity extends MainAbstractActivity implements
             }
             if (!params.equals("")) {
                 if (params.contains("html")) {
-                    int nextIndex = ebook.getReadableContentIndexByUri(params);
-                    // A lookup result of 0 is treated as not found, so a link never moves the
-                    // reader to the first readable item.
-                    if (nextIndex != 0) {
+                    int nextIndex = ebook.getReadableIndexByUri(params);
+                    // -1 means the file is not among the readable items.
+                    if (nextIndex != -1) {
                         ebook.setLastPosition(nextIndex, 0.0f);
                     } else {
                         Toast.makeText(EBookReaderActivity.this, R.string.bookreader_navigation_point_notfound, 1).show();

@@ -1,15 +1,25 @@
 package sk.dordaro.android.eBookReader.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+
+import java.awt.image.BufferedImage;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -17,13 +27,15 @@ import java.time.Duration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import javax.imageio.ImageIO;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import sk.dordaro.android.eBookReader.R;
@@ -39,12 +51,7 @@ public class EBookReaderTest {
 	/** J5: open a book from the library, turn a page, follow an in-book link, use the contents and the seek bar; the position is kept for the next opening. */
 	@Test
 	public void readABookFromTheLibrary() throws Exception {
-		ShadowLog.stream = System.out;
-		Activity init = Screens.show(Screens.launcher());
-		Screens.next(init);
-		addBook("7");
-		EBooksActivity library = (EBooksActivity) Screens.show(new Intent(init, EBooksActivity.class));
-		EBookReaderActivity reader = open(library);
+		EBookReaderActivity reader = openBook();
 		ReaderWebViewCSS web = reader.findViewById(R.id.book_reader_web_view);
 		assertTrue(shown(web).contains("Boats rest in the harbour"));
 		pageLoads(web);
@@ -55,9 +62,7 @@ public class EBookReaderTest {
 		EBook book = Reader.getInstance().getEBook("7");
 		assertEquals(0.5f, book.getLastPosition().getCurrentPosition(), 0.01f);
 
-		// the link in chapter 1, as the page's WebView hands it over
-		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "file://" + book.getContentDirName() + "/OEBPS/ch2.xhtml#wave");
-		Screens.idle(Duration.ofMillis(100));
+		follow(web, "file://" + book.getContentDirName() + "/OEBPS/ch2.xhtml#wave");
 		assertEquals(1, book.getLastPosition().getCurrentItemIndex());
 		assertTrue(shown(web).contains("A great wave"));
 		pageLoads(web);
@@ -86,13 +91,93 @@ public class EBookReaderTest {
 		readerScreen.pause().stop().destroy();
 		Thread.sleep(500);
 		Reader.instance = null;
-		Reader.prepare(library);
-		library = (EBooksActivity) Screens.show(new Intent(init, EBooksActivity.class));
-		web = open(library).findViewById(R.id.book_reader_web_view);
+		Reader.prepare(reader);
+		web = open((EBooksActivity) Screens.show(new Intent(reader, EBooksActivity.class))).findViewById(R.id.book_reader_web_view);
 		assertTrue(shown(web).contains("A great wave"));
 	}
 
+	/** J5 links: a link leads to its chapter (the first one too), or to the shop, or to the browser; a sample's "none" link only tells the user. */
+	@Test
+	public void linksLeadToTheirChapterTheShopOrTheBrowser() throws Exception {
+		EBookReaderActivity reader = openBook();
+		ReaderWebViewCSS web = reader.findViewById(R.id.book_reader_web_view);
+		EBook book = Reader.getInstance().getEBook("7");
+		String contents = "file://" + book.getContentDirName() + "/OEBPS/";
+		follow(web, contents + "ch3.xhtml");
+		assertTrue(shown(web).contains("Sand and palms"));
+		follow(web, contents + "ch1.xhtml");
+		assertTrue(shown(web).contains("Boats rest in the harbour"));
+		follow(web, contents + "ch9.xhtml");
+		assertEquals(reader.getString(R.string.bookreader_navigation_point_notfound), ShadowToast.getTextOfLatestToast());
+		assertEquals(0, book.getLastPosition().getCurrentItemIndex());
+
+		follow(web, "https://shop.server.example/book/12");
+		assertEquals(EShopActivity.class.getName(), shadowOf(reader).getNextStartedActivity().getComponent().getClassName());
+		assertEquals("https://shop.server.example/book/12", EShopActivity.eshopUrl);
+		follow(web, "https://www.example.org/sea");
+		Intent browser = shadowOf(reader).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertEquals("https://www.example.org/sea", browser.getDataString());
+		follow(web, "http://none/buy");
+		assertEquals(reader.getString(R.string.bookreader_samplebuy_unregistered_user), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(reader).getNextStartedActivity());
+	}
+
+	/** J5 options: a night theme, brightness and a larger font are kept; a search marks its matches, one of fewer than 3 characters is refused; a double-tapped image opens zoomed. */
+	@Test
+	public void themeBrightnessFontSearchAndImageZoom() throws Exception {
+		EBookReaderActivity reader = openBook();
+		ReaderWebViewCSS web = reader.findViewById(R.id.book_reader_web_view);
+		EBook book = Reader.getInstance().getEBook("7");
+		pageLoads(web);
+		reader.findViewById(R.id.Button_navigation_reading_settings_backgr).performClick();
+		reader.findViewById(R.id.Button_reading_foot_themeNight).performClick();
+		reader.findViewById(R.id.Button_navigation_reading_actionConfirm).performClick();
+		assertEquals(Color.BLACK, book.getBackgroundColor());
+		reader.findViewById(R.id.Button_navigation_reading_settings_brightness).performClick();
+		((SeekBar) reader.findViewById(R.id.SeekBar_reading_foot_brightness)).setProgress(30);
+		reader.findViewById(R.id.Button_navigation_reading_actionConfirm).performClick();
+		assertEquals(0.3f, Reader.getInstance().getSettings().getScreenBrighness(), 0.001f);
+
+		int fontSize = book.getFontSizeInt();
+		reader.findViewById(R.id.Button_navigation_reading_settings_font).performClick();
+		Screens.idle(Duration.ofMillis(100));
+		Dialog font = ((DialogFragment) reader.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog();
+		font.findViewById(R.id.Button_dialog_fontOptions_increaseFontSize).performClick();
+		font.findViewById(R.id.Button_dialog_right).performClick();
+		assertTrue(book.getFontSizeInt() > fontSize);
+
+		EditText search = reader.findViewById(R.id.EditText_navigation_main_search);
+		search.setText("ha");
+		search.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		assertEquals(reader.getString(R.string.fulltext_too_short), ShadowToast.getTextOfLatestToast());
+		search.setText("harbour");
+		search.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		Screens.idle(Duration.ofMillis(100));
+		assertTrue(shown(web).contains("id=\"fullTextIndex_1\""));
+		assertEquals("1 / 2", ((TextView) reader.findViewById(R.id.TextView_reading_search_index)).getText().toString());
+
+		page(web).doubleTapElementAtPoint("IMG", "sea.png");
+		Screens.idle(Duration.ofMillis(100));
+		ImageZoomActivity zoom = (ImageZoomActivity) Screens.show(Screens.next(reader));
+		assertEquals(4, zoom.readerImageView.image.getWidth());
+	}
+
 	private ActivityController<EBookReaderActivity> readerScreen;
+
+	/** Starts the app, puts the book into the library as a download does, and opens it there. */
+	private EBookReaderActivity openBook() throws Exception {
+		Activity init = Screens.show(Screens.launcher());
+		Screens.next(init);
+		addBook("7");
+		return open((EBooksActivity) Screens.show(new Intent(init, EBooksActivity.class)));
+	}
+
+	/** A link tapped in the page, as the WebView hands it over. */
+	private static void follow(WebView web, String url) {
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url);
+		Screens.idle(Duration.ofMillis(100));
+	}
 
 	/** Taps the library's first book and shows the reader that it starts. */
 	private EBookReaderActivity open(EBooksActivity library) throws Exception {
@@ -116,7 +201,7 @@ public class EBookReaderTest {
 	/** What functions.js answers once a chapter is in the page of a 480x800 screen: two screens of text. */
 	private static void pageLoads(ReaderWebViewCSS web) {
 		laidOut(web);
-		ReaderWebViewCSS.MyJavascriptInterface page = (ReaderWebViewCSS.MyJavascriptInterface) shadowOf(web).getJavascriptInterface("NOTIFY");
+		ReaderWebViewCSS.MyJavascriptInterface page = page(web);
 		page.jsLoaded(1);
 		Screens.idle(Duration.ofMillis(10));
 		page.styleApplied();
@@ -124,6 +209,10 @@ public class EBookReaderTest {
 		page.currentCharCount(400);
 		page.contentWidth(String.valueOf(2 * web.getWidth()), 2);
 		Screens.idle(Duration.ofMillis(10));
+	}
+
+	private static ReaderWebViewCSS.MyJavascriptInterface page(WebView web) {
+		return (ReaderWebViewCSS.MyJavascriptInterface) shadowOf(web).getJavascriptInterface("NOTIFY");
 	}
 
 	static void addBook(String id) throws Exception {
@@ -136,13 +225,15 @@ public class EBookReaderTest {
 					+ "<metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><dc:title>Sea Tales</dc:title><dc:creator>Ann Writer</dc:creator><dc:language>en</dc:language></metadata>"
 					+ "<manifest><item id=\"ncx\" href=\"toc.ncx\" media-type=\"application/x-dtbncx+xml\"/>"
 					+ "<item id=\"c1\" href=\"ch1.xhtml\" media-type=\"application/xhtml+xml\"/><item id=\"c2\" href=\"ch2.xhtml\" media-type=\"application/xhtml+xml\"/>"
-					+ "<item id=\"c3\" href=\"ch3.xhtml\" media-type=\"application/xhtml+xml\"/></manifest>"
+					+ "<item id=\"c3\" href=\"ch3.xhtml\" media-type=\"application/xhtml+xml\"/><item id=\"i1\" href=\"sea.png\" media-type=\"image/png\"/></manifest>"
 					+ "<spine toc=\"ncx\"><itemref idref=\"c1\"/><itemref idref=\"c2\"/><itemref idref=\"c3\"/></spine></package>");
 			put(zip, "OEBPS/toc.ncx", "<?xml version=\"1.0\"?><ncx xmlns=\"http://www.daisy.org/z3986/2005/ncx/\" version=\"2005-1\"><docTitle><text>Sea Tales</text></docTitle><navMap>"
 					+ nav(1, "The Harbour", "ch1.xhtml") + nav(2, "The Storm", "ch2.xhtml") + nav(3, "The Island", "ch3.xhtml") + "</navMap></ncx>");
 			put(zip, "OEBPS/ch1.xhtml", page("The Harbour", "Boats rest in the harbour. <a href=\"ch2.xhtml#wave\">See the storm</a>."));
 			put(zip, "OEBPS/ch2.xhtml", page("The Storm", "Wind rises. <p id=\"wave\">A great wave breaks over the deck.</p>"));
-			put(zip, "OEBPS/ch3.xhtml", page("The Island", "Sand and palms at last."));
+			put(zip, "OEBPS/ch3.xhtml", page("The Island", "Sand and palms at last. <img src=\"sea.png\"/>"));
+			zip.putNextEntry(new ZipEntry("OEBPS/sea.png"));
+			ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", zip);
 		}
 		byte[] epub = bytes.toByteArray();
 		EBook book = EBook.createEBook(RuntimeEnvironment.getApplication(), "Sea Tales", id, new ByteArrayInputStream(epub), false,
