@@ -387,6 +387,14 @@
 			selection.removeHighlight(start, end, cls);
 		},
 
+		// Asks the view to turn to the screen holding the highlight (from the contents screen's list).
+		scrollToHighlight: function (start, end) {
+			var range = rangeOf(start, end);
+			var rects = range ? visibleRects(range) : [];
+			if (rects.length === 0) return;
+			notify().shouldScrollToElementPosition(Math.round(rects[0].top + window.scrollY), Math.round(rects[0].left + window.scrollX));
+		},
+
 		// Shows the chapter's stored highlights; with no argument it clears them.
 		deserializeHighlights: function (data) {
 			selection.highlights = [];

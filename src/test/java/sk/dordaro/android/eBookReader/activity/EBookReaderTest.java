@@ -6,10 +6,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Color;
 import android.view.KeyEvent;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -18,6 +25,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.viewpager.widget.ViewPager;
 
 import java.awt.image.BufferedImage;
 
@@ -35,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -43,7 +52,10 @@ import sk.dordaro.android.eBookReader.Screens;
 import sk.dordaro.android.eBookReader.ebook.AbstractBook;
 import sk.dordaro.android.eBookReader.ebook.EBook;
 import sk.dordaro.android.eBookReader.ebook.Reader;
+import sk.dordaro.android.eBookReader.fragment.EBookHighlightsListFragment;
+import sk.dordaro.android.eBookReader.fragment.EBookNoteEditFragment;
 import sk.dordaro.android.eBookReader.view.ReaderWebViewCSS;
+import sk.dordaro.android.eBookReader.view.TextSelectionJavascriptInterface;
 
 @RunWith(RobolectricTestRunner.class)
 public class EBookReaderTest {
@@ -161,6 +173,79 @@ public class EBookReaderTest {
 		Screens.idle(Duration.ofMillis(100));
 		ImageZoomActivity zoom = (ImageZoomActivity) Screens.show(Screens.next(reader));
 		assertEquals(4, zoom.readerImageView.image.getWidth());
+	}
+
+	/** J6: a bookmark, a highlight and a note made in the reader show in the contents screen's lists; the note is edited; the notes are shared to another app. */
+	@Test
+	public void bookmarkHighlightNoteAndShareTheNotes() throws Exception {
+		EBookReaderActivity reader = openBook();
+		ReaderWebViewCSS web = reader.findViewById(R.id.book_reader_web_view);
+		EBook book = Reader.getInstance().getEBook("7");
+		pageLoads(web);
+		reader.findViewById(R.id.Button_navigation_reading_settings_toBookmarks).performClick();
+		assertEquals(1, book.getBookmarks().size());
+
+		// work with text: the page selects the word tapped, the user copies it, then highlights it green
+		reader.findViewById(R.id.Button_navigation_reading_settings_textwork).performClick();
+		Screens.idle(Duration.ofMillis(100));
+		TextSelectionJavascriptInterface page = web.textSelectionJSInterface;
+		String bounds = "{\"left\":10,\"top\":20,\"right\":60,\"bottom\":40}";
+		page.selectionChanged("29$36", "harbour", bounds, bounds);
+		Screens.idle(Duration.ofMillis(100));
+		reader.findViewById(R.id.Button_reading_foot_highl_opt_1).performClick();
+		assertEquals("harbour", ((ClipboardManager) reader.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString());
+		reader.findViewById(R.id.Button_reading_foot_highl_opt_3).performClick();
+		assertEquals("javascript:wooky.selection.addNewHighlight('blue')", shadowOf(web).getLastLoadedUrl());
+		page.serializedHighlights("29$36$-1$29 wooky_highlight_blue$0$1$rest%20in%20the%20harbour$8$15");
+		page.highlightSelected(29, 36, "29 wooky_highlight_blue");
+		Screens.idle(Duration.ofMillis(100));
+		reader.findViewById(R.id.Button_reading_foot_highl_color_green).performClick();
+		assertEquals("javascript:wooky.selection.updateHighlight(29,36,\"green\")", shadowOf(web).getLastLoadedUrl());
+		page.serializedHighlights("29$36$-1$29 wooky_highlight_green$0$1$rest%20in%20the%20harbour$8$15");
+
+		// a note on "Boats", then its text is written and edited in the note editor
+		page.selectionChanged("12$17", "Boats", bounds, bounds);
+		Screens.idle(Duration.ofMillis(100));
+		reader.findViewById(R.id.Button_reading_foot_highl_opt_2).performClick();
+		page.serializedHighlights("29$36$-1$29 wooky_highlight_green$0$1$rest%20in%20the%20harbour$8$15|12$17$-1$12 wooky_note_blue$0$2$Boats%20rest$0$5$");
+		page.noteSelected(12, 17, "12 wooky_note_blue", "");
+		Screens.idle(Duration.ofMillis(100));
+		DialogFragment editor = (DialogFragment) reader.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof EBookNoteEditFragment).findFirst().get();
+		((EditText) editor.getDialog().findViewById(R.id.EditText_noteedit_fragment_notetext)).setText("Fishing boats");
+		editor.getDialog().findViewById(R.id.Button_reading_nav_highl_confirm).performClick();
+		Screens.idle(Duration.ofMillis(100));
+		assertEquals("Fishing boats", book.getHighlightsSerialized("OEBPS/ch1.xhtml").get(1).noteText);
+
+		reader.findViewById(R.id.Button_navigation_reading_content).performClick();
+		EBookContentActivity contents = (EBookContentActivity) Screens.show(Screens.next(reader));
+		ViewPager tabs = contents.findViewById(R.id.ViewPager_eBookContent_container);
+		tabs.setCurrentItem(1);
+		Screens.idle(Duration.ofMillis(100));
+		assertEquals(1, ((ListView) tabs.getChildAt(1).findViewById(R.id.ListView_eBookContent)).getAdapter().getCount());
+		tabs.setCurrentItem(2);
+		Screens.idle(Duration.ofMillis(100));
+		View highlights = contents.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof EBookHighlightsListFragment).findFirst().get().getView();
+		ListView list = highlights.findViewById(R.id.ListView_eBookContent);
+		assertEquals(2, list.getAdapter().getCount());
+
+		// share: the user ticks the note and picks a messaging app
+		ResolveInfo messenger = new ResolveInfo();
+		messenger.activityInfo = new ActivityInfo();
+		messenger.activityInfo.packageName = messenger.activityInfo.name = "org.example.messenger";
+		messenger.activityInfo.applicationInfo = new ApplicationInfo();
+		messenger.activityInfo.applicationInfo.packageName = "org.example.messenger";
+		shadowOf(contents.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), messenger);
+		highlights.findViewById(R.id.Button_share_highlights_submit).performClick();
+		Screens.idle(Duration.ofMillis(100));
+		list.performItemClick(null, 0, 0);
+		highlights.findViewById(R.id.Highlights_shareButtonSubmit).performClick();
+		Screens.idle(Duration.ofMillis(100));
+
+		AlertDialog chooser = (AlertDialog) ShadowDialog.getLatestDialog();
+		chooser.getListView().performItemClick(null, 0, 0);
+		Intent sent = shadowOf(contents).getNextStartedActivity();
+		assertEquals("org.example.messenger", sent.getComponent().getPackageName());
+		assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT), sent.getStringExtra(Intent.EXTRA_TEXT).contains("Fishing boats"));
 	}
 
 	private ActivityController<EBookReaderActivity> readerScreen;
