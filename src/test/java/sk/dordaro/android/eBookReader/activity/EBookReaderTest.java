@@ -3,6 +3,7 @@ package sk.dordaro.android.eBookReader.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -31,6 +32,8 @@ import java.awt.image.BufferedImage;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -52,6 +55,7 @@ import sk.dordaro.android.eBookReader.Screens;
 import sk.dordaro.android.eBookReader.ebook.AbstractBook;
 import sk.dordaro.android.eBookReader.ebook.EBook;
 import sk.dordaro.android.eBookReader.ebook.Reader;
+import sk.dordaro.android.eBookReader.ebook.exception.EPubParseException;
 import sk.dordaro.android.eBookReader.fragment.EBookHighlightsListFragment;
 import sk.dordaro.android.eBookReader.fragment.EBookNoteEditFragment;
 import sk.dordaro.android.eBookReader.view.ReaderWebViewCSS;
@@ -248,14 +252,39 @@ public class EBookReaderTest {
 		assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT), sent.getStringExtra(Intent.EXTRA_TEXT).contains("Fishing boats"));
 	}
 
+	/** J5 errors: an EPUB without its container is refused; a book whose file was damaged since tells the user and closes. */
+	@Test
+	public void damagedEpubIsRefusedOrClosesTheReader() throws Exception {
+		EBooksActivity library = library();
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+			put(zip, "OEBPS/ch1.xhtml", page("The Harbour", "Boats rest in the harbour."));
+		}
+		try {
+			EBook.createEBook(library, "Broken", "8", new ByteArrayInputStream(bytes.toByteArray()), false, AbstractBook.AbstractBookType.EBOOK, bytes.size());
+			fail();
+		} catch (EPubParseException expected) {
+		}
+
+		Files.write(Paths.get(Reader.getInstance().getEBook("7").getFileName()), "not a zip".getBytes());
+		EBookReaderActivity reader = open(library);
+		Screens.idle(Duration.ofMillis(500));
+		assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith(reader.getString(R.string.book_open_io_exception)));
+		assertTrue(reader.isFinishing());
+	}
+
 	private ActivityController<EBookReaderActivity> readerScreen;
 
 	/** Starts the app, puts the book into the library as a download does, and opens it there. */
 	private EBookReaderActivity openBook() throws Exception {
+		return open(library());
+	}
+
+	private static EBooksActivity library() throws Exception {
 		Activity init = Screens.show(Screens.launcher());
 		Screens.next(init);
 		addBook("7");
-		return open((EBooksActivity) Screens.show(new Intent(init, EBooksActivity.class)));
+		return (EBooksActivity) Screens.show(new Intent(init, EBooksActivity.class));
 	}
 
 	/** A link tapped in the page, as the WebView hands it over. */
