@@ -1,0 +1,114 @@
+package sk.dordaro.android.eBookReader.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.PointF;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.time.Duration;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import sk.dordaro.android.eBookReader.Screens;
+import sk.dordaro.android.eBookReader.ebook.AbstractBook;
+import sk.dordaro.android.eBookReader.ebook.ImageBook;
+import sk.dordaro.android.eBookReader.ebook.Reader;
+import sk.dordaro.android.eBookReader.view.ReaderImageView;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MagazineReaderTest {
+
+	/** J9: a magazine opens on its first page and turns to the next; its addons open a link and jump to a page. */
+	@Test
+	public void readAMagazineAndUseItsAddons() throws Exception {
+		Screens.next(Screens.show(Screens.launcher()));
+		ImageEBookReaderActivity reader = open(addMagazine("31"));
+		assertEquals("p1", reader.loadedPage.getName());
+		assertNotNull(reader.imageView.image);
+
+		reader.imageView.listener.onLeftSwipe();
+		Screens.idle(Duration.ofMillis(500));
+		assertEquals("p2", reader.loadedPage.getName());
+		reader.imageView.listener.onRightSwipe();
+		Screens.idle(Duration.ofMillis(500));
+
+		tap(reader, 0.25f, 0.25f);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Screens.idle(Duration.ofMillis(100));
+		Intent link = shadowOf(reader).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, link.getAction());
+		assertEquals("https://www.example.org/more", link.getDataString());
+
+		tap(reader, 0.75f, 0.75f);
+		assertEquals("p2", reader.loadedPage.getName());
+	}
+
+	/** A tap on the page, as the page view reports it (relative to the page). */
+	private static void tap(ImageEBookReaderActivity reader, float x, float y) {
+		ReaderImageView view = reader.imageView;
+		view.listener.onClick(new PointF(x, y), view.new RelativePosition(0, x, y), new PointF(x * 100, y * 100), false);
+		Screens.idle(Duration.ofMillis(500));
+	}
+
+	/** Opens the magazine as the library's tap does. */
+	private static ImageEBookReaderActivity open(ImageBook magazine) throws Exception {
+		Reader.getInstance().getSettings().setLastEBookId(null);
+		Reader.getInstance().getSettings().setLastImageBookId(magazine.getId());
+		Reader.getInstance().getSettings().saveState();
+		Intent intent = new Intent(Intent.ACTION_VIEW).setClassName("sk.dordaro.android.eBookReader", ImageEBookReaderActivity.class.getName());
+		ImageEBookReaderActivity reader = (ImageEBookReaderActivity) Screens.show(intent.putExtra("intent_item_type", 2));
+		for (int wait = 0; reader.imageView.image == null && wait < 30; wait++) {
+			Thread.sleep(100);
+			Screens.idle(Duration.ofMillis(100));
+		}
+		return reader;
+	}
+
+	/** A magazine issue in the app's format, stored and prepared as the Worker's download does. */
+	static ImageBook addMagazine(String id) throws Exception {
+		ImageBook magazine = ImageBook.createImageBook(id, false, AbstractBook.AbstractBookType.IMAGEBOOK);
+		try (OutputStream file = new FileOutputStream(magazine.getFileName()); ZipOutputStream zip = new ZipOutputStream(file)) {
+			put(zip, "META-INF/container.xml", "<?xml version=\"1.0\"?><container><rootfiles>"
+					+ "<rootfile full-path=\"content.xml\" media-type=\"application/wiz-package+xml\"/></rootfiles></container>");
+			put(zip, "content.xml", "<?xml version=\"1.0\"?><package><metadata><title>Harbour Weekly</title><number>7</number></metadata>"
+					+ "<manifest><item id=\"i1\" href=\"p1.png\" media-type=\"image/png\"/><item id=\"i2\" href=\"p2.png\" media-type=\"image/png\"/></manifest>"
+					+ "<pages><page id=\"p1\"><layer idref=\"i1\"/></page><page id=\"p2\"><layer idref=\"i2\"/></page></pages>"
+					+ "<spine><itemref pageref=\"p1\"/><itemref pageref=\"p2\"/></spine>"
+					+ "<addons><addon type=\"url\" pageref=\"p1#r(0.0,0.0,0.5,0.5)\"><param type=\"url\" value=\"https://www.example.org/more\"/></addon>"
+					+ "<addon type=\"page\" pageref=\"p1#r(0.5,0.5,0.5,0.5)\"><param type=\"pageref\" value=\"p2\"/></addon></addons>"
+					+ "<navMap><navPoint pageref=\"p2\"><navLabel><text>The Storm</text></navLabel><image idref=\"i2\"/></navPoint></navMap></package>");
+			zip.putNextEntry(new ZipEntry("p1.png"));
+			ImageIO.write(new BufferedImage(60, 80, BufferedImage.TYPE_INT_RGB), "png", zip);
+			zip.putNextEntry(new ZipEntry("p2.png"));
+			ImageIO.write(new BufferedImage(60, 80, BufferedImage.TYPE_INT_RGB), "png", zip);
+		}
+		magazine.prepareImageBook(true);
+		magazine.setTitle("Harbour Weekly");
+		magazine.setSpineSize(magazine.getSpine().size());
+		Reader.getInstance().addImageBookIntoLibrary(magazine);
+		return magazine;
+	}
+
+	private static void put(ZipOutputStream zip, String name, String text) throws Exception {
+		zip.putNextEntry(new ZipEntry(name));
+		zip.write(text.getBytes("UTF-8"));
+		zip.closeEntry();
+	}
+}
