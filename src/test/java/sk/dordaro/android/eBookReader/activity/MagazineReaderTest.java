@@ -1,6 +1,7 @@
 package sk.dordaro.android.eBookReader.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.graphics.PointF;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.time.Duration;
 import java.util.zip.ZipEntry;
@@ -25,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import sk.dordaro.android.eBookReader.R;
 import sk.dordaro.android.eBookReader.Screens;
 import sk.dordaro.android.eBookReader.ebook.AbstractBook;
 import sk.dordaro.android.eBookReader.ebook.ImageBook;
@@ -39,7 +42,7 @@ public class MagazineReaderTest {
 	@Test
 	public void readAMagazineAndUseItsAddons() throws Exception {
 		Screens.next(Screens.show(Screens.launcher()));
-		ImageEBookReaderActivity reader = open(addMagazine("31"));
+		ImageEBookReaderActivity reader = open(addMagazine("31", null));
 		assertEquals("p1", reader.loadedPage.getName());
 		assertNotNull(reader.imageView.image);
 
@@ -50,14 +53,50 @@ public class MagazineReaderTest {
 		Screens.idle(Duration.ofMillis(500));
 
 		tap(reader, 0.25f, 0.25f);
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Screens.idle(Duration.ofMillis(100));
+		yes();
 		Intent link = shadowOf(reader).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, link.getAction());
 		assertEquals("https://www.example.org/more", link.getDataString());
 
 		tap(reader, 0.75f, 0.75f);
 		assertEquals("p2", reader.loadedPage.getName());
+	}
+
+	/** J9: a full issue's video plays from the app's file provider, a page that does not decode leaves the reader open, a bookmark is kept and the contents open; a lite issue sends the addon tap to the shop. */
+	@Test
+	public void addonsOfFullAndLiteIssuesBookmarksAndAFailingPage() throws Exception {
+		Screens.next(Screens.show(Screens.launcher()));
+		ImageEBookReaderActivity reader = open(addMagazine("32", "1"));
+		reader.imageView.listener.onLeftSwipe();
+		Screens.idle(Duration.ofMillis(500));
+		tap(reader, 0.25f, 0.25f);
+		yes();
+		Intent video = shadowOf(reader).getNextStartedActivity();
+		assertEquals("video/*", video.getType());
+		assertEquals("content://sk.dordaro.android.eBookReader/emagazine/32/addon/clip.mp4", video.getDataString());
+		try (InputStream played = reader.getContentResolver().openInputStream(video.getData())) {
+			assertEquals("moving pictures", new String(played.readAllBytes(), "UTF-8"));
+		}
+
+		reader.findViewById(R.id.Button_navigation_reading_settings_toBookmarks).performClick();
+		assertEquals(1, reader.iBook.getBookmarksImageBook().get(0).getPageIndex());
+		reader.imageView.listener.onLeftSwipe();
+		Screens.idle(Duration.ofMillis(500));
+		assertEquals("p3", reader.loadedPage.getName());
+		assertFalse(reader.isFinishing());
+		reader.findViewById(R.id.Button_navigation_reading_content).performClick();
+		assertEquals("32", shadowOf(reader).getNextStartedActivity().getStringExtra("BOOK_ID"));
+
+		reader = open(addMagazine("33", "0"));
+		tap(reader, 0.25f, 0.25f);
+		yes();
+		assertEquals(EShopActivity.class.getName(), shadowOf(reader).getNextStartedActivity().getComponent().getClassName());
+		assertEquals("https://shop.server.example/press/33", EShopActivity.eshopUrl);
+	}
+
+	private static void yes() {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Screens.idle(Duration.ofMillis(100));
 	}
 
 	/** A tap on the page, as the page view reports it (relative to the page). */
@@ -82,24 +121,30 @@ public class MagazineReaderTest {
 	}
 
 	/** A magazine issue in the app's format, stored and prepared as the Worker's download does. */
-	static ImageBook addMagazine(String id) throws Exception {
+	static ImageBook addMagazine(String id, String addonVersion) throws Exception {
 		ImageBook magazine = ImageBook.createImageBook(id, false, AbstractBook.AbstractBookType.IMAGEBOOK);
+		magazine.setAddonVersion(addonVersion);
+		magazine.setLiteAddonUrl("https://shop.server.example/press/" + id);
 		try (OutputStream file = new FileOutputStream(magazine.getFileName()); ZipOutputStream zip = new ZipOutputStream(file)) {
 			put(zip, "META-INF/container.xml", "<?xml version=\"1.0\"?><container><rootfiles>"
 					+ "<rootfile full-path=\"content.xml\" media-type=\"application/wiz-package+xml\"/></rootfiles></container>");
 			put(zip, "content.xml", "<?xml version=\"1.0\"?><package><metadata><title>Harbour Weekly</title><number>7</number></metadata>"
-					+ "<manifest><item id=\"i1\" href=\"p1.png\" media-type=\"image/png\"/><item id=\"i2\" href=\"p2.png\" media-type=\"image/png\"/></manifest>"
-					+ "<pages><page id=\"p1\"><layer idref=\"i1\"/></page><page id=\"p2\"><layer idref=\"i2\"/></page></pages>"
-					+ "<spine><itemref pageref=\"p1\"/><itemref pageref=\"p2\"/></spine>"
+					+ "<manifest><item id=\"i1\" href=\"p1.png\" media-type=\"image/png\"/><item id=\"i2\" href=\"p2.png\" media-type=\"image/png\"/>"
+					+ "<item id=\"i3\" href=\"p3.png\" media-type=\"image/png\"/><item id=\"clip.mp4\" href=\"media/clip.mp4\" media-type=\"video/mp4\"/></manifest>"
+					+ "<pages><page id=\"p1\"><layer idref=\"i1\"/></page><page id=\"p2\"><layer idref=\"i2\"/></page><page id=\"p3\"><layer idref=\"i3\"/></page></pages>"
+					+ "<spine><itemref pageref=\"p1\"/><itemref pageref=\"p2\"/><itemref pageref=\"p3\"/></spine>"
 					+ "<addons><addon type=\"url\" pageref=\"p1#r(0.0,0.0,0.5,0.5)\"><param type=\"url\" value=\"https://www.example.org/more\"/></addon>"
-					+ "<addon type=\"page\" pageref=\"p1#r(0.5,0.5,0.5,0.5)\"><param type=\"pageref\" value=\"p2\"/></addon></addons>"
+					+ "<addon type=\"page\" pageref=\"p1#r(0.5,0.5,0.5,0.5)\"><param type=\"pageref\" value=\"p2\"/></addon>"
+					+ "<addon type=\"video\" pageref=\"p2#r(0.0,0.0,0.5,0.5)\"><param type=\"idref\" value=\"clip.mp4\"/></addon></addons>"
 					+ "<navMap><navPoint pageref=\"p2\"><navLabel><text>The Storm</text></navLabel><image idref=\"i2\"/></navPoint></navMap></package>");
 			zip.putNextEntry(new ZipEntry("p1.png"));
 			ImageIO.write(new BufferedImage(60, 80, BufferedImage.TYPE_INT_RGB), "png", zip);
 			zip.putNextEntry(new ZipEntry("p2.png"));
 			ImageIO.write(new BufferedImage(60, 80, BufferedImage.TYPE_INT_RGB), "png", zip);
+			put(zip, "p3.png", "a page that does not decode");
+			put(zip, "media/clip.mp4", "moving pictures");
 		}
-		magazine.prepareImageBook(true);
+		magazine.prepareImageBook(!"1".equals(addonVersion));
 		magazine.setTitle("Harbour Weekly");
 		magazine.setSpineSize(magazine.getSpine().size());
 		Reader.getInstance().addImageBookIntoLibrary(magazine);
