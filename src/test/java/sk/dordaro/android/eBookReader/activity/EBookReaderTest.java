@@ -91,9 +91,7 @@ public class EBookReaderTest {
 		assertEquals(3, toc.getAdapter().getCount());
 		toc.performItemClick(null, 2, 2);
 		assertTrue(contents.isFinishing());
-		shadowOf(reader).receiveResult(shadowOf(reader).getNextStartedActivityForResult().intent, Activity.RESULT_OK, shadowOf(contents).getResultIntent());
-		readerScreen.restart().resume();
-		Screens.idle(Duration.ofMillis(100));
+		returnFrom(contents);
 		assertTrue(shown(web).contains("Sand and palms"));
 		pageLoads(web);
 
@@ -221,6 +219,7 @@ public class EBookReaderTest {
 		assertEquals("Fishing boats", book.getHighlightsSerialized("OEBPS/ch1.xhtml").get(1).noteText);
 
 		reader.findViewById(R.id.Button_navigation_reading_content).performClick();
+		readerScreen.pause().stop();
 		EBookContentActivity contents = (EBookContentActivity) Screens.show(Screens.next(reader));
 		ViewPager tabs = contents.findViewById(R.id.ViewPager_eBookContent_container);
 		tabs.setCurrentItem(1);
@@ -250,6 +249,12 @@ public class EBookReaderTest {
 		Intent sent = shadowOf(contents).getNextStartedActivity();
 		assertEquals("org.example.messenger", sent.getComponent().getPackageName());
 		assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT), sent.getStringExtra(Intent.EXTRA_TEXT).contains("Fishing boats"));
+
+		// the note in the list leads back to it in the reader
+		list.performItemClick(null, 0, 0);
+		assertTrue(contents.isFinishing());
+		returnFrom(contents); // the same chapter is still in the page
+		assertTrue(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastLoadedUrl().contains("wooky.selection.scrollToHighlight(12,17)"));
 	}
 
 	/** J5 errors: an EPUB without its container is refused; a book whose file was damaged since tells the user and closes. */
@@ -285,6 +290,13 @@ public class EBookReaderTest {
 		Screens.next(init);
 		addBook("7");
 		return (EBooksActivity) Screens.show(new Intent(init, EBooksActivity.class));
+	}
+
+	/** The contents screen's answer reaches the reader as Android delivers it: the result, then the restart. */
+	private void returnFrom(EBookContentActivity contents) {
+		shadowOf(readerScreen.get()).receiveResult(new Intent(contents, EBookContentActivity.class), Activity.RESULT_OK, shadowOf(contents).getResultIntent());
+		readerScreen.restart().resume();
+		Screens.idle(Duration.ofMillis(100));
 	}
 
 	/** A link tapped in the page, as the WebView hands it over. */
