@@ -9,6 +9,10 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.PointF;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.DialogFragment;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -60,9 +64,22 @@ public class MagazineReaderTest {
 
 		tap(reader, 0.75f, 0.75f);
 		assertEquals("p2", reader.loadedPage.getName());
+
+		// the top news lead to their page; the grid shows the pages
+		reader.imageView.listener.onRightSwipe();
+		Screens.idle(Duration.ofMillis(500));
+		reader.findViewById(R.id.Button_navigation_reading_settings_topnews).performClick();
+		Screens.idle(Duration.ofMillis(500));
+		DialogFragment topNews = (DialogFragment) reader.getSupportFragmentManager().findFragmentByTag("topnews_dialog");
+		((ViewGroup) topNews.getDialog().findViewById(R.id.LinearLayout_topnews_list)).getChildAt(0).performClick();
+		Screens.idle(Duration.ofMillis(500));
+		assertEquals("p2", reader.loadedPage.getName());
+		reader.findViewById(R.id.Button_navigation_reading_grid).performClick();
+		Screens.idle(Duration.ofMillis(500));
+		assertEquals(View.VISIBLE, reader.previewThumbnailLayout.getVisibility());
 	}
 
-	/** J9: a full issue's video plays from the app's file provider, a page that does not decode leaves the reader open, a bookmark is kept and the contents open; a lite issue sends the addon tap to the shop. */
+	/** J9: a full issue's video plays from the app's file provider and its gallery opens, a page that does not decode leaves the reader open, a bookmark is kept and the contents open; a lite issue sends the addon tap to the shop. */
 	@Test
 	public void addonsOfFullAndLiteIssuesBookmarksAndAFailingPage() throws Exception {
 		Screens.next(Screens.show(Screens.launcher()));
@@ -77,6 +94,13 @@ public class MagazineReaderTest {
 		try (InputStream played = reader.getContentResolver().openInputStream(video.getData())) {
 			assertEquals("moving pictures", new String(played.readAllBytes(), "UTF-8"));
 		}
+
+		tap(reader, 0.75f, 0.75f);
+		yes();
+		GalleryActivity gallery = (GalleryActivity) Screens.show(shadowOf(reader).getNextStartedActivity());
+		assertNotNull(gallery.imageView.image);
+		gallery.imageView.listener.onLeftSwipe();
+		assertEquals("i2", gallery.param.getValue());
 
 		reader.findViewById(R.id.Button_navigation_reading_settings_toBookmarks).performClick();
 		assertEquals(1, reader.iBook.getBookmarksImageBook().get(0).getPageIndex());
@@ -135,7 +159,8 @@ public class MagazineReaderTest {
 					+ "<spine><itemref pageref=\"p1\"/><itemref pageref=\"p2\"/><itemref pageref=\"p3\"/></spine>"
 					+ "<addons><addon type=\"url\" pageref=\"p1#r(0.0,0.0,0.5,0.5)\"><param type=\"url\" value=\"https://www.example.org/more\"/></addon>"
 					+ "<addon type=\"page\" pageref=\"p1#r(0.5,0.5,0.5,0.5)\"><param type=\"pageref\" value=\"p2\"/></addon>"
-					+ "<addon type=\"video\" pageref=\"p2#r(0.0,0.0,0.5,0.5)\"><param type=\"idref\" value=\"clip.mp4\"/></addon></addons>"
+					+ "<addon type=\"video\" pageref=\"p2#r(0.0,0.0,0.5,0.5)\"><param type=\"idref\" value=\"clip.mp4\"/></addon>"
+					+ "<addon type=\"image-gallery\" pageref=\"p2#r(0.5,0.5,0.5,0.5)\"><param type=\"idref\" value=\"i1\"/><param type=\"idref\" value=\"i2\"/></addon></addons>"
 					+ "<navMap><navPoint pageref=\"p2\"><navLabel><text>The Storm</text></navLabel><image idref=\"i2\"/></navPoint></navMap></package>");
 			zip.putNextEntry(new ZipEntry("p1.png"));
 			ImageIO.write(new BufferedImage(60, 80, BufferedImage.TYPE_INT_RGB), "png", zip);
