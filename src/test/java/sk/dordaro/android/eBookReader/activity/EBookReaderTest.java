@@ -16,7 +16,9 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Color;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
@@ -64,7 +66,7 @@ import sk.dordaro.android.eBookReader.view.TextSelectionJavascriptInterface;
 @RunWith(RobolectricTestRunner.class)
 public class EBookReaderTest {
 
-	/** J5: open a book from the library, turn a page, follow an in-book link, use the contents and the seek bar; the position is kept for the next opening. */
+	/** J5: open a book from the library, turn pages by key and tap, follow an in-book link, use the contents and the seek bar; the position is kept for the next opening. */
 	@Test
 	public void readABookFromTheLibrary() throws Exception {
 		EBookReaderActivity reader = openBook();
@@ -77,6 +79,9 @@ public class EBookReaderTest {
 		Screens.idle(Duration.ofMillis(100));
 		EBook book = Reader.getInstance().getEBook("7");
 		assertEquals(0.5f, book.getLastPosition().getCurrentPosition(), 0.01f);
+		web.scrollTo(480, 0); // where the page's script scrolled
+		tap(web, 10);
+		assertEquals(0f, book.getLastPosition().getCurrentPosition(), 0.01f);
 
 		follow(web, "file://" + book.getContentDirName() + "/OEBPS/ch2.xhtml#wave");
 		assertEquals(1, book.getLastPosition().getCurrentItemIndex());
@@ -296,6 +301,14 @@ public class EBookReaderTest {
 	private void returnFrom(EBookContentActivity contents) {
 		shadowOf(readerScreen.get()).receiveResult(new Intent(contents, EBookContentActivity.class), Activity.RESULT_OK, shadowOf(contents).getResultIntent());
 		readerScreen.restart().resume();
+		Screens.idle(Duration.ofMillis(100));
+	}
+
+	/** A tap at x on the middle of the page. */
+	private static void tap(WebView web, float x) {
+		long now = SystemClock.uptimeMillis();
+		web.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 400, 0));
+		web.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, 400, 0));
 		Screens.idle(Duration.ofMillis(100));
 	}
 
