@@ -108,7 +108,7 @@ public class EBookReaderTest {
 
 		// closed, and opened again after a restart of the app
 		readerScreen.pause().stop().destroy();
-		Thread.sleep(500);
+		Thread.sleep(1000); // the reader saves in the background
 		Reader.instance = null;
 		Reader.prepare(reader);
 		web = open((EBooksActivity) Screens.show(new Intent(reader, EBooksActivity.class))).findViewById(R.id.book_reader_web_view);
@@ -192,7 +192,7 @@ public class EBookReaderTest {
 		reader.findViewById(R.id.Button_navigation_reading_settings_toBookmarks).performClick();
 		assertEquals(1, book.getBookmarks().size());
 
-		// work with text: the page selects the word tapped, the user copies it, then highlights it green
+		// work with text: the page selects the word tapped, the user copies and shares it, then highlights it green
 		reader.findViewById(R.id.Button_navigation_reading_settings_textwork).performClick();
 		Screens.idle(Duration.ofMillis(100));
 		TextSelectionJavascriptInterface page = web.textSelectionJSInterface;
@@ -201,6 +201,12 @@ public class EBookReaderTest {
 		Screens.idle(Duration.ofMillis(100));
 		reader.findViewById(R.id.Button_reading_foot_highl_opt_1).performClick();
 		assertEquals("harbour", ((ClipboardManager) reader.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString());
+		reader.findViewById(R.id.Button_reading_foot_highl_opt_4).performClick();
+		Intent shared = shadowOf(reader).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, shared.getAction());
+		assertEquals("harbour", ((Intent) shared.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
+		page.selectionChanged("29$36", "harbour", bounds, bounds);
+		Screens.idle(Duration.ofMillis(100));
 		reader.findViewById(R.id.Button_reading_foot_highl_opt_3).performClick();
 		assertEquals("javascript:wooky.selection.addNewHighlight('blue')", shadowOf(web).getLastLoadedUrl());
 		page.serializedHighlights("29$36$-1$29 wooky_highlight_blue$0$1$rest%20in%20the%20harbour$8$15");
