@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.PointF;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -35,6 +36,7 @@ import sk.dordaro.android.eBookReader.R;
 import sk.dordaro.android.eBookReader.Screens;
 import sk.dordaro.android.eBookReader.ebook.AbstractBook;
 import sk.dordaro.android.eBookReader.ebook.ImageBook;
+import sk.dordaro.android.eBookReader.ebook.ImageBookGroup;
 import sk.dordaro.android.eBookReader.ebook.Reader;
 import sk.dordaro.android.eBookReader.view.ReaderImageView;
 
@@ -51,10 +53,10 @@ public class MagazineReaderTest {
 		assertNotNull(reader.imageView.image);
 
 		reader.imageView.listener.onLeftSwipe();
-		Screens.idle(Duration.ofMillis(500));
+		settle(reader);
 		assertEquals("p2", reader.loadedPage.getName());
 		reader.imageView.listener.onRightSwipe();
-		Screens.idle(Duration.ofMillis(500));
+		settle(reader);
 
 		tap(reader, 0.25f, 0.25f);
 		yes();
@@ -67,25 +69,25 @@ public class MagazineReaderTest {
 
 		// the top news lead to their page; the grid shows the pages
 		reader.imageView.listener.onRightSwipe();
-		Screens.idle(Duration.ofMillis(500));
+		settle(reader);
 		reader.findViewById(R.id.Button_navigation_reading_settings_topnews).performClick();
 		Screens.idle(Duration.ofMillis(500));
 		DialogFragment topNews = (DialogFragment) reader.getSupportFragmentManager().findFragmentByTag("topnews_dialog");
 		((ViewGroup) topNews.getDialog().findViewById(R.id.LinearLayout_topnews_list)).getChildAt(0).performClick();
-		Screens.idle(Duration.ofMillis(500));
+		settle(reader);
 		assertEquals("p2", reader.loadedPage.getName());
 		reader.findViewById(R.id.Button_navigation_reading_grid).performClick();
 		Screens.idle(Duration.ofMillis(500));
 		assertEquals(View.VISIBLE, reader.previewThumbnailLayout.getVisibility());
 	}
 
-	/** J9: a full issue's video plays from the app's file provider and its gallery opens, a page that does not decode leaves the reader open, a bookmark is kept and the contents open; a lite issue sends the addon tap to the shop. */
+	/** J9: a full issue's video plays from the app's file provider and its gallery opens, a page that does not decode leaves the reader open, a bookmark is kept and the contents open. */
 	@Test
 	public void addonsOfFullAndLiteIssuesBookmarksAndAFailingPage() throws Exception {
 		Screens.next(Screens.show(Screens.launcher()));
 		ImageEBookReaderActivity reader = open(addMagazine("32", "1"));
 		reader.imageView.listener.onLeftSwipe();
-		Screens.idle(Duration.ofMillis(500));
+		settle(reader);
 		tap(reader, 0.25f, 0.25f);
 		yes();
 		Intent video = shadowOf(reader).getNextStartedActivity();
@@ -105,13 +107,18 @@ public class MagazineReaderTest {
 		reader.findViewById(R.id.Button_navigation_reading_settings_toBookmarks).performClick();
 		assertEquals(1, reader.iBook.getBookmarksImageBook().get(0).getPageIndex());
 		reader.imageView.listener.onLeftSwipe();
-		Screens.idle(Duration.ofMillis(500));
+		settle(reader);
 		assertEquals("p3", reader.loadedPage.getName());
 		assertFalse(reader.isFinishing());
 		reader.findViewById(R.id.Button_navigation_reading_content).performClick();
 		assertEquals("32", shadowOf(reader).getNextStartedActivity().getStringExtra("BOOK_ID"));
+	}
 
-		reader = open(addMagazine("33", "0"));
+	/** J9: a lite issue sends the addon tap to the shop. */
+	@Test
+	public void liteIssueSendsTheAddonTapToTheShop() throws Exception {
+		Screens.next(Screens.show(Screens.launcher()));
+		ImageEBookReaderActivity reader = open(addMagazine("33", "0"));
 		tap(reader, 0.25f, 0.25f);
 		yes();
 		assertEquals(EShopActivity.class.getName(), shadowOf(reader).getNextStartedActivity().getComponent().getClassName());
@@ -124,19 +131,28 @@ public class MagazineReaderTest {
 	}
 
 	/** A tap on the page, as the page view reports it (relative to the page). */
-	private static void tap(ImageEBookReaderActivity reader, float x, float y) {
+	private static void tap(ImageEBookReaderActivity reader, float x, float y) throws InterruptedException {
 		ReaderImageView view = reader.imageView;
 		view.listener.onClick(new PointF(x, y), view.new RelativePosition(0, x, y), new PointF(x * 100, y * 100), false);
-		Screens.idle(Duration.ofMillis(500));
+		settle(reader);
 	}
 
-	/** Opens the magazine as the library's tap does. */
+	/** Waits until the page being loaded is decoded and shown, as a reader looking at it would. */
+	private static void settle(ImageEBookReaderActivity reader) throws InterruptedException {
+		Screens.idle(Duration.ofMillis(500));
+		if (reader.task != null) {
+			reader.task.join(5000);
+		}
+		Screens.idle(Duration.ofMillis(100));
+	}
+
+	/** Taps the magazine in the magazines' library. */
 	private static ImageEBookReaderActivity open(ImageBook magazine) throws Exception {
-		Reader.getInstance().getSettings().setLastEBookId(null);
-		Reader.getInstance().getSettings().setLastImageBookId(magazine.getId());
-		Reader.getInstance().getSettings().saveState();
-		Intent intent = new Intent(Intent.ACTION_VIEW).setClassName("sk.dordaro.android.eBookReader", ImageEBookReaderActivity.class.getName());
-		ImageEBookReaderActivity reader = (ImageEBookReaderActivity) Screens.show(intent.putExtra("intent_item_type", 2));
+		Intent intent = new Intent(Intent.ACTION_VIEW).setClassName("sk.dordaro.android.eBookReader", EMagazinesActivity.class.getName());
+		EMagazinesActivity library = (EMagazinesActivity) Screens.show(intent);
+		ListView list = library.findViewById(R.id.ListView_eBooks);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		ImageEBookReaderActivity reader = (ImageEBookReaderActivity) Screens.show(Screens.next(library));
 		for (int wait = 0; reader.imageView.image == null && wait < 30; wait++) {
 			Thread.sleep(100);
 			Screens.idle(Duration.ofMillis(100));
@@ -171,7 +187,14 @@ public class MagazineReaderTest {
 		}
 		magazine.prepareImageBook(!"1".equals(addonVersion));
 		magazine.setTitle("Harbour Weekly");
+		magazine.setName("No. 7");
+		magazine.setIsSample("no");
 		magazine.setSpineSize(magazine.getSpine().size());
+		magazine.setGroupId(Integer.parseInt(id));
+		ImageBookGroup group = new ImageBookGroup();
+		group.setId(Integer.parseInt(id));
+		group.setGroupName("Harbour Weekly");
+		Reader.getInstance().addGroupIntoLibrary(group);
 		Reader.getInstance().addImageBookIntoLibrary(magazine);
 		return magazine;
 	}
