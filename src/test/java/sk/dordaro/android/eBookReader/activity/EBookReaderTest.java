@@ -182,7 +182,7 @@ public class EBookReaderTest {
 		assertEquals(4, zoom.readerImageView.image.getWidth());
 	}
 
-	/** J6: a bookmark, a highlight and a note made in the reader show in the contents screen's lists; the note is edited; the notes are shared to another app. */
+	/** J6: a bookmark, a highlight and a note made in the reader show in the contents screen's lists (the bookmark is removed there); the note is edited; the notes are shared to another app. */
 	@Test
 	public void bookmarkHighlightNoteAndShareTheNotes() throws Exception {
 		EBookReaderActivity reader = openBook();
@@ -235,7 +235,10 @@ public class EBookReaderTest {
 		ViewPager tabs = contents.findViewById(R.id.ViewPager_eBookContent_container);
 		tabs.setCurrentItem(1);
 		Screens.idle(Duration.ofMillis(100));
-		assertEquals(1, ((ListView) tabs.getChildAt(1).findViewById(R.id.ListView_eBookContent)).getAdapter().getCount());
+		ListView bookmarks = tabs.getChildAt(1).findViewById(R.id.ListView_eBookContent);
+		assertEquals(1, bookmarks.getAdapter().getCount());
+		bookmarks.getAdapter().getView(0, null, bookmarks).findViewById(R.id.Button_bookmarks_listitem_remove).performClick();
+		assertEquals(0, book.getBookmarks().size());
 		tabs.setCurrentItem(2);
 		Screens.idle(Duration.ofMillis(100));
 		View highlights = contents.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof EBookHighlightsListFragment).findFirst().get().getView();
