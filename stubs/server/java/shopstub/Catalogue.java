@@ -7,7 +7,8 @@
  *   <id>.lang=  <id>.authors=First Last;First Last  <id>.description=  <id>.file=  <id>.sample=
  *   <id>.cover=  <id>.addon=  <id>.group=  <id>.groupName=  <id>.edition=  <id>.pages=  <id>.periodicity=
  *   <id>.speakers=  <id>.publisher=  <id>.bitrate=  <id>.chapter.<n>=<fileId>;<name>;<seconds>;<file>
- *   <id>.created=<epoch ms> (else the index file's time). A paid title with a sample is offered as a sample.
+ *   <id>.created=<epoch ms> (else the index file's time)  <id>.changed=<epoch ms> (last add, else created).
+ *   A paid title with a sample is offered as a sample.
  */
 package shopstub;
 
@@ -35,7 +36,7 @@ public final class Catalogue {
 		public int group, edition = 1, pages = 1;
 		public String groupName, periodicity = "weekly", speakers = "", publisher = "", bitrate = "128";
 		public final List<Chapter> chapters = new ArrayList<>();
-		long created;
+		long created, changed;
 
 		public boolean isFree() {
 			return "free".equals(price);
@@ -115,8 +116,9 @@ public final class Catalogue {
 		for (Chapter c : it.chapters) {
 			c.file = copyIn(c.file);
 		}
+		it.changed = System.currentTimeMillis();
 		if (it.created == 0) {
-			it.created = System.currentTimeMillis();
+			it.created = it.changed;
 		}
 		Properties p = new Properties();
 		if (index.exists()) {
@@ -137,6 +139,7 @@ public final class Catalogue {
 		put(p, k + "cover", it.cover);
 		put(p, k + "addon", it.addon);
 		put(p, k + "created", Long.toString(it.created));
+		put(p, k + "changed", Long.toString(it.changed));
 		if ("epress".equals(it.kind)) {
 			put(p, k + "group", Integer.toString(it.group));
 			put(p, k + "groupName", it.groupName);
@@ -192,6 +195,7 @@ public final class Catalogue {
 		it.cover = p.getProperty(k + "cover");
 		it.addon = p.getProperty(k + "addon");
 		it.created = Long.parseLong(p.getProperty(k + "created", Long.toString(indexTime)));
+		it.changed = Long.parseLong(p.getProperty(k + "changed", Long.toString(it.created)));
 		it.group = Integer.parseInt(p.getProperty(k + "group", "0"));
 		it.groupName = p.getProperty(k + "groupName", "Group " + it.group);
 		it.periodicity = p.getProperty(k + "periodicity", "weekly");

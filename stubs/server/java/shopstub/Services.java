@@ -302,7 +302,8 @@ final class Services {
 				audio = new java.util.LinkedHashMap<>();
 		for (Entitlement e : s.library(d.userId).values()) {
 			Item it = cat.item(e.contentId);
-			if (it != null && e.updated >= since) {
+			// a title whose entitlement or content (e.g. a new addon package) changed since the last sync
+			if (it != null && Math.max(e.updated, it.changed) >= since) {
 				add(ebooks, epress, audio, it, new String[] {"active", e.sample ? "yes" : "no", date(e.orderFrom)});
 			}
 		}

@@ -2,7 +2,9 @@ package sk.dordaro.android.eBookReader;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -21,8 +23,10 @@ import javax.imageio.ImageIO;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import shopstub.Catalogue;
 import sk.dordaro.android.eBookReader.activity.EBooksActivity;
 import sk.dordaro.android.eBookReader.activity.LoginActivity;
@@ -30,6 +34,7 @@ import sk.dordaro.android.eBookReader.ebook.EshopUrl;
 import sk.dordaro.android.eBookReader.ebook.Reader;
 import sk.dordaro.android.eBookReader.ebook.Worker;
 import sk.dordaro.android.eBookReader.fragment.AbsEbooksFragment;
+import sk.dordaro.android.eBookReader.fragment.AbstractLibraryViewFragment;
 
 /** Shared by the job tests: catalogue titles made here (a tiny EPUB and a cover), the Worker run, a login. */
 public final class ShopTests {
@@ -110,13 +115,29 @@ public final class ShopTests {
 
 	/** Opens the e-book library (its onResume queues the catalogue sync) and returns its list. */
 	public static AbsEbooksFragment library() {
-		EBooksActivity activity = Robolectric.buildActivity(EBooksActivity.class).setup().get();
+		return (AbsEbooksFragment) library(EBooksActivity.class);
+	}
+
+	/** Opens a library screen (e-books, magazines, audiobooks; its onResume queues the catalogue sync) and returns its list. */
+	public static AbstractLibraryViewFragment library(Class<? extends FragmentActivity> screen) {
+		FragmentActivity activity = Robolectric.buildActivity(screen).setup().get();
 		for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-			if (f instanceof AbsEbooksFragment) {
-				return (AbsEbooksFragment) f;
+			if (f instanceof AbstractLibraryViewFragment) {
+				return (AbstractLibraryViewFragment) f;
 			}
 		}
 		throw new AssertionError("no library list");
+	}
+
+	/** Taps the title's row in the list as a user does and answers its dialog with yes. */
+	public static void tap(AbstractLibraryViewFragment library, String id) {
+		library.updateList(library.mSearchText, library.loadOrderPreference());
+		for (int i = 0; i < library.libraryAdapter.getCount(); i++) {
+			if (id.equals(library.libraryAdapter.getAbstractBook(i).getId())) {
+				library.onItemClick(null, null, i, i);
+			}
+		}
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 	}
 
 	/** Logs in and activates this device as the login screen does (LoginActivity.doLogin, eshop 1 of the shop). */

@@ -1,0 +1,99 @@
+package sk.dordaro.android.eBookReader.ebook;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import shopstub.Catalogue;
+import sk.dordaro.android.eBookReader.HostApplication;
+import sk.dordaro.android.eBookReader.ShopTests;
+import sk.dordaro.android.eBookReader.activity.EMagazinesActivity;
+import sk.dordaro.android.eBookReader.activity.InitActivity;
+
+/** J8: a magazine issue is downloaded (every entry encrypted for the device), its pages get previews, then its addon package comes. */
+@RunWith(RobolectricTestRunner.class)
+public class MagazineDownloadTest {
+	private static final byte[] SOUND = "ID3 a short sound".getBytes(StandardCharsets.UTF_8);
+
+	@Test
+	public void issueIsDownloadedWithPagePreviewsAndThenItsAddonPackage() throws Exception {
+		File dir = Files.createTempDirectory("issue").toFile();
+		Catalogue.Item issue = new Catalogue.Item();
+		issue.id = 8101;
+		issue.kind = "epress";
+		issue.title = "Weekly Wombat 1";
+		issue.group = 81;
+		issue.groupName = "Weekly Wombat";
+		issue.pages = 2;
+		issue.file = issue(new File(dir, "8101.zip")).getPath();
+		HostApplication.shop.catalogue().add(issue);
+		HostApplication.shop.addUser(1, "press@example.com", "secret");
+		HostApplication.shop.getFree("press@example.com", 8101, false);
+		Robolectric.buildActivity(InitActivity.class).setup();
+		ShopTests.login("press@example.com", "secret");
+		Robolectric.buildActivity(EMagazinesActivity.class).setup(); // its onResume syncs the catalogue
+		assertTrue(ShopTests.runWorkerUntil(() -> Reader.getInstance().getImageBook("8101") != null));
+
+		ShopTests.tap(ShopTests.library(EMagazinesActivity.class), "8101");
+		ImageBook book = Reader.getInstance().getImageBook("8101");
+		assertTrue(ShopTests.runWorkerUntil(() -> book.getType() == ImageBook.ImageBookTypes.LOCAL
+				&& new File(book.getThumbDirName(), "p2").length() > 0 && new File(book.getTempDirName(), "p2").length() > 0));
+		assertTrue(new File(book.getThumbDirName(), "p1").length() > 0);
+
+		// the shop adds the issue's addon package: the next sync fetches it and copies its sound out
+		File addons = new File(dir, "8101-addons.zip");
+		zip(addons, new String[] {"media/a1.mp3"}, new byte[][] {SOUND});
+		issue.addon = addons.getPath();
+		HostApplication.shop.catalogue().add(issue);
+		ShopTests.library(EMagazinesActivity.class);
+		File sound = new File(book.getAddonsDirName(), "a1");
+		assertTrue(ShopTests.runWorkerUntil(() -> sound.length() == SOUND.length));
+		assertArrayEquals(SOUND, Files.readAllBytes(sound.toPath()));
+		assertEquals("1", Reader.getInstance().getImageBook("8101").getAddonVersion());
+	}
+
+	/** A two-page issue in the app's format (container.xml → content.xml), with a sound addon on page 1. */
+	static File issue(File file) throws Exception {
+		String container = "<?xml version=\"1.0\"?><container><rootfiles><rootfile full-path=\"content.xml\" media-type=\"application/wiz-package+xml\"/></rootfiles></container>";
+		String content = "<?xml version=\"1.0\"?><package><metadata><title>Weekly Wombat</title><number>1</number><year>2026</year><published>2026-12-18</published></metadata>"
+				+ "<cover idref=\"i1\"/><manifest><item id=\"i1\" href=\"p1.png\" media-type=\"image/png\"/><item id=\"i2\" href=\"p2.png\" media-type=\"image/png\"/>"
+				+ "<item id=\"a1\" href=\"media/a1.mp3\" media-type=\"audio/mpeg\"/></manifest>"
+				+ "<pages><page id=\"p1\"><layer idref=\"i1\"/></page><page id=\"p2\"><layer idref=\"i2\"/></page></pages>"
+				+ "<spine><itemref pageref=\"p1\" linear=\"yes\"/><itemref pageref=\"p2\" linear=\"yes\"/></spine>"
+				+ "<addons><addon type=\"audio\" pageref=\"p1#r(10,10,50,50)\" alt=\"Listen\"><param type=\"idref\" value=\"a1\"/></addon></addons></package>";
+		return zip(file, new String[] {"META-INF/container.xml", "content.xml", "p1.png", "p2.png"},
+				new byte[][] {container.getBytes(StandardCharsets.UTF_8), content.getBytes(StandardCharsets.UTF_8), png(), png()});
+	}
+
+	private static byte[] png() throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(60, 80, BufferedImage.TYPE_INT_RGB), "png", out);
+		return out.toByteArray();
+	}
+
+	private static File zip(File file, String[] names, byte[][] data) throws Exception {
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
+			for (int i = 0; i < names.length; i++) {
+				zip.putNextEntry(new ZipEntry(names[i]));
+				zip.write(data[i]);
+			}
+		}
+		return file;
+	}
+}
