@@ -373,7 +373,7 @@ final class Services {
 	private void chapters(Out o, Item it, String sizeTag) {
 		for (int i = 0; i < it.chapters.size(); i++) {
 			Chapter c = it.chapters.get(i);
-			o.open("chapter").leaf("id", i + 1).leaf("idFile", c.fileId).leaf("name", c.name).leaf("order", i).leaf("visible", 1)
+			o.open("chapter").leaf("id", i + 1).leaf("idFile", c.fileId).leaf("name", c.name).leaf("order", i + 1).leaf("visible", 1)
 					.leaf("duration", c.seconds).leaf(sizeTag, fileSize(c.file)).close("chapter");
 		}
 	}
