@@ -2,7 +2,13 @@ package sk.dordaro.android.eBookReader.ebook;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -10,6 +16,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.text.MessageFormat;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -19,12 +27,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import shopstub.Catalogue;
 import sk.dordaro.android.eBookReader.HostApplication;
+import sk.dordaro.android.eBookReader.R;
 import sk.dordaro.android.eBookReader.ShopTests;
 import sk.dordaro.android.eBookReader.activity.EMagazinesActivity;
 import sk.dordaro.android.eBookReader.activity.InitActivity;
+import sk.dordaro.android.eBookReader.fragment.AbstractLibraryViewFragment;
 
 /** J8: a magazine issue is downloaded (every entry encrypted for the device), its pages get previews, then its addon package comes. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,9 +63,10 @@ public class MagazineDownloadTest {
 
 		ShopTests.tap(ShopTests.library(EMagazinesActivity.class), "8101");
 		ImageBook book = Reader.getInstance().getImageBook("8101");
+		// each page gets its preview (temp) and thumbnail
 		assertTrue(ShopTests.runWorkerUntil(() -> book.getType() == ImageBook.ImageBookTypes.LOCAL
+				&& new File(book.getThumbDirName(), "p1").length() > 0 && new File(book.getTempDirName(), "p1").length() > 0
 				&& new File(book.getThumbDirName(), "p2").length() > 0 && new File(book.getTempDirName(), "p2").length() > 0));
-		assertTrue(new File(book.getThumbDirName(), "p1").length() > 0);
 
 		// the shop adds the issue's addon package: the next sync fetches it and copies its sound out
 		File addons = new File(dir, "8101-addons.zip");
@@ -66,6 +78,51 @@ public class MagazineDownloadTest {
 		assertTrue(ShopTests.runWorkerUntil(() -> sound.length() == SOUND.length));
 		assertArrayEquals(SOUND, Files.readAllBytes(sound.toPath()));
 		assertEquals("1", Reader.getInstance().getImageBook("8101").getAddonVersion());
+	}
+
+	/** Error paths: no space left on the device, a file the shop cannot deliver; either way the issue goes back to the cloud list. */
+	@Test
+	public void failedIssueDownloadsGoBackToTheCloudListAndSayWhy() throws Exception {
+		File dir = Files.createTempDirectory("issue").toFile();
+		for (int id : new int[] {8201, 8202}) {
+			Catalogue.Item issue = new Catalogue.Item();
+			issue.id = id;
+			issue.kind = "epress";
+			issue.title = "Failing Ferret " + id;
+			issue.group = 82;
+			issue.file = id == 8201 ? issue(new File(dir, "8201.zip")).getPath() : "missing-8202.zip";
+			HostApplication.shop.catalogue().add(issue);
+		}
+		HostApplication.shop.addUser(1, "failing@example.com", "secret");
+		HostApplication.shop.getFree("failing@example.com", 8201, false);
+		HostApplication.shop.getFree("failing@example.com", 8202, false);
+		Robolectric.buildActivity(InitActivity.class).setup();
+		ShopTests.login("failing@example.com", "secret");
+		Robolectric.buildActivity(EMagazinesActivity.class).setup();
+		assertTrue(ShopTests.runWorkerUntil(() -> Reader.getInstance().getImageBook("8202") != null));
+		AbstractLibraryViewFragment library = ShopTests.library(EMagazinesActivity.class);
+		Context app = RuntimeEnvironment.getApplication();
+
+		// the device is full: the issue's file is written to /dev/full
+		ImageBook full = Reader.getInstance().getImageBook("8201");
+		new File(full.getDirName()).mkdirs();
+		Files.createSymbolicLink(new File(full.getDirName(), "content.imageBook").toPath(), Paths.get("/dev/full"));
+		ShopTests.tap(library, "8201");
+		assertTrue(ShopTests.runWorkerUntil(() -> notice(8201) != null && full.getType() == ImageBook.ImageBookTypes.SERVER));
+		assertEquals(MessageFormat.format(app.getString(R.string.press_notif_nospace), full.getName()), notice(8201));
+
+		ShopTests.tap(library, "8202");
+		ImageBook missing = Reader.getInstance().getImageBook("8202");
+		assertTrue(ShopTests.runWorkerUntil(() -> notice(8202) != null && missing.getType() == ImageBook.ImageBookTypes.SERVER));
+		assertEquals(MessageFormat.format(app.getString(R.string.press_notif_error), missing.getName()), notice(8202));
+		assertFalse(new File(missing.getDirName()).exists());
+	}
+
+	/** The text of the app's notification with that id, or null. */
+	private static String notice(int id) {
+		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification n = shadowOf(nm).getNotification(id);
+		return n == null ? null : n.extras.getString(Notification.EXTRA_TEXT);
 	}
 
 	/** A two-page issue in the app's format (container.xml → content.xml), with a sound addon on page 1. */
