@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,31 +29,58 @@ import sk.dordaro.android.eBookReader.util.SharedPreferencesManager;
 @RunWith(RobolectricTestRunner.class)
 public class HousekeepingTest {
 
+	private final Context app = RuntimeEnvironment.getApplication();
+
 	@Test
 	public void workerStartCachesShopUrlsAndReplaysASavedDownloadOnWifi() throws Exception {
-		Context app = RuntimeEnvironment.getApplication();
-		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
-		ShopTests.addEBook(3201, "Waiting Walrus", "free");
-		HostApplication.shop.addUser(1, "wifi@example.com", "secret");
+		savedAutoDownload(3201);
+		wifiComes();
+		assertTrue(ShopTests.runWorkerUntil(() -> Reader.getInstance().getEBook("3201").getType() == EBook.EBookTypes.LOCAL));
+	}
+
+	/** Rule: a saved auto-download is dropped at the Worker's start once the user turned auto-download off. */
+	@Test
+	public void savedAutoDownloadIsDroppedOnceAutoDownloadIsOff() throws Exception {
+		savedAutoDownload(3202);
+		SharedPreferencesManager.saveAutoDownloadContent(app, false);
+		wifiComes();
+		ShopTests.stopWorker();
+		assertEquals(EBook.EBookTypes.SERVER, Reader.getInstance().getEBook("3202").getType());
+	}
+
+	/**
+	 * The shops' addresses are cached at the Worker's first start; then a logged-in reader on mobile data with
+	 * auto-download on Wi-Fi only gets a new free title: its download is saved, not run.
+	 */
+	private void savedAutoDownload(int id) throws Exception {
+		network(ConnectivityManager.TYPE_MOBILE);
+		ShopTests.addEBook(id, "Waiting Walrus", "free");
+		String nick = "wifi" + id + "@example.com";
+		HostApplication.shop.addUser(1, nick, "secret");
 		Robolectric.buildActivity(InitActivity.class).setup();
 		ShopTests.library();
 		// the Worker's first start (before any login screen listed the shops) fills the shops' address cache
 		assertTrue(ShopTests.runWorkerUntil(() -> SharedPreferencesManager.getEshopUrls(app).contains(HostApplication.shopUrl + "/shop/sk")));
-		ShopTests.login("wifi@example.com", "secret");
+		ShopTests.login(nick, "secret");
 		SharedPreferencesManager.saveAutoDownloadContent(app, true); // the settings screen's two switches
 		SharedPreferencesManager.saveDownloadWifiOnly(app, true);
-		HostApplication.shop.getFree("wifi@example.com", 3201, false);
+		HostApplication.shop.getFree(nick, id, false);
 		ShopTests.library();
-		assertTrue(ShopTests.runWorkerUntil(() -> Reader.getInstance().getEBook("3201") != null));
+		assertTrue(ShopTests.runWorkerUntil(() -> Reader.getInstance().getEBook(String.valueOf(id)) != null));
 		ShopTests.stopWorker();
-		assertEquals(EBook.EBookTypes.SERVER, Reader.getInstance().getEBook("3201").getType());
+		assertEquals(EBook.EBookTypes.SERVER, Reader.getInstance().getEBook(String.valueOf(id)).getType());
+	}
 
-		// Wi-Fi comes: the system tells the app's connectivity receiver, which starts the Worker
-		shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+	/** Wi-Fi comes: the system tells the app's connectivity receiver, which starts the Worker. */
+	private void wifiComes() {
+		network(ConnectivityManager.TYPE_WIFI);
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).setPackage(app.getPackageName()));
-		assertTrue(ShopTests.runWorkerUntil(() -> Reader.getInstance().getEBook("3201").getType() == EBook.EBookTypes.LOCAL));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private void network(int type) {
+		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true,
+				NetworkInfo.State.CONNECTED));
 	}
 }
