@@ -5111,7 +5111,7 @@ private void syncAllBooksToCloud(){
 					if ((book.getOrderFrom().compareTo(response.getLastUpdateFromDate()) >= 0) && !responseAudioBooks.containsKey(book.getId())) {
 						// The position of a vanished audio book is set to its first chapter, so
 						// the book must have at least one chapter.
-						book.setLastPosition(book.getChapterByOrder(0).getId(), 0);
+						book.setLastPosition(book.getChapterByOrder(1).getId(), 0);
 						book.setStatus("deleted");
 						getReader().deleteAudioBook(book);
 						countChanged = 1;
@@ -5163,7 +5163,7 @@ private void syncAllBooksToCloud(){
 						if (book.getIsSample().equals("yes")) {
 							// Becoming a sample rewinds to the first chapter at offset 0, which
 							// again needs at least one chapter.
-							existingAudioBook.setLastPosition(existingAudioBook.getChapterByOrder(0).getId(), 0);
+							existingAudioBook.setLastPosition(existingAudioBook.getChapterByOrder(1).getId(), 0);
 						}						
 						existingAudioBook.setIsSample(book.getIsSample());
 						countChanged = 1;
