@@ -132,11 +132,11 @@ public final class ShopTests {
 	/** Taps the title's row in the list as a user does and answers its dialog with yes. */
 	public static void tap(AbstractLibraryViewFragment library, String id) {
 		library.updateList(library.mSearchText, library.loadOrderPreference());
-		for (int i = 0; i < library.libraryAdapter.getCount(); i++) {
-			if (id.equals(library.libraryAdapter.getAbstractBook(i).getId())) {
-				library.onItemClick(null, null, i, i);
-			}
+		int row = 0;
+		while (!id.equals(library.libraryAdapter.getAbstractBook(row).getId())) {
+			row++;
 		}
+		library.onItemClick(null, null, row, row);
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 	}
 

@@ -582,7 +582,7 @@ public class Reader {
 
 	public EBook getEBook(String id) {
 		synchronized (lock) {
-			Iterator<EBook> i = library.iterator();
+			Iterator<EBook> i = getLibrary().iterator();
 			while (i.hasNext()) {
 				EBook b = i.next();
 				if (b.getId().equalsIgnoreCase(id)) {

@@ -1,6 +1,7 @@
 package sk.dordaro.android.eBookReader.ebook;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -17,6 +18,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import shopstub.Catalogue;
 import sk.dordaro.android.eBookReader.HostApplication;
+import sk.dordaro.android.eBookReader.Screens;
 import sk.dordaro.android.eBookReader.ShopTests;
 import sk.dordaro.android.eBookReader.activity.EAudiobooksActivity;
 import sk.dordaro.android.eBookReader.activity.InitActivity;
@@ -41,6 +43,7 @@ public class AudiobookDownloadTest {
 		for (AudioBook.Chapter chapter : book.getChapters()) {
 			assertTrue(new File(chapter.getPath()).length() > 0);
 		}
+		ShopTests.stopWorker();
 	}
 
 	@Test
@@ -57,6 +60,7 @@ public class AudiobookDownloadTest {
 		}
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		assertTrue(ShopTests.runWorkerUntil(() -> book.getType() == AudioBook.AudioBookTypes.SERVER && !new File(first).exists()));
+		ShopTests.stopWorker();
 	}
 
 	/** A free three-chapter audiobook whose second chapter file the shop lacks, downloaded from the list: it stays PARTIAL. */
@@ -69,7 +73,8 @@ public class AudiobookDownloadTest {
 		item.chapters.add(new Catalogue.Chapter(id * 100 + 2, "Two", 2, "missing-" + id + ".mp3"));
 		item.chapters.add(new Catalogue.Chapter(id * 100 + 3, "Three", 2, mp3("three").getPath()));
 		HostApplication.shop.catalogue().add(item);
-		Robolectric.buildActivity(InitActivity.class).setup();
+		// the start is done once it opens the library screen
+		assertNotNull(Screens.next(Robolectric.buildActivity(InitActivity.class).setup().get()));
 		AbstractLibraryViewFragment library = ShopTests.library(EAudiobooksActivity.class);
 		assertTrue(ShopTests.runWorkerUntil(() -> Reader.getInstance().getAudioBook(String.valueOf(id)) != null));
 		ShopTests.tap(library, String.valueOf(id));

@@ -15,10 +15,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import sk.dordaro.android.eBookReader.HostApplication;
 import sk.dordaro.android.eBookReader.ShopTests;
+import sk.dordaro.android.eBookReader.activity.EBooksActivity;
 import sk.dordaro.android.eBookReader.activity.InitActivity;
 import sk.dordaro.android.eBookReader.util.SharedPreferencesManager;
 
@@ -36,6 +38,7 @@ public class HousekeepingTest {
 		savedAutoDownload(3201);
 		wifiComes();
 		assertTrue(ShopTests.runWorkerUntil(() -> Reader.getInstance().getEBook("3201").getType() == EBook.EBookTypes.LOCAL));
+		ShopTests.stopWorker();
 	}
 
 	/** Rule: a saved auto-download is dropped at the Worker's start once the user turned auto-download off. */
@@ -58,9 +61,10 @@ public class HousekeepingTest {
 		String nick = "wifi" + id + "@example.com";
 		HostApplication.shop.addUser(1, nick, "secret");
 		Robolectric.buildActivity(InitActivity.class).setup();
-		ShopTests.library();
+		ActivityController<EBooksActivity> library = Robolectric.buildActivity(EBooksActivity.class).setup();
 		// the Worker's first start (before any login screen listed the shops) fills the shops' address cache
 		assertTrue(ShopTests.runWorkerUntil(() -> SharedPreferencesManager.getEshopUrls(app).contains(HostApplication.shopUrl + "/shop/sk")));
+		library.pause().stop(); // the login screen comes to the front
 		ShopTests.login(nick, "secret");
 		SharedPreferencesManager.saveAutoDownloadContent(app, true); // the settings screen's two switches
 		SharedPreferencesManager.saveDownloadWifiOnly(app, true);

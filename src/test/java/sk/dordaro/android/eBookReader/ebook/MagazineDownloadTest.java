@@ -78,6 +78,7 @@ public class MagazineDownloadTest {
 		assertTrue(ShopTests.runWorkerUntil(() -> sound.length() == SOUND.length));
 		assertArrayEquals(SOUND, Files.readAllBytes(sound.toPath()));
 		assertEquals("1", Reader.getInstance().getImageBook("8101").getAddonVersion());
+		ShopTests.stopWorker();
 	}
 
 	/** Error paths: no space left on the device, a file the shop cannot deliver; either way the issue goes back to the cloud list. */
@@ -116,6 +117,7 @@ public class MagazineDownloadTest {
 		assertTrue(ShopTests.runWorkerUntil(() -> notice(8202) != null && missing.getType() == ImageBook.ImageBookTypes.SERVER));
 		assertEquals(MessageFormat.format(app.getString(R.string.press_notif_error), missing.getName()), notice(8202));
 		assertFalse(new File(missing.getDirName()).exists());
+		ShopTests.stopWorker();
 	}
 
 	/** The text of the app's notification with that id, or null. */
