@@ -131,13 +131,18 @@ public final class ShopTests {
 
 	/** Taps the title's row in the list as a user does and answers its dialog with yes. */
 	public static void tap(AbstractLibraryViewFragment library, String id) {
+		tap(library, id, DialogInterface.BUTTON_POSITIVE);
+	}
+
+	/** Taps the title's row in the list as a user does and answers its dialog with the button. */
+	public static void tap(AbstractLibraryViewFragment library, String id, int button) {
 		library.updateList(library.mSearchText, library.loadOrderPreference());
 		int row = 0;
 		while (!id.equals(library.libraryAdapter.getAbstractBook(row).getId())) {
 			row++;
 		}
 		library.onItemClick(null, null, row, row);
-		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(button).performClick();
 	}
 
 	/** Logs in and activates this device as the login screen does (LoginActivity.doLogin, eshop 1 of the shop). */

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 
 import java.io.File;
@@ -14,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import shopstub.Catalogue;
 import sk.dordaro.android.eBookReader.HostApplication;
@@ -51,14 +49,8 @@ public class AudiobookDownloadTest {
 		partialAudiobook(10201);
 		AudioBook book = Reader.getInstance().getAudioBook("10201");
 		String first = book.getChapters().get(0).getPath();
-		AbstractLibraryViewFragment library = ShopTests.library(EAudiobooksActivity.class);
-		library.updateList(library.mSearchText, library.loadOrderPreference());
-		for (int i = 0; i < library.libraryAdapter.getCount(); i++) {
-			if ("10201".equals(library.libraryAdapter.getAbstractBook(i).getId())) {
-				library.onItemClick(null, null, i, i);
-			}
-		}
-		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		// a partial book offers to open it or to cancel its download
+		ShopTests.tap(ShopTests.library(EAudiobooksActivity.class), "10201", DialogInterface.BUTTON_NEGATIVE);
 		assertTrue(ShopTests.runWorkerUntil(() -> book.getType() == AudioBook.AudioBookTypes.SERVER && !new File(first).exists()));
 		ShopTests.stopWorker();
 	}
