@@ -302,7 +302,8 @@ final class Services {
 				audio = new java.util.LinkedHashMap<>();
 		for (Entitlement e : s.library(d.userId).values()) {
 			Item it = cat.item(e.contentId);
-			if (it != null && e.updated >= since) {
+			// a title whose entitlement or content (e.g. a new addon package) changed since the last sync
+			if (it != null && Math.max(e.updated, it.changed) >= since) {
 				add(ebooks, epress, audio, it, new String[] {"active", e.sample ? "yes" : "no", date(e.orderFrom)});
 			}
 		}
@@ -372,7 +373,7 @@ final class Services {
 	private void chapters(Out o, Item it, String sizeTag) {
 		for (int i = 0; i < it.chapters.size(); i++) {
 			Chapter c = it.chapters.get(i);
-			o.open("chapter").leaf("id", i + 1).leaf("idFile", c.fileId).leaf("name", c.name).leaf("order", i).leaf("visible", 1)
+			o.open("chapter").leaf("id", i + 1).leaf("idFile", c.fileId).leaf("name", c.name).leaf("order", i + 1).leaf("visible", 1)
 					.leaf("duration", c.seconds).leaf(sizeTag, fileSize(c.file)).close("chapter");
 		}
 	}
