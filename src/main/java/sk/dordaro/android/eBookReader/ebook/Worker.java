@@ -1819,6 +1819,7 @@ public class Worker extends Service {
         // A thread is rebuilt only when it is missing or has finished, since a Thread object can
         // be started just once. A live thread is left running, so calling this repeatedly never
         // starts duplicate workers.
+        synchronized (lock) {
         if (executerThread == null || !executerThread.isAlive()) {
             this.initializeExecuterThread();
             executerThread.start();
@@ -1826,6 +1827,7 @@ public class Worker extends Service {
         if (downloadThread == null || !downloadThread.isAlive()) {
             this.initializeDownloadThread();
             downloadThread.start();
+        }
         }
     }
 
@@ -1841,6 +1843,9 @@ public class Worker extends Service {
                     Task mDownloadTask = null;
 
                     synchronized (lock) {
+                        // A thread interrupted to stop takes no further task; this is checked
+                        // under the lock that the idle branches interrupt under.
+                        if (isInterrupted()) break;
 
                         Log.d("eBookReader", "DownloadThread has " + downloadTasks.size() + " tasks in queue");
                         // The polled task is published as downloadTask at once, so the other
@@ -1979,7 +1984,10 @@ public class Worker extends Service {
                     } else {
                         // No task was found, so the thread clears its published task. If the
                         // executer is idle too and both queues are empty, it stops the service,
-                        // interrupts both threads and leaves the loop.
+                        // interrupts both threads and leaves the loop. This is decided under the
+                        // lock, and a thread that leaves drops its handle, so a task added meanwhile
+                        // is either seen here or starts a new thread.
+                        synchronized (lock) {
                         downloadTask = null;
                         if (processingTask == null && tasks.isEmpty() && downloadTask == null && downloadTasks.isEmpty()) {
                             Log.i("eBookReader", "stopping service 3");
@@ -1992,6 +2000,7 @@ public class Worker extends Service {
                             if (executerThread != null) {
                                 executerThread.interrupt();
                             }
+                            downloadThread = executerThread = null;
 
                             break;
                         } else {
@@ -2005,8 +2014,10 @@ public class Worker extends Service {
                                 if (downloadThread != null) {
                                     // interrupt us, there is still something to process in executer!
                                     downloadThread.interrupt();
+                                    downloadThread = null;
                                 }
                             }
+                        }
                         }
                     }
                 }
@@ -2028,7 +2039,9 @@ public class Worker extends Service {
                     Task mtask = null;
                     synchronized (lock) {
                         // Only the poll and the publication as processingTask are locked; the task
-                        // itself runs without holding the lock.
+                        // itself runs without holding the lock. An interrupted thread takes no
+                        // further task.
+                        if (isInterrupted()) break;
                         mtask = tasks.poll();
                         processingTask = mtask;
                     }
@@ -2160,7 +2173,9 @@ public class Worker extends Service {
                         // This branch mirrors the download thread's idle branch. When nothing is
                         // left anywhere the service stops and both threads are interrupted. If
                         // only downloads remain, the executer interrupts itself so its loop ends
-                        // and the download thread carries on alone.
+                        // and the download thread carries on alone. As there, this is decided
+                        // under the lock and a leaving thread drops its handle.
+                        synchronized (lock) {
                         processingTask = null;
 
                         if (processingTask == null && tasks.isEmpty() && downloadTask == null && downloadTasks.isEmpty()) {
@@ -2174,6 +2189,7 @@ public class Worker extends Service {
                             if (executerThread != null) {
                                 executerThread.interrupt();
                             }
+                            downloadThread = executerThread = null;
 
                             break;
                         } else {
@@ -2182,8 +2198,10 @@ public class Worker extends Service {
                             } else {
                                 if (executerThread != null) {
                                     executerThread.interrupt();
+                                    executerThread = null;
                                 }
                             }
+                        }
                         }
                     }
 

@@ -81,6 +81,52 @@ public class MagazineDownloadTest {
 		ShopTests.stopWorker();
 	}
 
+	/** Error paths: no space left on the device, a file the shop cannot deliver; either way the issue goes back to the cloud list. */
+	@Test
+	public void failedIssueDownloadsGoBackToTheCloudListAndSayWhy() throws Exception {
+		File dir = Files.createTempDirectory("issue").toFile();
+		for (int id : new int[] {8201, 8202}) {
+			Catalogue.Item issue = new Catalogue.Item();
+			issue.id = id;
+			issue.kind = "epress";
+			issue.title = "Failing Ferret " + id;
+			issue.group = 82;
+			issue.file = id == 8201 ? issue(new File(dir, "8201.zip")).getPath() : "missing-8202.zip";
+			HostApplication.shop.catalogue().add(issue);
+		}
+		HostApplication.shop.addUser(1, "failing@example.com", "secret");
+		HostApplication.shop.getFree("failing@example.com", 8201, false);
+		HostApplication.shop.getFree("failing@example.com", 8202, false);
+		Robolectric.buildActivity(InitActivity.class).setup();
+		ShopTests.login("failing@example.com", "secret");
+		Robolectric.buildActivity(EMagazinesActivity.class).setup();
+		assertTrue(ShopTests.runWorkerUntil(() -> Reader.getInstance().getImageBook("8202") != null));
+		AbstractLibraryViewFragment library = ShopTests.library(EMagazinesActivity.class);
+		Context app = RuntimeEnvironment.getApplication();
+
+		// the device is full: the issue's file is written to /dev/full
+		ImageBook full = Reader.getInstance().getImageBook("8201");
+		new File(full.getDirName()).mkdirs();
+		Files.createSymbolicLink(new File(full.getDirName(), "content.imageBook").toPath(), Paths.get("/dev/full"));
+		ShopTests.tap(library, "8201");
+		assertTrue(ShopTests.runWorkerUntil(() -> notice(8201) != null && full.getType() == ImageBook.ImageBookTypes.SERVER));
+		assertEquals(MessageFormat.format(app.getString(R.string.press_notif_nospace), full.getName()), notice(8201));
+
+		ShopTests.tap(library, "8202");
+		ImageBook missing = Reader.getInstance().getImageBook("8202");
+		assertTrue(ShopTests.runWorkerUntil(() -> notice(8202) != null && missing.getType() == ImageBook.ImageBookTypes.SERVER));
+		assertEquals(MessageFormat.format(app.getString(R.string.press_notif_error), missing.getName()), notice(8202));
+		assertFalse(new File(missing.getDirName()).exists());
+		ShopTests.stopWorker();
+	}
+
+	/** The text of the app's notification with that id, or null. */
+	private static String notice(int id) {
+		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification n = shadowOf(nm).getNotification(id);
+		return n == null ? null : n.extras.getString(Notification.EXTRA_TEXT);
+	}
+
 	/** A two-page issue in the app's format (container.xml → content.xml), with a sound addon on page 1. */
 	static File issue(File file) throws Exception {
 		String container = "<?xml version=\"1.0\"?><container><rootfiles><rootfile full-path=\"content.xml\" media-type=\"application/wiz-package+xml\"/></rootfiles></container>";

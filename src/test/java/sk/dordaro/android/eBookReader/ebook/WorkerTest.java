@@ -72,7 +72,8 @@ public class WorkerTest {
 		i.putExtra(Worker.TYPE, Worker.ADD_TASK);
 		i.putExtra(Worker.TASK, task);
 		Robolectric.buildService(Worker.class, i).create().startCommand(0, 1);
-		Worker.executerThread.join(10000);
+		Thread executer = Worker.executerThread; // null once it has finished
+		if (executer != null) executer.join(10000);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
