@@ -11,11 +11,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -64,27 +60,42 @@ public final class Screens {
 
 	/** Runs the main looper until the condition holds (background threads post back to it), for at most 30 s. */
 	public static void await(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+		await(done, 30);
+	}
+
+	/** Runs the main looper until the condition holds, for at most the given seconds. */
+	public static void await(BooleanSupplier done, int seconds) throws InterruptedException {
+		for (int i = 0; i < seconds * 10 && !done.getAsBoolean(); i++) {
 			Thread.sleep(100);
 			idle(Duration.ofMillis(100));
 		}
 		assertTrue("timed out", done.getAsBoolean());
 	}
 
-	/** A new user at the shop, logged in on LoginActivity (region SK) as a reader does; returns its nickname. */
-	public static String logIn(String prefix) throws Exception {
-		String nick = prefix + System.nanoTime() + "@example.org";
-		HostApplication.shop.addUser(1, nick, "secret");
+	/** Opens the login screen, picks region SK, types the credentials and clicks log in. */
+	public static LoginActivity submitLogin(String nick, String password) throws InterruptedException {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		Spinner region = login.findViewById(R.id.Spinner_login_region);
-		await(() -> region.getAdapter() != null && region.getAdapter().getCount() > 1);
+		pickRegion(login.findViewById(R.id.Spinner_login_region));
+		((EditText) login.findViewById(R.id.EditText_login_username)).setText(nick);
+		((EditText) login.findViewById(R.id.EditText_login_password)).setText(password);
+		login.findViewById(R.id.Button_login_submit).performClick();
+		return login;
+	}
+
+	/** Waits (at most 20 s) for the shop list and picks the region SK (it has one shop). */
+	public static void pickRegion(Spinner region) throws InterruptedException {
+		await(() -> region.getAdapter() != null && region.getAdapter().getCount() > 1, 20);
 		for (int i = 0; i < region.getAdapter().getCount(); i++) {
 			if ("SK".equals(region.getAdapter().getItem(i))) region.setSelection(i);
 		}
 		idle(Duration.ofMillis(100));
-		((EditText) login.findViewById(R.id.EditText_login_username)).setText(nick);
-		((EditText) login.findViewById(R.id.EditText_login_password)).setText("secret");
-		login.findViewById(R.id.Button_login_submit).performClick();
+	}
+
+	/** A new user at the shop, logged in on LoginActivity (region SK) as a reader does; returns its nickname. */
+	public static String logIn(String prefix) throws Exception {
+		String nick = prefix + System.nanoTime() + "@example.org";
+		HostApplication.shop.addUser(1, nick, "secret");
+		LoginActivity login = submitLogin(nick, "secret");
 		await(login::isFinishing);
 		runWorker();
 		return nick;
@@ -116,26 +127,7 @@ public final class Screens {
 
 	/** A free one-chapter EPUB at the shop, taken into the user's library. */
 	public static void freeBook(String nick, int id) throws Exception {
-		File epub = File.createTempFile("book", ".epub");
-		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(epub))) {
-			String[][] entries = {
-				{"mimetype", "application/epub+zip"},
-				{"META-INF/container.xml", "<?xml version=\"1.0\"?><container version=\"1.0\" xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\">"
-					+ "<rootfiles><rootfile full-path=\"OEBPS/content.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>"},
-				{"OEBPS/content.opf", "<?xml version=\"1.0\"?><package xmlns=\"http://www.idpf.org/2007/opf\" version=\"2.0\" unique-identifier=\"id\">"
-					+ "<metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><dc:title>Book " + id + "</dc:title><dc:identifier id=\"id\">" + id + "</dc:identifier></metadata>"
-					+ "<manifest><item id=\"ncx\" href=\"toc.ncx\" media-type=\"application/x-dtbncx+xml\"/><item id=\"c1\" href=\"c1.xhtml\" media-type=\"application/xhtml+xml\"/></manifest>"
-					+ "<spine toc=\"ncx\"><itemref idref=\"c1\"/></spine></package>"},
-				{"OEBPS/toc.ncx", "<?xml version=\"1.0\"?><ncx xmlns=\"http://www.daisy.org/z3986/2005/ncx/\" version=\"2005-1\"><head/><docTitle><text>Book</text></docTitle>"
-					+ "<navMap><navPoint id=\"n1\" playOrder=\"1\"><navLabel><text>One</text></navLabel><content src=\"c1.xhtml\"/></navPoint></navMap></ncx>"},
-				{"OEBPS/c1.xhtml", "<?xml version=\"1.0\"?><html xmlns=\"http://www.w3.org/1999/xhtml\"><head><title>One</title></head><body><p>"
-					+ "Chapter one of a short book. ".repeat(40) + "</p></body></html>"},
-			};
-			for (String[] e : entries) {
-				zip.putNextEntry(new ZipEntry(e[0]));
-				zip.write(e[1].getBytes(StandardCharsets.UTF_8));
-			}
-		}
+		File epub = ShopTests.epub(File.createTempFile("book", ".epub"), "Book " + id, "Chapter one of a short book. ".repeat(40));
 		Catalogue.Item item = new Catalogue.Item();
 		item.id = id;
 		item.title = "Book " + id;

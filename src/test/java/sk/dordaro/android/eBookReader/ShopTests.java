@@ -48,7 +48,7 @@ public final class ShopTests {
 		it.title = title;
 		it.price = price;
 		it.authors = "Ann Author";
-		it.file = epub(new File(dir, id + ".epub"), title).getPath();
+		it.file = epub(new File(dir, id + ".epub"), title, "Hello " + title).getPath();
 		File cover = new File(dir, id + ".png");
 		ImageIO.write(new BufferedImage(20, 30, BufferedImage.TYPE_INT_RGB), "png", cover);
 		it.cover = cover.getPath();
@@ -56,7 +56,8 @@ public final class ShopTests {
 		return it;
 	}
 
-	private static File epub(File file, String title) throws Exception {
+	/** Writes a small valid EPUB: container.xml, OPF, NCX and one XHTML chapter holding the text. */
+	public static File epub(File file, String title, String text) throws Exception {
 		String[][] entries = {
 				{"mimetype", "application/epub+zip"},
 				{"META-INF/container.xml", "<?xml version=\"1.0\"?><container version=\"1.0\" xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\">"
@@ -68,7 +69,7 @@ public final class ShopTests {
 						+ "<spine toc=\"ncx\"><itemref idref=\"c1\"/></spine></package>"},
 				{"OEBPS/toc.ncx", "<?xml version=\"1.0\"?><ncx xmlns=\"http://www.daisy.org/z3986/2005/ncx/\" version=\"2005-1\"><head/><docTitle><text>" + title
 						+ "</text></docTitle><navMap><navPoint id=\"n1\" playOrder=\"1\"><navLabel><text>One</text></navLabel><content src=\"c1.xhtml\"/></navPoint></navMap></ncx>"},
-				{"OEBPS/c1.xhtml", "<html xmlns=\"http://www.w3.org/1999/xhtml\"><head><title>One</title></head><body><p>Hello " + title + "</p></body></html>"}};
+				{"OEBPS/c1.xhtml", "<html xmlns=\"http://www.w3.org/1999/xhtml\"><head><title>One</title></head><body><p>" + text + "</p></body></html>"}};
 		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
 			for (String[] e : entries) {
 				zip.putNextEntry(new ZipEntry(e[0]));

@@ -20,9 +20,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import sk.dordaro.android.eBookReader.R;
+import sk.dordaro.android.eBookReader.ShopTests;
 import sk.dordaro.android.eBookReader.ebook.EBook;
 import sk.dordaro.android.eBookReader.ebook.Reader;
-import sk.dordaro.android.eBookReader.ebook.WorkerTest;
 import sk.dordaro.android.eBookReader.ebookPicker.EbookPickerDialog;
 
 /** J7: in eDocuments the user imports an EPUB found on the card and opens it in the reader. */
@@ -35,7 +35,7 @@ public class ImportDocumentTest {
 		Reader.getInstance().checkLibrary();
 		File dir = new File(Environment.getExternalStorageDirectory(), "Download");
 		dir.mkdirs();
-		WorkerTest.makeEpub(new File(dir, "babicka.epub"), "Babička");
+		ShopTests.epub(new File(dir, "babicka.epub"), "Babička", "Prvá kapitola.");
 
 		EDocumentsActivity activity = Robolectric.buildActivity(EDocumentsActivity.class).setup().get();
 		activity.findViewById(R.id.Button_navigation_main_settings_import).performClick();

@@ -1,20 +1,13 @@
 package sk.dordaro.android.eBookReader.activity;
 
-import static org.junit.Assert.assertTrue;
-
 import android.app.Activity;
 import android.content.Context;
-import android.widget.EditText;
-import android.widget.Spinner;
 
-import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import sk.dordaro.android.eBookReader.HostApplication;
-import sk.dordaro.android.eBookReader.R;
 import sk.dordaro.android.eBookReader.Screens;
 
 /** Shared steps of the job tests. */
@@ -35,16 +28,7 @@ final class Jobs {
 	/** A new shop account (shop SK) logged in on this device through the login screen; returns its user id. */
 	static int loggedIn(String nick) throws Exception {
 		int userId = HostApplication.shop.addUser(1, nick, "secret");
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		Spinner region = login.findViewById(R.id.Spinner_login_region);
-		await(() -> region.getAdapter() != null && region.getAdapter().getCount() > 1);
-		for (int i = 0; i < region.getAdapter().getCount(); i++) {
-			if ("SK".equals(region.getAdapter().getItem(i))) region.setSelection(i);
-		}
-		Screens.idle(Duration.ofMillis(100));
-		((EditText) login.findViewById(R.id.EditText_login_username)).setText(nick);
-		((EditText) login.findViewById(R.id.EditText_login_password)).setText("secret");
-		login.findViewById(R.id.Button_login_submit).performClick();
+		LoginActivity login = Screens.submitLogin(nick, "secret");
 		await(() -> login.isFinishing());
 		org.robolectric.Shadows.shadowOf(login).getNextStartedActivity();
 		return userId;
@@ -52,10 +36,6 @@ final class Jobs {
 
 	/** Runs the main looper until the condition holds, for at most 20 s. */
 	static void await(BooleanSupplier done) throws Exception {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-			Thread.sleep(100);
-			Screens.idle(Duration.ofMillis(100));
-		}
-		assertTrue("timed out", done.getAsBoolean());
+		Screens.await(done, 20);
 	}
 }

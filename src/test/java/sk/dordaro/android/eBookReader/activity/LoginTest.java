@@ -11,15 +11,12 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.Spinner;
 
 import androidx.fragment.app.DialogFragment;
 
 import java.io.File;
 import java.text.MessageFormat;
-import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import sk.dordaro.android.eBookReader.HostApplication;
 import sk.dordaro.android.eBookReader.R;
+import sk.dordaro.android.eBookReader.Screens;
 import sk.dordaro.android.eBookReader.ebook.Reader;
 
 /** J17–J20: log in and activate the device, the serial number, registration, log out; against the shop replacement. */
@@ -42,8 +40,8 @@ public class LoginTest {
 	public void loginActivatesTheDevice() throws Exception {
 		String nick = "j17-" + users.incrementAndGet() + "@example.org";
 		int userId = HostApplication.shop.addUser(1, nick, "secret");
-		LoginActivity login = logIn(nick, "secret");
-		await(() -> login.isFinishing());
+		LoginActivity login = Screens.submitLogin(nick, "secret");
+		Jobs.await(() -> login.isFinishing());
 		assertEquals(InitActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
 		Reader reader = Reader.getInstance();
 		assertEquals(userId, reader.getUserId());
@@ -63,13 +61,13 @@ public class LoginTest {
 	public void wrongPasswordAndDeviceLimitAreRefused() throws Exception {
 		String nick = "j17-" + users.incrementAndGet() + "@example.org";
 		HostApplication.shop.addUser(1, nick, "secret");
-		LoginActivity login = logIn(nick, "wrong");
+		LoginActivity login = Screens.submitLogin(nick, "wrong");
 		assertEquals(login.getString(R.string.ERR_WRONG_CREDENTIAL), awaitMessage());
 		assertEquals(-1, Reader.getInstance().getUserId());
 
 		HostApplication.shop.setMaxDevices(0);
 		try {
-			login = logIn(nick, "secret");
+			login = Screens.submitLogin(nick, "secret");
 			assertEquals(MessageFormat.format(login.getString(R.string.ERR_MAX_DEVICES), "Stub Shop SK"), awaitMessage());
 		} finally {
 			HostApplication.shop.setMaxDevices(3);
@@ -95,11 +93,11 @@ public class LoginTest {
 	public void registrationLogsIn() throws Exception {
 		String nick = "j19-" + users.incrementAndGet() + "@example.org";
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		await(() -> !login.eshopUrls.isEmpty());
+		Jobs.await(() -> !login.eshopUrls.isEmpty());
 		login.findViewById(R.id.Button_login_startWithWooky).performClick();
 		RegistrationActivity registration = Robolectric.buildActivity(RegistrationActivity.class,
 				shadowOf(login).getNextStartedActivity()).setup().get();
-		pickRegion(registration.findViewById(R.id.Spinner_registration_region));
+		Screens.pickRegion(registration.findViewById(R.id.Spinner_registration_region));
 		((EditText) registration.findViewById(R.id.EditText_registration_username)).setText(nick);
 		((EditText) registration.findViewById(R.id.EditText_registration_password)).setText("secret1");
 		((EditText) registration.findViewById(R.id.EditText_registration_password_confirm)).setText("secret1");
@@ -108,7 +106,7 @@ public class LoginTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		LoginActivity auto = Robolectric.buildActivity(LoginActivity.class, shadowOf(registration).getNextStartedActivity()).setup().get();
-		await(() -> auto.isFinishing());
+		Jobs.await(() -> auto.isFinishing());
 		assertEquals(nick, Reader.getInstance().getNickName());
 		assertTrue(Reader.getInstance().getDeviceId() > 0);
 	}
@@ -118,25 +116,25 @@ public class LoginTest {
 	public void logoutDeactivatesTheDevice() throws Exception {
 		String nick = "j20-" + users.incrementAndGet() + "@example.org";
 		HostApplication.shop.addUser(1, nick, "secret");
-		LoginActivity login = logIn(nick, "secret");
-		await(() -> login.isFinishing());
+		LoginActivity login = Screens.submitLogin(nick, "secret");
+		Jobs.await(() -> login.isFinishing());
 		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 		settings.findViewById(R.id.Button_settings_login).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		confirmLogout(settings, nick, "wrong");
-		await(() -> ShadowToast.getTextOfLatestToast() != null);
+		Jobs.await(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals(settings.getString(R.string.ERR_WRONG_CREDENTIAL), ShadowToast.getTextOfLatestToast());
 		assertTrue(new File(Reader.readerDirName, ".reader").exists());
 
 		confirmLogout(settings, nick, "secret");
-		await(() -> settings.isFinishing());
+		Jobs.await(() -> settings.isFinishing());
 		assertEquals(InitActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
 		assertFalse(new File(Reader.readerDirName, ".reader").exists());
 		// the device's slot is free again: with room for one device only, the account activates once more
 		HostApplication.shop.setMaxDevices(1);
 		try {
-			LoginActivity again = logIn(nick, "secret");
-			await(() -> again.isFinishing());
+			LoginActivity again = Screens.submitLogin(nick, "secret");
+			Jobs.await(() -> again.isFinishing());
 		} finally {
 			HostApplication.shop.setMaxDevices(3);
 		}
@@ -149,39 +147,11 @@ public class LoginTest {
 		dialog.findViewById(R.id.Button_dialog_right).performClick();
 	}
 
-	/** Opens the login screen, waits for the shop list, picks region SK, types the credentials and clicks log in. */
-	private static LoginActivity logIn(String nick, String password) throws Exception {
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		pickRegion(login.findViewById(R.id.Spinner_login_region));
-		((EditText) login.findViewById(R.id.EditText_login_username)).setText(nick);
-		((EditText) login.findViewById(R.id.EditText_login_password)).setText(password);
-		login.findViewById(R.id.Button_login_submit).performClick();
-		return login;
-	}
-
-	/** Waits for the shop list and picks the region SK (it has one shop). */
-	private static void pickRegion(Spinner region) throws Exception {
-		await(() -> region.getAdapter() != null && region.getAdapter().getCount() > 1);
-		for (int i = 0; i < region.getAdapter().getCount(); i++) {
-			if ("SK".equals(region.getAdapter().getItem(i))) region.setSelection(i);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	/** The message of the alert dialog shown after the screen's background work. */
 	private static String awaitMessage() throws Exception {
-		await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+		Jobs.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
 				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		return shadowOf(dialog).getMessage().toString();
-	}
-
-	/** Runs the main looper until the condition holds (the app's background threads post back to it), for at most 20 s. */
-	private static void await(BooleanSupplier done) throws Exception {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-			Thread.sleep(100);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		}
-		assertTrue("timed out", done.getAsBoolean());
 	}
 }

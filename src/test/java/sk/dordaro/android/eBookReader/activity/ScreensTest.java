@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import sk.dordaro.android.eBookReader.R;
+import sk.dordaro.android.eBookReader.ShopTests;
 import sk.dordaro.android.eBookReader.ebook.AbstractBook;
 import sk.dordaro.android.eBookReader.ebook.AudioBook;
 import sk.dordaro.android.eBookReader.ebook.EBook;
@@ -44,7 +45,7 @@ public class ScreensTest {
 		Reader.createNewReader(null, null, -1, -1, null, null, null, null, null, null, context);
 		Reader reader = Reader.getInstance();
 		// an EPUB imported from the device, as the Worker's IMPORT_LOCAL_BOOK does
-		reader.addEBookIntoLibrary(EBook.createEBook("7", epub(context)));
+		reader.addEBookIntoLibrary(EBook.createEBook("7", ShopTests.epub(new File(context.getCacheDir(), "book.epub"), "Kniha", "Text.").getPath()));
 		// a title from the cloud catalogue, as the free list's parser makes it
 		AudioBook audioBook = new AudioBook();
 		audioBook.setType(AudioBook.AudioBookTypes.SERVER);
@@ -153,20 +154,6 @@ public class ScreensTest {
 			}
 		}
 		return file;
-	}
-
-	/** A one-chapter EPUB, as a user would import it. */
-	private static String epub(Context context) throws Exception {
-		return zip(context, "book.epub", "mimetype", "application/epub+zip",
-				"META-INF/container.xml", "<?xml version=\"1.0\"?><container version=\"1.0\" xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\">"
-						+ "<rootfiles><rootfile full-path=\"OEBPS/content.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>",
-				"OEBPS/content.opf", "<?xml version=\"1.0\"?><package xmlns=\"http://www.idpf.org/2007/opf\" version=\"2.0\" unique-identifier=\"id\">"
-						+ "<metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><dc:title>Kniha</dc:title><dc:creator>Autor</dc:creator><dc:identifier id=\"id\">7</dc:identifier></metadata>"
-						+ "<manifest><item id=\"ncx\" href=\"toc.ncx\" media-type=\"application/x-dtbncx+xml\"/><item id=\"c1\" href=\"c1.html\" media-type=\"application/xhtml+xml\"/></manifest>"
-						+ "<spine toc=\"ncx\"><itemref idref=\"c1\"/></spine></package>",
-				"OEBPS/toc.ncx", "<?xml version=\"1.0\"?><ncx xmlns=\"http://www.daisy.org/z3986/2005/ncx/\" version=\"2005-1\"><navMap>"
-						+ "<navPoint id=\"n1\" playOrder=\"1\"><navLabel><text>Jeden</text></navLabel><content src=\"c1.html\"/></navPoint></navMap></ncx>",
-				"OEBPS/c1.html", "<html xmlns=\"http://www.w3.org/1999/xhtml\"><body><p>Text.</p></body></html>").getPath();
 	}
 
 	/** A one-page magazine in the app's image format, as a free (plain) download delivers it. */

@@ -18,8 +18,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,34 +25,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import sk.dordaro.android.eBookReader.ShopTests;
 import sk.dordaro.android.eBookReader.util.StringUtil;
 
 /** The Worker's own intent: a queued task runs on its thread and is announced by the ANNOUNCE broadcast. */
 @RunWith(RobolectricTestRunner.class)
 public class WorkerTest {
-
-	/** A small valid EPUB: container.xml → OPF → NCX, one XHTML chapter. */
-	public static File makeEpub(File file, String title) throws Exception {
-		String[][] entries = {
-			{ "META-INF/container.xml", "<?xml version=\"1.0\"?><container version=\"1.0\" xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\"><rootfiles>"
-				+ "<rootfile full-path=\"OEBPS/content.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>" },
-			{ "OEBPS/content.opf", "<?xml version=\"1.0\"?><package xmlns=\"http://www.idpf.org/2007/opf\" version=\"2.0\"><metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\">"
-				+ "<dc:title>" + title + "</dc:title><dc:creator>Božena Němcová</dc:creator><dc:language>sk</dc:language></metadata>"
-				+ "<manifest><item id=\"ncx\" href=\"toc.ncx\" media-type=\"application/x-dtbncx+xml\"/>"
-				+ "<item id=\"c1\" href=\"c1.xhtml\" media-type=\"application/xhtml+xml\"/></manifest>"
-				+ "<spine toc=\"ncx\"><itemref idref=\"c1\"/></spine></package>" },
-			{ "OEBPS/toc.ncx", "<?xml version=\"1.0\"?><ncx xmlns=\"http://www.daisy.org/z3986/2005/ncx/\" version=\"2005-1\"><navMap>"
-				+ "<navPoint id=\"n1\" playOrder=\"1\"><navLabel><text>Kapitola 1</text></navLabel><content src=\"c1.xhtml\"/></navPoint></navMap></ncx>" },
-			{ "OEBPS/c1.xhtml", "<?xml version=\"1.0\"?><html xmlns=\"http://www.w3.org/1999/xhtml\"><head><title>1</title></head>"
-				+ "<body><p>Prvá kapitola.</p></body></html>" } };
-		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
-			for (String[] entry : entries) {
-				zip.putNextEntry(new ZipEntry(entry[0]));
-				zip.write(entry[1].getBytes("UTF-8"));
-			}
-		}
-		return file;
-	}
 
 	private final Context ctx = RuntimeEnvironment.getApplication();
 	private final List<Intent> announced = new ArrayList<>();
@@ -90,7 +66,7 @@ public class WorkerTest {
 	@Test
 	public void addTaskImportsLocalEpubAndAnnounces() throws Exception {
 		anonymousReader();
-		File epub = makeEpub(new File(ctx.getExternalFilesDir(null), "babicka.epub"), "Babička");
+		File epub = ShopTests.epub(new File(ctx.getExternalFilesDir(null), "babicka.epub"), "Babička", "Prvá kapitola.");
 		importThroughWorker(epub);
 
 		assertFalse("ANNOUNCE broadcast", announced.isEmpty());
