@@ -2,6 +2,7 @@ package sk.dordaro.android.eBookReader.activity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -21,6 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import sk.dordaro.android.eBookReader.R;
 import sk.dordaro.android.eBookReader.Screens;
+import sk.dordaro.android.eBookReader.ShopTests;
 import sk.dordaro.android.eBookReader.ebook.AudioBook;
 import sk.dordaro.android.eBookReader.ebook.EBook;
 import sk.dordaro.android.eBookReader.ebook.Reader;
@@ -29,7 +31,10 @@ import sk.dordaro.android.eBookReader.ebook.Task;
 @RunWith(RobolectricTestRunner.class)
 public class DetailScreensTest {
 
-	/** J12: a book's detail screen from the library list shows it and opens it; a cloud title is downloaded there and the download cancelled. */
+	/**
+	 * J12: a book's detail screen from the library list shows it and opens it; a cloud title offers Download and
+	 * no Read, is downloaded there and the download cancelled, and Read shows once the book is on the device.
+	 */
 	@Test
 	public void eBookDetailReadsDownloadsAndCancels() throws Exception {
 		Activity init = Screens.show(Screens.launcher());
@@ -50,15 +55,25 @@ public class DetailScreensTest {
 		cloud.setAuthors(Arrays.asList("Bob Diver"));
 		cloud.setType(EBook.EBookTypes.SERVER);
 		Reader.getInstance().addEBookIntoLibrary(cloud);
+		ShopTests.addEBook(12, "Deep Water", "free");
 		info = (EBookInfoActivity) Screens.show(new Intent(library, EBookInfoActivity.class).putExtra(EBookInfoActivity.LIBRARY_ITEM, 12));
+		View read = info.findViewById(R.id.Button_navigation_aboutEBook_read);
+		assertEquals(View.VISIBLE, info.findViewById(R.id.Button_navigation_aboutEBook_download).getVisibility());
+		assertEquals(View.GONE, read.getVisibility());
 		info.findViewById(R.id.Button_navigation_aboutEBook_download).performClick();
 		yes();
-		Task task = (Task) workerCall(info, "sk.dordaro.android.eBookReader.AddTask", "DOWNLOAD_BOOK").getSerializableExtra("sk.dordaro.android.eBookReader.Task");
+		Intent download = workerCall(info, "sk.dordaro.android.eBookReader.AddTask", "DOWNLOAD_BOOK");
+		Task task = (Task) download.getSerializableExtra("sk.dordaro.android.eBookReader.Task");
 		assertArrayEquals(new String[] {"12"}, task.params);
 		assertEquals(View.VISIBLE, info.findViewById(R.id.Button_about_book_cancelDownload).getVisibility());
 		info.findViewById(R.id.Button_about_book_cancelDownload).performClick();
 		yes();
 		assertEquals("12", workerCall(info, "sk.dordaro.android.eBookReader.CancelDownload", null).getStringExtra("sk.dordaro.android.eBookReader.BookId"));
+
+		// the Worker that is handed the download (and not the cancel) brings the book; its announcement shows Read
+		info.startService(download);
+		assertTrue(ShopTests.runWorkerUntil(() -> read.getVisibility() == View.VISIBLE));
+		assertEquals(EBook.EBookTypes.LOCAL, Reader.getInstance().getEBook("12").getType());
 	}
 
 	/** J12: an audiobook's detail screen downloads a cloud audiobook. */
