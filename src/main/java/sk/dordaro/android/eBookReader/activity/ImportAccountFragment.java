@@ -942,7 +942,7 @@ public class ImportAccountFragment extends DialogFragment implements UpgradeServ
 						task.setParamsObjects(params);
 					} else {
 						// download
-						task = new Task(Task.TaskTypes.DOWNLOAD_BOOK, new String[]{id});
+						task = new Task(Task.TaskTypes.DOWNLOAD_BOOK, new String[]{id, "updatebefore"});
 						task.notification_type_success = 6;
 						task.notification_type_error = 7;
 						task.setShouldPersist(true);
@@ -966,7 +966,7 @@ public class ImportAccountFragment extends DialogFragment implements UpgradeServ
 					Log.d(TAG, "Should download imagebook "+id);
 
 					// create download imagebook task
-					task = new Task(Task.TaskTypes.DOWNLOAD_IMAGE_BOOK, new String[]{id});
+					task = new Task(Task.TaskTypes.DOWNLOAD_IMAGE_BOOK, new String[]{id, "updatebefore"});
 					task.notification_type_success = 6;
 					task.notification_type_error = 7;
 					task.setShouldPersist(true);

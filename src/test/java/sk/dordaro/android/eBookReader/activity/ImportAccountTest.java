@@ -32,8 +32,9 @@ import brandstub.BrandedReader;
 import sk.dordaro.android.eBookReader.HostApplication;
 import sk.dordaro.android.eBookReader.R;
 import sk.dordaro.android.eBookReader.Screens;
+import sk.dordaro.android.eBookReader.ShopTests;
+import sk.dordaro.android.eBookReader.ebook.EBook;
 import sk.dordaro.android.eBookReader.ebook.Reader;
-import sk.dordaro.android.eBookReader.ebook.Task;
 import sk.dordaro.android.eBookReader.service.AuthenticationService;
 import sk.dordaro.android.eBookReader.upgradebrand.ImportEbook;
 import sk.dordaro.android.eBookReader.upgradebrand.UpgradeServiceConnection;
@@ -43,10 +44,11 @@ import sk.dordaro.android.eBookReader.upgradebrand.UpgradeServiceConnection;
 public class ImportAccountTest {
 	private static final String OTHER = "sk.dordaro.android.eBuxReader";
 
-	/** A fresh start finds the other reader logged in and takes over its account by a token, its settings and its books. */
+	/** A fresh start finds the other reader logged in and takes over its account by a token, its settings and its books, which are downloaded. */
 	@Test
 	public void freshStartImportsTheOtherReadersAccount() throws Exception {
 		int userId = HostApplication.shop.addUser(1, "j26@example.org", "secret");
+		Screens.freeBook("j26@example.org", 12);
 		BrandedReader other = installed(OTHER);
 		other.logIn(1, 1, "j26@example.org", "secret");
 		other.settings.setLanguage("sk");
@@ -63,7 +65,9 @@ public class ImportAccountTest {
 		assertEquals(userId, Reader.getInstance().getUserId());
 		assertEquals("sk", Reader.getInstance().getSettings().getLanguage());
 		assertEquals(-1, other.userId);
-		assertTrue(queued(Task.TaskTypes.DOWNLOAD_BOOK, "12"));
+		// the book's download waits for the catalogue sync that brings it, and ends on the device
+		assertTrue(ShopTests.runWorkerUntil(() -> Reader.getInstance().getEBook("12") != null
+				&& Reader.getInstance().getEBook("12").getType() == EBook.EBookTypes.LOCAL));
 	}
 
 	/** Logged in already, the app merges the other reader's account into its own from the linked accounts in the settings. */
@@ -175,16 +179,5 @@ public class ImportAccountTest {
 
 	private static int shown(View screen) {
 		return ((ViewFlipper) screen.findViewById(R.id.import_account_flipper)).getDisplayedChild();
-	}
-
-	private static boolean queued(Task.TaskTypes type, String id) {
-		Application app = RuntimeEnvironment.getApplication();
-		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-			Task task = (Task) intent.getSerializableExtra("sk.dordaro.android.eBookReader.Task");
-			if (task != null && task.type == type && java.util.Arrays.asList(task.params).contains(id)) {
-				return true;
-			}
-		}
-		return false;
 	}
 }
