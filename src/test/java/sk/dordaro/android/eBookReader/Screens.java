@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
@@ -108,7 +109,7 @@ public final class Screens {
 	public static void runWorker() throws InterruptedException {
 		ServiceController<Worker> worker = null;
 		for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
-			if (!Worker.class.getName().equals(intent.getComponent().getClassName())) continue;
+			if (!new ComponentName(RuntimeEnvironment.getApplication(), Worker.class).equals(intent.getComponent())) continue;
 			if (worker != null && shadowOf(worker.get()).isStoppedBySelf()) worker.destroy();
 			if (worker == null || shadowOf(worker.get()).isStoppedBySelf()) worker = Robolectric.buildService(Worker.class, intent).create();
 			worker.get().onStartCommand(intent, 0, 1);

@@ -5,8 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.NotificationManager;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ServiceInfo;
+import android.os.IBinder;
 import android.view.ViewGroup;
 import android.widget.ToggleButton;
 
@@ -50,9 +56,10 @@ public class PushNotificationTest {
 
 		Screens.freeBook(nick, 2301);
 		SharedPreferencesManager.saveAutoDownloadContent(push, true);
-		push.onMessageReceived(new RemoteMessage.Builder("app").addData("type", "2").addData("message", "A new book for you")
-				.addData("contentid", "2301").build());
+		deliver(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("from", "1234").putExtra("google.message_id", "0:j23")
+				.putExtra("type", "2").putExtra("message", "A new book for you").putExtra("contentid", "2301"));
 		NotificationManager manager = (NotificationManager) push.getSystemService(Context.NOTIFICATION_SERVICE);
+		Screens.await(() -> shadowOf(manager).getNotification(2301) != null);
 		assertEquals("A new book for you", shadowOf(shadowOf(manager).getNotification(2301)).getContentText());
 		Screens.runWorker();
 		assertTrue(Reader.getInstance().getEBook("2301").isLocal());
@@ -61,6 +68,20 @@ public class PushNotificationTest {
 		// newest first: the Worker's notice of the finished download, then the push message
 		Screens.await(() -> inbox.listAdapter.getCount() == 2);
 		assertEquals("A new book for you", inbox.listAdapter.getItem(1).getMessage());
+	}
+
+	/**
+	 * Sends a push as Android delivers it, a broadcast to the manifest's receivers; the host binds the service that
+	 * Firebase's receiver asks for (the one the manifest declares for messaging events) and starts it.
+	 */
+	private static void deliver(Intent push) throws ClassNotFoundException {
+		Context app = RuntimeEnvironment.getApplication();
+		Intent event = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName());
+		ServiceInfo declared = app.getPackageManager().resolveService(event, 0).serviceInfo;
+		IBinder binder = Robolectric.buildService(Class.forName(declared.name).asSubclass(Service.class), event).create().get().onBind(event);
+		shadowOf((Application) app).setComponentNameAndServiceForBindServiceForIntent(event,
+				new ComponentName(declared.packageName, declared.name), binder);
+		app.sendBroadcast(push.setPackage(app.getPackageName()));
 	}
 
 	/** Settings shows the shop's notification types; a type switched off there is off at the shop after the next sync. */
