@@ -71,7 +71,7 @@ public class EBookReaderTest {
 	public void readABookFromTheLibrary() throws Exception {
 		EBookReaderActivity reader = openBook();
 		ReaderWebViewCSS web = reader.findViewById(R.id.book_reader_web_view);
-		assertTrue(shown(web).contains("Boats rest in the harbour"));
+		shows(web, "Boats rest in the harbour");
 		pageLoads(web);
 
 		laidOut(web);
@@ -85,7 +85,7 @@ public class EBookReaderTest {
 
 		follow(web, "file://" + book.getContentDirName() + "/OEBPS/ch2.xhtml#wave");
 		assertEquals(1, book.getLastPosition().getCurrentItemIndex());
-		assertTrue(shown(web).contains("A great wave"));
+		shows(web, "A great wave");
 		pageLoads(web);
 		assertTrue(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastLoadedUrl().contains("scrollToElementId(\"wave\")"));
 
@@ -97,14 +97,14 @@ public class EBookReaderTest {
 		toc.performItemClick(null, 2, 2);
 		assertTrue(contents.isFinishing());
 		returnFrom(contents);
-		assertTrue(shown(web).contains("Sand and palms"));
+		shows(web, "Sand and palms");
 		pageLoads(web);
 
 		SeekBar seek = reader.findViewById(R.id.SeekBar_reading_foot_paging);
 		seek.setProgress(seek.getMax() / 2);
 		shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
 		Screens.idle(Duration.ofMillis(100));
-		assertTrue(shown(web).contains("A great wave"));
+		shows(web, "A great wave");
 
 		// closed, and opened again after a restart of the app
 		readerScreen.pause().stop().destroy();
@@ -112,7 +112,7 @@ public class EBookReaderTest {
 		Reader.instance = null;
 		Reader.prepare(reader);
 		web = open((EBooksActivity) Screens.show(new Intent(reader, EBooksActivity.class))).findViewById(R.id.book_reader_web_view);
-		assertTrue(shown(web).contains("A great wave"));
+		shows(web, "A great wave");
 	}
 
 	/** J5 links: a link leads to its chapter (the first one too), or to the shop, or to the browser; a sample's "none" link only tells the user. */
@@ -123,9 +123,9 @@ public class EBookReaderTest {
 		EBook book = Reader.getInstance().getEBook("7");
 		String contents = "file://" + book.getContentDirName() + "/OEBPS/";
 		follow(web, contents + "ch3.xhtml");
-		assertTrue(shown(web).contains("Sand and palms"));
+		shows(web, "Sand and palms");
 		follow(web, contents + "ch1.xhtml");
-		assertTrue(shown(web).contains("Boats rest in the harbour"));
+		shows(web, "Boats rest in the harbour");
 		follow(web, contents + "ch9.xhtml");
 		assertEquals(reader.getString(R.string.bookreader_navigation_point_notfound), ShadowToast.getTextOfLatestToast());
 		assertEquals(0, book.getLastPosition().getCurrentItemIndex());
@@ -344,6 +344,11 @@ public class EBookReaderTest {
 
 	private static String shown(WebView web) {
 		return shadowOf(web).getLastLoadDataWithBaseURL().data;
+	}
+
+	/** Waits until the page shows the text: the reader takes each chapter from a cache that a background thread fills. */
+	private static void shows(WebView web, String text) throws InterruptedException {
+		Screens.await(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null && shown(web).contains(text));
 	}
 
 	/** What functions.js answers once a chapter is in the page of a 480x800 screen: two screens of text. */
