@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -85,7 +86,7 @@ public final class ShopTests {
 		for (int wait = 0; wait < 300; wait++) {
 			Intent intent;
 			while ((intent = shadowOf(app).getNextStartedService()) != null) {
-				if (Worker.class.getName().equals(intent.getComponent().getClassName())) {
+				if (new ComponentName(app, Worker.class).equals(intent.getComponent())) {
 					if (worker != null && shadowOf(worker.get()).isStoppedBySelf()) {
 						worker.destroy(); // the system ends a service that stopped itself
 						worker = null;
