@@ -44,7 +44,8 @@ public class CatalogueSyncTest {
 		Robolectric.buildActivity(InitActivity.class).setup();
 		ShopTests.login("sync@example.com", "secret");
 		Robolectric.buildActivity(EBooksActivity.class).setup();
-		assertTrue(ShopTests.runWorkerUntil(() -> Reader.getInstance().getEBook("3202") != null));
+		assertTrue(ShopTests.runWorkerUntil(() -> Reader.getInstance().getEBook("3201") != null
+				&& Reader.getInstance().getEBook("3202") != null));
 		assertEquals("Owned Owl", Reader.getInstance().getEBook("3201").getTitle());
 
 		HostApplication.shop.revoke("sync@example.com", 3202);

@@ -1,7 +1,6 @@
 package sk.dordaro.android.eBookReader.ebook;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -82,8 +81,8 @@ public class EBookDownloadTest {
 		}
 		library.onRemoveItemsButtonClicked(AbsEbooksFragment.TYPE_EBOOK);
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertTrue(ShopTests.runWorkerUntil(() -> Reader.getInstance().getEBook("4401").getType() == EBook.EBookTypes.SERVER));
-		assertFalse(new File(book.getFileName()).exists());
+		assertTrue(ShopTests.runWorkerUntil(() -> Reader.getInstance().getEBook("4401").getType() == EBook.EBookTypes.SERVER
+				&& !new File(book.getFileName()).exists()));
 	}
 
 	@Test

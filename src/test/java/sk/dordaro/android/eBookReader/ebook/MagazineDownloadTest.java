@@ -2,7 +2,6 @@ package sk.dordaro.android.eBookReader.ebook;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,9 +74,9 @@ public class MagazineDownloadTest {
 		HostApplication.shop.catalogue().add(issue);
 		ShopTests.library(EMagazinesActivity.class);
 		File sound = new File(book.getAddonsDirName(), "a1");
-		assertTrue(ShopTests.runWorkerUntil(() -> sound.length() == SOUND.length));
+		assertTrue(ShopTests.runWorkerUntil(() -> sound.length() == SOUND.length
+				&& "1".equals(Reader.getInstance().getImageBook("8101").getAddonVersion())));
 		assertArrayEquals(SOUND, Files.readAllBytes(sound.toPath()));
-		assertEquals("1", Reader.getInstance().getImageBook("8101").getAddonVersion());
 		ShopTests.stopWorker();
 	}
 
@@ -100,7 +99,8 @@ public class MagazineDownloadTest {
 		Robolectric.buildActivity(InitActivity.class).setup();
 		ShopTests.login("failing@example.com", "secret");
 		Robolectric.buildActivity(EMagazinesActivity.class).setup();
-		assertTrue(ShopTests.runWorkerUntil(() -> Reader.getInstance().getImageBook("8202") != null));
+		assertTrue(ShopTests.runWorkerUntil(() -> Reader.getInstance().getImageBook("8201") != null
+				&& Reader.getInstance().getImageBook("8202") != null));
 		AbstractLibraryViewFragment library = ShopTests.library(EMagazinesActivity.class);
 		Context app = RuntimeEnvironment.getApplication();
 
@@ -114,9 +114,9 @@ public class MagazineDownloadTest {
 
 		ShopTests.tap(library, "8202");
 		ImageBook missing = Reader.getInstance().getImageBook("8202");
-		assertTrue(ShopTests.runWorkerUntil(() -> notice(8202) != null && missing.getType() == ImageBook.ImageBookTypes.SERVER));
+		assertTrue(ShopTests.runWorkerUntil(() -> notice(8202) != null && missing.getType() == ImageBook.ImageBookTypes.SERVER
+				&& !new File(missing.getDirName()).exists()));
 		assertEquals(MessageFormat.format(app.getString(R.string.press_notif_error), missing.getName()), notice(8202));
-		assertFalse(new File(missing.getDirName()).exists());
 		ShopTests.stopWorker();
 	}
 

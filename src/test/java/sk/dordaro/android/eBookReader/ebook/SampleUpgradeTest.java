@@ -35,6 +35,7 @@ public class SampleUpgradeTest {
 		assertTrue(ShopTests.runWorkerUntil(() -> Reader.getInstance().getEBook("5101") != null));
 		library.downloadBook("5101", null);
 		assertTrue(ShopTests.runWorkerUntil(() -> Reader.getInstance().getEBook("5101").getType() == EBook.EBookTypes.LOCAL_PREVIEW));
+		ShopTests.stopWorker(); // the download goes on after the sample is LOCAL_PREVIEW (its cloud sync)
 		EBook sample = Reader.getInstance().getEBook("5101");
 		sample.load(); // opened in the reader, a bookmark set there
 		sample.addBookmark(new EBookBookmark(1));

@@ -59,7 +59,10 @@ public class PushNotificationTest {
 		deliver(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("from", "1234").putExtra("google.message_id", "0:j23")
 				.putExtra("type", "2").putExtra("message", "A new book for you").putExtra("contentid", "2301"));
 		NotificationManager manager = (NotificationManager) push.getSystemService(Context.NOTIFICATION_SERVICE);
-		Screens.await(() -> shadowOf(manager).getNotification(2301) != null);
+		// the message shows, then asks the Worker for the book (both on Firebase's thread)
+		Screens.await(() -> shadowOf(manager).getNotification(2301) != null && shadowOf((Application) push.getApplication())
+				.getAllStartedServices().stream().anyMatch(i -> i.getSerializableExtra("sk.dordaro.android.eBookReader.Task") instanceof Task t
+						&& t.type == Task.TaskTypes.DOWNLOAD_BOOK));
 		assertEquals("A new book for you", shadowOf(shadowOf(manager).getNotification(2301)).getContentText());
 		Screens.runWorker();
 		assertTrue(Reader.getInstance().getEBook("2301").isLocal());
