@@ -161,11 +161,13 @@ public class AccountTest {
 		Screens.await(() -> !add.isAdded());
 		Screens.await(() -> settings.linkedAccountsAdapter.getCount() == 1);
 
-		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
 		ListView list = settings.findViewById(R.id.ListView_settings_accounts);
 		list.getAdapter().getView(0, null, list).findViewById(R.id.Button_sett_linkedAccount_remove).performClick();
-		// the shop's answer comes with the list reloaded
-		Screens.await(() -> ShadowAlertDialog.getLatestAlertDialog() != before && settings.accountListFlipper.getDisplayedChild() == 1);
+		AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(progress instanceof ProgressDialog);
+		// the shop refuses: its answer's dialog replaces the progress dialog, and the list is reloaded
+		Screens.await(() -> !progress.isShowing() && ShadowAlertDialog.getLatestAlertDialog() != progress
+				&& settings.accountListFlipper.getDisplayedChild() == 1);
 		assertEquals(1, settings.linkedAccountsAdapter.getCount());
 		assertEquals(nick, settings.mergedAccounts.get(0).get("nickName"));
 	}

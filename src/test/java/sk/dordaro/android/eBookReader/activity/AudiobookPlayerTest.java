@@ -49,6 +49,7 @@ import sk.dordaro.android.eBookReader.fragment.EAudioBookNoteEditFragment;
 import sk.dordaro.android.eBookReader.service.AudiobooksNotificationControlReceiver;
 import sk.dordaro.android.eBookReader.service.AudiobooksRemoteMediaReceiver;
 import sk.dordaro.android.eBookReader.service.AudiobooksService;
+import sk.dordaro.android.eBookReader.service.AudiobooksServiceController;
 import sk.dordaro.android.eBookReader.service.AudiobooksTask;
 import sk.dordaro.android.eBookReader.util.FileProvider;
 
@@ -124,10 +125,10 @@ public class AudiobookPlayerTest {
 		Screens.idle(Duration.ofMillis(100));
 		ListView times = (ListView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
 		shadowOf(times).performItemClick(0);
-		Thread.sleep(1600); // the screen asks the service for its state every second
-		runServices();
-		assertNotNull(service.get().sleepTimeTimerTask);
-		assertTrue(player.isSleepSet);
+		Screens.await(() -> {
+			askForState();
+			return service.get().sleepTimeTimerTask != null && screen.get().isSleepSet;
+		});
 
 		player.mPlayerFragment.btn_next.performClick();
 		runServices();
@@ -147,10 +148,10 @@ public class AudiobookPlayerTest {
 
 		SeekBar bar = player.seekBarPosition;
 		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 2000, true);
-		runServices();
-		Thread.sleep(1100);
-		runServices();
-		assertTrue(player.current_pos_msec >= 2000);
+		Screens.await(() -> {
+			askForState();
+			return screen.get().current_pos_msec >= 2000;
+		});
 		SeekBar volume = player.mPlayerFragment.seekBarVolume;
 		shadowOf(volume).getOnSeekBarChangeListener().onProgressChanged(volume, 3, true);
 		runServices();
@@ -207,11 +208,10 @@ public class AudiobookPlayerTest {
 		EAudiobooksReaderActivity player = open().get();
 		assertTrue(playing());
 		player.audiobooksController.setSleepTime(200);
-		runServices();
-		Thread.sleep(500);
-		runServices();
-		assertFalse(playing());
-		assertNull(service.get().sleepTimeTimerTask);
+		Screens.await(() -> {
+			runServices();
+			return !playing() && service.get().sleepTimeTimerTask == null;
+		});
 	}
 
 	/** At the end of a chapter the next one plays from its start; at the end of the last one playback stops there. */
@@ -258,6 +258,16 @@ public class AudiobookPlayerTest {
 
 	private boolean playing() {
 		return service != null && service.get().mMediaPlayer != null && service.get().mMediaPlayer.isPlaying();
+	}
+
+	/**
+	 * Asks the service for its state as the screen's poll does, then runs the services. The poll
+	 * comes every second of real time while the player moves on the looper's clock, which the wait
+	 * advances; asking at once keeps the wait short on the player's clock.
+	 */
+	private void askForState() {
+		AudiobooksServiceController.requestCurrentData(screen.get().audiobooksController);
+		runServices();
 	}
 
 	/** Runs what the app asked of AudiobooksService as the system would: one instance takes every start until it stops. */

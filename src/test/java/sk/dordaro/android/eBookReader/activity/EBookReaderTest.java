@@ -16,6 +16,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Color;
+import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -37,6 +38,7 @@ import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -108,7 +110,10 @@ public class EBookReaderTest {
 
 		// closed, and opened again after a restart of the app
 		readerScreen.pause().stop().destroy();
-		Thread.sleep(1000); // the reader saves in the background
+		// the reader saves in the background, on AsyncTask's serial executor: a task queued after it runs when it has ended
+		AtomicBoolean saved = new AtomicBoolean();
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> saved.set(true));
+		Screens.await(saved::get);
 		Reader.instance = null;
 		Reader.prepare(reader);
 		web = open((EBooksActivity) Screens.show(new Intent(reader, EBooksActivity.class))).findViewById(R.id.book_reader_web_view);
