@@ -80,7 +80,7 @@ public class AudiobookPlayerTest {
 			AudioBook.Chapter chapter = book.new Chapter(order);
 			chapter.setName("Part " + order);
 			chapter.setOrder(order);
-			chapter.setDuration(3000);
+			chapter.setDuration(6000);
 			chapter.setIsVisible(true);
 			book.getChapters().add(chapter);
 		}
@@ -89,7 +89,7 @@ public class AudiobookPlayerTest {
 		AudioBook.createAudioBook(book);
 		book.startRemainingTimeProcessor(2);
 		for (AudioBook.Chapter chapter : book.getChapters()) {
-			byte[] mp3 = mp3(115);
+			byte[] mp3 = mp3(230);
 			AudioBook.Chapter file = AudioBook.createAudioBookFile(RuntimeEnvironment.getApplication(), null, chapter.getName(),
 					chapter.getId(), new ByteArrayInputStream(mp3), false, mp3.length, book, chapter, mp3.length);
 			chapter.copyPath(file.getPath());
@@ -147,11 +147,12 @@ public class AudiobookPlayerTest {
 		assertEquals(2, service.get().currentChapter.getOrder());
 
 		SeekBar bar = player.seekBarPosition;
-		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 2000, true);
+		// within the wait's bound playback alone would not get to the mark: it is reached by the seek
+		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 3000, true);
 		Screens.await(() -> {
 			askForState();
-			return screen.get().current_pos_msec >= 2000;
-		});
+			return screen.get().current_pos_msec >= 3000;
+		}, 1);
 		SeekBar volume = player.mPlayerFragment.seekBarVolume;
 		shadowOf(volume).getOnSeekBarChangeListener().onProgressChanged(volume, 3, true);
 		runServices();
@@ -218,11 +219,11 @@ public class AudiobookPlayerTest {
 	@Test
 	public void chapterEndGoesOnToTheNextChapterAndTheBookEndStops() throws Exception {
 		open();
-		Screens.idle(Duration.ofMillis(3100));
+		Screens.idle(Duration.ofMillis(6100));
 		assertEquals(2, service.get().currentChapter.getOrder());
 		assertTrue(playing());
 		assertTrue(service.get().mMediaPlayer.getCurrentPosition() < 1000);
-		Screens.idle(Duration.ofMillis(3100));
+		Screens.idle(Duration.ofMillis(6100));
 		assertEquals(2, service.get().currentChapter.getOrder());
 		assertFalse(playing());
 	}
