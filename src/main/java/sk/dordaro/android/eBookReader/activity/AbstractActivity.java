@@ -397,7 +397,6 @@ public abstract class AbstractActivity extends FragmentActivity {
          ft.remove(prev);
       }
       ft.addToBackStack(null);
-      ft.commit();
-      dialogFragment.show(this.getSupportFragmentManager().beginTransaction(), dialogTag);
+      dialogFragment.show(ft, dialogTag);
    }
 }
