@@ -232,7 +232,7 @@ public class BookLibraryAdapter extends BaseAdapter {
             }
           }
           // On a shelf the cover already shows the book, so title and author are set only when
-          // there is no cover.
+          // there is no cover and are cleared otherwise.
           if (!shelfView || bitmap == null) {
              holder.title.setText(book.getTitle());
              StringBuilder authors = new StringBuilder();
@@ -245,6 +245,9 @@ public class BookLibraryAdapter extends BaseAdapter {
                 authors.append(author);
              }
              holder.author.setText(authors);
+          } else {
+             holder.title.setText("");
+             holder.author.setText("");
           }
           // Filter 1 shows where the book is stored; any other filter shows reading progress.
           if (filterType == 1) {
