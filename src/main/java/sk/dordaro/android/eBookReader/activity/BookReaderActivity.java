@@ -719,9 +719,15 @@ public class BookReaderActivity extends AbstractActivity implements ReaderViewLi
 		} catch (IOException e) {
 			Toast.makeText(this, R.string.book_open_io_exception, Toast.LENGTH_LONG).show();
 			Log.e(LOGTAG, "IOException cannot load ebook " + ebook, e);
+			if (ebook == null) {
+				finish();
+				return;
+			}
 		} catch (EPubParseException e) {
 			Toast.makeText(this, R.string.book_open_parse_exception, Toast.LENGTH_LONG).show();
 			Log.e(LOGTAG, "EPubParseException cannot load ebook " + ebook, e);
+			finish();
+			return;
 		}
 
 
@@ -1305,7 +1311,7 @@ public class BookReaderActivity extends AbstractActivity implements ReaderViewLi
 					currentFullTextIndex = -1;
 					// The anchor is passed to onPageLoaded and run once the rerendered page has
 					// loaded.
-					runJavaScript = "window.location=\"#0\"";
+					runJavaScript = "window.location=\"#fullTextIndex_0\"";
 
 				}
 
@@ -1804,6 +1810,9 @@ public class BookReaderActivity extends AbstractActivity implements ReaderViewLi
 			// this activity.
 			stringCache.setListener(null);
 		}
+		if (wakeLock != null && wakeLock.isHeld()) {
+			wakeLock.release();
+		}
 		super.onDestroy();
 	}
 
@@ -1895,7 +1904,7 @@ public class BookReaderActivity extends AbstractActivity implements ReaderViewLi
 		Log.i(LOGTAG, "new page: " + url);
 
 		if (url.toLowerCase().startsWith("http") || url.toLowerCase().startsWith("www")) {
-            Uri uri = Uri.parse(url);
+            Uri uri = Uri.parse(url.toLowerCase().startsWith("www") ? "http://" + url : url);
             // Links whose host contains the shop substring open inside the app; other web links go
             // to an external viewer.
             if (uri.getHost().toLowerCase().contains(getResources().getString(R.string.eshop_url_host_substring))) {
