@@ -81,6 +81,7 @@ public class EAudioBookInfoActivity extends MainAbstractActivity
                         handleItemData(mEBook);
                         
                 }catch(Exception e){
+                    mEBook = null;
                     Log.d(TAG, "Cannot open book :",e);
                 }
             }
@@ -301,8 +302,8 @@ public class EAudioBookInfoActivity extends MainAbstractActivity
         
         // authors, comma separated
         List<String> authors = item.getAuthors();
-        // Assumes the book has at least one author; an empty list would throw here.
-        String authorsString = authors.get(0);
+        // A book without authors gets an empty author line.
+        String authorsString = authors.size() > 0 ? authors.get(0) : "";
         
         for (int i = 1; i < authors.size(); i++)
         {
