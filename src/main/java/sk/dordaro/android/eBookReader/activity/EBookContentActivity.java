@@ -174,9 +174,12 @@ public class EBookContentActivity extends AbstractActivity
                                  final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         Log.w(TAG, "onActivityResult");
-        // The result is passed on to the active Facebook session. This throws if no session is
-        // active.
-        Session.getActiveSession().onActivityResult(this, requestCode, resultCode, data);
+        // The result is passed on to the active Facebook session. Nothing is passed on if no
+        // session is active.
+        Session session = Session.getActiveSession();
+        if (session != null) {
+            session.onActivityResult(this, requestCode, resultCode, data);
+        }
     }
     
 }
