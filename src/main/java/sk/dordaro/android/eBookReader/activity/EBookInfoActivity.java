@@ -78,7 +78,7 @@ public class EBookInfoActivity extends MainAbstractActivity {
 		textView.setText(aBook.getTitle());
 		String autorString;
 		List<String> list = aBook.getAuthors();
-		autorString = list.get(0);
+		autorString = list.size() > 0 ? list.get(0) : "";
 		for (int i = 1; i < list.size(); i++) {
 			// Authors are joined with ", ". For example, ["A", "B", "C"] gives "A, B, C".
 			autorString = autorString.concat(TextHelper.startBuilder(", ").append(list.get(i)).toString());
@@ -189,6 +189,7 @@ public class EBookInfoActivity extends MainAbstractActivity {
 			});
 			break;
 		case SERVER:
+			downloadButton.setVisibility(View.VISIBLE);
 			// The message is chosen once, when navigation is set up, not when the button is
 			// clicked. With "download on Wi-Fi only" enabled and no Wi-Fi connection, the Wi-Fi
 			// warning text is used.
