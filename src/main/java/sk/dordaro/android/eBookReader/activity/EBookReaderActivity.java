@@ -1187,6 +1187,10 @@ public class EBookReaderActivity extends MainAbstractActivity implements
             Toast.makeText(EBookReaderActivity.this, R.string.book_open_parse_exception, 1).show();
             Log.e(TAG, TextHelper.startBuilder("EPubParseException cannot load ebook ").append(ebook).toString(), epe);
         }
+        if (ebook == null) {
+            finish();
+            return;
+        }
         // set flag to restore book on app start
         SharedPreferencesManager.setShouldLoadLastOpenedBook(true, this);
         initializeNavigation();
@@ -1615,7 +1619,7 @@ public class EBookReaderActivity extends MainAbstractActivity implements
             page = page.replace("https//", "");
         }
         if (page.toLowerCase().startsWith("http") || page.toLowerCase().startsWith("www")) {
-            Uri url = Uri.parse(page);
+            Uri url = Uri.parse(page.toLowerCase().startsWith("www") ? "http://" + page : page);
             // A link whose host is "none" shows the unregistered-user message and goes nowhere.
             if ("none".equals(url.getHost())) {
                 Toast.makeText(EBookReaderActivity.this, R.string.bookreader_samplebuy_unregistered_user, 1).show();
@@ -1798,18 +1802,16 @@ public class EBookReaderActivity extends MainAbstractActivity implements
     };
     /**
      * Reloads the current chapter text into the web view. It runs on the UI thread through
-     * handler2 and polls every 100 ms until data is set.
+     * handler2 and returns at once while data is not set; loadEBook posts it again once the
+     * chapter arrives.
      */
     public final Runnable loadPageTask = new Runnable() {
         @Override
         public void run() {
-            // wait until the chapter content is available
-            while (data == null) {
-                Log.d(TAG, "Load data sleep");
-                try {
-                    Thread.sleep(100);
-                } catch (InterruptedException e) {
-                }
+            // nothing to show until the chapter content is available
+            if (data == null) {
+                Log.d(TAG, "Load data not available yet");
+                return;
             }
             handler2.post(showLoadingTask);
             if (mTemporaryTextSize == null) {
@@ -2330,7 +2332,7 @@ public class EBookReaderActivity extends MainAbstractActivity implements
 
     /**
      * Commits the temporary font size when it differs from the stored size, both globally and on
-     * the book, and reloads the page. The book cast requires an EBook.
+     * the book, and reloads the page. The book's own size is stored only for an EBook.
      */
     @Override
     public void onPositiveButtonClicked(IDialogListener.DialogType type, IAbstractDialog dialog) {
@@ -2339,7 +2341,9 @@ public class EBookReaderActivity extends MainAbstractActivity implements
         if (mTemporaryTextSize != null) {
             if (mTemporaryTextSize.getCurrentTextSizeInt() != getFontSizeInt()) {
                 Reader.getInstance().getSettings().setFontSize(mTemporaryTextSize.getCurrentValueIndex());
-                ((EBook) ebook).setFontSizeInt(mTemporaryTextSize.getCurrentValueIndex());
+                if (ebook.getBookType() == AbstractBook.AbstractBookType.EBOOK) {
+                    ((EBook) ebook).setFontSizeInt(mTemporaryTextSize.getCurrentValueIndex());
+                }
             }
         }
         dialog.dismiss();
@@ -2816,6 +2820,7 @@ public class EBookReaderActivity extends MainAbstractActivity implements
         }
         Crashlytics.setString(CrashlyticsCustomKeys.CRASHLYTICS_CURRENTLY_READ_BOOK_ID, "none");
         Crashlytics.setString(CrashlyticsCustomKeys.CRASHLYTICS_CURRENTLY_READ_BOOK_NAME, "none");
+        if (wl.isHeld()) wl.release();
     }
 
     /**
