@@ -494,6 +494,7 @@ public class EMagazinesActivity extends MainAbstractActivity implements IDialogV
             // With no groups a single empty page is shown, the navigation buttons lose their
             // target and the tab strip is hidden.
             mPager.setAdapter(new EmptyPagerAdapter(getSupportFragmentManager()));
+            mAdapter = null;
             mListener = null;
             titles.setVisibility(View.GONE);
         }
