@@ -36,13 +36,13 @@ public class EShopActivity extends MainAbstractActivity {
     public Button mNavigtionSettingsButton;
     public View mNavigtionSettings, mNavigtionMenu;
     public int pageLoadCount = 0;
-	public boolean eshopUrlTokenLoaded = true;
+	public volatile boolean eshopUrlTokenLoaded = true;
     public static final int MAX_REPEAT = 5;
     public static String eshopUrl = null;
     public final static String LOGTAG = "eBookReader";
     public Stack<WebHistory> history = new Stack<EShopActivity.WebHistory>();
 	public boolean isShowingActivity = false;
-	public int loggedUserId = -1;
+	public volatile int loggedUserId = -1;
 	public String firstUrl = "";
 	public boolean exitRequested = false;
 	public boolean isPress = false; // opens the press section of the e-shop
@@ -91,8 +91,8 @@ public class EShopActivity extends MainAbstractActivity {
         webView.getSettings().setAppCacheEnabled(true);
         webView.getSettings().setLoadsImagesAutomatically(true);
         if (android.os.Build.VERSION.SDK_INT >= 21) {
-        	// 0 = MIXED_CONTENT_ALWAYS_ALLOW
-        	webView.getSettings().setMixedContentMode(0);
+        	// 2 = MIXED_CONTENT_COMPATIBILITY_MODE
+        	webView.getSettings().setMixedContentMode(2);
         }
         
         webView.addJavascriptInterface(new MyJavascriptInterface(), "SHOPNOTIFY");
@@ -102,6 +102,8 @@ public class EShopActivity extends MainAbstractActivity {
         	public void onProgressChanged(WebView view, int progress) {
                 if (progress == 100) {
                     mLoadingBar.setVisibility(View.INVISIBLE);
+                } else {
+                    mLoadingBar.setVisibility(View.VISIBLE);
                 }
         	}
         });
@@ -111,7 +113,7 @@ public class EShopActivity extends MainAbstractActivity {
         	
         	@Override
     		public void onPageFinished(WebView view, String url) {
-            	Log.i(LOGTAG, new StringBuilder().append("onPageFinished(").append(isShowingActivity).append("): ").append(url).toString());
+            	Log.i(LOGTAG, new StringBuilder().append("onPageFinished(").append(isShowingActivity).append("): ").append(url == null ? null : url.replaceFirst("[?&].*$", "")).toString());
 
         		if (isShowingActivity) {
             		view.loadUrl("javascript:" + checkLoginJavascript);
@@ -125,7 +127,7 @@ public class EShopActivity extends MainAbstractActivity {
         	
         	@Override
         	public void onPageStarted(WebView view, String url, Bitmap favicon) {
-        		Log.i(LOGTAG, "onPageStarted: "+ url);
+        		Log.i(LOGTAG, "onPageStarted: "+ (url == null ? null : url.replaceFirst("[?&].*$", "")));
         	}
         	
         	@Override
@@ -150,7 +152,7 @@ public class EShopActivity extends MainAbstractActivity {
         			history.push(new WebHistory(url));
         			return true;
 				}
-        		return false;
+        		return true;
         	}
         });
 		String url0 = null;
@@ -293,7 +295,10 @@ public class EShopActivity extends MainAbstractActivity {
     public class MyJavascriptInterface {
 
         @JavascriptInterface
-        public void pageLoaded(String signedIn) {
+        public void pageLoaded(final String signedIn) {
+          handler3.post(new Runnable() {
+            @Override
+            public void run() {
         	Log.i(LOGTAG, new StringBuilder().append("pageLoaded(").append(eshopUrlTokenLoaded).append(", ").append(loggedUserId).append(", ").append(getReader().getUserId()).append("):").append(signedIn).toString());
 			if (signedIn == null || signedIn.length()==0 )
 				return;
@@ -310,7 +315,7 @@ public class EShopActivity extends MainAbstractActivity {
 	                @Override
 	                public void run() {
 	            		String url = webView.getUrl();
-	            		Log.d(LOGTAG, "WebView URL ! " + url);
+	            		Log.d(LOGTAG, "WebView URL ! " + (url == null ? null : url.replaceFirst("[?&].*$", "")));
 	                	if (url == null || url.length()==0)
 	                		url = eshopUrl;
 	                	else if (!isEshopUrl(url))
@@ -319,6 +324,8 @@ public class EShopActivity extends MainAbstractActivity {
 	                		new EShopLoadPage().execute(url);
 	                }
 	            });
+            }
+          });
         }
     }
     
@@ -357,6 +364,7 @@ public class EShopActivity extends MainAbstractActivity {
     	} else
         if (keyCode == KeyEvent.KEYCODE_BACK && !webView.canGoBack()) {
 			exitRequested = true;
+			finish();
             return true;
         }
 

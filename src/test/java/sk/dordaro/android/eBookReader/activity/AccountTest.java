@@ -104,7 +104,7 @@ public class AccountTest {
 		assertTrue(web.getLastLoadedUrl().startsWith(prefix));
 
 		String sample = HostApplication.shopUrl + "/shop/index_mobile/sample?save_sample=7";
-		assertFalse(web.getWebViewClient().shouldOverrideUrlLoading(shop.webView, sample));
+		assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(shop.webView, sample));
 		Intent play;
 		do {
 			play = shadowOf(shop).getNextStartedService();
