@@ -94,9 +94,11 @@ public class EShopBannerActivity extends MainAbstractActivity {
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
             public void onProgressChanged(WebView view, int progress) {
-                // The loading bar is hidden only at full progress and is not shown again here.
+                // The loading bar is hidden at full progress and shown while a page loads.
                 if (progress == 100) {
                     mLoadingBar.setVisibility(View.INVISIBLE);
+                } else {
+                    mLoadingBar.setVisibility(View.VISIBLE);
                 }
             }
         });
@@ -105,7 +107,7 @@ public class EShopBannerActivity extends MainAbstractActivity {
 
             @Override
             public void onPageFinished(WebView view, String url) {
-                Log.i(LOGTAG, TextHelper.startBuilder("onPageFinished(").append(isShowingActivity).append("): ").append(url).toString());
+                Log.i(LOGTAG, TextHelper.startBuilder("onPageFinished(").append(isShowingActivity).append("): ").append(url == null ? null : url.replaceFirst("[?&].*$", "")).toString());
                 if (isShowingActivity) {
                     view.loadUrl("javascript:" + checkLoginJavascript);
                 }
@@ -120,7 +122,7 @@ public class EShopBannerActivity extends MainAbstractActivity {
 
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
-                Log.i(LOGTAG, "onPageStarted: " + url);
+                Log.i(LOGTAG, "onPageStarted: " + (url == null ? null : url.replaceFirst("[?&].*$", "")));
             }
 
             @Override
@@ -181,10 +183,11 @@ public class EShopBannerActivity extends MainAbstractActivity {
 
                 if (isPress) {
                     eshopUrlNow = getResources().getString(resPress);
+                    new EShopLoadPage().execute(new String[] { eshopUrlNow });
                 } else {
                     eshopUrlNow = getResources().getString(resRedir);
                     // The shop page is loaded only after the login task adds a token. The press
-                    // link is not loaded here.
+                    // link is loaded the same way.
                     new EShopLoadPage().execute(new String[] { getResources().getString(resRedir) });
                 }
             } else {
@@ -331,7 +334,7 @@ public class EShopBannerActivity extends MainAbstractActivity {
                     @Override
                     public void run() {
                         String url = webView.getUrl();
-                        Log.d(LOGTAG, "WebView URL ! " + url);
+                        Log.d(LOGTAG, "WebView URL ! " + (url == null ? null : url.replaceFirst("[?&].*$", "")));
                         // The page may not have a URL yet; the static eshopUrl is used instead.
                         // Only hosts of the known shop links get a login token.
                         if (url == null || url.length() == 0) {
@@ -435,7 +438,7 @@ public class EShopBannerActivity extends MainAbstractActivity {
          * when no argument was given.
          */
         public void loadPendingUrl() {
-            Log.i(LOGTAG, TextHelper.startBuilder("url0:").append(url0).toString());
+            Log.i(LOGTAG, TextHelper.startBuilder("url0:").append(url0 == null ? null : url0.replaceFirst("[?&].*$", "")).toString());
             if (url0 != null) {
                 webView.loadUrl(url0);
             }
