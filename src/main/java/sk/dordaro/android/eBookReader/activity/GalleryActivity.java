@@ -124,6 +124,11 @@ public class GalleryActivity extends AbstractActivity {
 		if (param2.getType() == ImageBookAddonParam.AddonParamType.URL) {
 			
 		    drawingImageSmall = ((BitmapDrawable) getResources().getDrawable(R.drawable.default_thumbnail)).getBitmap();
+		    try {
+		    	drawingImageSmall = drawingImageSmall.copy(Bitmap.Config.RGB_565, false);
+		    } catch (OutOfMemoryError e) {
+		    	Log.d(LOGTAG, "Error, out of memory when creating drawingImageSmall", e);
+		    }
 		} else {
 			File smallImage = new File(iBook.getTempDirName(), param2.getValue());
 			// A missing thumbnail is requested from the Worker service at high priority; the
@@ -195,10 +200,10 @@ public class GalleryActivity extends AbstractActivity {
 			
 			Log.i(LOGTAG, TextHelper.startBuilder("zoom in scale2 = ").append(fullBounds.width() / newWidth).toString());
 			
-			// Shifting by half the new size keeps the center fixed: a visible rect 0..1 wide
-			// becomes 0.25..0.75.
-			float newTop = bounds.top + newHeight / 2;
-			float newLeft = bounds.left + newWidth / 2;
+			// Shifting by half the size difference keeps the center fixed: a visible rect 0..1
+			// wide becomes 0.25..0.75.
+			float newTop = bounds.top + (bounds.height() - newHeight) / 2;
+			float newLeft = bounds.left + (bounds.width() - newWidth) / 2;
 			
 			RectF newBounds = new RectF(newLeft, newTop, newLeft + newWidth, newTop + newHeight);
 			imageView.animateToBounds(newBounds);
@@ -364,6 +369,9 @@ public class GalleryActivity extends AbstractActivity {
     	super.onDestroy();
     	
     	Log.i(LOGTAG, "Gallery on destroy");
+    	if (wl != null && wl.isHeld()) {
+    		wl.release();
+    	}
     }
     
     private final Runnable showDialogRunnable = new Runnable() {
@@ -407,6 +415,7 @@ public class GalleryActivity extends AbstractActivity {
     	public volatile String pendingSource = null;
     	public volatile boolean loadSucceeded = true;
     	public volatile boolean fromUrl = false;
+    	private boolean finished = false;
     	
     	public UpdatePageTask(String path, boolean fromUrl) {
     		super();
@@ -416,6 +425,12 @@ public class GalleryActivity extends AbstractActivity {
     	}
     	
     	public synchronized void addToQueue(String path, boolean fromUrl) {
+    		if (finished) {
+    			task = new UpdatePageTask(path, fromUrl);
+    			task.setDaemon(true);
+    			task.start();
+    			return;
+    		}
     		pendingSource = path;
     		this.fromUrl = fromUrl;
     		loadSucceeded = false;
@@ -423,16 +438,18 @@ public class GalleryActivity extends AbstractActivity {
     	
 		@Override
 		public void run() {
-			// The loop condition reads pendingSource without the lock; if addToQueue sets a new
-			// path just after the loop ends, that path is never loaded and a new task must be
-			// started, which is why callers check isAlive before queueing.
-			while (pendingSource != null && !isInterrupted()) {
+			// The loop ends only under the same lock as addToQueue and marks the task finished,
+			// so a path queued after that starts a new task instead of being lost.
+			while (!isInterrupted()) {
 				String pendingSource;
 				// Taking the path and clearing it under the same lock as addToQueue means a
 				// request queued while a bitmap is decoding is picked up on the next pass, and
 				// only the latest queued path is kept.
 				synchronized (this) {
-					if (this.pendingSource == null) continue;
+					if (this.pendingSource == null) {
+						finished = true;
+						break;
+					}
 					pendingSource = this.pendingSource;
 					this.pendingSource = null;
 					loadSucceeded = true;
@@ -451,7 +468,11 @@ public class GalleryActivity extends AbstractActivity {
 						URL url = new URL(pendingSource);
 						InputStream stream;
 						stream = url.openConnection().getInputStream();
-			            drawingImage = BitmapFactory.decodeStream(stream);
+						try {
+							drawingImage = BitmapFactory.decodeStream(stream);
+						} finally {
+							stream.close();
+						}
 					} else {
 						drawingImage = iBook.getContentBitmap(true, pendingSource);
 					}
@@ -515,6 +536,10 @@ public class GalleryActivity extends AbstractActivity {
         	wl.acquire();
         }
 
+        if ((drawingImage != null && drawingImage.isRecycled()) || (drawingImageSmall != null && drawingImageSmall.isRecycled())) {
+        	updateImage(NEXT_PAGE);
+        }
+
     	// The current orientation is saved so onPause can put it back.
     	prevOrientation = getRequestedOrientation();
         if (prevOrientation != getReader().getSettings().getScreenOrientation()) {
@@ -531,14 +556,14 @@ public class GalleryActivity extends AbstractActivity {
 					String bookId = null;
 					
 					// Type 3 is the announcement this screen reacts to; only announcements for
-					// this book and for the page now shown start a reload.
+					// this book and for the page now shown as a thumbnail start a reload.
 					if (type == 3) {
 						bookId = bundle.getString("sk.dordaro.android.eBookReader.BookId");
 						if (iBook.getId().equals(bookId)) {
 							galleryAdapter.notifyDataSetChanged();
 							String contentId = bundle.getString("sk.dordaro.android.eBookReader.ContentId");
 							final String pendingId = param.getValue();
-							if (pendingId.equals(contentId)) {
+							if (pendingId.equals(contentId) && drawingImageSmall != null) {
 								if (task != null && task.isAlive() && !task.isInterrupted()) {
 									task.addToQueue(pendingId, param.getType() == ImageBookAddonParam.AddonParamType.URL);
 								} else {
@@ -559,14 +584,17 @@ public class GalleryActivity extends AbstractActivity {
     public Runnable drawImageRunnable = new Runnable() {
     	public void run() {
     		Log.i(LOGTAG, TextHelper.startBuilder("Drawing image =").append(drawingImage).toString());
-    		if (drawingImage != null && !drawingImage.isRecycled()) imageView.setImageBitmap(drawingImage, drawingImage.getWidth(), drawingImage.getHeight(), null);
+    		boolean drawn = drawingImage != null && !drawingImage.isRecycled();
+    		if (drawn) imageView.setImageBitmap(drawingImage, drawingImage.getWidth(), drawingImage.getHeight(), null);
     		// Resetting the bounds after the full image is set shows the whole page at the same
     		// unit scale the thumbnail used.
     		imageView.setBounds(new RectF(0, 0, 1, 1));
     		// The thumbnail is no longer needed once the full image is shown; it is recycled to
     		// free memory, and updateImage replaces it on the next page.
-    		if (drawingImageSmall != null) drawingImageSmall.recycle();
-    		drawingImageSmall = null;
+    		if (drawn) {
+    			if (drawingImageSmall != null) drawingImageSmall.recycle();
+    			drawingImageSmall = null;
+    		}
     		
             imageView.scrollToBounds();
     	};
