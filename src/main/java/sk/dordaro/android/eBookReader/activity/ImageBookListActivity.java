@@ -569,12 +569,12 @@ public class ImageBookListActivity extends AbstractActivity implements DialogInt
     }
 
     /**
-     * Queues a DOWNLOAD_IMAGE_BOOK task for the Worker service. This intent has no action and uses
-     * request code 0, like the list-refresh requests, so they all match the same PendingIntent and
-     * the newest extras win.
+     * Queues a DOWNLOAD_IMAGE_BOOK task for the Worker service. The action ends in the book id, so
+     * each book's request gets its own PendingIntent, apart from list refreshes and other books.
      */
     private void performDownloadBook(String bookId) {
         Intent intent = new Intent(this, Worker.class);
+        intent.setAction(TextHelper.startBuilder("sk.dordaro.android.eBookReader.AddTask").append(bookId).toString());
         intent.putExtra("sk.dordaro.android.eBookReader.ServiceType", "sk.dordaro.android.eBookReader.AddTask");
         intent.putExtra("sk.dordaro.android.eBookReader.Task", new Task(Task.TaskTypes.DOWNLOAD_IMAGE_BOOK, new String[] { bookId }));
 
@@ -881,8 +881,7 @@ public class ImageBookListActivity extends AbstractActivity implements DialogInt
             return true;
 
         case R.id.menu_item_refresh:
-            // Queues a book-list download through the same single-shot alarm used for book
-            // downloads.
+            // Queues a book-list download through a single-shot alarm, as book downloads do.
             Intent intent = new Intent(this, Worker.class);
             intent.putExtra("sk.dordaro.android.eBookReader.ServiceType", "sk.dordaro.android.eBookReader.AddTask");
             intent.putExtra("sk.dordaro.android.eBookReader.Task", new Task(Task.TaskTypes.DOWNLOAD_BOOK_LIST));
