@@ -45,7 +45,7 @@ public class ImageBookListAdapter extends BaseExpandableListAdapter {
      * ValidFrom strings are parsed with this pattern. If parsing fails, the raw string is shown
      * instead.
      */
-    public SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss.000Z");
+    public SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.000Z");
     public SimpleDateFormat format = new SimpleDateFormat("dd.MM.yyyy");
     public Context context;
     public LayoutInflater inflater;
@@ -232,6 +232,8 @@ public class ImageBookListAdapter extends BaseExpandableListAdapter {
         // An addon version of "1" shows the addons badge.
         if ("1".equals(bookItem.getAddonVersion())) {
             addonsImage.setVisibility(View.VISIBLE);
+        } else {
+            addonsImage.setVisibility(View.GONE);
         }
 
         Bitmap coverBitmap = bookItem.getCoverImageBitmap();
@@ -928,6 +930,13 @@ public class ImageBookListAdapter extends BaseExpandableListAdapter {
                     }
                 }
                 groupItems.removeAll(forDelete);
+                // a separator followed by another separator or by nothing has no groups left
+                for (int i = groupItems.size() - 1; i >= 0; i--) {
+                    if (groupItems.get(i).isIsSeparator()
+                            && (i + 1 >= groupItems.size() || groupItems.get(i + 1).isIsSeparator())) {
+                        groupItems.remove(i);
+                    }
+                }
 
 
                 // Renumbering must come after removeAll, so that getGroup (which searches by id)
