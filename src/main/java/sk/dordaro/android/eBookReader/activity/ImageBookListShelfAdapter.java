@@ -43,11 +43,11 @@ public class ImageBookListShelfAdapter extends BaseAdapter {
     public LayoutInflater inflater;
 
     /**
-     * The pattern reads "hh" (1-12) rather than "HH". Both formats are instance fields, and
+     * The pattern reads "HH" (0-23) rather than "hh". Both formats are instance fields, and
      * SimpleDateFormat is not thread-safe, so they must only be used from the thread that calls
      * getView.
      */
-    public SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss.000Z");
+    public SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.000Z");
     public SimpleDateFormat format = new SimpleDateFormat("dd.MM.yyyy");
     public Context context;
 
