@@ -76,7 +76,7 @@ public class ImageBookPreviewsAdapter extends BaseAdapter {
 		
 		// This is the number of rows for pairs where the first page stands alone. For example, 5
 		// pages give 3 rows: (-, 0), (1, 2), (3, 4).
-		return (spineIdList.size() + 1) / 2;
+		return spineIdList.size() / 2 + 1;
 	}
 
 	@Override
