@@ -467,14 +467,20 @@ public class ImageBookReaderActivity extends AbstractActivity {
 			Toast.makeText(this, R.string.image_book_open_parse_exception,
 					Toast.LENGTH_LONG).show();
 			Log.e(LOGTAG, "FileNotFoundException", e);
+			finish();
+			return;
 		} catch (IOException e) {
 			Toast.makeText(this, R.string.image_book_open_io_exception,
 					Toast.LENGTH_LONG).show();
 			Log.e(LOGTAG, "IOException", e);
+			finish();
+			return;
 		} catch (EPubParseException e) {
 			Toast.makeText(this, R.string.image_book_open_parse_exception,
 					Toast.LENGTH_LONG).show();
 			Log.e(LOGTAG, "EPubParseException", e);
+			finish();
+			return;
 		}
 
 		TextView title = (TextView) findViewById(R.id.app_label);
@@ -1325,7 +1331,7 @@ public class ImageBookReaderActivity extends AbstractActivity {
 
 	/**
 	 * Divides the view size by zoomFactor and keeps the centre. A view from 0 to 1 becomes 0.25 to
-	 * 0.75, because left moves in by half the new width.
+	 * 0.75, because left moves in by half the width difference.
 	 */
 	public final Runnable zoomInRunnable = new Runnable() {
 		public void run() {
@@ -1347,8 +1353,8 @@ public class ImageBookReaderActivity extends AbstractActivity {
 					}
 					Log.i(LOGTAG, "zoom in scale2 = " + imageRect.width() / newWidth);
 
-					float top = viewRect.top + (newHeight / 2);
-					float left = viewRect.left + (newWidth / 2);
+					float top = viewRect.top + ((viewRect.height() - newHeight) / 2);
+					float left = viewRect.left + ((viewRect.width() - newWidth) / 2);
 
 					RectF newRect = new RectF(left, top, left + newWidth, top + newHeight);
 					imageView.animateToBounds(newRect);
@@ -1531,12 +1537,12 @@ public class ImageBookReaderActivity extends AbstractActivity {
 				} 
 				
 				// Past the end of the spine there is no spine entry to take bounds from.
-				// spineIndex 0 or -1 takes spineIndex2's entry instead.
+				// spineIndex -1 takes spineIndex2's entry instead.
 				if (spineIndex >= iBook.getSpine().size()){
 					return;
 				}
 				ImageBookSpine spine = null;
-				if(spineIndex>0) {
+				if(spineIndex>=0) {
 					spine = iBook.getSpine().get(
 						spineIndex);
 				} else {
@@ -1559,10 +1565,20 @@ public class ImageBookReaderActivity extends AbstractActivity {
 
 	};
 
+	private Thread fullImageThread = null;
+
+	private final Runnable startTryLoadFullImage = new Runnable() {
+		public void run() {
+			fullImageThread = new Thread(tryLoadFullImage);
+			fullImageThread.setDaemon(true);
+			fullImageThread.start();
+		}
+	};
+
 	/**
-	 * A delayed retry of the full-size decode after an OutOfMemoryError. It is posted to the
-	 * handler as a Runnable, so run() executes on the handler's thread. updatePage removes it
-	 * whenever the page changes.
+	 * A delayed retry of the full-size decode after an OutOfMemoryError. startTryLoadFullImage is
+	 * posted to the handler and runs this on its own thread, kept in fullImageThread. updatePage
+	 * removes it whenever the page changes.
 	 */
 	public Thread tryLoadFullImage = new Thread() {
 		public void run() {
@@ -1593,7 +1609,7 @@ public class ImageBookReaderActivity extends AbstractActivity {
 				// A failed retry schedules itself again after 20 s and keeps retrying until
 				// updatePage or onPause removes it.
 				System.gc();
-				handler.postDelayed(tryLoadFullImage, TRY_LOAD_LARGE_IMAGE_TIME);
+				handler.postDelayed(startTryLoadFullImage, TRY_LOAD_LARGE_IMAGE_TIME);
 			}
 			// Thread.interrupted() also clears the flag. Unless the thread was interrupted, the
 			// view is updated, even after a failure.
@@ -1625,6 +1641,12 @@ public class ImageBookReaderActivity extends AbstractActivity {
 		 */
 		public volatile boolean show = true;
 
+		/**
+		 * Set under the lock once run() has found no pending work. After that the thread takes
+		 * no more requests.
+		 */
+		private boolean finished = false;
+
 		public UpdatePageTaskNew(ImageBookPage pendingPage) {
 			this.pendingPage = pendingPage;
 		}
@@ -1638,6 +1660,19 @@ public class ImageBookReaderActivity extends AbstractActivity {
 			this.show = false;
 		}
 
+		private synchronized boolean hasWork() {
+			if (pendingPage == null)
+				finished = true;
+			return !finished;
+		}
+
+		private synchronized boolean offer(ImageBookPage nextPage) {
+			if (finished)
+				return false;
+			addToQueue(nextPage);
+			return true;
+		}
+
 		/**
 		 * The loop ends when no work is pending or the thread is interrupted, so each page change
 		 * runs at least one full pass. A request made during a pass causes exactly one more pass,
@@ -1645,7 +1680,7 @@ public class ImageBookReaderActivity extends AbstractActivity {
 		 */
 		@Override
 		public void run() {
-			while (pendingPage != null && !Thread.currentThread().isInterrupted()) {
+			while (hasWork() && !Thread.currentThread().isInterrupted()) {
 				// Taking the request under the same lock as addToQueue means a request cannot be
 				// lost between the check and the clear.
 				synchronized (this) {
@@ -1698,7 +1733,7 @@ public class ImageBookReaderActivity extends AbstractActivity {
 					// tryLoadFullImage retries after TRY_LOAD_LARGE_IMAGE_TIME.
 					show = false;
 					Log.i(LOGTAG, "sheduling delayed load");
-					handler.postDelayed(tryLoadFullImage, TRY_LOAD_LARGE_IMAGE_TIME);
+					handler.postDelayed(startTryLoadFullImage, TRY_LOAD_LARGE_IMAGE_TIME);
 				}
 				Log.i(LOGTAG, "show = " + show);
 				// Posting to the handler hands the new bitmaps to the UI thread. There
@@ -1728,9 +1763,9 @@ public class ImageBookReaderActivity extends AbstractActivity {
 	private void updatePage(int llPPage, RectF bounds) {
 
 		// A pending retry for the old page is cancelled, so it cannot draw over the new one.
-		handler.removeCallbacks(tryLoadFullImage);
-		if (tryLoadFullImage.isAlive()) {
-			tryLoadFullImage.interrupt();
+		handler.removeCallbacks(startTryLoadFullImage);
+		if (fullImageThread != null && fullImageThread.isAlive()) {
+			fullImageThread.interrupt();
 		}
 
 		// Without a book or spine only a redraw is requested.
@@ -1773,6 +1808,7 @@ public class ImageBookReaderActivity extends AbstractActivity {
 		}
 		if(drawingImageSmall2 != null) {
 			drawingImageSmall2.recycle();
+			drawingImageSmall2 = null;
 		}
 		drawingImageSmall = iBook.getScaledPageBitmap(loadedPage, this);
 		if(show2Pages()) {
@@ -1865,12 +1901,9 @@ public class ImageBookReaderActivity extends AbstractActivity {
 		// A live decoder takes the new page as queued work. Otherwise a new daemon thread is
 		// started, which does not keep the process alive. The cover spread (spineIndex < 0) queues
 		// the right page.
-		if (task != null && task.isAlive() && !task.isInterrupted()) {
-			if(spineIndex<0) {
-				task.addToQueue(loadedPage2);
-			} else {
-				task.addToQueue(loadedPage);
-			}
+		if (task != null && task.isAlive() && !task.isInterrupted()
+				&& task.offer(spineIndex<0 ? loadedPage2 : loadedPage)) {
+			Log.i(LOGTAG, "page queued on running load thread");
 		} else {
 			if(spineIndex<0) {
 				task = new UpdatePageTaskNew(loadedPage2);
@@ -2077,7 +2110,7 @@ public class ImageBookReaderActivity extends AbstractActivity {
 		super.onPause();
 		// Both the delayed retry and the decoder thread are stopped, so neither writes to the
 		// bitmaps recycled below.
-		handler.removeCallbacks(tryLoadFullImage);
+		handler.removeCallbacks(startTryLoadFullImage);
 
 		if (task != null && !task.isInterrupted()) {
 			task.interrupt();
@@ -2212,6 +2245,9 @@ public class ImageBookReaderActivity extends AbstractActivity {
 		super.onDestroy();
 		if(receiver != null)
 			unregisterReceiver(receiver);
+		if(wl.isHeld()) {
+			wl.release();
+		}
 		if (iBook != null) {
 			if (spineIndex < 0) {
 				spineIndex = 0;
