@@ -77,7 +77,7 @@ public class ImageBookTOCAdapter extends BaseAdapter {
       Bitmap bitmap = null;
       // A null or empty imageIdRef yields the thumbnail directory itself, which the isDirectory
       // check skips.
-      File tmpFile = new File(book.getThumbDirName(), item.getImageIdRef());
+      File tmpFile = new File(book.getThumbDirName(), item.getImageIdRef() == null ? "" : item.getImageIdRef());
       if (!tmpFile.isDirectory()) {
          BitmapFactory.Options bfOpt = new BitmapFactory.Options();
          bfOpt.inPurgeable = true;
@@ -85,9 +85,10 @@ public class ImageBookTOCAdapter extends BaseAdapter {
       }
       if (bitmap != null) {
          tocImage.setImageBitmap(bitmap);
+         tocImage.setVisibility(View.VISIBLE);
       } else {
          // A missing or undecodable thumbnail hides the image and, when an image id exists, queues
-         // a worker task to prepare it. A recycled view is never set visible again here.
+         // a worker task to prepare it. A recycled view is set visible again when a thumbnail loads.
          tocImage.setVisibility(View.INVISIBLE);
          if (item.getImageIdRef() != null && item.getImageIdRef().length() > 0) {
             Log.i(LOGTAG, TextHelper.startBuilder("creating Prepare task= ").
