@@ -692,9 +692,21 @@ public class ImageEBookReaderActivity extends MainAbstractActivity
 		}
 	};
 
+	private Thread fullImageThread = null;
+
+	private final Runnable startTryLoadFullImage = new Runnable() {
+
+		@Override
+		public void run() {
+			fullImageThread = new Thread(tryLoadFullImage);
+			fullImageThread.setDaemon(true);
+			fullImageThread.start();
+		}
+	};
+
 	/**
-	 * Retry of the full-size decode after an OutOfMemoryError. The shown code hands it to
-	 * handler.postDelayed, so its run() executes as a Runnable on the handler's thread. It
+	 * Retry of the full-size decode after an OutOfMemoryError. startTryLoadFullImage is handed to
+	 * handler.postDelayed and runs this on its own thread, kept in fullImageThread. It
 	 * recycles both large bitmaps, decodes the current loadedPage and loadedPage2 at scale 1 and
 	 * posts updatePageHandler; another OutOfMemoryError schedules it again after
 	 * TRY_LOAD_LARGE_IMAGE_TIME.
@@ -704,23 +716,31 @@ public class ImageEBookReaderActivity extends MainAbstractActivity
 		@Override
 		public void run() {
 
-			if (drawingImage != null) {
-				drawingImage.recycle();
-				drawingImage = null;
-			}
-			if (drawingImage2 != null) {
-				drawingImage2.recycle();
-				drawingImage2 = null;
+			synchronized (ImageEBookReaderActivity.this) {
+				if (drawingImage != null) {
+					drawingImage.recycle();
+					drawingImage = null;
+				}
+				if (drawingImage2 != null) {
+					drawingImage2.recycle();
+					drawingImage2 = null;
+				}
 			}
 			System.gc();
 			try {
 				Log.i(TAG, "xxx Total memory is " + Runtime.getRuntime().totalMemory() + ", free memory is "
 						+ Runtime.getRuntime().freeMemory());
 				Log.i(TAG, "setting page = " + loadedPage);
-				drawingImage = iBook.getPageBitmap(loadedPage, 1);
+				Bitmap decoded = iBook.getPageBitmap(loadedPage, 1);
+				synchronized (ImageEBookReaderActivity.this) {
+					drawingImage = decoded;
+				}
 
 				if (isShow2Pages(ImageEBookReaderActivity.this)) {
-					drawingImage2 = iBook.getPageBitmap(loadedPage2, 1);
+					Bitmap decoded2 = iBook.getPageBitmap(loadedPage2, 1);
+					synchronized (ImageEBookReaderActivity.this) {
+						drawingImage2 = decoded2;
+					}
 				}
 
 			} catch (DecryptionException e) {
@@ -732,7 +752,7 @@ public class ImageEBookReaderActivity extends MainAbstractActivity
 						.append(Debug.getNativeHeapAllocatedSize()).toString());
 				Log.w(TAG, e);
 				System.gc();
-				handler.postDelayed(tryLoadFullImage, TRY_LOAD_LARGE_IMAGE_TIME);
+				handler.postDelayed(startTryLoadFullImage, TRY_LOAD_LARGE_IMAGE_TIME);
 
 			}
 			// interrupted() reads and also clears the interrupt status of whichever thread is
@@ -1022,6 +1042,12 @@ public class ImageEBookReaderActivity extends MainAbstractActivity
 		public volatile ImageBookPage pendingPage = null;
 		public volatile boolean idle = true;
 
+		/**
+		 * Set under the lock once run() has found no pending work. After that the thread takes
+		 * no more requests.
+		 */
+		private boolean finished = false;
+
 		public UpdatePageTaskNew(ImageBookPage aPage) {
 			pendingPage = aPage;
 		}
@@ -1035,9 +1061,24 @@ public class ImageEBookReaderActivity extends MainAbstractActivity
 			idle = false;
 		}
 
+		private synchronized boolean hasWork() {
+			if (pendingPage == null) {
+				finished = true;
+			}
+			return !finished;
+		}
+
+		private synchronized boolean offer(ImageBookPage aItem) {
+			if (finished) {
+				return false;
+			}
+			addToQueue(aItem);
+			return true;
+		}
+
 		@Override
 		public void run() {
-			while ((pendingPage != null) && (!isInterrupted())) {
+			while (hasWork() && (!isInterrupted())) {
 				synchronized (this) {
 					if (pendingPage != null) {
 						pendingPage = null;
@@ -1048,25 +1089,33 @@ public class ImageEBookReaderActivity extends MainAbstractActivity
 				}
 				// Both large bitmaps are recycled before decoding so the old and new full-size
 				// pages are not held at the same time.
-				if (drawingImage != null) {
-					drawingImage.recycle();
-					drawingImage = null;
-					System.gc();
-				}
-				if (drawingImage2 != null) {
-					drawingImage2.recycle();
-					drawingImage2 = null;
-					System.gc();
+				synchronized (ImageEBookReaderActivity.this) {
+					if (drawingImage != null) {
+						drawingImage.recycle();
+						drawingImage = null;
+						System.gc();
+					}
+					if (drawingImage2 != null) {
+						drawingImage2.recycle();
+						drawingImage2 = null;
+						System.gc();
+					}
 				}
 
 				try {
 					Log.i(TAG, "xxx Total memory is " + Runtime.getRuntime().totalMemory() + ", free memory is "
 							+ Runtime.getRuntime().freeMemory());
 					Log.i(TAG, "setting page = " + loadedPage);
-					drawingImage = iBook.getPageBitmap(loadedPage, 1);
+					Bitmap decoded = iBook.getPageBitmap(loadedPage, 1);
+					synchronized (ImageEBookReaderActivity.this) {
+						drawingImage = decoded;
+					}
 
 					if (isShow2Pages(ImageEBookReaderActivity.this)) {
-						drawingImage2 = iBook.getPageBitmap(loadedPage2, 1);
+						Bitmap decoded2 = iBook.getPageBitmap(loadedPage2, 1);
+						synchronized (ImageEBookReaderActivity.this) {
+							drawingImage2 = decoded2;
+						}
 					}
 
 				} catch (DecryptionException e) {
@@ -1086,18 +1135,20 @@ public class ImageEBookReaderActivity extends MainAbstractActivity
 							.append(Debug.getNativeHeapAllocatedSize()).toString());
 					Log.w(TAG, e);
 
-					if (drawingImage != null) {
-						drawingImage.recycle();
-						drawingImage = null;
-					}
-					if (drawingImage2 != null) {
-						drawingImage2.recycle();
-						drawingImage2 = null;
+					synchronized (ImageEBookReaderActivity.this) {
+						if (drawingImage != null) {
+							drawingImage.recycle();
+							drawingImage = null;
+						}
+						if (drawingImage2 != null) {
+							drawingImage2.recycle();
+							drawingImage2 = null;
+						}
 					}
 					System.gc();
 					idle = false;
 					Log.i(TAG, "sheduling delayed load");
-					handler.postDelayed(tryLoadFullImage, TRY_LOAD_LARGE_IMAGE_TIME);
+					handler.postDelayed(startTryLoadFullImage, TRY_LOAD_LARGE_IMAGE_TIME);
 				}
 				Log.i(TAG, TextHelper.startBuilder("show = ").append(idle).toString());
 				// Results are posted only when no new request arrived during the decode and no
@@ -1246,7 +1297,7 @@ public class ImageEBookReaderActivity extends MainAbstractActivity
 		boolean isBookmarked = false;
 		List<ImageBookBookmark> bookmarks = iBook.getBookmarksImageBook();
 		for (ImageBookBookmark bookmark : bookmarks) {
-			if ((bookmark.getPageIndex() == spineIndex) || (bookmark.getPageIndex() == spineIndex2)) {
+			if ((bookmark.getPageIndex() == spineIndex) || (show2Pages() && (bookmark.getPageIndex() == spineIndex2))) {
 				isBookmarked = true;
 			}
 		}
@@ -1295,7 +1346,8 @@ public class ImageEBookReaderActivity extends MainAbstractActivity
 		ImageBookBookmark bookmark = null;
 		List<ImageBookBookmark> bookmarks = iBook.getBookmarksImageBook();
 		for (ImageBookBookmark bookmarkActual : bookmarks) {
-			if ((bookmarkActual.getPageIndex() == pageIndex) || (bookmarkActual.getPageIndex() == spineIndex2)) {
+			if ((bookmarkActual.getPageIndex() == pageIndex)
+					|| (show2Pages() && (bookmarkActual.getPageIndex() == spineIndex2))) {
 				bookmark = bookmarkActual;
 			}
 		}
@@ -1442,13 +1494,15 @@ public class ImageEBookReaderActivity extends MainAbstractActivity
 				return;
 			}
 		} catch (FileNotFoundException fnfe) {
-			// These load failures show the error toast but do not finish the activity here.
+			// These load failures show the error toast and finish the activity.
 			if (wasEBookExtra) {
 				Toast.makeText(this, R.string.book_open_parse_exception, Toast.LENGTH_LONG).show();
 			} else {
 				Toast.makeText(this, R.string.image_book_open_parse_exception, Toast.LENGTH_LONG).show();
 			}
 			Log.e(TAG, "FileNotFoundException", fnfe);
+			finish();
+			return;
 		} catch (IOException e) {
 			if (wasEBookExtra) {
 				Toast.makeText(this, R.string.book_open_parse_exception, Toast.LENGTH_LONG).show();
@@ -1456,6 +1510,8 @@ public class ImageEBookReaderActivity extends MainAbstractActivity
 				Toast.makeText(this, R.string.image_book_open_parse_exception, Toast.LENGTH_LONG).show();
 			}
 			Log.e(TAG, "IOException", e);
+			finish();
+			return;
 		} catch (EPubParseException e) {
 			if (wasEBookExtra) {
 				Toast.makeText(this, R.string.book_open_parse_exception, Toast.LENGTH_LONG).show();
@@ -1463,6 +1519,8 @@ public class ImageEBookReaderActivity extends MainAbstractActivity
 				Toast.makeText(this, R.string.image_book_open_parse_exception, Toast.LENGTH_LONG).show();
 			}
 			Log.e(TAG, "EPubParseException", e);
+			finish();
+			return;
 		}
 
 		// Reading intervals are kept per book type and id.
@@ -2328,6 +2386,10 @@ public class ImageEBookReaderActivity extends MainAbstractActivity
 	public void onDestroy() {
 		super.onDestroy();
 
+		if ((wl != null) && wl.isHeld()) {
+			wl.release();
+		}
+
 		if (contentObserver != null) {
 			contentObserver.stopReadingInterval();
 			contentObserver.saveSerializableIntervals();
@@ -2524,7 +2586,7 @@ public class ImageEBookReaderActivity extends MainAbstractActivity
 			contentObserver.pauseReadingInterval();
 		}
 
-		handler.removeCallbacks(tryLoadFullImage);
+		handler.removeCallbacks(startTryLoadFullImage);
 
 		if ((task != null) && (!task.isInterrupted())) {
 			task.interrupt();
@@ -2974,9 +3036,9 @@ public class ImageEBookReaderActivity extends MainAbstractActivity
 	 */
 	private void updatePage(int direction, RectF overrideViewRectangle) {
 
-		handler.removeCallbacks(tryLoadFullImage);
-		if (tryLoadFullImage.isAlive()) {
-			tryLoadFullImage.interrupt();
+		handler.removeCallbacks(startTryLoadFullImage);
+		if ((fullImageThread != null) && fullImageThread.isAlive()) {
+			fullImageThread.interrupt();
 		}
 
 		// Without a book or spine, only the bookmark indicator and the view are refreshed.
@@ -3139,12 +3201,9 @@ public class ImageEBookReaderActivity extends MainAbstractActivity
 		// A live loader is only signalled; otherwise a new daemon thread is started. In the
 		// opening spread (spineIndex -1) loadedPage is null, so the right page is passed to keep
 		// the signal non-null.
-		if ((task != null) && (task.isAlive()) && !task.isInterrupted()) {
-			if (spineIndex < 0) {
-				task.addToQueue(loadedPage2);
-			} else {
-				task.addToQueue(loadedPage);
-			}
+		if ((task != null) && (task.isAlive()) && !task.isInterrupted()
+				&& task.offer((spineIndex < 0) ? loadedPage2 : loadedPage)) {
+			Log.i(TAG, "page queued on running load thread");
 		} else {
 			if (spineIndex < 0) {
 				task = new UpdatePageTaskNew(loadedPage2);
@@ -3234,8 +3293,7 @@ public class ImageEBookReaderActivity extends MainAbstractActivity
 		enospcDialog.setCancelable(false);
 
 		ft.addToBackStack(null);
-		ft.commit();
-		enospcDialog.show(getSupportFragmentManager().beginTransaction(), "dialog_ENOSPC");
+		enospcDialog.show(ft, "dialog_ENOSPC");
 	}
 
 	private static void showOutOfSpaceDialogFor(ImageEBookReaderActivity activity) {
