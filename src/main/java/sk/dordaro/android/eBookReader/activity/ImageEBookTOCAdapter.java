@@ -77,7 +77,7 @@ public class ImageEBookTOCAdapter extends BaseAdapter {
       Bitmap bitmap = null;
       // A null or empty imageIdRef resolves to the thumbnail directory, and the isDirectory check
       // skips decoding it.
-      File tmpFile = new File(book.getThumbDirName(), item.getImageIdRef());
+      File tmpFile = new File(book.getThumbDirName(), item.getImageIdRef() == null ? "" : item.getImageIdRef());
       if (!tmpFile.isDirectory()) {
          BitmapFactory.Options bfOpt = new BitmapFactory.Options();
          bfOpt.inPurgeable = true;
