@@ -76,7 +76,7 @@ public class InitActivity extends Activity {
     /**
      * Whether the splash is still shown
      */
-    public boolean splashActive = true;
+    public volatile boolean splashActive = true;
     /**
      * Time for which splash will be shown
      */
@@ -334,14 +334,15 @@ public class InitActivity extends Activity {
 								Log.e(LOGTAG, TextHelper.startBuilder("status:").append(updateServiceResponse.getStatus()).toString());
 							}
 							// Only these three fault messages replace the message with a specific
-							// one. Any other failure keeps the generic connection error, or no
-							// message if execute() itself succeeded.
+							// one. Any other failure gets the generic connection error.
 							if(updateServiceResponse != null && updateServiceResponse.getFaultMessage() != null && "ERR_MISSING_PARAM".equalsIgnoreCase(updateServiceResponse.getFaultMessage())) {
 								errorMessage = this.getResources().getString(R.string.ERR_MISSING_PARAM);		
 							} else if(updateServiceResponse != null && updateServiceResponse.getFaultMessage() != null && "ERR_REFUSED".equalsIgnoreCase(updateServiceResponse.getFaultMessage())) {
 								errorMessage = this.getResources().getString(R.string.ERR_REFUSED);
 							} else if(updateServiceResponse != null && updateServiceResponse.getFaultMessage() != null && "ERR_DB_FAILURE".equalsIgnoreCase(updateServiceResponse.getFaultMessage())) {
 								errorMessage = this.getResources().getString(R.string.ERR_DB_FAILURE);
+							} else {
+								errorMessage = this.getResources().getString(R.string.login_connection_error);
 							}
 						}
         			}
@@ -531,6 +532,8 @@ public class InitActivity extends Activity {
     		return;
     	}
 		if(oldLibrary.isDirectory() ){
+			// An unreadable directory lists as null; it is left in place.
+			if(oldLibrary.listFiles() == null) return;
 			if("app_ebook".equalsIgnoreCase(oldLibrary.getName())) {
 				for(File f : oldLibrary.listFiles()) {
 					copyDir(f, oldLibrary2);
@@ -842,7 +845,7 @@ public class InitActivity extends Activity {
                 Reader.createNewReader(null, null, -1, -1, null, null, null, null, null, null, this);
                 Reader.getInstance().getSettings();
             } catch(Exception e1) {
-                Log.e(LOGTAG, e.toString());
+                Log.e(LOGTAG, e1.toString());
             }
             Log.e(LOGTAG, e.toString());
         }
