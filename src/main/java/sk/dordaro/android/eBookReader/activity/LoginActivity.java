@@ -324,9 +324,9 @@ public class LoginActivity extends LoginRegistrationActivity {
 
     public void doLogin(final EshopUrl eshopUrl, final String username, final String password) {
 
-        // eshopUrl is dereferenced here and in the success path, so callers must pass a non-null
-        // shop even though later code checks it for null.
-        Log.d(LOGTAG, TextHelper.startBuilder("EShop - ").append(eshopUrl.getEshopName()).toString());
+        // eshopUrl may be null when no region shops exist; it is then left out of the log and of
+        // the language setting in the success path.
+        Log.d(LOGTAG, TextHelper.startBuilder("EShop - ").append(eshopUrl == null ? null : eshopUrl.getEshopName()).toString());
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(getResources().getString(R.string.login_checking));
         // Cancelling the progress dialog closes the activity, but the background thread keeps
@@ -423,13 +423,17 @@ public class LoginActivity extends LoginRegistrationActivity {
 
                         errorMessage = null;
 
-                        eshopUrl.getRegionCode().toLowerCase().toLowerCase().equals("cz");
+                        if (eshopUrl != null) {
+                            eshopUrl.getRegionCode().toLowerCase().toLowerCase().equals("cz");
+                        }
 
                         final ReaderSettings readerSettings = Reader.getInstance().getSettings();
 
                         Log.i(LOGTAG, "setLanguage Login ");
                         
-                        readerSettings.setLanguage(eshopUrl.getRegionCode().toLowerCase());
+                        if (eshopUrl != null) {
+                            readerSettings.setLanguage(eshopUrl.getRegionCode().toLowerCase());
+                        }
                         readerSettings.saveState();
 
                     } catch (NoSuchAlgorithmException e) {
