@@ -442,8 +442,7 @@ public class LoginRegistrationActivity extends AbstractActivity {
 
                 dialog.setCancelable(false);
                 fragmentTransaction.addToBackStack(null);
-                fragmentTransaction.commit();
-                dialog.show(getSupportFragmentManager().beginTransaction(), "dialog");
+                dialog.show(fragmentTransaction, "dialog");
             }
         });
 
@@ -493,8 +492,7 @@ public class LoginRegistrationActivity extends AbstractActivity {
 
                 dialog.setCancelable(false);
                 fragmentTransaction.addToBackStack(null);
-                fragmentTransaction.commit();
-                dialog.show(getSupportFragmentManager().beginTransaction(), "dialog");
+                dialog.show(fragmentTransaction, "dialog");
             }
         });
 
@@ -549,8 +547,7 @@ public class LoginRegistrationActivity extends AbstractActivity {
 
                 dialog.setCancelable(false);
                 fragmentTransaction.addToBackStack(null);
-                fragmentTransaction.commit();
-                dialog.show(getSupportFragmentManager().beginTransaction(), "dialog");
+                dialog.show(fragmentTransaction, "dialog");
             }
         });
 
@@ -903,6 +900,15 @@ public class LoginRegistrationActivity extends AbstractActivity {
 
         /**
          *
+         * Constructor used when the dialog is recreated by the framework
+         *
+         */
+        public ServerErrorDialog() {
+            this.context = null;
+        }
+
+        /**
+         *
          * Constructor with param
          *
          * @param context - context that opened the dialog
@@ -920,8 +926,9 @@ public class LoginRegistrationActivity extends AbstractActivity {
         public void onCancel(DialogInterface dialog) {
             // Cancelling the server error dialog closes the login screen too, because nothing can
             // be picked without the eshop list.
-            if (context instanceof Activity) {
-                ((Activity) context).finish();
+            Context owner = context != null ? context : getActivity();
+            if (owner instanceof Activity) {
+                ((Activity) owner).finish();
             }
         }
 
@@ -946,8 +953,9 @@ public class LoginRegistrationActivity extends AbstractActivity {
                 public void onClick(View view) {
                     // Closing the dialog also finishes the activity, the same as cancelling it.
                     dismiss();
-                    if (context instanceof Activity) {
-                        ((Activity) context).finish();
+                    Context owner = context != null ? context : getActivity();
+                    if (owner instanceof Activity) {
+                        ((Activity) owner).finish();
                     }
                 }
             });
