@@ -645,7 +645,7 @@ public abstract class MainAbstractActivity extends AbstractActivity implements D
 					String bookId = TextHelper.startBuilder("_").append(StringUtil.md5hashData(path.getBytes())).toString();
 					if (getReader().getEBook(bookId) != null) {
 						
-						Properties.notifText = getResources().getString(R.string.book_exists);
+						pendingToastText = getResources().getString(R.string.book_exists);
 						handler.post(toastRunnable);
 					} else {
 						try {
@@ -672,7 +672,7 @@ public abstract class MainAbstractActivity extends AbstractActivity implements D
 							handler.post(toastRunnable);
 						} catch (IOException e) {
 							Log.e(TAG, "IOException", e);
-							pendingToastText = getResources().getString(R.string.book_exists);
+							pendingToastText = getResources().getString(R.string.book_open_io_exception);
 							handler.post(toastRunnable);
 						}
 					}
