@@ -38,6 +38,7 @@ public class NotificationListActivity extends Activity implements AdapterView.On
 	public Button clearAll, backButton;
 	public MyListAdapter listAdapter;
 	public ImageView navigationIcon;
+	private SharedPreferences.OnSharedPreferenceChangeListener listener;
 	
 	/**
 	 * Runs after setContentView, so the empty view is attached before the adapter is set, and the
@@ -107,7 +108,7 @@ public class NotificationListActivity extends Activity implements AdapterView.On
 		
 		preferences = getSharedPreferences("notifList", 0);
 		
-		SharedPreferences.OnSharedPreferenceChangeListener listener = new SharedPreferences.OnSharedPreferenceChangeListener() {
+		listener = new SharedPreferences.OnSharedPreferenceChangeListener() {
 		    public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
 		        // Reloads only when the store holds more entries than the list shows, so removals
 		        // made by this screen do not set off a reload. Because the list drops duplicate
@@ -118,7 +119,7 @@ public class NotificationListActivity extends Activity implements AdapterView.On
 		    }
 		};
 		
-		// The listener is kept only in a local variable.
+		// The listener is kept in a field so that it stays registered while the activity lives.
 		preferences.registerOnSharedPreferenceChangeListener(listener);
 		
 		new getSavedData().execute();
@@ -132,6 +133,7 @@ public class NotificationListActivity extends Activity implements AdapterView.On
 	public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
 		//get name and message of notification
 		final String name = listAdapter.getItem(position).getName();
+		final String itemMessage = listAdapter.getItem(position).getMessage();
 		// The message is taken from the row's TextView rather than from the adapter item, so it is
 		// the text currently bound to that row.
 		String message =((TextView) view.findViewById(R.id.list_item_content)).getText().toString();
@@ -150,9 +152,13 @@ public class NotificationListActivity extends Activity implements AdapterView.On
 		                	dialog.dismiss();
 		                	// Stored notifications are keyed by "notifikace" followed by the
 		                	// notification name.
-		                	NotifUtil.remove("notifikace"+name,NotificationListActivity.this);
-		                	// The list row is removed by position, while the store entry is
-		                	// removed by name.
+		                	for (Notification n : NotifUtil.getAll(NotificationListActivity.this)) {
+		                		if (n.getMessage().equals(itemMessage)) {
+		                			NotifUtil.remove("notifikace"+n.getName(),NotificationListActivity.this);
+		                		}
+		                	}
+		                	// The list row is removed by position, while the store entries with its
+		                	// message are removed by name.
 		                	listAdapter.removeItem(position);
 		                	listAdapter.notifyDataSetChanged();
 	                }
