@@ -438,13 +438,14 @@ public class RegistrationActivity extends LoginRegistrationActivity{
 		
 		@Override
 		public Void doInBackground(FormData... params) {
+			response = null;
 			try {
 				// Only the first FormData is used.
 				FormData formData = params[0];
 				EShopRegistrationService service = new EShopRegistrationService(formData.appId, formData.eshopId, formData.nickname, formData.password);
 				service.execute();
-				// Every caught exception leaves response unchanged, so notifyUser sees null or the
-				// response from an earlier attempt.
+				// Every caught exception leaves response null, so notifyUser shows the generic
+				// error.
 				response = service.getResponse();
 				
 			}
