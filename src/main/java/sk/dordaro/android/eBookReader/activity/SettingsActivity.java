@@ -155,6 +155,8 @@ public class SettingsActivity extends MainAbstractActivity implements IDialogLog
 	public int installedAppCount = 0;
 	public int responseCount = 0;
 	public boolean appsDetected = false;
+	private int detectionPass = 0;
+	private HashMap<String, ServiceConnection> activeConnections;
 	public boolean gcmSupported = false;
 	
 	public ArrayList<WookyNotification> notifications = null;
@@ -277,6 +279,12 @@ public class SettingsActivity extends MainAbstractActivity implements IDialogLog
 		}
 		catch (UnsupportedOperationException e) {
 			
+		}
+		if (activeConnections != null) {
+			for (ServiceConnection connection : activeConnections.values()) {
+				unbindService(connection);
+			}
+			activeConnections.clear();
 		}
 		
 		super.onPause();
@@ -1011,6 +1019,8 @@ public class SettingsActivity extends MainAbstractActivity implements IDialogLog
 		if (srcDir == null) return;
 		if (srcDir.isDirectory() == true) {
 			if (srcDir.getAbsolutePath() == null) return;
+			// An unreadable directory lists as null; it is left in place.
+			if (srcDir.listFiles() == null) return;
 			if (srcDir.getAbsolutePath().equalsIgnoreCase(Reader.getPhoneDir(this).getAbsolutePath()) ||
 					((Reader.getSdCardDir(this) != null) && srcDir.getAbsolutePath().equalsIgnoreCase(
 							Reader.getSdCardDir(this).getAbsolutePath()))) {
@@ -1070,9 +1080,11 @@ public class SettingsActivity extends MainAbstractActivity implements IDialogLog
 	}
 
 	private void detectInstalledApps() {
-		appsDetected = true;
+		appsDetected = false;
 		installedAccounts.clear();
 		final HashMap<String, ServiceConnection> connections = new HashMap<String, ServiceConnection>();
+		activeConnections = connections;
+		final int pass = ++detectionPass;
 		
 		installedAppCount = 0;
 		responseCount = 0;
@@ -1095,14 +1107,21 @@ public class SettingsActivity extends MainAbstractActivity implements IDialogLog
 			@Override
 			public void serviceConnected(String packagename) {
 				UpgradeServiceConnection connection = (UpgradeServiceConnection) connections.get(packagename);
-				connection.getReaderInfo();
+				if (connection != null) {
+					connection.getReaderInfo();
+				}
 			}
 
 			@Override
 			public void onReaderInfoReceived(String packagename, boolean isSybled, String nickname, String email, boolean hasEbooks) {
+				ServiceConnection connection = connections.remove(packagename);
+				if (connection != null) {
+					unbindService(connection);
+				}
+				if (pass != detectionPass) {
+					return;
+				}
 				responseCount++;
-				unbindService(connections.get(packagename));
-				connections.remove(packagename);
 				if (isSybled) {
 					Map<String, String> brandInfo = new HashMap<String, String>();
 					if (installedAccounts.size() == 0) {
@@ -1561,8 +1580,6 @@ public class SettingsActivity extends MainAbstractActivity implements IDialogLog
 
 			String username = login[0];
 			String password = login[1];
-			// the device leaves push at the shop while it is still active there
-			PushServerUtilities.unregister(SettingsActivity.this, PushNotificationService.getToken_2(SettingsActivity.this));
 			DeactivateReaderService registrationService = new DeactivateReaderService(username, password, mAppContext.getReaderInstance().getDeviceId());
 			try {
 				this.errorText = parentActivity.getResources().getString(R.string.ERR_UNKNOWN);
@@ -1589,6 +1606,8 @@ public class SettingsActivity extends MainAbstractActivity implements IDialogLog
 					this.errorText = parentActivity.getResources().getString(R.string.ERR_UNKNOWN);
 				}
 				else {
+					// the device leaves push at the shop once it is no longer active there
+					PushServerUtilities.unregister(SettingsActivity.this, PushNotificationService.getToken_2(SettingsActivity.this));
 					Intent stopAudiobooks = new Intent(SettingsActivity.this, AudiobooksService.class);
     				stopAudiobooks.putExtra("audiobooks_task", new AudiobooksTask(AudiobooksTask.TaskTypes.AUDIOBOOKS_STOP_SERVICE));
     				startService(stopAudiobooks);
