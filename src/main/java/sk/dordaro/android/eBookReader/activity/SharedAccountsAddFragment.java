@@ -240,6 +240,9 @@ public class SharedAccountsAddFragment extends DialogFragment {
                         Log.e(LOGTAG, "status:" + sharingOptionsResponse.getStatus());
                     }
 
+                    if (!isAdded()) {
+                        return;
+                    }
                     // Fault messages are matched case-insensitively. An unknown or missing fault
                     // message falls back to the generic failure text.
                     if ((sharingOptionsResponse != null)
@@ -395,6 +398,9 @@ public class SharedAccountsAddFragment extends DialogFragment {
         @Override
         public void onPostExecute(MergeUsersResponse response) {
             progressDialog.dismiss();
+            if (!isAdded()) {
+                return;
+            }
             // This uses the same success rule as the shop list calls: no fault and a status of
             // exactly "0".
             if ((response == null) || response.isFault() || response.getStatus() == null || !response.getStatus().equals("0")) {
@@ -423,6 +429,7 @@ public class SharedAccountsAddFragment extends DialogFragment {
                 } else if ((response != null) && response.getFaultMessage() != null && "ERR_UNREASONABLE_REQUEST".equalsIgnoreCase(response.getFaultMessage())) {
                     // this fault closes the dialog like a success
                     dismiss();
+                    return;
                 } else if ((response != null) && response.getFaultMessage() != null && "ERR_CONFLICT_OPERATION".equalsIgnoreCase(response.getFaultMessage())) {
                     errorMessage = getResources().getString(R.string.ERR_CONFLICT_OPERATION);
                 } else if ((response != null) && response.getFaultMessage() != null) {
