@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
+import android.widget.TextView;
 
 import androidx.fragment.app.FragmentManager;
 
@@ -88,6 +89,9 @@ public class SharedAccountsManageActivity extends AbstractActivity {
     public boolean listReady;
     public boolean mergeReady;
 
+    private int detectionPass = 0;
+    private Map<String, UpgradeServiceConnection> activeConnections;
+
     public void addAccount(View v) {
         FragmentManager fm = getSupportFragmentManager();
         SharedAccountsAddFragment dialogFragment = new SharedAccountsAddFragment();
@@ -131,6 +135,17 @@ public class SharedAccountsManageActivity extends AbstractActivity {
         updateSharedAccountsList();
     }
 
+    @Override
+    public void onPause() {
+        if (activeConnections != null) {
+            for (UpgradeServiceConnection connection : activeConnections.values()) {
+                unbindService(connection);
+            }
+            activeConnections.clear();
+        }
+        super.onPause();
+    }
+
     public void updateSharedAccountsList() {
         // list the linked accounts and detect installed accounts
         // (this is done at onResume as these may change
@@ -170,9 +185,9 @@ public class SharedAccountsManageActivity extends AbstractActivity {
                     b.setTitle(R.string.shared_account_split_title);
                     String key = getString(R.string.shared_account_split_message);
 
-                    // The eshop name is used as the format pattern with the nickname as its
-                    // argument; the split message string fetched above is not used.
-                    b.setMessage(String.format(item.get("eshopName"),
+                    // The split message string fetched above is the format pattern, with the
+                    // eshop name and the nickname as its arguments.
+                    b.setMessage(String.format(key, item.get("eshopName"),
                             item.get("nickName")));
                     b.setPositiveButton(R.string.shared_account_split_yes,
                         new DialogInterface.OnClickListener() {
@@ -224,9 +239,12 @@ public class SharedAccountsManageActivity extends AbstractActivity {
             String separator = items.get(position).get("separator");
             // Only the first row of a group carries "separator"; on every other row the header
             // view is hidden.
+            View separatorView = view.findViewById(R.id.import_account_list_item_separator);
             if (separator == null) {
-                view.findViewById(R.id.import_account_list_item_separator)
-                        .setVisibility(View.GONE);
+                separatorView.setVisibility(View.GONE);
+            } else {
+                separatorView.setVisibility(View.VISIBLE);
+                ((TextView) separatorView).setText(separator);
             }
             return view;
         }
@@ -239,6 +257,8 @@ public class SharedAccountsManageActivity extends AbstractActivity {
      */
     private void detectInstalledApps() {
         final Map<String, UpgradeServiceConnection> connections = new HashMap<String, UpgradeServiceConnection>();
+        activeConnections = connections;
+        final int pass = ++detectionPass;
 
         // Both counters restart on every pass, because this runs on each onResume.
         detectedCount = 0;
@@ -259,9 +279,14 @@ public class SharedAccountsManageActivity extends AbstractActivity {
                                              String readeruId, boolean isUSB) {
                 // Each answer unbinds and forgets its own connection, so no connection stays bound
                 // after its answer.
+                UpgradeServiceConnection connection = connections.remove(anEnvName);
+                if (connection != null) {
+                    unbindService(connection);
+                }
+                if (pass != detectionPass) {
+                    return;
+                }
                 responseCount++;
-                unbindService(connections.get(anEnvName));
-                connections.remove(anEnvName);
 		  
                 if (isInstalled) {
                     Map<String, String> listItem = new HashMap<String, String>();
@@ -300,8 +325,10 @@ public class SharedAccountsManageActivity extends AbstractActivity {
             public void serviceConnected(String anEnvName) {
                 // the service connected, so we may request details
                 UpgradeServiceConnection upgrConnection = connections.get(anEnvName);
-                // request info
-                upgrConnection.getReaderInfo();
+                // request info, unless the screen paused and unbound it meanwhile
+                if (upgrConnection != null) {
+                    upgrConnection.getReaderInfo();
+                }
             }
 		}));
 
