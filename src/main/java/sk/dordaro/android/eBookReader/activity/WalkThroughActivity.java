@@ -146,10 +146,9 @@ public class WalkThroughActivity extends FragmentActivity implements IWalkthroug
 	    
 	    @Override
 	    public float getRightFadingEdgeStrength() {       
-	        // Compares against the number of attached child pages, not the adapter count, so the
-	        // right edge fades everywhere except where the current index equals that child count
-	        // minus one.
-	        return ( getCurrentItem() == ( getChildCount() - 1 ) ) ? 0f : 1f;
+	        // Compares against the adapter count, so the right edge fades everywhere except on
+	        // the last page.
+	        return ( getAdapter() != null && getCurrentItem() == ( getAdapter().getCount() - 1 ) ) ? 0f : 1f;
 	    }
 
 		
