@@ -16,6 +16,7 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -713,9 +714,12 @@ public abstract class AbstractBook {
                 File iconFile = new File(getAddonIconLocation(), icon
                         .getDefaultIcon().getIdRef());
                 OutputStream os = new FileOutputStream(iconFile);
-                itemBitmap
-                        .compress(Bitmap.CompressFormat.PNG, 90, os);
-                os.close();
+                try {
+                    itemBitmap
+                            .compress(Bitmap.CompressFormat.PNG, 90, os);
+                } finally {
+                    os.close();
+                }
                 itemBitmap.recycle();
 
                 for (ImagebookAddonIconStatus status : icon.getStatusIcons()) {
@@ -726,9 +730,12 @@ public abstract class AbstractBook {
                     File iconStatFile = new File(getAddonIconLocation(),
                             status.getIdRef());
                     OutputStream osStat = new FileOutputStream(iconStatFile);
-                    stsBitmap
-                            .compress(Bitmap.CompressFormat.PNG, 90, osStat);
-                    osStat.close();
+                    try {
+                        stsBitmap
+                                .compress(Bitmap.CompressFormat.PNG, 90, osStat);
+                    } finally {
+                        osStat.close();
+                    }
                     stsBitmap.recycle();
 
                 }
@@ -1045,6 +1052,7 @@ public abstract class AbstractBook {
         ZipInputStream stream = openZipStream();
         ZipEntry entry;
 
+        try {
         while ((entry = stream.getNextEntry()) != null) {
 
             EBookContent content = getContentByUri(entry.getName());
@@ -1103,8 +1111,9 @@ public abstract class AbstractBook {
             }
 
         }
-
-        stream.close();
+        } finally {
+            stream.close();
+        }
         FileUtil.chmodAllReadable(getDirName());
 
     }
@@ -1211,10 +1220,16 @@ public abstract class AbstractBook {
             if (isBookEncrypted()) {
 
                 InputStream filtered = new FileInputStream(getFileName());
-                filtered.read(); // skip first byte
-                Cipher cipher = createAesCipher(filtered);
-                filtered = new CipherInputStream(filtered, cipher);
-                stream = new ZipInputStream(filtered);
+                try {
+                    filtered.read(); // skip first byte
+                    Cipher cipher = createAesCipher(filtered);
+                    filtered = new CipherInputStream(filtered, cipher);
+                    stream = new ZipInputStream(filtered);
+                } finally {
+                    if (stream == null) {
+                        filtered.close();
+                    }
+                }
             } else if (isLocal()) {
                 stream = new ZipInputStream(new FileInputStream(getFileName()));
             }
@@ -1339,6 +1354,14 @@ public abstract class AbstractBook {
         } catch (OutOfMemoryError oerror) {
             Log.w(LOGTAG, oerror);
             try {
+                if (stream != null) {
+                    stream.close();
+                }
+                if (addon) {
+                    stream = getAddonFileInputStream(pageContent.getId());
+                } else {
+                    stream = getInputStream(pageContent.getHref());
+                }
 
                 BitmapFactory.Options opt = new BitmapFactory.Options();
                 opt.inSampleSize = 2;
@@ -1346,6 +1369,8 @@ public abstract class AbstractBook {
 
                 decodedBitmap = BitmapFactory.decodeStream(stream, null, opt);
             } catch (OutOfMemoryError e) {
+                Log.w(LOGTAG, e);
+            } catch (IOException e) {
                 Log.w(LOGTAG, e);
             }
         } catch (Exception e) {
@@ -1424,6 +1449,7 @@ public abstract class AbstractBook {
 
             ZipEntry entry;
 
+            try {
             while ((entry = zipReader.getNextEntry()) != null) {
 
                 if (fileName.equalsIgnoreCase(entry.getName())) {
@@ -1444,6 +1470,11 @@ public abstract class AbstractBook {
 
                 }
             }
+            } catch (IOException e) {
+                zipReader.close();
+                throw e;
+            }
+            zipReader.close();
         } else {
             ZipInputStream stream = openZipStream();
             ZipEntry entry;
@@ -1453,6 +1484,7 @@ public abstract class AbstractBook {
                     return stream;
                 }
             }
+            stream.close();
         }
 
         throw new FileNotFoundException("file " + fileName
@@ -1581,13 +1613,16 @@ public abstract class AbstractBook {
         StringBuffer sb = new StringBuffer();
         char[] buf = new char[BUFFSIZE];
         int len = 0;
-        while ((len = is.read(buf)) != -1) {
-            sb.append(new String(buf, 0, len));
-        }
         try {
-            is.close();
-        } catch (IOException e) {
+            while ((len = is.read(buf)) != -1) {
+                sb.append(new String(buf, 0, len));
+            }
+        } finally {
+            try {
+                is.close();
+            } catch (IOException e) {
 
+            }
         }
         return sb.toString();
     }
@@ -1837,6 +1872,9 @@ public abstract class AbstractBook {
         try {
             locateOpfFile();
             Log.i(LOGTAG, "contentXmlFileName=" + contentXmlFileName);
+            if (contentXmlFileName == null) {
+                throw new EPubParseException("could not find content file: " + getFileName());
+            }
             parseContentXml();
             contentParsed = true;
 
@@ -1987,13 +2025,17 @@ public abstract class AbstractBook {
                 while ((len = inputStream.read(buf, 0, 2048)) != -1) {
                     out.write(buf, 0, len);
                 }
-                inputStream.close();
                 out.flush();
             } catch (FileNotFoundException e) {
                 Log.e(LOGTAG, "could not create file " + mediaFile, e);
             } catch (IOException e) {
                 Log.e(LOGTAG, "IOException " + mediaFile, e);
             } finally {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+
+                }
                 if (out != null) {
                     try {
                         out.close();
@@ -2014,7 +2056,7 @@ public abstract class AbstractBook {
             throws IOException {
         try {
             byte[] encrypted = new byte[256];
-            inputStream.read(encrypted);
+            new DataInputStream(inputStream).readFully(encrypted);
             Cipher rsaCipher = Cipher.getInstance("RSA/ECB/PKCS1PADDING");
             rsaCipher.init(Cipher.DECRYPT_MODE, Reader.getInstance().getPrivateKey());
             byte[] decrypted = rsaCipher.doFinal(encrypted);
@@ -2069,12 +2111,12 @@ public abstract class AbstractBook {
             throws IOException {
         try {
             byte[] wrappedKey = new byte[256];
-            inputStream.read(wrappedKey);
+            new DataInputStream(inputStream).readFully(wrappedKey);
             Cipher rsaCipher = Cipher.getInstance("RSA/ECB/PKCS1PADDING");
             rsaCipher.init(Cipher.UNWRAP_MODE, Reader.getInstance().getPrivateKey());
             Key aesKey = rsaCipher.unwrap(wrappedKey, "AES", Cipher.SECRET_KEY);
             byte[] iv = new byte[16];
-            inputStream.read(iv);
+            new DataInputStream(inputStream).readFully(iv);
             IvParameterSpec ivSpec = new IvParameterSpec(iv);
             Cipher aesCipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
             aesCipher.init(Cipher.DECRYPT_MODE, aesKey, ivSpec);
