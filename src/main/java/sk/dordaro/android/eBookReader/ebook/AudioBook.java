@@ -539,17 +539,18 @@ public class AudioBook extends AbstractBook implements Serializable {
 	public void checkDuration(Context context) {
 		int duration = 0;
 		for (Chapter chapter : getChapters()) {
+			MediaPlayer player = new MediaPlayer();
 			try {
-				MediaPlayer player = new MediaPlayer();
 				player.setDataSource(context, Uri.parse("content://sk.dordaro.android.eBookReader/audiobook/" + getId() + "/" + chapter.getId()));
 				player.prepare();
 				duration += player.getDuration();
 				chapter.setDuration(player.getDuration());
-				player.reset();
 				player.stop();
-				player.release();
+				player.reset();
 			} catch (Exception e) {
 				duration += chapter.getDuration();
+			} finally {
+				player.release();
 			}
 		}
 		
@@ -984,6 +985,7 @@ public class AudioBook extends AbstractBook implements Serializable {
 			outs.writeObject(authorSortString);
 			outs.writeObject(speakerSortString);
 			outs.writeObject(getLastPositionAudioBook());
+			outs.flush();
 		} finally {
 			if (outs != null)
 				try {
