@@ -203,10 +203,17 @@ public class AudioBookBookmark implements Serializable, UserSharesResourceInterf
 			String chapter_id_str=m1.group(1);
 			String chapter_position_str=m1.group(2);
 			String note_str=m1.group(3);
-			// Integer.valueOf throws NumberFormatException if group 2 is not a number, because the
-			// regex allows any characters there except ';'.
-			bookmark.setChapterId(Integer.valueOf(chapter_id_str));
-			bookmark.setChapterPosition(Integer.valueOf(chapter_position_str));
+			// The regex allows any characters in group 2 except ';', so a value that is not an int
+			// gives null.
+			try
+			{
+				bookmark.setChapterId(Integer.valueOf(chapter_id_str));
+				bookmark.setChapterPosition(Integer.valueOf(chapter_position_str));
+			}
+			catch (NumberFormatException e)
+			{
+				return null;
+			}
 			bookmark.note=note_str;
 			return bookmark;
 		}
