@@ -215,7 +215,9 @@ public class EBook extends AbstractBook implements Serializable {
             Worker.showProgressNotification(appContext,book, tempBookName, 100f,null,null);
         } finally {
             is.close();
-            fos.close();
+            if (fos != null) {
+                fos.close();
+            }
         }
 
         try {
@@ -517,24 +519,27 @@ public class EBook extends AbstractBook implements Serializable {
             } else {
                 if (getType() == EBookTypes.LOCAL) {
                     InputStream zfis = new FileInputStream(getFileName());
+                    boolean encrypted;
                     try {
                         int userId = Reader.getInstance().getUserId();
                         // A user id of -1 means the file is read as plain zip. Otherwise the
                         // content is decrypted with a cipher built from the stream.
-                        if (userId != -1) {
+                        encrypted = userId != -1;
+                    } catch (Exception ex) {
+                        Log.d(LOGTAG, "Error getting user id", ex);
+                        encrypted = true;
+                    }
+                    if (encrypted) {
+                        try {
                             // the first byte precedes the encrypted content
                             zfis.read();
                             return new ZipInputStream(new CipherInputStream(zfis, this.createAesCipher(zfis)));
-                        } else {
-                            return new ZipInputStream(zfis);
+                        } catch (IOException e) {
+                            zfis.close();
+                            throw e;
                         }
-                    } catch (Exception ex) {
-                        Log.d(LOGTAG, "Error getting user id", ex);
-
-                        // The first byte is skipped before the encrypted content, as in the branch
-                        // above.
-                        zfis.read();
-                        return new ZipInputStream(new CipherInputStream(zfis, this.createAesCipher(zfis)));
+                    } else {
+                        return new ZipInputStream(zfis);
                     }
                 } else {
                     throw new FileNotFoundException("zip file not found " + getFileName());
@@ -585,13 +590,15 @@ public class EBook extends AbstractBook implements Serializable {
         StringBuffer sb = new StringBuffer();
         int len;
         char[] tmp = new char[BUFFSIZE];
-        while((len = is.read(tmp)) != -1) {
-            sb.append(new String(tmp, 0, len));
-        }
-
         try {
-            is.close();
-        } catch (IOException ex) {}
+            while((len = is.read(tmp)) != -1) {
+                sb.append(new String(tmp, 0, len));
+            }
+        } finally {
+            try {
+                is.close();
+            } catch (IOException ex) {}
+        }
 
         return sb.toString();
     }
@@ -811,6 +818,7 @@ public class EBook extends AbstractBook implements Serializable {
                 os.writeObject(imageTableOfContent);
                 os.writeBoolean(syncedToCloud);
             }
+            os.flush();
 
         } finally {
             if(os != null){
@@ -1282,6 +1290,7 @@ public class EBook extends AbstractBook implements Serializable {
         }
 
         ZipEntry entry;
+        try {
         while ((entry = zipReader.getNextEntry()) != null) {
             // Entry names are compared ignoring case.
             if (imageBookContent.getHref().equalsIgnoreCase(entry.getName())) {
@@ -1294,10 +1303,16 @@ public class EBook extends AbstractBook implements Serializable {
                     return new MyFilterInputStream(new XORInputStream(zipReader, createXorKey(zipReader)));
 
                 } else {
+                    zipReader.close();
                     throw new IOException("incorrect file version: " + decryptionType);
                 }
             }
         }
+        } catch (IOException e) {
+            zipReader.close();
+            throw e;
+        }
+        zipReader.close();
         // Reaching here means no entry matched the content's href.
         throw new FileNotFoundException("file " + imageBookContent.getHref() + " not found in zip " + this.getFileName());
     }
