@@ -60,12 +60,19 @@ public class EBookHighlight implements Serializable, UserSharesResourceInterface
 		{
 			EBookHighlight ebook_highlight = new EBookHighlight();
 			ebook_highlight.content_href = tokens[1];
-			ebook_highlight.charStart = Integer.valueOf(tokens[2]);
-			ebook_highlight.charEnd = Integer.valueOf(tokens[3]);
-			ebook_highlight.classApplier = tokens[4];
-			ebook_highlight.selectedTextContent = Uri.decode(tokens[5]);
-			ebook_highlight.selectedTextContent_offsetLeft = Integer.valueOf(tokens[6]);
-			ebook_highlight.selectedTextContent_offsetRight = Integer.valueOf(tokens[7]);
+			try
+			{
+				ebook_highlight.charStart = Integer.valueOf(tokens[2]);
+				ebook_highlight.charEnd = Integer.valueOf(tokens[3]);
+				ebook_highlight.classApplier = tokens[4];
+				ebook_highlight.selectedTextContent = Uri.decode(tokens[5]);
+				ebook_highlight.selectedTextContent_offsetLeft = Integer.valueOf(tokens[6]);
+				ebook_highlight.selectedTextContent_offsetRight = Integer.valueOf(tokens[7]);
+			}
+			catch (NumberFormatException e)
+			{
+				return null;
+			}
 			if (tokens.length>=9)
 				ebook_highlight.noteText = Uri.decode(tokens[8]);
 			return ebook_highlight;
@@ -248,6 +255,6 @@ public class EBookHighlight implements Serializable, UserSharesResourceInterface
 	@Override
 	public void setShareId(Integer shareId)
 	{
-		this.shareId=shareId;
+		this.shareId=shareId==null? 0 : shareId;
 	}
 }
