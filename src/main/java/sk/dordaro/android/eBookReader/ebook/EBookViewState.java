@@ -5,11 +5,12 @@ import android.webkit.WebSettings.TextSize;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.Serializable;
 
 /**
  * Display colours and font size; colours are packed ARGB ints.
  */
-public class EBookViewState {
+public class EBookViewState implements Serializable {
 	
 	public static final long serialVersionUID = 1L;
 	
