@@ -154,6 +154,7 @@ public class ImageBook extends AbstractBook implements Serializable {
 				zipReader = new ZipReader(new BufferedInputStream(new FileInputStream(this.getFileName()), 8192));
 			}
 
+			try {
 			for (ZipEntry zipEntry = zipReader.getNextEntry(); zipEntry != null; zipEntry = zipReader.getNextEntry()) {
 				if (addonContent.getHref().equalsIgnoreCase(zipEntry.getName())) {
 					// the first byte of the entry selects the encryption scheme
@@ -164,11 +165,17 @@ public class ImageBook extends AbstractBook implements Serializable {
 					case 2:
 						return new MyFilterInputStream(new XORInputStream(zipReader, this.createXorKey(zipReader)));
 					default:
+						zipReader.close();
 						throw new IOException("incorrect file version: " + versionType);
 					}
 				}
 			}
+			} catch (IOException e) {
+				zipReader.close();
+				throw e;
+			}
 
+			zipReader.close();
 			throw new FileNotFoundException("file " + addonContent.getHref() + " not found in zip " + this.getFileName());
 		}
 	}
@@ -398,6 +405,8 @@ public class ImageBook extends AbstractBook implements Serializable {
 				try {
 					objectOutputStream.close();
 				} catch (IOException e) {
+					e.printStackTrace();
+					return;
 				}
 			}
 		}
@@ -489,6 +498,9 @@ public class ImageBook extends AbstractBook implements Serializable {
 					options = new BitmapFactory.Options();
 					options.inSampleSize = (int) (1.0F / ratio);
 					options.inPreferredConfig = Bitmap.Config.RGB_565;
+					if (inputStream != null) {
+						inputStream.close();
+					}
 					inputStream = this.getInputStream(((ImageBookContent) page.getLayers().get(0)).getHref());
 					Bitmap scaledBitmap = null;
 					Bitmap bitmap = null;
@@ -673,6 +685,7 @@ public class ImageBook extends AbstractBook implements Serializable {
 			// the first byte of the file selects the encryption scheme
 			int versionType = inputStream.read();
 			MyFilterInputStream myFilterInputStream;
+			try {
 			switch (versionType) {
 			case 1:
 				myFilterInputStream = new MyFilterInputStream(new CipherInputStream(inputStream, this.createAesCipher(inputStream)));
@@ -681,7 +694,12 @@ public class ImageBook extends AbstractBook implements Serializable {
 				myFilterInputStream = new MyFilterInputStream(new XORInputStream(inputStream, this.createXorKey(inputStream)));
 				break;
 			default:
+				inputStream.close();
 				throw new IOException("incorrect file version: " + versionType);
+			}
+			} catch (IOException e) {
+				inputStream.close();
+				throw e;
 			}
 
 			return new ZipInputStream(myFilterInputStream);
