@@ -173,7 +173,7 @@ public class Reader {
 		        		}
 		        		File dir = new File(libraryLocation);
 		        		if(!dir.exists()){
-		        			if(dir.canWrite()){
+		        			if(dir.mkdirs()){
 		    	    			try {
 		    	    				dir.mkdirs();
 		    	    				new File(dir,".nomedia").createNewFile();
@@ -536,7 +536,7 @@ public class Reader {
 
 	public AudioBook getAudioBook(String id) {
 		synchronized (lock) {
-			Iterator<AudioBook> i = audioBookLibrary.iterator();
+			Iterator<AudioBook> i = getAudioBookLibrary().iterator();
 			while (i.hasNext()) {
 				AudioBook b = i.next();
 				if (b.getId().equalsIgnoreCase(id)) {
@@ -783,7 +783,10 @@ public class Reader {
 		try {
 			reader.loadState();
 			Reader.instance = reader;
-			Reader.instance.loadLibrary();
+			if (new File(readerDirName, ".library").exists()) //$NON-NLS-1$
+				Reader.instance.loadLibrary();
+			else
+				Reader.instance.getLibrary();
 			return;
 		} catch (FileNotFoundException e) {
 			Log.i(LOGTAG, "FileNotFoundException", e); //$NON-NLS-1$
@@ -814,7 +817,7 @@ public class Reader {
 
 	public AudioBook loadAudioBook(String id) throws EPubParseException {
 		synchronized (lock) {
-			Iterator<AudioBook> i = audioBookLibrary.iterator();
+			Iterator<AudioBook> i = getAudioBookLibrary().iterator();
 			while (i.hasNext()) {
 				AudioBook t = i.next();
 				if (t.getId().equalsIgnoreCase(id)) {
@@ -950,10 +953,11 @@ public class Reader {
 	public void loadState() throws IOException, ClassNotFoundException, InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException {
 		synchronized (lock) {
 			ObjectInputStream ois = null;
+			FileInputStream fis = null;
 			try {
 				CipherInputStream cis = null;
 				{
-					FileInputStream fis = new FileInputStream(readerDirName + "/.reader"); //$NON-NLS-1$
+					fis = new FileInputStream(readerDirName + "/.reader"); //$NON-NLS-1$
 					MessageDigest digest = MessageDigest.getInstance("SHA-256"); //$NON-NLS-1$
 					byte[] keyBytes = digest.digest(key.getBytes());
 					SecretKeySpec keySpec = new SecretKeySpec(keyBytes, "AES"); //$NON-NLS-1$
@@ -983,6 +987,8 @@ public class Reader {
 			} finally {
 				if (ois != null)
 					ois.close();
+				else if (fis != null)
+					fis.close();
 			}
 		}
 
