@@ -184,14 +184,16 @@ public class ReaderSettings
     public void loadState() throws IOException, ClassNotFoundException
     {
         ObjectInputStream ois = null;
+        FileInputStream fis = null;
 
         try
         {
             // Fields are read in the same order saveState writes them; later versions only append
             // fields at the end.
-            ois = new ObjectInputStream(new FileInputStream(Reader.getInstance().getDirName() + "/.settings"));
+            fis = new FileInputStream(Reader.getInstance().getDirName() + "/.settings");
+            ois = new ObjectInputStream(fis);
             int version = ois.readInt();
-            if (version < 1 && version > 6)
+            if (version < 1 || version > 6)
                 throw new IOException("cannot load settings, bad version");
 
             backgroundColor = ois.readInt();
@@ -249,6 +251,16 @@ public class ReaderSettings
                 try
                 {
                     ois.close();
+                }
+                catch (IOException e)
+                {
+                }
+            }
+            else if (fis != null)
+            {
+                try
+                {
+                    fis.close();
                 }
                 catch (IOException e)
                 {
