@@ -535,6 +535,7 @@ public class Worker extends Service {
 			int dataLength = dbfu.getContentLength();
 
 			OutputStream os = null;
+			boolean interrupted = false;
 			try {
 				os = new FileOutputStream( f );
 				int readed = 0;
@@ -543,9 +544,9 @@ public class Worker extends Service {
 				byte[] buffer=new byte[ BUFFSIZE ];
 				float downPercentage = 0;
 				while((up=is.read(buffer)) != -1 ) {
-					// An interrupt stops the copy, but the code still announces 100 and goes on to
-					// the extraction step.
-					if (Thread.interrupted()) break;
+					// An interrupt stops the copy; the code still announces 100, but then reports
+					// failure instead of going on to the extraction step.
+					if (Thread.interrupted()) { interrupted = true; break; }
 					os.write(buffer, 0, up);
 					readed+= up;
 					
@@ -565,6 +566,10 @@ public class Worker extends Service {
 				// reaches the outer handlers.
 				if (is != null) is.close();
 				if (os != null) os.close();
+			}
+			if (interrupted) {
+				ib.setType( savedType );
+				return false;
 			}
 
 			// Records the downloaded archive so later getAddonFileInputStream calls can read
@@ -594,13 +599,19 @@ public class Worker extends Service {
 								while ((c = is.read(buf, 0, buf.length)) != -1) {
 									out.write(buf, 0, c);
 								}
-								is.close();
 								out.flush();
 							} catch (FileNotFoundException e4) {
 								Log.e(LOGTAG, "could not create file "+f, e4);
 							} catch (IOException e) {
 								Log.e(LOGTAG, "IOException "+f, e);
 							} finally {
+								if (is != null) {
+									try {
+										is.close();
+									} catch (IOException e) {
+										//ignore
+									}
+								}
 								if (out != null) {
 									try {
 										out.close();
@@ -2554,9 +2565,10 @@ public class Worker extends Service {
 				request.execute();
 			} catch (Exception e) {
 				e.printStackTrace();
+				return;
 			}
-			// notifications_synced is set whether or not execute threw, and saveState then writes
-			// it to disk together with the notification list.
+			// notifications_synced is set only when execute did not throw, and saveState then
+			// writes it to disk together with the notification list.
 			request.getResponse();
 			settings.setNotifications_synced(true);
 			try {
@@ -3030,8 +3042,9 @@ private void syncAllBooksToCloud(){
 									b = AudioBookBookmark.createInstanceFromUserData(u);
 								}
 								
-								// createInstanceFromUserData is not null-checked here, unlike the
-								// highlight branch.
+								// User data that cannot be parsed into a bookmark is skipped, as
+								// in the highlight branch.
+								if(b == null) break;
 								b.setShareId(s.shareId);
 								b.setDateAdded(s.updated);
 								if(b instanceof EBookBookmark){
@@ -3395,6 +3408,7 @@ private void syncAllBooksToCloud(){
     } else {
      
       // If the queue holds several matches, t ends as the last one and only that one is removed.
+      synchronized (lock) {
       for (Task task : downloadTasks) {
         if (task.type == Task.TaskTypes.DOWNLOAD_AUDIO_BOOK) {
           
@@ -3406,6 +3420,7 @@ private void syncAllBooksToCloud(){
       
       if (t != null)
         downloadTasks.remove(t);
+      }
     }
     t = null;
     for(Task persistedTask: persistedTasks) {
@@ -3469,6 +3484,7 @@ private void syncAllBooksToCloud(){
    
     }
     
+    synchronized (lock) {
     for (Task task : downloadTasks) {
       if (task.type == Task.TaskTypes.DOWNLOAD_AUDIO_BOOK_FILE) {
         
@@ -3480,6 +3496,7 @@ private void syncAllBooksToCloud(){
     
     if (t != null)
       downloadTasks.remove(t);
+    }
     
     // Builds a task of the same type and params only to pass to checkAndRemovePersistedTask.
     t = new Task(Task.TaskTypes.DOWNLOAD_AUDIO_BOOK_FILE, new String[]{ String.valueOf(chapterId), bookId});
@@ -3511,6 +3528,7 @@ private void syncAllBooksToCloud(){
    
     } else {
      
+      synchronized (lock) {
       for (Task task : downloadTasks) {
         if (task.type == Task.TaskTypes.DOWNLOAD_BOOK) {
           
@@ -3523,6 +3541,7 @@ private void syncAllBooksToCloud(){
       if (t != null) {
         downloadTasks.remove(t);
         Log.d("eBookReader", "Canceled download Task in queue: " + bookId);
+      }
       }
     }
     t = null;
@@ -3576,6 +3595,7 @@ private void syncAllBooksToCloud(){
    
     } else {
      
+      synchronized (lock) {
       for (Task task : downloadTasks) {
         if (task.type == Task.TaskTypes.DOWNLOAD_IMAGE_BOOK) {
           
@@ -3587,6 +3607,7 @@ private void syncAllBooksToCloud(){
       
       if (t != null)
         downloadTasks.remove(t);
+      }
     }
     t = null;
       for(Task persistedTask: persistedTasks) {
@@ -3923,6 +3944,7 @@ private void syncAllBooksToCloud(){
 					// decode.
 					options.inJustDecodeBounds = true;
 					BitmapFactory.decodeStream(mfis, null, options);
+					mfis.close();
 					// BitmapFactory reports a negative outWidth when it cannot read the header.
 					if (options.outWidth<0){
 						Log.e(LOG_TAG, "cannot load image size="+contentId);
@@ -3935,10 +3957,10 @@ private void syncAllBooksToCloud(){
 					float scale = (float) widthSmall/(float) options.outWidth;
 					int heightSmall = (int) (options.outHeight*scale);
 					Log.i(LOG_TAG, "Bounds decoded =("+options.outHeight+"x"+options.outWidth+")");
-					// The sample size is the whole-number ratio of the source width to 200, so 4
-					// for an 800 px image, which decodes at about 200x300. An image narrower than
-					// 200 px gives 0, and BitmapFactory treats values up to 1 as no subsampling.
-					int scaleTimes = (int) (1/scale);
+					// The sample size is the whole-number ratio of the source width to 500, so 1
+					// for an 800 px image, which decodes at full size. An image narrower than
+					// 500 px gives 0, and BitmapFactory treats values up to 1 as no subsampling.
+					int scaleTimes = (int) ((float) options.outWidth / (float) widthLarge);
 					Log.i(LOG_TAG, "decoding image with scale ="+scale+", inSampleSize="+scaleTimes);
 					Log.i(LOG_TAG, "decoding image widthLarge ="+widthLarge+", heightLarge="+heightLarge);
 					
@@ -4496,7 +4518,7 @@ private void syncAllBooksToCloud(){
             (t.type == TaskTypes.DOWNLOAD_AUDIO_BOOK_FILE)) {
 
           if (t.equals(downloadTask)) {
-            return;
+            continue;
           }
           // Only the first equal entry is removed before adding, so the new task takes the old
           // one's place instead of sitting beside it.
@@ -4543,7 +4565,7 @@ private void syncAllBooksToCloud(){
 
           // ak prave spracovavam tuto ulohu, tak ju preskoc
           if (t.equals(processingTask)) {
-            return;
+            continue;
           }
           
           Iterator it = tasks.iterator();
@@ -4716,7 +4738,7 @@ private void syncAllBooksToCloud(){
 			for (int i = response.getEbooks().size() - 1; i >= 0; --i) {
 				// Stopping here leaves the library untouched, because no deletion or addition has
 				// happened yet.
-				if (Worker.processingTask.stopped) {
+				if (Worker.processingTask != null && Worker.processingTask.stopped) {
 					return 0;
 				}
 				
@@ -5204,7 +5226,7 @@ private void syncAllBooksToCloud(){
 						existingAudioBook.setSpineSize(book.getSpineSize());
 						countChanged = 1;
 					}
-					if (existingAudioBook.getAuthors() != book.getAuthors()) {
+					if (existingAudioBook.getAuthors() == null ? book.getAuthors() != null : !existingAudioBook.getAuthors().equals(book.getAuthors())) {
 						existingAudioBook.setAuthors(book.getAuthors());
 						countChanged = 1;
 					}
