@@ -169,8 +169,10 @@ public class EbookPickerDialog extends Dialog implements View.OnClickListener, A
 				{
 					// The same file can be reached twice when search directories overlap; contains
 					// keeps it listed once.
-					if (!foundBooks.contains(file)) {
-						foundBooks.add(file);
+					synchronized (foundBooks) {
+						if (!foundBooks.contains(file)) {
+							foundBooks.add(file);
+						}
 					}
 					// Each hit triggers a UI refresh that copies the whole list, so large trees
 					// refresh often.
@@ -186,7 +188,11 @@ public class EbookPickerDialog extends Dialog implements View.OnClickListener, A
 		public void publishFoundBooks () {
 			// Runs on the UI thread; a copy is handed over so the adapter never sees the list
 			// change mid-draw.
-			adapter.setBooks((ArrayList<File>)foundBooks.clone());
+			ArrayList<File> copy;
+			synchronized (foundBooks) {
+				copy = (ArrayList<File>)foundBooks.clone();
+			}
+			adapter.setBooks(copy);
 		}
 
 		@SuppressWarnings("unchecked")
