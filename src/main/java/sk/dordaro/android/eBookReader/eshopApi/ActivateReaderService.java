@@ -164,15 +164,18 @@ public class ActivateReaderService extends AbstractEShopReader {
 		} catch (FileNotFoundException e) {
 			in = currentConnection.getErrorStream();
 		}
-		parseResponse (in);
-		Log.i(LOGTAG, TextHelper.startBuilder("ActivateReader response:").append(response).toString());
-		// Failures while closing are only logged, since the response is already parsed.
 		try {
-			os.close();
-			in.close();
-			closeConnection();
-		} catch (Exception e) {
-			Log.e(LOGTAG, "close connection Exception", e);
+			parseResponse (in);
+			Log.i(LOGTAG, TextHelper.startBuilder("ActivateReader response:").append(response).toString());
+		} finally {
+			// Failures while closing are only logged.
+			try {
+				os.close();
+				in.close();
+				closeConnection();
+			} catch (Exception e) {
+				Log.e(LOGTAG, "close connection Exception", e);
+			}
 		}
 	}
 
@@ -273,8 +276,8 @@ public class ActivateReaderService extends AbstractEShopReader {
 			} else if (localName.endsWith("nickname")) {
 				response.setNickname(str);
 			} else if(localName.endsWith("token")){
-				// takes the token of the request
-				response.setToken(ActivateReaderService.this.token);
+				// takes the token of the response
+				response.setToken(str);
 			}
 		}
 	}
