@@ -92,21 +92,35 @@ public class ApplicationUpdateService extends AbstractEShopReader {
 		currentConnection.setDoOutput(true);
 		currentConnection.connect();
 		
-		OutputStream os = currentConnection.getOutputStream();
-		
-		TextHelper.writeToStream(writer, os);
-		
+		OutputStream os = null;
 		InputStream in = null;
-		// A fault reply comes on the error stream; parsing it fills the fault fields instead of
-		// throwing.
 		try {
-			in = currentConnection.getInputStream();
-		} catch (FileNotFoundException e) {
-			in = currentConnection.getErrorStream();
+			os = currentConnection.getOutputStream();
+			
+			TextHelper.writeToStream(writer, os);
+			
+			// A fault reply comes on the error stream; parsing it fills the fault fields instead of
+			// throwing.
+			try {
+				in = currentConnection.getInputStream();
+			} catch (FileNotFoundException e) {
+				in = currentConnection.getErrorStream();
+			}
+			
+			// Streams and connection are closed after parsing.
+			parseResponse (in);
+		} finally {
+			try {
+				if (os != null) {
+					os.close();
+				}
+				if (in != null) {
+					in.close();
+				}
+			} finally {
+				currentConnection.disconnect();
+			}
 		}
-		
-		// Streams and connection are not closed here after parsing.
-		parseResponse (in);
 	}
 
 	private void parseResponse(InputStream in) throws IOException, ParserConfigurationException, SAXException {
