@@ -169,18 +169,19 @@ public class AuthorizeReaderService extends AbstractEShopReader {
 			// be null, which would make parseResponse fail.
 			ins = currentConnection.getErrorStream();
 		}
-		// If parsing throws, the closing block below is skipped and the streams and connection are
-		// left open.
-		parseResponse(ins);
-
+		// The closing block below runs whether or not parsing throws.
 		try {
-			outStream.close();
-			ins.close();
-			// Only the first close that throws is logged. Later closes in the same block are
-			// skipped.
-			closeConnection();
-		} catch (Exception e) {
-			Log.e(LOGTAG, "close connection Exception", e);
+			parseResponse(ins);
+		} finally {
+			try {
+				outStream.close();
+				ins.close();
+				// Only the first close that throws is logged. Later closes in the same block are
+				// skipped.
+				closeConnection();
+			} catch (Exception e) {
+				Log.e(LOGTAG, "close connection Exception", e);
+			}
 		}
 	}
 
