@@ -152,16 +152,19 @@ public class CompareIdentityService extends AbstractEShopReader {
 			ins = currentConnection.getErrorStream();
 		}
 
-		parseResponse(ins);
-
 		try {
-			os.close();
-			ins.close();
-			// Cleanup runs only after a successful parse. An exception while parsing leaves the
-			// connection open.
-			closeConnection();
-		} catch (Exception e) {
-			Log.e(LOGTAG, "close connection Exception", e);
+			parseResponse(ins);
+		} finally {
+			try {
+				os.close();
+				if (ins != null) {
+					ins.close();
+				}
+				// Cleanup runs whether or not the parse succeeds.
+				closeConnection();
+			} catch (Exception e) {
+				Log.e(LOGTAG, "close connection Exception", e);
+			}
 		}
 	}
 
