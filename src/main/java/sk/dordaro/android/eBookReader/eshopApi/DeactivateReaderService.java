@@ -173,17 +173,21 @@ public class DeactivateReaderService extends AbstractEShopReader {
 			// taken from the error stream, which can be null.
 			ins = currentConnection.getErrorStream();
 		}
-		parseResponse(ins);
-		// The parsed response is logged through its toString, which includes the status and the
-		// inherited fields.
-		Log.i(LOGTAG, TextHelper.startBuilder("DeactivateReader response:").append(response).toString());
-
 		try {
-			outStream.close();
-			ins.close();
-			closeConnection();
-		} catch (Exception e) {
-			Log.e(LOGTAG, "close connection Exception", e);
+			parseResponse(ins);
+			// The parsed response is logged through its toString, which includes the status and the
+			// inherited fields.
+			Log.i(LOGTAG, TextHelper.startBuilder("DeactivateReader response:").append(response).toString());
+		} finally {
+			try {
+				outStream.close();
+				if (ins != null) {
+					ins.close();
+				}
+				closeConnection();
+			} catch (Exception e) {
+				Log.e(LOGTAG, "close connection Exception", e);
+			}
 		}
 	}
 
