@@ -304,15 +304,17 @@ public class DownloadEbookService extends AbstractEShopReader {
             inputStream = currentConnection.getErrorStream();
         }
 
-        parseResponse(inputStream);
-
         try {
-            outputStream.close();
-            inputStream.close();
+            parseResponse(inputStream);
+        } finally {
+            try {
+                outputStream.close();
+                inputStream.close();
 
-            closeConnection();
-        } catch (final Exception e) {
-            Log.e(LOGTAG, "close connection Exception", e);
+                closeConnection();
+            } catch (final Exception e) {
+                Log.e(LOGTAG, "close connection Exception", e);
+            }
         }
     }
 
