@@ -147,7 +147,7 @@ public class EShopLoginService extends AbstractEShopReader {
         final XmlSerializer xmlOut;
         final StringWriter writer;
         OutputStream outputStream;
-        InputStream inputStream;
+        InputStream inputStream = null;
 
         xmlOut = Xml.newSerializer();
         writer = TextHelper.createXmlWriter(xmlOut);
@@ -189,20 +189,24 @@ public class EShopLoginService extends AbstractEShopReader {
         // write envelop to outputStream
         TextHelper.writeToStream(writer, outputStream);
         try {
-            inputStream = currentConnection.getInputStream();
-        } catch (final FileNotFoundException e) {
-            // on error the answer is read from the error stream
-            inputStream = currentConnection.getErrorStream();
-        }
-        parseResponse(inputStream);
+            try {
+                inputStream = currentConnection.getInputStream();
+            } catch (final FileNotFoundException e) {
+                // on error the answer is read from the error stream
+                inputStream = currentConnection.getErrorStream();
+            }
+            parseResponse(inputStream);
+        } finally {
+            try {
+                outputStream.close();
+                if (inputStream != null) {
+                    inputStream.close();
+                }
 
-        try {
-            outputStream.close();
-            inputStream.close();
-
-            closeConnection();
-        } catch (final Exception e) {
-            Log.e(LOGTAG, "close connection Exception", e);
+                closeConnection();
+            } catch (final Exception e) {
+                Log.e(LOGTAG, "close connection Exception", e);
+            }
         }
     }
 
