@@ -176,8 +176,8 @@ public class EShopRegistrationService extends AbstractEShopReader {
 
         final XmlSerializer xmlOut;
         final StringWriter writer;
-        OutputStream outputStream;
-        InputStream inputStream;
+        OutputStream outputStream = null;
+        InputStream inputStream = null;
 
         xmlOut = Xml.newSerializer();
         writer = TextHelper.createXmlWriter(xmlOut);
@@ -227,38 +227,44 @@ public class EShopRegistrationService extends AbstractEShopReader {
 
         Log.i(LOGTAG, "serialized OK");
 
-        currentConnection.setRequestMethod("POST");
-        currentConnection.setRequestProperty("Content-type", "text/xml; charset=UTF-8");
-        currentConnection.setDoInput(true);
-        currentConnection.setDoOutput(true);
-        currentConnection.connect();
-
-        Log.i(LOGTAG, "RegisterUser request:: appId:" + appId + " eshopId: " + eshopId
-                      + " nickname: " + nickname);
-
-        outputStream = currentConnection.getOutputStream();
-
-        // write envelop to outputStream
-        TextHelper.writeToStream(writer, outputStream);
-
         try {
-            inputStream = currentConnection.getInputStream();
-        } catch (final FileNotFoundException e) {
-            // on error the answer is read from the error stream
-            inputStream = currentConnection.getErrorStream();
-        }
-        parseResponse(inputStream);
+            currentConnection.setRequestMethod("POST");
+            currentConnection.setRequestProperty("Content-type", "text/xml; charset=UTF-8");
+            currentConnection.setDoInput(true);
+            currentConnection.setDoOutput(true);
+            currentConnection.connect();
 
-        Log.i(LOGTAG, TextHelper.startBuilder("registration response:").append(response)
-            .toString());
+            Log.i(LOGTAG, "RegisterUser request:: appId:" + appId + " eshopId: " + eshopId
+                          + " nickname: " + nickname);
 
-        try {
-            outputStream.close();
-            inputStream.close();
+            outputStream = currentConnection.getOutputStream();
 
-            closeConnection();
-        } catch (final Exception e) {
-            Log.e(LOGTAG, "close connection Exception", e);
+            // write envelop to outputStream
+            TextHelper.writeToStream(writer, outputStream);
+
+            try {
+                inputStream = currentConnection.getInputStream();
+            } catch (final FileNotFoundException e) {
+                // on error the answer is read from the error stream
+                inputStream = currentConnection.getErrorStream();
+            }
+            parseResponse(inputStream);
+
+            Log.i(LOGTAG, TextHelper.startBuilder("registration response:").append(response)
+                .toString());
+        } finally {
+            try {
+                if (outputStream != null) {
+                    outputStream.close();
+                }
+                if (inputStream != null) {
+                    inputStream.close();
+                }
+
+                closeConnection();
+            } catch (final Exception e) {
+                Log.e(LOGTAG, "close connection Exception", e);
+            }
         }
     }
 
