@@ -286,21 +286,26 @@ public class EshopListService extends AbstractEShopReader {
     this.currentConnection.setDoOutput(true);
     this.currentConnection.connect();
     final OutputStream outStream = this.currentConnection.getOutputStream();
-    TextHelper.writeToStream(writer, outStream);
-    InputStream istr;
+    InputStream istr = null;
     try {
-      istr = this.currentConnection.getInputStream();
-    } catch (final FileNotFoundException e) {
-      istr = this.currentConnection.getErrorStream();
-    }
-    parseResponse(istr);
-    // Close failures are only logged, so a response that parsed successfully is kept.
-    try {
-      outStream.close();
-      istr.close();
-      closeConnection();
-    } catch (final Exception e) {
-      Log.e(LOGTAG, "close connection Exception", e); //$NON-NLS-1$
+      TextHelper.writeToStream(writer, outStream);
+      try {
+        istr = this.currentConnection.getInputStream();
+      } catch (final FileNotFoundException e) {
+        istr = this.currentConnection.getErrorStream();
+      }
+      parseResponse(istr);
+    } finally {
+      // Close failures are only logged, so a response that parsed successfully is kept.
+      try {
+        outStream.close();
+        if (istr != null) {
+          istr.close();
+        }
+        closeConnection();
+      } catch (final Exception e) {
+        Log.e(LOGTAG, "close connection Exception", e); //$NON-NLS-1$
+      }
     }
   }
 
