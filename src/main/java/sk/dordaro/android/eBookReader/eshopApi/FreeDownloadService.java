@@ -233,13 +233,16 @@ public class FreeDownloadService extends AbstractEShopReader {
     } catch (final FileNotFoundException e) {
       istr = this.currentConnection.getErrorStream();
     }
-    parseResponse(istr);
     try {
-      outStream.close();
-      istr.close();
-      closeConnection();
-    } catch (final Exception e) {
-      Log.e(LOGTAG, "close connection Exception", e); //$NON-NLS-1$
+      parseResponse(istr);
+    } finally {
+      try {
+        outStream.close();
+        istr.close();
+        closeConnection();
+      } catch (final Exception e) {
+        Log.e(LOGTAG, "close connection Exception", e); //$NON-NLS-1$
+      }
     }
   }
 
