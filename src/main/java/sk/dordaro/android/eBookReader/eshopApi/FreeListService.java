@@ -98,22 +98,30 @@ public class FreeListService extends AbstractEShopReader {
 		this.currentConnection.setDoOutput(true);
 
 		this.currentConnection.connect();
-		OutputStream outputStream = this.currentConnection.getOutputStream();
-		TextHelper.writeToStream(writer, outputStream);
+		OutputStream outputStream = null;
 		InputStream inputStream = null;
 		try {
-			inputStream = this.currentConnection.getInputStream();
-		} catch (FileNotFoundException e) {
-			inputStream = this.currentConnection.getErrorStream();
-		}
+			outputStream = this.currentConnection.getOutputStream();
+			TextHelper.writeToStream(writer, outputStream);
+			try {
+				inputStream = this.currentConnection.getInputStream();
+			} catch (FileNotFoundException e) {
+				inputStream = this.currentConnection.getErrorStream();
+			}
 
-		parseResponse(inputStream);
-		try {
-			outputStream.close();
-			inputStream.close();
-			this.closeConnection();
-		} catch (Exception e) {
-			Log.e(LOGTAG, "close connection Exception", e);
+			parseResponse(inputStream);
+		} finally {
+			try {
+				if (outputStream != null) {
+					outputStream.close();
+				}
+				if (inputStream != null) {
+					inputStream.close();
+				}
+				this.closeConnection();
+			} catch (Exception e) {
+				Log.e(LOGTAG, "close connection Exception", e);
+			}
 		}
 	}
 
@@ -245,7 +253,7 @@ public class FreeListService extends AbstractEShopReader {
 					book = null;
 				} else if (localName.endsWith("id")) {
 					book.setId(val);
-				} else if (localName.endsWith("title")) {
+				} else if (localName.endsWith("title") && !localName.endsWith("subtitle")) {
 					book.setTitle(val);
 				} else if (localName.endsWith("subtitle")) {
 				} else if (localName.endsWith("description")) {
@@ -269,7 +277,7 @@ public class FreeListService extends AbstractEShopReader {
 
 				else if (localName.endsWith("generalURL")) {
 					book.setPreviewUrl(MessageFormat.format(Html.fromHtml(val)
-							.toString(), imagePreviewSize));
+							.toString(), String.valueOf(imagePreviewSize)));
 				}
 
 				else if (localName.endsWith("isSample")) {
@@ -369,7 +377,7 @@ public class FreeListService extends AbstractEShopReader {
 				else if (localName.endsWith("generalURL")) {
 					if (imageBook != null) {
 						imageBook.setPreviewUrl(MessageFormat.format(Html
-								.fromHtml(val).toString(), imagePreviewSize));
+								.fromHtml(val).toString(), String.valueOf(imagePreviewSize)));
 					}
 				} else if (localName.endsWith("detailURL")) {
 					if (imageBook != null) {
@@ -435,7 +443,7 @@ public class FreeListService extends AbstractEShopReader {
 					if (chapter != null) {
 						chapter.setFileId(Integer.valueOf(val));
 					}
-				} else if (localName.endsWith("title")) {
+				} else if (localName.endsWith("title") && !localName.endsWith("subtitle")) {
 					if (audioBook != null) {
 						audioBook.setTitle(val);
 					}
@@ -630,6 +638,7 @@ public class FreeListService extends AbstractEShopReader {
 					data = new StringBuffer();
 				} else if (localName.endsWith("periodicity")) {
 					periodicity = new ImageBookGroupPeriodicity();
+					data = new StringBuffer();
 				} else if (localName.endsWith("language")) {
 					data = new StringBuffer();
 				}
