@@ -154,7 +154,7 @@ public class GetAuthTokenService extends AbstractEShopReader {
 	
 	/**
 	 * Builds a SOAP envelope with an empty Header, POSTs it, then parses the reply into the
-	 * response field. The streams and connection are closed only after parsing completes.
+	 * response field. The streams and connection are closed once parsing ends, whether or not it succeeds.
 	 */
 	public void execute() throws IOException, ParserConfigurationException, SAXException {
 		URL url = new URL(endPointUrl);
@@ -207,13 +207,16 @@ public class GetAuthTokenService extends AbstractEShopReader {
 			inputStream = currentConnection.getErrorStream();
 		}
 		
-		parseResponse(inputStream);
 		try {
-			outStream.close();
-			inputStream.close();
-			closeConnection();
-		} catch (Exception ex) {
-			Log.e(LOGTAG, "close connection Exception", ex);
+			parseResponse(inputStream);
+		} finally {
+			try {
+				outStream.close();
+				inputStream.close();
+				closeConnection();
+			} catch (Exception ex) {
+				Log.e(LOGTAG, "close connection Exception", ex);
+			}
 		}
 
 	}
