@@ -297,13 +297,16 @@ public class ListSharingService extends AbstractEShopReader {
 			inputStream = currentConnection.getErrorStream();
 		}
 		
-		parseResponse(inputStream);
 		try {
-			outStream.close();
-			inputStream.close();
-			closeConnection();
-		} catch (Exception ex) {
-			Log.e(LOGTAG, "close connection Exception", ex);
+			parseResponse(inputStream);
+		} finally {
+			try {
+				outStream.close();
+				inputStream.close();
+				closeConnection();
+			} catch (Exception ex) {
+				Log.e(LOGTAG, "close connection Exception", ex);
+			}
 		}
 
 	}
