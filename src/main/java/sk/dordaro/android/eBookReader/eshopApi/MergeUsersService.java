@@ -228,24 +228,27 @@ public class MergeUsersService extends AbstractEShopReader {
 		TextHelper.writeToStream(writer, out);
 
 		InputStream in = null;
-		// A FileNotFoundException here stands for an HTTP error status, so the error stream is
-		// read instead and SOAP fault elements still reach the response.
 		try {
-			in = currentConnection.getInputStream();
-		} catch (FileNotFoundException e) {
-			in = currentConnection.getErrorStream();
-		}
+			// A FileNotFoundException here stands for an HTTP error status, so the error stream is
+			// read instead and SOAP fault elements still reach the response.
+			try {
+				in = currentConnection.getInputStream();
+			} catch (FileNotFoundException e) {
+				in = currentConnection.getErrorStream();
+			}
 
-		parseResponse(in);
-
-		// Streams close only after parsing succeeds. If parseResponse throws, these close calls
-		// are skipped.
-		try {
-			out.close();
-			in.close();
-			closeConnection();
-		} catch (Exception e) {
-			Log.e(LOGTAG, "close connection Exception", e);
+			parseResponse(in);
+		} finally {
+			// Streams and the connection close whether or not parsing succeeds.
+			try {
+				out.close();
+				if (in != null) {
+					in.close();
+				}
+				closeConnection();
+			} catch (Exception e) {
+				Log.e(LOGTAG, "close connection Exception", e);
+			}
 		}
 	}
 
