@@ -228,15 +228,17 @@ public class ReaderListNotificationService extends AbstractEShopReader {
 			in = currentConnection.getErrorStream();
 		}
 
-		parseResponse(in);
-
-		// Closing happens only after a successful parse, and close errors are only logged.
 		try {
-			out.close();
-			in.close();
-			closeConnection();
-		} catch (Exception e) {
-			Log.e(LOGTAG, "close connection Exception", e);
+			parseResponse(in);
+		} finally {
+			// Closing happens whether or not the parse succeeds, and close errors are only logged.
+			try {
+				out.close();
+				in.close();
+				closeConnection();
+			} catch (Exception e) {
+				Log.e(LOGTAG, "close connection Exception", e);
+			}
 		}
 
 	}
