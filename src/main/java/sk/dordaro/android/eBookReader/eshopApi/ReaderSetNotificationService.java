@@ -216,15 +216,17 @@ public class ReaderSetNotificationService extends AbstractEShopReader {
 			in = currentConnection.getErrorStream();
 		}
 
-		parseResponse(in);
-
-		// Reached only when parsing succeeds, and close errors are only logged.
 		try {
-			out.close();
-			in.close();
-			closeConnection();
-		} catch (Exception e) {
-			Log.e(LOGTAG, "close connection Exception", e);
+			parseResponse(in);
+		} finally {
+			// Runs whether or not parsing succeeds, and close errors are only logged.
+			try {
+				out.close();
+				in.close();
+				closeConnection();
+			} catch (Exception e) {
+				Log.e(LOGTAG, "close connection Exception", e);
+			}
 		}
 
 	}
