@@ -242,17 +242,18 @@ public class ReaderSignInNotificationService extends AbstractEShopReader {
         	in = currentConnection.getErrorStream();
         }
         
-        // Parse errors propagate before the close block, so the streams and connection stay open
-        // on that path.
-        parseResponse(in);
-        
-        // Close failures are only logged, so a parsed response is still returned to the caller.
+        // Parse errors still propagate, but the streams and connection are closed on that path too.
         try {
-            out.close();
-            in.close();
-            closeConnection();
-        } catch (Exception e) {
-            Log.e(LOGTAG, "close connection Exception", e);
+            parseResponse(in);
+        } finally {
+            // Close failures are only logged, so a parsed response is still returned to the caller.
+            try {
+                out.close();
+                in.close();
+                closeConnection();
+            } catch (Exception e) {
+                Log.e(LOGTAG, "close connection Exception", e);
+            }
         }
 	}
 
