@@ -222,15 +222,17 @@ public class ReaderSignOutNotificationService extends AbstractEShopReader {
         	in = currentConnection.getErrorStream();
         }
         
-        parseResponse(in);
-        
-        // Only reached if parsing succeeded; close failures are logged, not thrown.
         try {
-            out.close();
-            in.close();
-            closeConnection();
-        } catch (Exception e) {
-            Log.e(LOGTAG, "close connection Exception", e);
+            parseResponse(in);
+        } finally {
+            // Reached whether or not parsing succeeded; close failures are logged, not thrown.
+            try {
+                out.close();
+                in.close();
+                closeConnection();
+            } catch (Exception e) {
+                Log.e(LOGTAG, "close connection Exception", e);
+            }
         }
 	}
 
