@@ -234,9 +234,8 @@ public class SetUserShareService extends AbstractEShopReader {
                 if(responseItem == null) {
                     response.setStatus(content);
                 } else {
-                    // Parses untrimmed text, so an item status with surrounding whitespace throws
-                    // NumberFormatException; a non-numeric status does too.
-                    responseItem.setStatus(Integer.valueOf(data.toString()));
+                    // Parses the trimmed text; a non-numeric status throws NumberFormatException.
+                    responseItem.setStatus(Integer.valueOf(content));
                 }
             } else if(localName.endsWith("share")){
                 // Adds the item collected since the matching start tag, then clears it so later
@@ -249,8 +248,8 @@ public class SetUserShareService extends AbstractEShopReader {
                 // NullPointerException.
                 responseItem.setOperation(SetUserSharesShareItem.OPERATION.valueOf(data.toString()));
             } else if(localName.endsWith("shareId")){
-                // Untrimmed text, as with status; whitespace makes the parse fail.
-                responseItem.setShareid(Integer.valueOf(data.toString()));
+                // Trimmed text, as with status.
+                responseItem.setShareid(Integer.valueOf(content));
             }
             
         }
@@ -372,28 +371,35 @@ public class SetUserShareService extends AbstractEShopReader {
         currentConnection.setDoInput(true);
         currentConnection.setDoOutput(true);
         currentConnection.connect();
-        OutputStream out = currentConnection.getOutputStream();
-
-        TextHelper.writeToStream(writer, out);
-
-        InputStream in;
+        OutputStream out = null;
+        InputStream in = null;
         try {
-            // normal case
-            in = currentConnection.getInputStream();
-        } catch (FileNotFoundException e) {
-            // an error response is read from the error stream
-            in = currentConnection.getErrorStream();
-        }
+            out = currentConnection.getOutputStream();
 
-        // On a parse failure the exception propagates and the close block below is skipped.
-        parseResponse(in);
+            TextHelper.writeToStream(writer, out);
 
-        try {
-            out.close();
-            in.close();
-            closeConnection();
-        } catch (Exception e) {
-            Log.e(LOGTAG, "close connection Exception", e);
+            try {
+                // normal case
+                in = currentConnection.getInputStream();
+            } catch (FileNotFoundException e) {
+                // an error response is read from the error stream
+                in = currentConnection.getErrorStream();
+            }
+
+            // On a parse failure the exception propagates; the close block below still runs.
+            parseResponse(in);
+        } finally {
+            try {
+                if (out != null) {
+                    out.close();
+                }
+                if (in != null) {
+                    in.close();
+                }
+                closeConnection();
+            } catch (Exception e) {
+                Log.e(LOGTAG, "close connection Exception", e);
+            }
         }
     
         
