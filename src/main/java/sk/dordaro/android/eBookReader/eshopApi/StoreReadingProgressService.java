@@ -187,17 +187,20 @@ public class StoreReadingProgressService extends AbstractEShopReader {
 			// response
 			is = currentConnection.getErrorStream();
 		}
-		// Parsing runs before the streams are closed; if it throws, the close block below is
-		// skipped and the streams stay open.
-		parseResponse(is);
-		// Failures while closing are only logged, so a response that has already been parsed is
-		// not lost.
+		// Parsing runs before the streams are closed; the close block below runs even if it
+		// throws.
 		try {
-			os.close();
-			is.close();
-			closeConnection();
-		} catch (Exception e) {
-			Log.e(LOGTAG, "close connection Exception", e);
+			parseResponse(is);
+		} finally {
+			// Failures while closing are only logged, so a response that has already been parsed is
+			// not lost.
+			try {
+				os.close();
+				is.close();
+				closeConnection();
+			} catch (Exception e) {
+				Log.e(LOGTAG, "close connection Exception", e);
+			}
 		}
 	}
 
