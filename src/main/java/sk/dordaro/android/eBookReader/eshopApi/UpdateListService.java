@@ -276,10 +276,9 @@ public class UpdateListService extends AbstractEShopReader {
                } else if (localName.endsWith ("generalURL")) {
                   if (null != ebook) {
                      // Html.fromHtml decodes entities such as &amp; before MessageFormat fills {0}
-                     // with the preview size. An int argument is formatted with locale grouping,
-                     // so 1000 would become "1,000", while 100 stays "100".
+                     // with the preview size, passed as a String so it gets no digit grouping.
                      ebook.setPreviewUrl (MessageFormat.format (Html.fromHtml (
-                           value).toString (), ebookPreviewSize));
+                           value).toString (), String.valueOf (ebookPreviewSize)));
                   }
                } else if (localName.endsWith ("rating")) {
                   if (null != ebook) {
@@ -438,7 +437,7 @@ public class UpdateListService extends AbstractEShopReader {
                } else if (localName.endsWith ("generalURL")) {
                   if (null != imageBook) {
                      imageBook.setPreviewUrl (MessageFormat.format (Html.fromHtml (
-                           value).toString (), ebookPreviewSize));
+                           value).toString (), String.valueOf (ebookPreviewSize)));
 
                   }
                } else if (localName.endsWith ("status")) {
@@ -839,6 +838,7 @@ public class UpdateListService extends AbstractEShopReader {
                   data = new StringBuffer ();
                } else if (localName.endsWith ("periodicity")) {
                   periodicity = new ImageBookGroupPeriodicity ();
+                  data = new StringBuffer ();
                } else if (localName.endsWith ("releases")) {
                   data = new StringBuffer ();
                } else if (localName.endsWith ("language")) {
@@ -1083,16 +1083,19 @@ public class UpdateListService extends AbstractEShopReader {
 
       // Parsing fills the response field in place. Callers read it through getResponse() after
       // execute() returns.
-      parseResponse (in);
-      Log.i (LOGTAG, TextHelper.startBuilder("UpdateList response:").append(response).toString());
-
-      // Streams are closed only after parsing, and a failure while closing is logged, not thrown.
       try {
-         out.close ();
-         in.close ();
-         closeConnection ();
-      } catch (final Exception e) {
-         Log.e (LOGTAG, "close connection Exception", e);
+         parseResponse (in);
+         Log.i (LOGTAG, TextHelper.startBuilder("UpdateList response:").append(response).toString());
+      } finally {
+         // Streams are closed after parsing, even when it fails, and a failure while closing is
+         // logged, not thrown.
+         try {
+            out.close ();
+            in.close ();
+            closeConnection ();
+         } catch (final Exception e) {
+            Log.e (LOGTAG, "close connection Exception", e);
+         }
       }
 
    }
