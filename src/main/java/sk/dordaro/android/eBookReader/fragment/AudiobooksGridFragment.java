@@ -188,6 +188,7 @@ public class AudiobooksGridFragment extends AbsAudioBooksFragment {
 		NumberFormat format = NumberFormat.getNumberInstance();
 		format.setMinimumFractionDigits(2);
 		format.setMaximumFractionDigits(2);
+		format.setGroupingUsed(false);
 		// Formatta il numero
 		String sInMB = format.format(inMB);
 		sInMB = sInMB.replace('.', ',');
