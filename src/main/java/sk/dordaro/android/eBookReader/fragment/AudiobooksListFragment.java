@@ -192,17 +192,18 @@ public class AudiobooksListFragment extends AbsAudioBooksFragment {
         NumberFormat nf = NumberFormat.getNumberInstance();
         nf.setMinimumFractionDigits(2);
         nf.setMaximumFractionDigits(2);
+        nf.setGroupingUsed(false);
         String size = nf.format(sizeMb);
-        // Any '.' becomes ',' after the locale formatting, so in locales that use '.' for grouping
-        // the separators can end up doubled as commas.
+        // Any '.' becomes ',' after the locale formatting; grouping is off, so only the decimal
+        // separator is affected.
         size = size.replace('.', ',');
         holder.size.setText(size + " MB");
 
         // set author
         List<String> authors;
         authors = audioBook.getAuthors();
-        // The author field is not cleared for books with no authors, so a recycled view keeps the
-        // previous book's authors.
+        // The author field is cleared for books with no authors, so a recycled view does not keep
+        // the previous book's authors.
         if (!authors.isEmpty()) {
             holder.author.setText(authors.get(0));
             if (authors.size() > 1) {
@@ -210,6 +211,8 @@ public class AudiobooksListFragment extends AbsAudioBooksFragment {
                     holder.author.append(TextHelper.startBuilder(", ").append(authors.get(i)).toString());
                 }
             }
+        } else {
+            holder.author.setText("");
         }
 
         holder.actionButton.setOnClickListener(new View.OnClickListener() {
