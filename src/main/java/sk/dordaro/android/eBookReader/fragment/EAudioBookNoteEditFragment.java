@@ -57,6 +57,11 @@ public class EAudioBookNoteEditFragment extends AbstractDialog
      */
     private void updateNoteAndExit()
     {
+        if (ebook == null || chosenBookmark == null)
+        {
+            dismiss();
+            return;
+        }
         String note = textNote.getText().toString();
         // Locking on the book keeps the remove, add and save as one step against other code
         // synchronized on the same object.
@@ -129,7 +134,7 @@ public class EAudioBookNoteEditFragment extends AbstractDialog
     {
         super.onResume();
 
-        // With no book id the dialog stays empty and confirming would fail on a null book.
+        // With no book id the dialog stays empty and confirming only closes it.
         String ebookId = getArguments().getString(ARG_AUDIOBOOK_ID);
 
         if (ebookId == null)
@@ -142,6 +147,7 @@ public class EAudioBookNoteEditFragment extends AbstractDialog
 
             int chapterId = getArguments().getInt(ARG_AUDIOBOOK_CHAPTER_ID);
             int chapterPos = getArguments().getInt(ARG_AUDIOBOOK_CHAPTER_POS);
+            AudioBookBookmark previous = chosenBookmark;
 
             for (AudioBookBookmark b : ebook.getBookmarksAudioBook())
             {
@@ -166,7 +172,8 @@ public class EAudioBookNoteEditFragment extends AbstractDialog
                 chosenBookmark.setDateAdded(System.currentTimeMillis());
                 return;
             }
-            textNote.setText(chosenBookmark.getNote());
+            if (chosenBookmark != previous)
+                textNote.setText(chosenBookmark.getNote());
         } catch (Exception e) {
             Log.e(TAG, "Error reading ebook", e);
         }
