@@ -93,11 +93,13 @@ public class EBookBookmarksListFragment extends Fragment implements AdapterView.
 		// throws.
 		final String bookId = getArguments().getString(ARGS_BOOK_ID);
 		
-		// The id is looked up as an e-book first, then as an image book. Unlike updateAdapters, no
-		// null check follows, so an id matching neither throws here.
+		// The id is looked up as an e-book first, then as an image book. As in updateAdapters, an
+		// id matching neither leaves the list with only its empty view.
 		AbstractBook ebook = Reader.getInstance().getEBook(bookId);
 		if (ebook == null)
 			ebook = Reader.getInstance().getImageBook(bookId);
+		
+		if (ebook == null) return;
 		
 		final AbstractBook.AbstractBookType bookType = ebook.getBookType();
 		
