@@ -213,10 +213,12 @@ public class EBookContentListFragment extends Fragment implements AdapterView.On
 		catch (EPubParseException e)
 		{
 			e.printStackTrace();
+			Toast.makeText(getActivity(), R.string.open_book_error, Toast.LENGTH_LONG).show();
 		}
 		catch (IOException e)
 		{
 			e.printStackTrace();
+			Toast.makeText(getActivity(), R.string.open_book_error, Toast.LENGTH_LONG).show();
 		}
 	}
 
