@@ -428,6 +428,9 @@ public class EBookHighlightsListFragment extends Fragment implements OnItemClick
      * @param type type of dialog to preset properly
      */
     private void showInfoDialog(int type) {
+        if (!isAdded()) {
+            return;
+        }
         DialogData data = new DialogData();
         // Info dialogs use infoDialogListener. The two credential cases below replace the dialog
         // with a non-cancelable alert that has its own listener.
@@ -508,18 +511,17 @@ public class EBookHighlightsListFragment extends Fragment implements OnItemClick
         ((AbstractDialog) dialog).setData(data);
 
         // Dialogs are shown only while attached; otherwise the request is dropped. An earlier
-        // dialog with the "dialog" tag is removed in a separate transaction on the back stack
-        // before the new one is shown.
+        // dialog with the "dialog" tag is removed in the transaction that shows the new one, which
+        // then goes on the back stack.
         if (isAdded()) {
             FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
             Fragment alert = getActivity().getSupportFragmentManager().findFragmentByTag("dialog");
             if (alert != null) {
                 fragmentTransaction.remove(alert);
+                fragmentTransaction.addToBackStack(null);
             }
-            fragmentTransaction.addToBackStack(null);
-            fragmentTransaction.commit();
             // Show new dialog
-            dialog.show(getActivity().getSupportFragmentManager().beginTransaction(), "dialog");
+            dialog.show(fragmentTransaction, "dialog");
         }
     }
 
@@ -932,7 +934,7 @@ public class EBookHighlightsListFragment extends Fragment implements OnItemClick
                         // retry once after an EOFException
                         EOFException_appeared = true;
 
-                        submitPublishRequest(messageBody);
+                        new RequestAsyncTask(response.getRequest()).execute();
 
                     } else {
                         // some unknow error, show unknown error message
@@ -1272,9 +1274,22 @@ public class EBookHighlightsListFragment extends Fragment implements OnItemClick
               holder.dateText = (TextView) convertView.findViewById(R.id.TextView_highlights_listitem_dateLine);
               holder.shareConfirmImage = (ImageView)convertView.findViewById(R.id.Highlights_share_confirm_img);
               holder.listener = new GlobalLayoutListener();
-              // One listener per inflated row, registered once and then retargeted with the
-              // current item's data on each bind.
+              // One listener per inflated row, registered while the row is attached and
+              // retargeted with the current item's data on each bind.
               holder.highlightText.getViewTreeObserver().addOnGlobalLayoutListener(holder.listener);
+              final GlobalLayoutListener rowListener = holder.listener;
+              holder.highlightText.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                  @Override
+                  public void onViewAttachedToWindow(View v) {
+                      v.getViewTreeObserver().removeOnGlobalLayoutListener(rowListener);
+                      v.getViewTreeObserver().addOnGlobalLayoutListener(rowListener);
+                  }
+
+                  @Override
+                  public void onViewDetachedFromWindow(View v) {
+                      v.getViewTreeObserver().removeOnGlobalLayoutListener(rowListener);
+                  }
+              });
               convertView.setTag(holder);
               
             } else {
