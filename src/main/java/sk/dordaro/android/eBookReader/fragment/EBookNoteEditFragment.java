@@ -195,13 +195,17 @@ public class EBookNoteEditFragment extends AbstractDialog
     public void onResume()
     {
         super.onResume();
-        // The lookup runs in onResume, so it repeats each time the dialog returns to the
-        // foreground.
+        // The lookup runs in onResume until a highlight is found; later returns to the
+        // foreground keep the fields as the user left them.
+        if (this.chosenHighLight != null) return;
         final String ebookId = getArguments().getString(ARG_EBOOK_ID);
 
-        // Without an ebook id there is nothing to look up, and the dialog stays open with empty
-        // fields.
-        if (ebookId == null) return;
+        // Without an ebook id there is nothing to look up, so the dialog closes at once.
+        if (ebookId == null)
+        {
+            dismiss();
+            return;
+        }
         final int charStart = getArguments().getInt(ARG_CHAR_START);
         final int charEnd = getArguments().getInt(ARG_CHAR_END);
         final String contentHref = getArguments().getString(ARG_CONTENT_HREF);
@@ -211,6 +215,7 @@ public class EBookNoteEditFragment extends AbstractDialog
             ebook = Reader.getInstance().getEBook(ebookId);
             if (ebook == null)
             {
+                dismiss();
                 return;
             }
 
