@@ -48,10 +48,10 @@ public class MagazinesGridFragment extends AbsMagazinesFragment {
         public GridStateLayout stateLayout;
     }
     /**
-     * Parses times such as 2020-01-31T10:15:00.000Z; 'hh' is the 12-hour field, and the trailing Z
+     * Parses times such as 2020-01-31T10:15:00.000Z; 'HH' is the 24-hour field, and the trailing Z
      * is matched as a zone.
      */
-    public SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss.000Z");
+    public SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.000Z");
     /**
      * Output date, e.g. 31.01.2020.
      */
