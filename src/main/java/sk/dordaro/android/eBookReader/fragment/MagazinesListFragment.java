@@ -41,10 +41,10 @@ public class MagazinesListFragment extends AbsMagazinesFragment {
 	public static final String TAG = MagazinesListFragment.class.getSimpleName();
 	
 	/**
-	 * The pattern uses 'hh' (1-12 hour) with no AM/PM marker and a literal ".000", so input whose
+	 * The pattern uses 'HH' (0-23 hour) and a literal ".000", so input whose
 	 * milliseconds are not zero fails to parse and is shown as the raw string.
 	 */
-	public SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss.000Z");
+	public SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.000Z");
 	public SimpleDateFormat format = new SimpleDateFormat("dd.MM.yyyy");
 	
 	/**
