@@ -30,7 +30,7 @@ public class WalkThroughItemFragment extends Fragment {
 	
 	/**
 	 * The listener lives in a field, not in the arguments, so a fragment recreated by the system
-	 * has none; skipping then only logs to Crashlytics.
+	 * takes it from its host in onAttach; skipping without one only logs to Crashlytics.
 	 */
 	public static WalkThroughItemFragment createFragment(int position, IWalkthroughSkipable listener) {
 		WalkThroughItemFragment f = new WalkThroughItemFragment();
@@ -45,6 +45,13 @@ public class WalkThroughItemFragment extends Fragment {
 	private void setSkipWalkthroughListener(IWalkthroughSkipable listener)
 	{
 		mWTSkipable = listener;
+	}
+
+	@Override public void onAttach(Context context) {
+		super.onAttach(context);
+		if (mWTSkipable == null && context instanceof IWalkthroughSkipable) {
+			mWTSkipable = (IWalkthroughSkipable) context;
+		}
 	}
 
 	@Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {	
