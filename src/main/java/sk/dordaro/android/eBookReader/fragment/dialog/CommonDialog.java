@@ -36,8 +36,7 @@ public class CommonDialog extends AbstractDialog {
 	 * @return new instance of this dialog
 	 */
 	public static DialogFragment newInstance(final CommonType nType) {
-		// sType is static, so this also changes the type of every other CommonDialog instance that
-		// builds its view afterwards.
+		// sType is static; each new instance copies it into its own type when constructed.
 		sType = nType;
 		DialogFragment fragment = new CommonDialog();
 		return fragment;
@@ -55,8 +54,11 @@ public class CommonDialog extends AbstractDialog {
 		// For example about delete something.
 	}
 
-	/** Type of the dialog, shared by all instances */
+	/** Type used for the next created dialog */
 	public static CommonType	sType					= CommonType.INFO;
+
+	/** Type of this dialog instance */
+	private CommonType			mType					= sType;
 
 	/**
 	 * Listener used when no suitable listener was set
@@ -113,7 +115,7 @@ public class CommonDialog extends AbstractDialog {
 	private void resolveButtons(final View view) {
 		// The switch covers every current enum value. The default branch leaves the buttons
 		// unconfigured.
-		switch (sType) {
+		switch (mType) {
 			case INFO:
 				initOnlyOneButton(view);
 				break;
@@ -152,7 +154,7 @@ public class CommonDialog extends AbstractDialog {
 			setData(mData);
 			// The ordinal must stay in range of CommonType. Reordering or removing enum constants
 			// changes how saved states map back to types.
-			sType = CommonType.values()[ordinal];
+			mType = CommonType.values()[ordinal];
 		}
 		// Set after the data restore, but still in onCreate, so it applies before the dialog is
 		// built.
@@ -196,6 +198,6 @@ public class CommonDialog extends AbstractDialog {
 		outState.putString(BUNDLE_NEGATIVE_BUTTON, getData().getNegativeButtonText());
 		outState.putString(BUNDLE_NEUTRAL_BUTTON, getData().getNeutralButtonText());
 		// The type is stored as its ordinal; onCreate maps it back through CommonType.values().
-		outState.putInt(BUNDLE_COMMON_TYPE, sType.ordinal());
+		outState.putInt(BUNDLE_COMMON_TYPE, mType.ordinal());
 	}
 }
