@@ -232,9 +232,9 @@ public class DirectoryBrowserDialog {
                 }
 
                 if (chosenFile.isDirectory()) {
-                    // A directory is only entered when it has subdirectories; otherwise tapping it
-                    // selects it as the final choice.
-                    boolean lowerLevelChildFound = containsDirChild(chosenFile);
+                    // In directory mode a directory is only entered when it has subdirectories;
+                    // otherwise tapping it selects it as the final choice.
+                    boolean lowerLevelChildFound = !selectDirectoryOption || containsDirChild(chosenFile);
                     if (lowerLevelChildFound) {
                         loadFileList(chosenFile);
                         // The old dialog is closed before a new one opens for the new directory,
@@ -262,6 +262,7 @@ public class DirectoryBrowserDialog {
     {
         // listFiles() returns null when the directory cannot be read.
         File[] subdirs = file.listFiles();
+        if (subdirs == null) return false;
         for (File subdir : subdirs) {
             if (subdir.isDirectory()) {
                 return true;
@@ -301,8 +302,10 @@ public class DirectoryBrowserDialog {
             };
             // list() returns null when the directory cannot be read.
             String[] fileList1 = path.list(filter);
-            for (String file : fileList1) {
-                r.add(file);
+            if (fileList1 != null) {
+                for (String file : fileList1) {
+                    r.add(file);
+                }
             }
         }
         // With a path that does not exist, the list is empty and has no "..".
