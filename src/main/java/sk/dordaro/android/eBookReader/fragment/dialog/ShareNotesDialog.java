@@ -186,7 +186,7 @@ public class ShareNotesDialog extends DialogFragment implements DialogInterface.
 	
 	public Intent getShareIntentHTML()
 	{	String title =  new StringBuilder()
-					.append(mFragment.getString(R.string.n_highlights_notes_share_fragment_status_heading))
+					.append(getString(R.string.n_highlights_notes_share_fragment_status_heading))
 					.append(getArguments().getString(ARG_BOOK_NAME)).toString();
 		
 		// Both intent builders produce the same plain-text intent; only the receiver query below
@@ -202,7 +202,7 @@ public class ShareNotesDialog extends DialogFragment implements DialogInterface.
 	
 	public Intent getShareIntentPlain()
 	{	String title =  new StringBuilder()
-									.append(mFragment.getString(R.string.n_highlights_notes_share_fragment_status_heading))
+									.append(getString(R.string.n_highlights_notes_share_fragment_status_heading))
 									.append(getArguments().getString(ARG_BOOK_NAME)).toString();
 	
 		String all_notes = getArguments().getString(ARG_BOOK_SHARE_CONTENT);
