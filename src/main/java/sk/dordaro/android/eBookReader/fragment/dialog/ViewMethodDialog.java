@@ -319,9 +319,11 @@ public class ViewMethodDialog extends AbstractDialog {
         if(savedInstanceState != null) {
             Log.d(TAG, TextHelper.startBuilder("On create saved bundle:").append(savedInstanceState.toString()).toString());
             // Values are stored as enum ordinals, so reordering ListOrder or ViewType changes what
-            // a saved bundle restores. A missing key maps to the first constant, not to null.
-            sortType = AbstractLibraryViewFragment.ListOrder.values()[savedInstanceState.getInt("SORT_TYPE", 0)];
-            showAs = IDialogViewMethodListener.ViewType.values()[savedInstanceState.getInt("SHOW_AS", 0)];
+            // a saved bundle restores. A missing key leaves the value null.
+            sortType = savedInstanceState.containsKey("SORT_TYPE") ? AbstractLibraryViewFragment.ListOrder.values()[savedInstanceState.getInt("SORT_TYPE")] : null;
+            showAs = savedInstanceState.containsKey("SHOW_AS") ? IDialogViewMethodListener.ViewType.values()[savedInstanceState.getInt("SHOW_AS")] : null;
+            activityId = savedInstanceState.getString("ACTIVITY_ID", activityId);
+            fragmentId = savedInstanceState.getString("FRAGMENT_ID", fragmentId);
         }
     }
 
@@ -368,8 +370,8 @@ public class ViewMethodDialog extends AbstractDialog {
         // Same restore as in onCreate, repeated here because the view is rebuilt after the state
         // is read.
         if(savedInstanceState != null) {
-            sortType = AbstractLibraryViewFragment.ListOrder.values()[savedInstanceState.getInt("SORT_TYPE", 0)];
-            showAs = IDialogViewMethodListener.ViewType.values()[savedInstanceState.getInt("SHOW_AS", 0)];
+            sortType = savedInstanceState.containsKey("SORT_TYPE") ? AbstractLibraryViewFragment.ListOrder.values()[savedInstanceState.getInt("SORT_TYPE")] : null;
+            showAs = savedInstanceState.containsKey("SHOW_AS") ? IDialogViewMethodListener.ViewType.values()[savedInstanceState.getInt("SHOW_AS")] : null;
         }
 
         /*
@@ -403,9 +405,11 @@ public class ViewMethodDialog extends AbstractDialog {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putString("ACTIVITY_ID", activityId);
+        outState.putString("FRAGMENT_ID", fragmentId);
 
         // Both values are written or neither is. If one is null, nothing is saved, and a restore
-        // then falls back to the first constants.
+        // then leaves both null so the stored values are loaded.
         if(sortType != null && showAs != null) {
             outState.putInt("SORT_TYPE", sortType.ordinal());
             outState.putInt("SHOW_AS", showAs.ordinal());
