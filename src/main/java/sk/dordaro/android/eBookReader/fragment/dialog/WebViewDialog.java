@@ -86,7 +86,7 @@ public class WebViewDialog extends AbstractDialog {
         else {
         	if(sHtml.length() != 0) {
         		Log.d("WebView", "loading html");
-        		webView.loadData(sHtml, "text/html", "utf-8");	
+        		webView.loadDataWithBaseURL(null, sHtml, "text/html", "utf-8", null);	
         	}
         }
         
