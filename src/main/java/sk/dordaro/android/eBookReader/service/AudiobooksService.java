@@ -148,6 +148,11 @@ public class AudiobooksService extends Service implements AudioManager.OnAudioFo
 			e.printStackTrace();
 		}
 
+        if (book == null) {
+            stopSelf();
+            return;
+        }
+
         if (lastPosition != null) {
             // A stored chapter ID of 0 selects the first chapter, but currentPos is left unchanged
             // in that case.
@@ -608,8 +613,9 @@ public class AudiobooksService extends Service implements AudioManager.OnAudioFo
 					if (mMediaPlayer == null) {
                         // The stored play_after_prepared is set when permanent focus loss
                         // interrupted playback, so playback resumes only if it was playing before.
-                        initMediaPlayer(null, play_after_prepared);
+                        boolean resume_playback = play_after_prepared;
                         play_after_prepared = false;
+                        initMediaPlayer(null, resume_playback);
 
 						if (is_notification_control_active){
 						    updateNotificationControls(FLAG_STARTED);
@@ -634,6 +640,7 @@ public class AudiobooksService extends Service implements AudioManager.OnAudioFo
 						// A player still preparing is left alone because stop/release would race
 						// the pending onPrepared.
 						if (!mMediaPlayer_isPreparing) {
+							currentPos = mMediaPlayer.getCurrentPosition();
 							if (mMediaPlayer.isPlaying()) {
 
 								// Remembers that playback was running, so a later focus gain
@@ -780,6 +787,11 @@ public class AudiobooksService extends Service implements AudioManager.OnAudioFo
 			
 			unregisterRemoteControls();
 		}
+
+		if (timer != null) {
+			timer.cancel();
+			timer = null;
+		}
 	}
 
 	@Override
@@ -847,7 +859,7 @@ public class AudiobooksService extends Service implements AudioManager.OnAudioFo
 			if (task == null) {
 
                 Log.e(TAG, "audiobooks service started with null task");
-                return -1;
+                return START_STICKY_COMPATIBILITY;
             }
 			
 			ResultReceiver resultReceiver = null;
@@ -933,7 +945,7 @@ public class AudiobooksService extends Service implements AudioManager.OnAudioFo
                                     updateRemoteControls(FLAG_PAUSED);
                                 }
 
-                            } else if (mMediaPlayer.isPlaying() && is_forcing_play && isNewAudiobook) {
+                            } else if (is_forcing_play && isNewAudiobook) {
                                 Log.e(TAG, "mediaPlayer is not null + force_play + newAudiobook");
                                 mMediaPlayer.stop();
                                 mMediaPlayer.reset();
@@ -1168,7 +1180,7 @@ public class AudiobooksService extends Service implements AudioManager.OnAudioFo
 									}
 									
 									currentPos = 0;
-									updateRemoteControls(FLAG_STARTED);
+									updateRemoteControls(mMediaPlayer.isPlaying() ? FLAG_STARTED : FLAG_PAUSED);
 									initMediaPlayer(resultReceiver, mMediaPlayer.isPlaying());
 									
 								}
@@ -1308,6 +1320,15 @@ public class AudiobooksService extends Service implements AudioManager.OnAudioFo
 					}
 				}
 
+				if (book != null &&
+					currentChapter != null &&
+					isInRemoteState) {
+
+					if (mMediaPlayer != null && !mMediaPlayer_isPreparing) { currentPos = mMediaPlayer.getCurrentPosition(); }
+					book.setLastPosition(currentChapter.getId(), currentPos);
+					scheduleBookSync(book);
+				}
+
 				stopService();
 				break;
 
@@ -1384,9 +1405,8 @@ public class AudiobooksService extends Service implements AudioManager.OnAudioFo
 
                 scheduleBookSync(book);
 
-                // stopService above has already nulled book, so when this runs it only repeats the
-                // stop; the check sits inside the block because position must be saved before book
-                // is cleared.
+                // stopService above has already nulled book, so this is not reached for a stop
+                // request; that case saves the position itself before book is cleared.
                 if (task.getType() == AudiobooksTask.TaskTypes.AUDIOBOOKS_STOP_SERVICE){
 					stopService();
 				}
