@@ -82,6 +82,10 @@ public class AuthenticationServiceHelper implements ServiceConnection {
 			serviceMessenger.send(msg);
 		} catch (Exception e) {
 			e.printStackTrace();
+			try {
+				replyMessenger.send(Message.obtain(null, AuthenticationService.MSG_RESPONSE_GOT_OTT_ERROR));
+			} catch (Exception ignored) {
+			}
 		}
 	}
 
