@@ -87,15 +87,15 @@ public class ContentSUBObserver {
 				// gives (5,20). The earlier loop passes guarantee that nothing before i is
 				// touched.
 				if (interval.getStartInterval() < currentInter.getStartInterval() &&
-						interval.getEndInterval() > currentInter.getStartInterval() &&
-						interval.getEndInterval() < currentInter.getEndInterval()) { // extend start of the existing interval
+						interval.getEndInterval() >= currentInter.getStartInterval() &&
+						interval.getEndInterval() <= currentInter.getEndInterval()) { // extend start of the existing interval
 					Log.d(TAG, "TEEEST addInterval...  3");
 					currentInter.setStartInterval(interval.getStartInterval());
 					return;
 				}
 				// The new interval swallows this one whole. Later entries it also covers are
 				// dropped, and the first one it reaches into is stretched back to the new start.
-				if (interval.getStartInterval() < currentInter.getStartInterval() &&
+				if (interval.getStartInterval() <= currentInter.getStartInterval() &&
 						interval.getEndInterval() > currentInter.getEndInterval()) { // multiple merge ( -> obsolete full interval)
 					Log.d(TAG, "TEEEST addInterval...  4");
 					if (i+1 == intervals.size()) { // last element
@@ -105,19 +105,21 @@ public class ContentSUBObserver {
 					} else {
 						// If the new end falls exactly on a later start, that later interval is
 						// stretched, because the test is "not greater than its end". An end that
-						// lies in a gap between entries also stretches the next entry.
+						// lies in a gap between entries leaves the next entry as it is.
 						for (j=i+1; j<intervals.size(); j++) {
 							Interval currentInterVal = intervals.get(j);
 							if (interval.getEndInterval() > currentInterVal.getEndInterval()){
 								continue; // next element in the loop
+							} else if (interval.getEndInterval() < currentInterVal.getStartInterval()) {
+								break; // ends in the gap before this element
 							} else {
 								currentInterVal.setStartInterval(interval.getStartInterval());
 								mergerd = true;
 								break;
 							}
 						}
-						// Every later interval was covered, so j equals the list size here and the
-						// new interval is appended after them before the removals.
+						// When nothing was merged, j is the list size or the first entry beyond the
+						// new end, and the new interval is inserted at j before the removals.
 						if (!mergerd) {
 							intervals.add(j, interval);
 						}
@@ -162,7 +164,7 @@ public class ContentSUBObserver {
 								j--;
 								break checkStart;
 							} else if (interval.getEndInterval() >= currentInterVal.getStartInterval() &&
-								interval.getEndInterval() < currentInterVal.getEndInterval()) {
+								interval.getEndInterval() <= currentInterVal.getEndInterval()) {
 								interval.setEndInterval(currentInterVal.getEndInterval());
 								break checkStart;
 							}
@@ -258,13 +260,13 @@ public class ContentSUBObserver {
 	
 	/** Load recorded observer intervals */
 	public void loadSerializableIntervals() {
-		// This returns without creating contentIntervals, so with a null listener the list stays
-		// null and stopReadingInterval would hand null to addInterval.
-		if (listener == null) return; // No listener - nothing to be loaded
+		// With a null listener nothing can be loaded, so an empty list is created instead.
+		if (listener == null) { contentIntervals = new ArrayList<Interval>(); return; } // No listener - nothing to be loaded
 		File file = listener.getSerializableFile(bookType, contentId);
 		if (file.exists()) {
+			FileInputStream fis = null;
 			try {
-				FileInputStream fis = new FileInputStream(file);
+				fis = new FileInputStream(file);
 				ObjectInputStream ois = new ObjectInputStream(fis);
 				// This is an unchecked cast of whatever the file holds. On any read failure the
 				// list stays null and the check below replaces it with an empty list.
@@ -272,6 +274,8 @@ public class ContentSUBObserver {
 				ois.close();
 			} catch (Exception ex) {
 				ex.printStackTrace();
+			} finally {
+				if (fis != null) try { fis.close(); } catch (IOException e) { e.printStackTrace(); }
 			}
 		}
 		if (contentIntervals == null) {
@@ -303,13 +307,16 @@ public class ContentSUBObserver {
 				e.printStackTrace();
 			}
 		}
+        FileOutputStream fos = null;
         try {
-            FileOutputStream fos = new FileOutputStream(desFile);
+            fos = new FileOutputStream(desFile);
             ObjectOutputStream oos = new ObjectOutputStream(fos);
             oos.writeObject(contentIntervals);
             oos.close();
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            if (fos != null) try { fos.close(); } catch (IOException e) { e.printStackTrace(); }
         }
 	}
 	
