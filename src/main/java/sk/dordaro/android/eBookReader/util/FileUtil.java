@@ -6,11 +6,13 @@ import com.crashlytics.android.Crashlytics;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.security.GeneralSecurityException;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.KeyFactory;
@@ -49,24 +51,34 @@ public class FileUtil {
 		try {
 			File dir = new File(path);
 			if (dir.isFile()) {
-				// exec only starts the process; it is not waited for, so permissions may not be
-				// set yet when this method returns.
-				Runtime.getRuntime().exec("chmod 664 " + dir.getAbsolutePath());
+				// The chmod process is waited for, so permissions are set when this call returns.
+				runChmod("664", dir);
 			}
 			// Recursion skips entries named "." and ".."; a directory whose listing fails gives a
-			// null list here and the NullPointerException is not caught.
+			// null list here and its children are skipped.
 			if ((dir.isDirectory()) && (!dir.getName().equals(".")) && (!dir.getName().equals(".."))) {
 				String[] filelist = dir.list();
-				int numOfFiles = filelist.length;
+				int numOfFiles = filelist == null ? 0 : filelist.length;
 				for (int i = 0; i < numOfFiles; i++) {
 					chmodAllReadable(path + "/" + filelist[i]);
 				}
 			}
 			// Directories are chmodded after their children, so the tree is walked depth first.
 			if (dir.isDirectory()) {
-				Runtime.getRuntime().exec("chmod 775 " + dir.getAbsolutePath());
+				runChmod("775", dir);
 			}
 		} catch (IOException e) {
+		}
+	}
+
+	private static void runChmod(String mode, File f) throws IOException {
+		Process p = Runtime.getRuntime().exec(new String[] { "chmod", mode, f.getAbsolutePath() });
+		try {
+			p.waitFor();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		} finally {
+			p.destroy();
 		}
 	}
 
@@ -183,12 +195,15 @@ public class FileUtil {
 				startCert = true;
 			}
 		}
-		CertificateFactory certFactory = CertificateFactory.getInstance("X.509");
-		X509Certificate certificate = (X509Certificate) certFactory
-				.generateCertificate(new ByteArrayInputStream(Base64.decode(stringCert)));
-		// The stream is closed only on success; if decoding throws, it stays open.
-		pemIn.close();
-		return certificate;
+		try {
+			CertificateFactory certFactory = CertificateFactory.getInstance("X.509");
+			X509Certificate certificate = (X509Certificate) certFactory
+					.generateCertificate(new ByteArrayInputStream(Base64.decode(stringCert)));
+			return certificate;
+		} finally {
+			// The stream is closed whether or not decoding succeeds.
+			pemIn.close();
+		}
 	}
 
 	/**
@@ -200,10 +215,14 @@ public class FileUtil {
 		PrivateKey privateKey = null;
 		try {
 			dis = new DataInputStream(derIn);
-			// available() is only an estimate, and a single read may return fewer bytes, so the
-			// key bytes can come back truncated for streams that do not hold everything in memory.
-			byte[] input = new byte[dis.available()];
-			dis.read(input);
+			// The stream is read until its end, so all key bytes are collected.
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buf = new byte[1024];
+			int n;
+			while ((n = dis.read(buf)) != -1) {
+				out.write(buf, 0, n);
+			}
+			byte[] input = out.toByteArray();
 			dis.close();
 
 			KeyFactory factory = KeyFactory.getInstance("RSA");
@@ -307,11 +326,15 @@ public class FileUtil {
 			byte[] desKey = StringUtil.getOpenSsl3DesKey(iv, pass, 1, 2);
 			SecretKeySpec encryptKey = new SecretKeySpec(desKey, "DESEDE");
 			IvParameterSpec encryptIV = new IvParameterSpec(iv);
-			Cipher encrypt = Cipher.getInstance("DESEDE/CBC/NoPadding");
+			Cipher encrypt = Cipher.getInstance("DESEDE/CBC/PKCS5Padding");
 			encrypt.init(Cipher.DECRYPT_MODE, encryptKey, encryptIV);
-			// With NoPadding, update only returns whole 8-byte blocks and any padding stays in the
-			// output; doFinal is never called.
-			byte[] clearData = encrypt.update(cipherData);
+			// doFinal decrypts all blocks and removes the block padding.
+			byte[] clearData;
+			try {
+				clearData = encrypt.doFinal(cipherData);
+			} catch (GeneralSecurityException e) {
+				throw new InvalidKeySpecException(e.getMessage(), e);
+			}
 			spec = new PKCS8EncodedKeySpec(clearData);
 		}
 		KeyFactory kf = KeyFactory.getInstance("RSA");
