@@ -89,9 +89,12 @@ public class LazyImageBookThumbLoader {
 					// One message is sent per push, so each message pops one key; a stale message
 					// finding the stack empty is caught below.
 					final MapKey mapKey = toLoad.pop();
-					// get() on the map throws NullPointerException if clearCache ran between the
-					// push and this pop.
-					final ImageView imageView = cacheContentIDToImageView.get(mapKey).get();
+					// The map entry is missing if clearCache ran between the push and this pop.
+					final SoftReference<ImageView> imageViewRef = cacheContentIDToImageView.get(mapKey);
+					if(imageViewRef==null) {
+						return;
+					}
+					final ImageView imageView = imageViewRef.get();
 					
 					if(imageView==null) {
 						return;
@@ -113,7 +116,9 @@ public class LazyImageBookThumbLoader {
 						uiHandler.post(new Runnable() {
 							@Override
 							public void run() {
-								imageView.setImageBitmap(bmp);
+								if(mapKey.equals(cacheImageViewToContentId.get(imageView))){
+									imageView.setImageBitmap(bmp);
+								}
 							}
 						});						
 					} 
@@ -125,7 +130,9 @@ public class LazyImageBookThumbLoader {
 						uiHandler.post(new Runnable() {
 							@Override
 							public void run() {
-								imageView.setImageBitmap(bmp);
+								if(mapKey.equals(cacheImageViewToContentId.get(imageView))){
+									imageView.setImageBitmap(bmp);
+								}
 							}
 						});						
 					}
