@@ -121,13 +121,13 @@ public class MyFilterInputStream extends FilterInputStream {
 	public static final int SKIP_BUFFER_SIZE = 2048;
 	@Override
 	public long skip(long byteCount) throws IOException {
-		if (skipBuffer == null) {
-			skipBuffer = new byte[SKIP_BUFFER_SIZE];
-		}
-		
 		// The local copy keeps this loop reading into a live buffer if another instance's close()
 		// nulls the static field meanwhile.
 		byte[] skipBuffer = MyFilterInputStream.skipBuffer;
+		if (skipBuffer == null) {
+			skipBuffer = new byte[SKIP_BUFFER_SIZE];
+			MyFilterInputStream.skipBuffer = skipBuffer;
+		}
 		if (byteCount <= 0) {
 			return 0;
 		}
