@@ -75,7 +75,7 @@ public class ReferralReceiver extends BroadcastReceiver {
                     }
 
                     storeReferralParams(context, referrerParams);
-                } catch (UnsupportedEncodingException e) {
+                } catch (UnsupportedEncodingException | IllegalArgumentException | ArrayIndexOutOfBoundsException e) {
                     return;
                 }
             }
