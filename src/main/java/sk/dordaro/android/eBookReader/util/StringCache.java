@@ -15,13 +15,13 @@ import unnamed.TextHelper;
 public class StringCache {
 	public static final String TAG = TextHelper.appendSimpleName(StringCache.class, TextHelper.startBuilder("eBookReader - "));
 
-	public String leftString = null;
-	public String centerString = null;
-	public String rightString = null;
+	public volatile String leftString = null;
+	public volatile String centerString = null;
+	public volatile String rightString = null;
 
-	public int leftIndex = 0;
-	public int centerIndex = 1;
-	public int rightIndex = 2;
+	public volatile int leftIndex = 0;
+	public volatile int centerIndex = 1;
+	public volatile int rightIndex = 2;
 
 	public StringCacheListener listener = null;
 
@@ -56,7 +56,8 @@ public class StringCache {
 			handlerBackground.post(new Runnable() {
 				@Override
 				public void run() {
-					if (listener == null) {
+					final StringCacheListener currentListener = listener;
+					if (currentListener == null) {
 						Log.d(TAG, "Drop loadString task ! no listener");
 						return;
 					}
@@ -76,22 +77,26 @@ public class StringCache {
 
 					final long _start = System.currentTimeMillis();
 					Log.d(TAG, "Loading data in background");
-					final String s = listener.loadStringForIndex(index);
+					final String s = currentListener.loadStringForIndex(index);
 					// The result is stored only in the slot whose index still matches, so a shift
-					// during loading does not put it in the wrong place.
-					if (leftIndex == index)
-						leftString = s;
-					if (centerIndex == index)
-						centerString = s;
-					if (rightIndex == index)
-						rightString = s;
+					// during loading does not put it in the wrong place; the lock keeps the check and
+					// the store together against a shift on the UI thread.
+					synchronized (StringCache.this) {
+						if (leftIndex == index)
+							leftString = s;
+						if (centerIndex == index)
+							centerString = s;
+						if (rightIndex == index)
+							rightString = s;
+					}
 
 					final long _finish = System.currentTimeMillis();
 					Log.d(TAG, TextHelper.startBuilder("Data loaded in ")
 							.append(_finish - _start).append("ms").toString());
 					//send notification on UI thread
-					if (handlerUI != null) {
-						handlerUI.post(new Runnable() {
+					final Handler currentHandlerUI = handlerUI;
+					if (currentHandlerUI != null) {
+						currentHandlerUI.post(new Runnable() {
 							@Override
 							public void run() {
 								Log.d(TAG, "Reader notified of data load");
@@ -106,8 +111,8 @@ public class StringCache {
 						nullContents.add(index);
 
 					// balanceCache is posted on UI thread
-					if (handlerUI != null) {
-						handlerUI.post(balanceTask);
+					if (currentHandlerUI != null) {
+						currentHandlerUI.post(balanceTask);
 					}
 				}
 			});
@@ -144,7 +149,7 @@ public class StringCache {
 
 	public void destroy() {
 		if (backgroundThread != null) {
-			backgroundThread.interrupt();
+			backgroundThread.quit();
 		}
 
 		handlerBackground = null;
@@ -157,7 +162,7 @@ public class StringCache {
 		Log.d(TAG, "Destroyed !");
 	}
 
-	public String getStringForIndex(int index) {
+	public synchronized String getStringForIndex(int index) {
 		Log.d(TAG, "Get string for index: " + index);
 		if (leftIndex == index) {
 			// cache hit - move mid to right, left to mid
@@ -201,19 +206,19 @@ public class StringCache {
 			centerString = null;
 			rightString = null;
 
-			// On a miss the window is recentred on the requested index and null is returned; the
-			// listener is told when the string arrives.
-			leftIndex = index - 1;
-			centerIndex = index;
-			rightIndex = index + 1;
-			loadString(centerIndex);
+			// On a miss the window is recentred on the requested index (starting at 0 for index 0)
+			// and null is returned; the listener is told when the string arrives.
+			leftIndex = Math.max(index - 1, 0);
+			centerIndex = leftIndex + 1;
+			rightIndex = leftIndex + 2;
+			loadString(index);
 			handlerUI.post(balanceTask);
 		}
 		Log.d(TAG, "Return: null");
 		return null;
 	}
 
-	public void init(int index) {
+	public synchronized void init(int index) {
 		// Does nothing once the left slot holds a string, so a repeated call keeps the cache.
 		if (leftString != null)
 			return;
