@@ -515,8 +515,6 @@ public class ReaderImageView extends View
 		}
 
 		this.getLocationOnScreen(screenLocation);
-
-		animateToBounds();
 	}
 
 	private void dispatchClick(final PointF pos, RelativePosition relPos, final PointF screenPos, final boolean fullPage)
@@ -1142,7 +1140,7 @@ public class ReaderImageView extends View
 			// gives 1 + 1.5 - 2 = 0.5.
 			float finalX = 1 + (x - imageActualMatrixValues[2]) / (imageActualMatrixValues[0] * page2Width) - getImageWidth() / page2Width;
 
-			float finalY = (y - imageActualMatrixValues[5]) / (imageActualMatrixValues[4] * getImageHeight());
+			float finalY = (y - imageActualMatrixValues[5]) / (imageActualMatrixValues[4] * page2Height);
 			return new RelativePosition(1, finalX, finalY);
 		}
 		return new RelativePosition(0, 0, 0);
