@@ -431,9 +431,10 @@ public class ReaderScrollWebView extends WebView implements ReaderWebViewInterfa
 
 	public void handleDoubleTap(float x, float y)
 	{
-		// Touch coordinates are passed to elementFromPoint as they are; the callback sends the tag
-		// name as src and the src attribute as href.
-		runJavaScript("var elem = document.elementFromPoint(" + x + "," + y
+		// Touch coordinates are divided by the scale to get CSS pixels for elementFromPoint; the
+		// callback sends the tag name as src and the src attribute as href.
+		float scale = getScale();
+		runJavaScript("var elem = document.elementFromPoint(" + (x / scale) + "," + (y / scale)
 				+ "); window.NOTIFY.doubleTapElementAtPoint(elem.tagName, elem.getAttribute('src')); ");
 	}
 
@@ -594,6 +595,7 @@ public class ReaderScrollWebView extends WebView implements ReaderWebViewInterfa
 	public void stopScroll()
 	{
 		isScroll = false;
+		scrollHandler.removeCallbacks(autoScrollTask);
 	}
 
 	public synchronized void startScroll()
@@ -601,8 +603,8 @@ public class ReaderScrollWebView extends WebView implements ReaderWebViewInterfa
 		if (isScroll)
 			return;
 		isScroll = true;
-		// Only one task chain runs: the guard stops a second post, and stopScroll ends the chain
-		// at its next run.
+		// Only one task chain runs: the guard stops a second post, and stopScroll removes the
+		// pending run.
 		scrollHandler.post(autoScrollTask);
 
 	}
