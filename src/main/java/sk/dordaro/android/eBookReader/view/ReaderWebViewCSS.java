@@ -491,14 +491,15 @@ public class ReaderWebViewCSS extends WebView implements ReaderWebViewInterface,
 
     /**
      * Page index from the horizontal scroll, rounded to the nearest page. For example, scrollX
-     * 1500 with width 1000 gives round(1.5) = 2. The column gap and scrollXOffset are not included
-     * here.
+     * 1500 with a page stride of 1000 gives round(1.5) = 2. The stride is the width plus the
+     * column gap and scrollXOffset, the same as in the paging code.
      */
     private int getActualPageIndex() {
         if (getScrollX() == 0) return 0;
-        int value = (int) Math.round((getScrollX() / (double) getWidth()));
-        Log.i("SCROLL", "ACTUAL PAGE INDEX " + String.valueOf(value) + " | " + String.valueOf((getScrollX() / (double) getWidth())));
-        return (int) Math.round((getScrollX() / (double) getWidth()));
+        double pageStride = getWidth() + columnGap + scrollXOffset;
+        int value = (int) Math.round((getScrollX() / pageStride));
+        Log.i("SCROLL", "ACTUAL PAGE INDEX " + String.valueOf(value) + " | " + String.valueOf((getScrollX() / pageStride)));
+        return (int) Math.round((getScrollX() / pageStride));
     }
 
     private boolean canScrollNextPage() {
@@ -1069,24 +1070,29 @@ public class ReaderWebViewCSS extends WebView implements ReaderWebViewInterface,
         }
 
         @JavascriptInterface
-        public void highlightMarkersPositionsUpdated(String markersJson) {
-            if (visible_highlight_markers == null)
-                visible_highlight_markers = new ArrayList<HighlightMark>();
-            else
-                visible_highlight_markers.clear();
+        public void highlightMarkersPositionsUpdated(final String markersJson) {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (visible_highlight_markers == null)
+                        visible_highlight_markers = new ArrayList<HighlightMark>();
+                    else
+                        visible_highlight_markers.clear();
 
-            if (markersJson != null && markersJson.length() != 0) {
-                try {
-                    JSONArray markers = new JSONArray(markersJson);
-                    for (int i = 0; i < markers.length(); i++) {
-                        HighlightMark mark = new HighlightMark(markers.getJSONObject(i));
-                        visible_highlight_markers.add(mark);
+                    if (markersJson != null && markersJson.length() != 0) {
+                        try {
+                            JSONArray markers = new JSONArray(markersJson);
+                            for (int i = 0; i < markers.length(); i++) {
+                                HighlightMark mark = new HighlightMark(markers.getJSONObject(i));
+                                visible_highlight_markers.add(mark);
+                            }
+                        } catch (JSONException e) {
+                            Log.e(LOGTAG, "Error parsing highlight json array !", e);
+                        }
+                        Log.d(LOGTAG, "Updated highlight markers, count:" + visible_highlight_markers.size());
                     }
-                } catch (JSONException e) {
-                    Log.e(LOGTAG, "Error parsing highlight json array !", e);
                 }
-                Log.d(LOGTAG, "Updated highlight markers, count:" + visible_highlight_markers.size());
-            }
+            });
         }
 
         @JavascriptInterface
@@ -1202,7 +1208,7 @@ public class ReaderWebViewCSS extends WebView implements ReaderWebViewInterface,
                         final double finalHeight = getHeight();
 
                         Log.w(LOGTAG, "TEST final offset=" + offset);
-                        offset = getNewMetricsDensityDependentValueByScale(x, ReaderWebViewCSS.this.getContext());
+                        offset = getDensityDependentValueByScale(x, ReaderWebViewCSS.this.getContext());
                         final double finalOffset = offset;
                         double finalForDivide = finalHeight - (2 * ReaderWebViewCSS.this.marginTopBottom);
 
