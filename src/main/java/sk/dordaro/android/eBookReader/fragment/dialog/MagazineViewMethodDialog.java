@@ -274,10 +274,12 @@ public class MagazineViewMethodDialog extends AbstractDialog
         {	Log.d(TAG, new StringBuilder("On create saved bundle:")
 				.append(savedInstanceState.toString()).toString());
         	// restore state
-        	sortOrder = ListOrder.values()[savedInstanceState.getInt("SORT_TYPE", 0)];
+        	sortOrder = savedInstanceState.containsKey("SORT_TYPE") ? ListOrder.values()[savedInstanceState.getInt("SORT_TYPE")] : null;
         	// Ordinals map back through values(), so the enum order must stay the same as when the
-        	// bundle was saved; a missing key falls back to the first constant.
-        	viewType = ViewType.values()[savedInstanceState.getInt("SHOW_AS", 0)];
+        	// bundle was saved; a missing key leaves the value null.
+        	viewType = savedInstanceState.containsKey("SHOW_AS") ? ViewType.values()[savedInstanceState.getInt("SHOW_AS")] : null;
+        	activityId = savedInstanceState.getString("ACTIVITY_ID", activityId);
+        	fragmentId = savedInstanceState.getString("FRAGMENT_ID", fragmentId);
         }
     }
 
@@ -321,12 +323,12 @@ public class MagazineViewMethodDialog extends AbstractDialog
         initializeOptionButtons();
 
         
-        // Same restore as in onCreate; because both fields are then non-null, the delayed runnable
-        // will not overwrite them from preferences.
+        // Same restore as in onCreate; fields left null are filled from preferences by the delayed
+        // runnable.
         if(savedInstanceState!=null)
         {	// restore state
-        	sortOrder = ListOrder.values()[savedInstanceState.getInt("SORT_TYPE", 0)];
-        	viewType = ViewType.values()[savedInstanceState.getInt("SHOW_AS", 0)];
+        	sortOrder = savedInstanceState.containsKey("SORT_TYPE") ? ListOrder.values()[savedInstanceState.getInt("SORT_TYPE")] : null;
+        	viewType = savedInstanceState.containsKey("SHOW_AS") ? ViewType.values()[savedInstanceState.getInt("SHOW_AS")] : null;
         }
 
         Handler refreshShowAsAndSortTypeButtonsStatusHandler = getActivity().getWindow().getDecorView().getHandler();
@@ -341,8 +343,10 @@ public class MagazineViewMethodDialog extends AbstractDialog
     public void onSaveInstanceState(Bundle outState)
     {
     	super.onSaveInstanceState(outState);
+    	outState.putString("ACTIVITY_ID", activityId);
+    	outState.putString("FRAGMENT_ID", fragmentId);
     	// Both keys are written together or not at all; if either is null nothing is saved and
-    	// restore falls back to the first constants.
+    	// restore leaves both null so the stored values are loaded.
     	if(sortOrder!=null && viewType!=null)
     	{	outState.putInt 	("SORT_TYPE", sortOrder.ordinal());
     		outState.putInt		("SHOW_AS", viewType.ordinal());
