@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -118,6 +119,9 @@ public class AccountTest {
 		Screens.show(Screens.launcher());
 		EShopActivity anonymous = Robolectric.buildActivity(EShopActivity.class).setup().get();
 		assertTrue(shadowOf(anonymous.webView).getLastLoadedUrl().contains("/shop/register/"));
+		// Back on the first page leaves the shop
+		anonymous.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(anonymous.isFinishing());
 
 		deactivateElsewhere(Screens.logIn("j22-"));
 		EShopActivity refused = Robolectric.buildActivity(EShopActivity.class).setup().get();

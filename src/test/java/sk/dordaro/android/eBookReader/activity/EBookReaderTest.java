@@ -142,6 +142,8 @@ public class EBookReaderTest {
 		Intent browser = shadowOf(reader).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals("https://www.example.org/sea", browser.getDataString());
+		follow(web, "www.example.org/sea");
+		assertEquals("http://www.example.org/sea", shadowOf(reader).getNextStartedActivity().getDataString());
 		follow(web, "http://none/buy");
 		assertEquals(reader.getString(R.string.bookreader_samplebuy_unregistered_user), ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(reader).getNextStartedActivity());

@@ -2,6 +2,7 @@ package sk.dordaro.android.eBookReader.ebook;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -101,6 +102,17 @@ public class BookFilesTest {
 		assertEquals(1, read.getPages().size());
 		assertEquals(4, read.getBookmarksImageBook().get(0).getPageIndex());
 		assertTrue(read.isSynced_to_cloud());
+	}
+
+	/** A reader saved before its first library looks up audiobooks, and restarts with an empty library. */
+	@Test
+	public void newReaderRestartsWithAnEmptyLibrary() throws Exception {
+		newReader(5, null);
+		assertNull(Reader.getInstance().getAudioBook("9"));
+		Reader.instance = null;
+		Reader.initialize();
+		assertEquals(5, Reader.getInstance().getUserId());
+		assertTrue(Reader.getInstance().getLibrary().isEmpty());
 	}
 
 	@Test

@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import sk.dordaro.android.eBookReader.HostApplication;
+import sk.dordaro.android.eBookReader.Screens;
 import sk.dordaro.android.eBookReader.ShopTests;
 import sk.dordaro.android.eBookReader.activity.InitActivity;
 import sk.dordaro.android.eBookReader.eshopApi.DownloadEbookService;
@@ -64,6 +65,16 @@ public class EBookDownloadTest {
 		DownloadEbookService refused = new DownloadEbookService(reader.getUserId(), reader.getDeviceId(), 4202);
 		refused.execute();
 		assertTrue(refused.getResponse().isFault());
+	}
+
+	/** A download that asks for the list first (as a push does) while the Worker is otherwise idle. */
+	@Test
+	public void downloadAfterUpdatingTheList() throws Exception {
+		String nick = Screens.logIn("dl-");
+		Screens.freeBook(nick, 4501);
+		Screens.addTask(new Task(Task.TaskTypes.DOWNLOAD_BOOK, new String[] {"4501", "updatebefore"}));
+		Screens.runWorker();
+		assertTrue(Reader.getInstance().getEBook("4501").isLocal());
 	}
 
 	@Test
