@@ -264,7 +264,7 @@ public class EBookReaderActivity extends MainAbstractActivity implements
      * Created while the activity is being constructed on the main thread, so every runnable posted
      * through it runs on the UI thread, even when posted from the cache loader.
      */
-    public final Handler handler2 = new Handler();
+    public final Handler mainHandler = new Handler();
 
     public AbstractBook ebook = null;
     public ReaderWebViewInterface webView = null;
@@ -537,7 +537,7 @@ public class EBookReaderActivity extends MainAbstractActivity implements
                     ebook.setLastPosition(previous_content_index, previous_global_percentage);
                     loadEBook();
                 } else {
-                    handler2.post(hideInfoPanelAnimatedTask);
+                    mainHandler.post(hideInfoPanelAnimatedTask);
                 }
                 previous_content_index = -1;
                 previous_global_percentage = 0.0f;
@@ -1126,7 +1126,7 @@ public class EBookReaderActivity extends MainAbstractActivity implements
             // Only data is rebuilt; originalData keeps the clean chapter, so loadEBook later sees
             // them differ and hiding search can restore the original.
             data = TextHelper.concatThree(head, body, tail);
-            handler2.post(loadPageTask);
+            mainHandler.post(loadPageTask);
         } else {
             Toast.makeText(this, "error", 1).show();
         }
@@ -1213,7 +1213,7 @@ public class EBookReaderActivity extends MainAbstractActivity implements
         }
         stringCache = fragment1.getStringCacheManager();
         // The cache calls loadStringForIndex to read a chapter and stringHasLoaded when it is
-        // ready; loadStringForIndex logs its thread id and posts all UI work through handler2.
+        // ready; loadStringForIndex logs its thread id and posts all UI work through mainHandler.
         stringCache.setListener(new StringCache.StringCacheListener() {
 
             @Override
@@ -1224,17 +1224,17 @@ public class EBookReaderActivity extends MainAbstractActivity implements
                     // and the activity finishes; null goes back to the cache.
                     if (ebook == null) {
                         Log.e(TAG, "book is null!!!");
-                        handler2.post(hideLoadingTask);
-                        handler2.post(finishTask);
+                        mainHandler.post(hideLoadingTask);
+                        mainHandler.post(finishTask);
                         return null;
                     }
                     ebook.load();
                     if (ebook.getReadableItems().size() == 0) {
                         Log.e(TAG, "book has 0 readeble content!!!");
                         notificationText = getResources().getString(R.string.book_open_parse_exception);
-                        handler2.post(showNotificationTask);
-                        handler2.post(hideLoadingTask);
-                        handler2.post(finishTask);
+                        mainHandler.post(showNotificationTask);
+                        mainHandler.post(hideLoadingTask);
+                        mainHandler.post(finishTask);
                         return null;
                     }
                     // An index past the end is clamped to the last item: with 5 items, index 7
@@ -1250,21 +1250,21 @@ public class EBookReaderActivity extends MainAbstractActivity implements
                 } catch (EPubParseException epe) {
                     Log.e(TAG, "EPubParseException", epe);
                     notificationText = getResources().getString(R.string.book_open_parse_exception) + " " + ebook.getFileName();
-                    handler2.post(showNotificationTask);
-                    handler2.post(hideLoadingTask);
-                    handler2.post(finishTask);
+                    mainHandler.post(showNotificationTask);
+                    mainHandler.post(hideLoadingTask);
+                    mainHandler.post(finishTask);
                 } catch (FileNotFoundException fnfex) {
                     Log.e(TAG, "FileNotFoundException", fnfex);
                     notificationText = getResources().getString(R.string.book_open_io_exception) + " " + ebook.getFileName();
-                    handler2.post(showNotificationTask);
-                    handler2.post(hideLoadingTask);
-                    handler2.post(finishTask);
+                    mainHandler.post(showNotificationTask);
+                    mainHandler.post(hideLoadingTask);
+                    mainHandler.post(finishTask);
                 } catch (IOException ioex) {
                     Log.e(TAG, "IOException", ioex);
                     notificationText = getResources().getString(R.string.book_open_io_exception) + " " + ebook.getFileName();
-                    handler2.post(showNotificationTask);
-                    handler2.post(hideLoadingTask);
-                    handler2.post(finishTask);
+                    mainHandler.post(showNotificationTask);
+                    mainHandler.post(hideLoadingTask);
+                    mainHandler.post(finishTask);
                 } catch (Exception ex) {
                     // Any other exception is only logged: null is returned and the activity stays
                     // open.
@@ -1377,7 +1377,7 @@ public class EBookReaderActivity extends MainAbstractActivity implements
         // from being queued twice.
         if (isNavigationVisible() && !isAnimating() && infoPanelAnimating == false) {
             infoPanelAnimating = true;
-            handler2.postDelayed(hideInfoPanelAnimatedTask, 0);
+            mainHandler.postDelayed(hideInfoPanelAnimatedTask, 0);
         }
     }
 
@@ -1460,7 +1460,7 @@ public class EBookReaderActivity extends MainAbstractActivity implements
             public void onSearchAreaHided() {
                 findViewById(R.id.TextView_navigation_reading_heading).setVisibility(View.VISIBLE);
                 data = originalData;
-                handler2.post(loadPageTask);
+                mainHandler.post(loadPageTask);
             }
         });
     }
@@ -1802,7 +1802,7 @@ public class EBookReaderActivity extends MainAbstractActivity implements
     };
     /**
      * Reloads the current chapter text into the web view. It runs on the UI thread through
-     * handler2 and returns at once while data is not set; loadEBook posts it again once the
+     * mainHandler and returns at once while data is not set; loadEBook posts it again once the
      * chapter arrives.
      */
     public final Runnable loadPageTask = new Runnable() {
@@ -1813,7 +1813,7 @@ public class EBookReaderActivity extends MainAbstractActivity implements
                 Log.d(TAG, "Load data not available yet");
                 return;
             }
-            handler2.post(showLoadingTask);
+            mainHandler.post(showLoadingTask);
             if (mTemporaryTextSize == null) {
                 Log.d(TAG, TextHelper.startBuilder("Book settings ").append(getFontColor()).append(" ").append(getBackgroundColor()).toString());
             } else {
@@ -2009,26 +2009,26 @@ public class EBookReaderActivity extends MainAbstractActivity implements
     private void loadEBook() {
         if (ebook == null) {
             Log.e(TAG, "book is null!!!");
-            handler2.post(hideLoadingTask);
-            handler2.post(finishTask);
+            mainHandler.post(hideLoadingTask);
+            mainHandler.post(finishTask);
             return;
         }
         final String loadedData = stringCache.getStringForIndex(ebook.getLastPosition().getCurrentItemIndex());
         if (loadedData == null) {
             Log.d(TAG, "Loading not in cache !");
-            handler2.post(showLoadingTask);
+            mainHandler.post(showLoadingTask);
         } else {
             // A page carrying search spans makes data differ, so the clean chapter is reloaded and
             // the spans disappear.
             if (!loadedData.equals(data) || !loadedData.equals(originalData)) {
-                handler2.post(showLoadingTask);
+                mainHandler.post(showLoadingTask);
                 Log.d(TAG, TextHelper.startBuilder("Loading using cache !, currentIndex").append(ebook.getLastPosition().getCurrentItemIndex()).toString());
                 data = loadedData;
                 originalData = loadedData;
                 EBookContent bookContent = ebook.getReadableContentByIndex(ebook.getLastPosition().getCurrentItemIndex());
                 baseUri = ebook.getBaseUri(bookContent.getHref());
                 Log.d(TAG, TextHelper.startBuilder("Javascript ").append(runJavaScript).toString());
-                handler2.post(loadPageTask);
+                mainHandler.post(loadPageTask);
             } else {
                 onPageLoaded();
             }
@@ -2071,7 +2071,7 @@ public class EBookReaderActivity extends MainAbstractActivity implements
      */
     @Override
     public void onPageContentChanged() {
-        handler2.post(hideLoadingTask);
+        mainHandler.post(hideLoadingTask);
     }
 
     /**
@@ -2094,7 +2094,7 @@ public class EBookReaderActivity extends MainAbstractActivity implements
             hideHighlightedTextConfirmNav(true);
             hideFootSettingView();
         }
-        handler2.post(hideLoadingTask);
+        mainHandler.post(hideLoadingTask);
         appLabelText.setText(ebook.getTitle());
         appLabelText.setMovementMethod(new ScrollingMovementMethod());
         // The title is hidden while the search area is open, so it does not overlap the search
@@ -2204,7 +2204,7 @@ public class EBookReaderActivity extends MainAbstractActivity implements
         } else {
             runJavaScript = null;
             ebook.setLastPosition(nextIndex, 0.0f);
-            handler2.post(new Runnable() {
+            mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     loadEBook();
@@ -2239,7 +2239,7 @@ public class EBookReaderActivity extends MainAbstractActivity implements
         } else {
             runJavaScript = null;
             ebook.setLastPosition(nextIndex, 0.9999f);
-            handler2.post(new Runnable() {
+            mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     loadEBook();
@@ -2315,12 +2315,12 @@ public class EBookReaderActivity extends MainAbstractActivity implements
                         // The script updates the current page, and the reload that follows redraws
                         // it with the new value.
                         webView.runJavaScript(TextHelper.startBuilder("javascript:changeLineHeight(").append(LineHeight.getLineHeight(getApplicationContext())).append(");").toString());
-                        handler2.post(loadPageTask);
+                        mainHandler.post(loadPageTask);
                     }
                 } else {
                     if (LineHeight.decrease(getApplicationContext())) {
                         webView.runJavaScript(TextHelper.startBuilder("javascript:changeLineHeight(").append(LineHeight.getLineHeight(getApplicationContext())).append(");").toString());
-                        handler2.post(loadPageTask);
+                        mainHandler.post(loadPageTask);
                     }
                 }
                 break;
@@ -2337,7 +2337,7 @@ public class EBookReaderActivity extends MainAbstractActivity implements
     @Override
     public void onPositiveButtonClicked(IDialogListener.DialogType type, IAbstractDialog dialog) {
         Log.d(TAG, "onPositiveButtonClicked(" + type + ")");
-        handler2.post(loadPageTask);
+        mainHandler.post(loadPageTask);
         if (mTemporaryTextSize != null) {
             if (mTemporaryTextSize.getCurrentTextSizeInt() != getFontSizeInt()) {
                 Reader.getInstance().getSettings().setFontSize(mTemporaryTextSize.getCurrentValueIndex());
@@ -2386,7 +2386,7 @@ public class EBookReaderActivity extends MainAbstractActivity implements
                 // The caller runs hideFootSettingView right after this, which sets the view to
                 // MAIN before the posted reload runs, so loadPageTask paints the stored colors and
                 // the preview is undone.
-                handler2.post(loadPageTask);
+                mainHandler.post(loadPageTask);
                 break;
 
             case MAIN:
@@ -2457,7 +2457,7 @@ public class EBookReaderActivity extends MainAbstractActivity implements
                 }
                 // As in cancel, the view is back to MAIN when the reload runs, so the stored
                 // colors just written are used.
-                handler2.post(loadPageTask);
+                mainHandler.post(loadPageTask);
                 hideConfirmArea(true);
                 hideFootSettingView();
                 break;
@@ -2620,11 +2620,11 @@ public class EBookReaderActivity extends MainAbstractActivity implements
     private void showHideNavigation(final boolean visibile) {
         if (visibile) {
             if (isNavigationVisible()) {
-                handler2.post(hideInfoPanelAnimatedTask);
+                mainHandler.post(hideInfoPanelAnimatedTask);
             }
         } else {
             if (!isNavigationVisible()) {
-                handler2.post(showInfoPanelAnimatedTask);
+                mainHandler.post(showInfoPanelAnimatedTask);
             }
         }
     }
@@ -3266,7 +3266,7 @@ public class EBookReaderActivity extends MainAbstractActivity implements
      */
     @Override
     public void closeSettingsMenu() {
-        handler2.postDelayed(hideInfoPanelAnimatedTask, 1000);
+        mainHandler.postDelayed(hideInfoPanelAnimatedTask, 1000);
     }
 
     /**
