@@ -296,7 +296,7 @@ public class EShopActivity extends MainAbstractActivity {
 
         @JavascriptInterface
         public void pageLoaded(final String signedIn) {
-          handler3.post(new Runnable() {
+          mainHandler.post(new Runnable() {
             @Override
             public void run() {
         	Log.i(LOGTAG, new StringBuilder().append("pageLoaded(").append(eshopUrlTokenLoaded).append(", ").append(loggedUserId).append(", ").append(getReader().getUserId()).append("):").append(signedIn).toString());
@@ -311,7 +311,7 @@ public class EShopActivity extends MainAbstractActivity {
             if (pageLoadCount++ < MAX_REPEAT
             		&& ( (eshopUrlTokenLoaded && signedIn.startsWith("0")) || loggedUserId != getReader().getUserId())
             		)
-	            handler3.post(new Runnable() {
+	            mainHandler.post(new Runnable() {
 	                @Override
 	                public void run() {
 	            		String url = webView.getUrl();
@@ -329,7 +329,7 @@ public class EShopActivity extends MainAbstractActivity {
         }
     }
     
-    public final Handler handler3 = new Handler();
+    public final Handler mainHandler = new Handler();
 
     private boolean isEshopUrl(String url) {
     	String host = Uri.parse(url).getHost();

@@ -45,7 +45,7 @@ public class EShopBannerActivity extends MainAbstractActivity {
     public static final int MAX_REPEAT = 5;
     public boolean isPress = false;
 
-    public final Handler handler4 = new Handler();
+    public final Handler mainHandler = new Handler();
 
     public WebView webView = null;
 
@@ -301,7 +301,7 @@ public class EShopBannerActivity extends MainAbstractActivity {
 
         /**
          * Called from the JavaScript bridge thread, not the UI thread, so any WebView work is
-         * posted to handler4 below.
+         * posted to mainHandler below.
          */
         @JavascriptInterface
         public void pageLoaded(String logedInContent) {
@@ -329,7 +329,7 @@ public class EShopBannerActivity extends MainAbstractActivity {
                         return;
                     }
                 }
-                handler4.post(new Runnable() {
+                mainHandler.post(new Runnable() {
 
                     @Override
                     public void run() {
