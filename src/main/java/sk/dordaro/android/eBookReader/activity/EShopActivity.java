@@ -155,7 +155,7 @@ public class EShopActivity extends MainAbstractActivity {
         		return true;
         	}
         });
-		String url0 = null;
+		String startUrl = null;
         if (eshopUrl == null) {
         	EshopUrl selectedEshop = getReader().getSelectedEshop();
     		String country;
@@ -181,26 +181,26 @@ public class EShopActivity extends MainAbstractActivity {
 				}
 
 				if (isPress) {
-					url0 = getResources().getString(shopPressUrlId);
+					startUrl = getResources().getString(shopPressUrlId);
 					new EShopLoadPage().execute(getResources().getString(shopPressUrlId));
 				} else {
-        			url0 = getResources().getString(shopUrlId);
+        			startUrl = getResources().getString(shopUrlId);
 					new EShopLoadPage().execute(getResources().getString(shopUrlId));
 				}
             } else {
-            	String url1;
+            	String registerUrl;
 				if (country.equals("SK"))
-					url1 = getResources().getString(R.string.link_register_sk);
+					registerUrl = getResources().getString(R.string.link_register_sk);
 				else
-					url1 = getResources().getString(R.string.link_register_cz);
+					registerUrl = getResources().getString(R.string.link_register_cz);
 
-				url0 = url1;
-				webView.loadUrl(url1);
+				startUrl = registerUrl;
+				webView.loadUrl(registerUrl);
 			}
         }
         
     	history = new Stack<EShopActivity.WebHistory>();
-    	history.push(new WebHistory(eshopUrl == null? url0: eshopUrl));
+    	history.push(new WebHistory(eshopUrl == null? startUrl: eshopUrl));
     }
 
     public static final String checkLoginJavascript = 

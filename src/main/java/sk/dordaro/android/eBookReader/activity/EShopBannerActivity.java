@@ -352,7 +352,7 @@ public class EShopBannerActivity extends MainAbstractActivity {
 
     public class EShopLoadPage extends AsyncTask<String, Integer, Void> {
 
-        public String url0 = null;
+        public String url = null;
 
         @Override
         public Void doInBackground(String... args) {
@@ -360,7 +360,7 @@ public class EShopBannerActivity extends MainAbstractActivity {
                 return null;
             }
 
-            url0 = args[0];
+            url = args[0];
 
             final int userId = getReader().getUserId();
             if (userId == -1) {
@@ -386,13 +386,13 @@ public class EShopBannerActivity extends MainAbstractActivity {
                     }
                     // Examples with token "t=1": "shop/x?" becomes "shop/x?t=1", "shop/x?a=2"
                     // becomes "shop/x?a=2&t=1", and "shop/x" becomes "shop/x?t=1".
-                    if (url0.endsWith("?")) {
-                        url0 += token;
+                    if (url.endsWith("?")) {
+                        url += token;
                     } else {
-                        if (url0.contains("&") || url0.contains("?")) {
-                            url0 += "&" + token;
+                        if (url.contains("&") || url.contains("?")) {
+                            url += "&" + token;
                         } else {
-                            url0 += "?" + token;
+                            url += "?" + token;
                         }
                     }
 
@@ -434,13 +434,13 @@ public class EShopBannerActivity extends MainAbstractActivity {
         }
 
         /**
-         * url0 is loaded even when login failed or threw, just without a token. It stays null only
+         * url is loaded even when login failed or threw, just without a token. It stays null only
          * when no argument was given.
          */
         public void loadPendingUrl() {
-            Log.i(LOGTAG, TextHelper.startBuilder("url0:").append(url0 == null ? null : url0.replaceFirst("[?&].*$", "")).toString());
-            if (url0 != null) {
-                webView.loadUrl(url0);
+            Log.i(LOGTAG, TextHelper.startBuilder("url0:").append(url == null ? null : url.replaceFirst("[?&].*$", "")).toString());
+            if (url != null) {
+                webView.loadUrl(url);
             }
         }
     }
