@@ -997,7 +997,7 @@ public class EBookReaderActivity extends MainAbstractActivity implements
         String pId = TextHelper.startBuilder("fullTextIndex_").append(searchMatchIndex).toString();
         searchMatchIndex++;
         if (searchMatchIndex >= searchMatchCount) {
-            Toast.makeText(this, R.string.fulltext_next_not_found, 1).show();
+            Toast.makeText(this, R.string.fulltext_next_not_found, Toast.LENGTH_LONG).show();
             searchMatchIndex = searchMatchCount - 1;
         }
         // Integer addition runs before string concatenation, so index 2 of 3 shows "3 / 3".
@@ -1018,7 +1018,7 @@ public class EBookReaderActivity extends MainAbstractActivity implements
         String pId = TextHelper.startBuilder("fullTextIndex_").append(searchMatchIndex).toString();
         searchMatchIndex--;
         if (searchMatchIndex < 0) {
-            Toast.makeText(this, R.string.fulltext_prev_not_found, 0).show();
+            Toast.makeText(this, R.string.fulltext_prev_not_found, Toast.LENGTH_SHORT).show();
             searchMatchIndex = 0;
         }
         searchIndex.setText(searchMatchIndex + 1 + " / " + searchMatchCount);
@@ -1042,7 +1042,7 @@ public class EBookReaderActivity extends MainAbstractActivity implements
         // Queries shorter than three characters are rejected; the same limit decides whether a
         // search is saved or re-run on a chapter change.
         if (query.length() < 3) {
-            Toast.makeText(EBookReaderActivity.this, R.string.fulltext_too_short, 0).show();
+            Toast.makeText(EBookReaderActivity.this, R.string.fulltext_too_short, Toast.LENGTH_SHORT).show();
             return;
         }
         // Splits originalData rather than data, so spans from an earlier search are dropped and
@@ -1104,7 +1104,7 @@ public class EBookReaderActivity extends MainAbstractActivity implements
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(searchEditView.getWindowToken(), 0);
             } else {
-                Toast.makeText(this, R.string.fulltext_not_found, 0).show();
+                Toast.makeText(this, R.string.fulltext_not_found, Toast.LENGTH_SHORT).show();
                 if (mActualSettingsView == FootSettingsView.SEARCH) {
                     showFootSettingView(FootSettingsView.MAIN, true);
                 }
@@ -1128,7 +1128,7 @@ public class EBookReaderActivity extends MainAbstractActivity implements
             data = TextHelper.concatThree(head, body, tail);
             mainHandler.post(loadPageTask);
         } else {
-            Toast.makeText(this, "error", 1).show();
+            Toast.makeText(this, "error", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1181,10 +1181,10 @@ public class EBookReaderActivity extends MainAbstractActivity implements
             ebook.setLastAccessDate(new Date(System.currentTimeMillis()));
             getReader().saveLibrary();
         } catch (IOException e) {
-            Toast.makeText(EBookReaderActivity.this, R.string.book_open_io_exception, 1).show();
+            Toast.makeText(EBookReaderActivity.this, R.string.book_open_io_exception, Toast.LENGTH_LONG).show();
             Log.e(TAG, TextHelper.startBuilder("IOException cannot load ebook ").append(ebook).toString(), e);
         } catch (EPubParseException epe) {
-            Toast.makeText(EBookReaderActivity.this, R.string.book_open_parse_exception, 1).show();
+            Toast.makeText(EBookReaderActivity.this, R.string.book_open_parse_exception, Toast.LENGTH_LONG).show();
             Log.e(TAG, TextHelper.startBuilder("EPubParseException cannot load ebook ").append(ebook).toString(), epe);
         }
         if (ebook == null) {
@@ -1622,7 +1622,7 @@ public class EBookReaderActivity extends MainAbstractActivity implements
             Uri url = Uri.parse(page.toLowerCase().startsWith("www") ? "http://" + page : page);
             // A link whose host is "none" shows the unregistered-user message and goes nowhere.
             if ("none".equals(url.getHost())) {
-                Toast.makeText(EBookReaderActivity.this, R.string.bookreader_samplebuy_unregistered_user, 1).show();
+                Toast.makeText(EBookReaderActivity.this, R.string.bookreader_samplebuy_unregistered_user, Toast.LENGTH_LONG).show();
                 return;
             }
             boolean eshopUrl = false;
@@ -1706,7 +1706,7 @@ public class EBookReaderActivity extends MainAbstractActivity implements
             if (url.startsWith(prefix)) {
                 String partName = url.substring(prefix.length());
                 if ("none".equals(partName)) {
-                    Toast.makeText(EBookReaderActivity.this, R.string.bookreader_samplebuy_unregistered_user, 1).show();
+                    Toast.makeText(EBookReaderActivity.this, R.string.bookreader_samplebuy_unregistered_user, Toast.LENGTH_LONG).show();
                     return;
                 }
                 params = partName;
@@ -1718,7 +1718,7 @@ public class EBookReaderActivity extends MainAbstractActivity implements
                     if (nextIndex != -1) {
                         ebook.setLastPosition(nextIndex, 0.0f);
                     } else {
-                        Toast.makeText(EBookReaderActivity.this, R.string.bookreader_navigation_point_notfound, 1).show();
+                        Toast.makeText(EBookReaderActivity.this, R.string.bookreader_navigation_point_notfound, Toast.LENGTH_LONG).show();
                         return;
                     }
                 }
@@ -1857,7 +1857,7 @@ public class EBookReaderActivity extends MainAbstractActivity implements
 
         @Override
         public void run() {
-            Toast.makeText(EBookReaderActivity.this, notificationText, 1).show();
+            Toast.makeText(EBookReaderActivity.this, notificationText, Toast.LENGTH_LONG).show();
         }
     };
     /**
@@ -2465,7 +2465,7 @@ public class EBookReaderActivity extends MainAbstractActivity implements
             case MAIN:
                 break;
         }
-        Toast.makeText(EBookReaderActivity.this, getResources().getString(R.string.reading_setting_successful_saved), 0).show();
+        Toast.makeText(EBookReaderActivity.this, getResources().getString(R.string.reading_setting_successful_saved), Toast.LENGTH_SHORT).show();
     }
 
     /*
