@@ -90,9 +90,8 @@ public class EShopActivity extends MainAbstractActivity {
         webView.getSettings().setDomStorageEnabled(true);
         webView.getSettings().setAppCacheEnabled(true);
         webView.getSettings().setLoadsImagesAutomatically(true);
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
-        	// 2 = MIXED_CONTENT_COMPATIBILITY_MODE
-        	webView.getSettings().setMixedContentMode(2);
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+        	webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
         
         webView.addJavascriptInterface(new MyJavascriptInterface(), "SHOPNOTIFY");
