@@ -1436,13 +1436,13 @@ public class BookReaderActivity extends AbstractActivity implements ReaderViewLi
 		switch (bgColor) {
 		// These cases match the background colours set by the three colour scheme menu items, as
 		// ARGB ints: black, white and light yellow.
-		case -16777216:
+		case ReaderSettings.BACKGROUND_COLOR_SCHEME3:
 			menu.findItem(R.id.menu_item_change_colorscheme3).setChecked(true);
 			break;
-		case -1:
+		case ReaderSettings.BACKGROUND_COLOR_SCHEME1:
 			menu.findItem(R.id.menu_item_change_colorscheme1).setChecked(true);
 			break;
-		case -266022 /* 0xFFFBF0DA */:
+		case ReaderSettings.BACKGROUND_COLOR_SCHEME2:
 			menu.findItem(R.id.menu_item_change_colorscheme2).setChecked(true);
 			break;
 		}
@@ -1501,16 +1501,16 @@ public class BookReaderActivity extends AbstractActivity implements ReaderViewLi
 		}
 		case R.id.menu_item_change_colorscheme1: {
 			if (ebook.getBookType() == AbstractBook.AbstractBookType.EBOOK) {
-				((EBook) ebook).setFontColor(-16777216 /* black */);
-				((EBook) ebook).setBackgroundColor(-1 /* white */);
+				((EBook) ebook).setFontColor(ReaderSettings.FONT_COLOR_SCHEME1);
+				((EBook) ebook).setBackgroundColor(ReaderSettings.BACKGROUND_COLOR_SCHEME1);
 			} else {
-				getReader().getSettings().setFontColor(-16777216 /* black */);
-				getReader().getSettings().setBackgroundColor(-1 /* white */);
+				getReader().getSettings().setFontColor(ReaderSettings.FONT_COLOR_SCHEME1);
+				getReader().getSettings().setBackgroundColor(ReaderSettings.BACKGROUND_COLOR_SCHEME1);
 			}
 			item.setChecked(true);
 
 
-			layout.setBackgroundColor(-1);
+			layout.setBackgroundColor(ReaderSettings.BACKGROUND_COLOR_SCHEME1);
 
 			mainHandler.post(renderContentTask);
 
@@ -1518,14 +1518,14 @@ public class BookReaderActivity extends AbstractActivity implements ReaderViewLi
 		}
 		case R.id.menu_item_change_colorscheme2: {
 			if (ebook.getBookType() == AbstractBook.AbstractBookType.EBOOK) {
-				((EBook) ebook).setFontColor(-9934756 /* grey */);
-				((EBook) ebook).setBackgroundColor(-266022/* light yellow */);
+				((EBook) ebook).setFontColor(ReaderSettings.FONT_COLOR_SCHEME2);
+				((EBook) ebook).setBackgroundColor(ReaderSettings.BACKGROUND_COLOR_SCHEME2);
 			} else {
-				getReader().getSettings().setFontColor(-9934756 /* grey */);
-				getReader().getSettings().setBackgroundColor(-266022/* light yellow */);
+				getReader().getSettings().setFontColor(ReaderSettings.FONT_COLOR_SCHEME2);
+				getReader().getSettings().setBackgroundColor(ReaderSettings.BACKGROUND_COLOR_SCHEME2);
 			}
 			item.setChecked(true);
-			layout.setBackgroundColor(-266022);
+			layout.setBackgroundColor(ReaderSettings.BACKGROUND_COLOR_SCHEME2);
 
 			mainHandler.post(renderContentTask);
 
@@ -1533,14 +1533,14 @@ public class BookReaderActivity extends AbstractActivity implements ReaderViewLi
 		}
 		case R.id.menu_item_change_colorscheme3: {
 			if (ebook.getBookType() == AbstractBook.AbstractBookType.EBOOK) {
-				((EBook) ebook).setFontColor(-4079167 /* light grey */);
-				((EBook) ebook).setBackgroundColor(-16777216 /* black */);
+				((EBook) ebook).setFontColor(ReaderSettings.FONT_COLOR_SCHEME3);
+				((EBook) ebook).setBackgroundColor(ReaderSettings.BACKGROUND_COLOR_SCHEME3);
 			} else {
-				getReader().getSettings().setFontColor(-4079167 /* light grey */);
-				getReader().getSettings().setBackgroundColor(-16777216 /* black */);
+				getReader().getSettings().setFontColor(ReaderSettings.FONT_COLOR_SCHEME3);
+				getReader().getSettings().setBackgroundColor(ReaderSettings.BACKGROUND_COLOR_SCHEME3);
 			}
 			item.setChecked(true);
-			layout.setBackgroundColor(-16777216);
+			layout.setBackgroundColor(ReaderSettings.BACKGROUND_COLOR_SCHEME3);
 
 
 			mainHandler.post(renderContentTask);

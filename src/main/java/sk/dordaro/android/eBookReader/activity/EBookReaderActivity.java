@@ -1589,15 +1589,15 @@ public class EBookReaderActivity extends MainAbstractActivity implements
                 }
                 break;
             case NIGHT:
-                webView.changeColorScheme(-4079167, -16777216);
+                webView.changeColorScheme(ReaderSettings.FONT_COLOR_SCHEME3, Color.BLACK);
                 if (backgroundLayout != null) {
-                    backgroundLayout.setBackgroundColor(-16777216);
+                    backgroundLayout.setBackgroundColor(Color.BLACK);
                 }
                 break;
             case SEPIA:
-                webView.changeColorScheme(-9934756, -266022);
+                webView.changeColorScheme(ReaderSettings.FONT_COLOR_SCHEME2, ReaderSettings.BACKGROUND_COLOR_SCHEME2);
                 if (backgroundLayout != null) {
-                    backgroundLayout.setBackgroundColor(-266022);
+                    backgroundLayout.setBackgroundColor(ReaderSettings.BACKGROUND_COLOR_SCHEME2);
                 }
                 break;
         }
@@ -1878,15 +1878,15 @@ public class EBookReaderActivity extends MainAbstractActivity implements
                     linearLayout.removeViewAt(0);
                     linearLayout.addView(createIndeterminateProgressBar(mSelectedTheme), 0);
                     switch (getBackgroundColor()) {
-                        case -16777216:
+                        case Color.BLACK:
                             loadingOverlay.setBackgroundResource(R.drawable.reading_background_dark);
                             linearLayout.setBackgroundResource(R.drawable.grey_border_background_black);
                             break;
-                        case -1:
+                        case Color.WHITE:
                             loadingOverlay.setBackgroundResource(R.drawable.reading_background_normal);
                             linearLayout.setBackgroundResource(R.drawable.grey_border_background_normal);
                             break;
-                        case -266022:
+                        case ReaderSettings.BACKGROUND_COLOR_SCHEME2:
                             loadingOverlay.setBackgroundResource(R.drawable.reading_background_sepia);
                             linearLayout.setBackgroundResource(R.drawable.grey_border_background_sepia);
                             break;
@@ -2426,30 +2426,30 @@ public class EBookReaderActivity extends MainAbstractActivity implements
                         break;
                     case NIGHT:
                         if (ebook.getBookType() == AbstractBook.AbstractBookType.EBOOK) {
-                            ((EBook) ebook).setFontColor(-4079167);
-                            ((EBook) ebook).setBackgroundColor(-16777216);
+                            ((EBook) ebook).setFontColor(ReaderSettings.FONT_COLOR_SCHEME3);
+                            ((EBook) ebook).setBackgroundColor(Color.BLACK);
                         } else {
                             ReaderSettings settings = Reader.getInstance().getSettings();
-                            settings.setFontColor(-4079167);
-                            settings.setBackgroundColor(-16777216);
+                            settings.setFontColor(ReaderSettings.FONT_COLOR_SCHEME3);
+                            settings.setBackgroundColor(Color.BLACK);
                         }
-                        webView.changeColorScheme(-4079167, -16777216);
+                        webView.changeColorScheme(ReaderSettings.FONT_COLOR_SCHEME3, Color.BLACK);
                         if (backgroundLayout != null) {
-                            backgroundLayout.setBackgroundColor(-16777216);
+                            backgroundLayout.setBackgroundColor(Color.BLACK);
                         }
                         break;
                     case SEPIA:
                         if (ebook.getBookType() == AbstractBook.AbstractBookType.EBOOK) {
-                            ((EBook) ebook).setFontColor(-9934756);
-                            ((EBook) ebook).setBackgroundColor(-266022);
+                            ((EBook) ebook).setFontColor(ReaderSettings.FONT_COLOR_SCHEME2);
+                            ((EBook) ebook).setBackgroundColor(ReaderSettings.BACKGROUND_COLOR_SCHEME2);
                         } else {
                             ReaderSettings settings = Reader.getInstance().getSettings();
-                            settings.setFontColor(-9934756);
-                            settings.setBackgroundColor(-266022);
+                            settings.setFontColor(ReaderSettings.FONT_COLOR_SCHEME2);
+                            settings.setBackgroundColor(ReaderSettings.BACKGROUND_COLOR_SCHEME2);
                         }
-                        webView.changeColorScheme(-9934756, -266022);
+                        webView.changeColorScheme(ReaderSettings.FONT_COLOR_SCHEME2, ReaderSettings.BACKGROUND_COLOR_SCHEME2);
                         if (backgroundLayout != null) {
-                            backgroundLayout.setBackgroundColor(-266022);
+                            backgroundLayout.setBackgroundColor(ReaderSettings.BACKGROUND_COLOR_SCHEME2);
                         }
                         break;
                     default:
@@ -3212,7 +3212,7 @@ public class EBookReaderActivity extends MainAbstractActivity implements
     public int getBackgroundColor(BackgroundTheme theme) {
         switch (theme) {
             case SEPIA:
-                return -266022;
+                return ReaderSettings.BACKGROUND_COLOR_SCHEME2;
             case NIGHT:
                 return Color.BLACK;
             default:
@@ -3223,9 +3223,9 @@ public class EBookReaderActivity extends MainAbstractActivity implements
     public int getFontColor(BackgroundTheme theme) {
         switch (theme) {
             case SEPIA:
-                return -9934756;
+                return ReaderSettings.FONT_COLOR_SCHEME2;
             case NIGHT:
-                return -4079167;
+                return ReaderSettings.FONT_COLOR_SCHEME3;
             default:
                 return Color.BLACK;
         }
@@ -3442,9 +3442,9 @@ public class EBookReaderActivity extends MainAbstractActivity implements
 
         public static BackgroundTheme fromReaderBackgroundColor(int color) {
             switch (color) {
-                case -16777216:
+                case Color.BLACK:
                     return NIGHT;
-                case -266022:
+                case ReaderSettings.BACKGROUND_COLOR_SCHEME2:
                     return SEPIA;
                 default:
                     return COMMON;
