@@ -59,6 +59,7 @@ import sk.dordaro.android.eBookReader.ebook.exception.EPubParseException;
 import sk.dordaro.android.eBookReader.eshopApi.GetUserShareService;
 import sk.dordaro.android.eBookReader.fragment.AudiobooksPlayerFragment;
 import sk.dordaro.android.eBookReader.fragment.EAudioBookNoteEditFragment;
+import sk.dordaro.android.eBookReader.service.AudiobooksService;
 import sk.dordaro.android.eBookReader.service.AudiobooksServiceController;
 import sk.dordaro.android.eBookReader.util.CrashlyticsCustomKeys;
 import sk.dordaro.android.eBookReader.util.DetachableResultReceiver;
@@ -658,7 +659,7 @@ public class EAudiobooksReaderActivity extends MainAbstractActivity implements D
 
 		switch (resultCode) {
 
-			case -1:
+			case AudiobooksService.RESULT_AUDIOBOOK_FATAL_ERROR:
 				new AlertDialog.Builder(this).setCancelable(false)
 						.setMessage(getString(R.string.open_audiobook_error))
 						.setNeutralButton(getString(R.string.login_btn_error), new DialogInterface.OnClickListener() {
@@ -671,7 +672,7 @@ public class EAudiobooksReaderActivity extends MainAbstractActivity implements D
 						}).show();
 				break;
 
-			case 5: {
+			case AudiobooksService.RESULT_AUDIOBOOK_POSITION: {
 
 				int max_volume_level = resultData.getInt("bundle_max_volume_level");
 				int current_volume_level = resultData.getInt("bundle_current_volume_level");
