@@ -1236,17 +1236,17 @@ public class BookReaderActivity extends AbstractActivity implements ReaderViewLi
         Matcher matcher = bodyPattern.matcher(originalData);
         if (matcher.find()) {
             if (matcher.groupCount() == 3) {
-                String search1 = matcher.group(1);
-                String search2 = matcher.group(2);
-                String search3 = matcher.group(3);
+                String head = matcher.group(1);
+                String body = matcher.group(2);
+                String tail = matcher.group(3);
 
                 String h = query;
                 int pos = 0;
 
                 // The match index is found in the converted copy but is used to cut the
-                // unconverted search2, so both strings must stay the same length; every
+                // unconverted body, so both strings must stay the same length; every
                 // replacement below is made in both so their offsets keep lining up.
-                String searchData = StringUtil.convertNonAscii(search2);
+                String searchData = StringUtil.convertNonAscii(body);
                 if (h.length() == 0) {
                     return;
                 }
@@ -1256,9 +1256,9 @@ public class BookReaderActivity extends AbstractActivity implements ReaderViewLi
                 int indexOf = searchData.toLowerCase().indexOf(h.toLowerCase());
 
                 while (indexOf != -1) {
-                    String prefixUntiltIndex1 = searchData.substring(0, indexOf);
-                    int lastOpenTag = prefixUntiltIndex1.lastIndexOf("<");
-                    int lastClosedTag = prefixUntiltIndex1.lastIndexOf(">");
+                    String prefixUntilIndex = searchData.substring(0, indexOf);
+                    int lastOpenTag = prefixUntilIndex.lastIndexOf("<");
+                    int lastClosedTag = prefixUntilIndex.lastIndexOf(">");
 
                     // A hit counts as inside a tag when the last "<" before it comes after the
                     // last ">", as in "<a href=\"x\">" where the query is in the attribute; such
@@ -1280,8 +1280,8 @@ public class BookReaderActivity extends AbstractActivity implements ReaderViewLi
                         // The first match is shown green and the rest yellow; each span gets the
                         // id fullTextIndex_N, which doSearchNext and doSearchPrev later use to
                         // find it.
-                        String searchHighLightReplace = "<span style=\"background-color:" + ((pos == 0) ? "green" : "yellow") + "\" id=\"fullTextIndex_" + pos + "\">" + search2.substring(indexOf, indexOf + h.length()) + "</span>";
-                        search2 = search2.substring(0, indexOf) + searchHighLightReplace + search2.substring(indexOf + h.length());
+                        String searchHighLightReplace = "<span style=\"background-color:" + ((pos == 0) ? "green" : "yellow") + "\" id=\"fullTextIndex_" + pos + "\">" + body.substring(indexOf, indexOf + h.length()) + "</span>";
+                        body = body.substring(0, indexOf) + searchHighLightReplace + body.substring(indexOf + h.length());
                         searchData = searchData.substring(0, indexOf) + searchHighLightReplace + searchData.substring(indexOf + h.length());
 
                         // Searching resumes after the inserted span, so the new span is never
@@ -1317,7 +1317,7 @@ public class BookReaderActivity extends AbstractActivity implements ReaderViewLi
 
                 // The marked chapter only replaces data, so closing the search panel can bring
                 // back originalData.
-                data = search1 + search2 + search3;
+                data = head + body + tail;
                 mainHandler.post(renderContentTask);
             }
         } else {
