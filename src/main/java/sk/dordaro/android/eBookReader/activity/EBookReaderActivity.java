@@ -1206,12 +1206,12 @@ public class EBookReaderActivity extends MainAbstractActivity implements
 
         // The holder fragment is found by tag so a recreated activity reuses the existing cache;
         // it is added only when missing.
-        StringCacheHolder fragment1 = (StringCacheHolder) getSupportFragmentManager().findFragmentByTag("StringCacheHolder");
-        if (fragment1 == null) {
-            fragment1 = new StringCacheHolder();
-            getSupportFragmentManager().beginTransaction().add(fragment1, "StringCacheHolder").commit();
+        StringCacheHolder stringCacheHolder = (StringCacheHolder) getSupportFragmentManager().findFragmentByTag("StringCacheHolder");
+        if (stringCacheHolder == null) {
+            stringCacheHolder = new StringCacheHolder();
+            getSupportFragmentManager().beginTransaction().add(stringCacheHolder, "StringCacheHolder").commit();
         }
-        stringCache = fragment1.getStringCacheManager();
+        stringCache = stringCacheHolder.getStringCacheManager();
         // The cache calls loadStringForIndex to read a chapter and stringHasLoaded when it is
         // ready; loadStringForIndex logs its thread id and posts all UI work through mainHandler.
         stringCache.setListener(new StringCache.StringCacheListener() {
@@ -3025,8 +3025,8 @@ public class EBookReaderActivity extends MainAbstractActivity implements
                 Intent intent = new Intent(this, ImageZoomActivity.class);
                 intent.putExtra("image_path", url.toExternalForm());
                 startActivity(intent);
-            } catch (MalformedURLException localMalformedURLException) {
-                Log.e(TAG, "Malformed image url", localMalformedURLException);
+            } catch (MalformedURLException e) {
+                Log.e(TAG, "Malformed image url", e);
             }
     }
 
@@ -3281,9 +3281,9 @@ public class EBookReaderActivity extends MainAbstractActivity implements
     }
 
     private void showFontOptionsDialog() {
-        final DialogFragment commonDialog = FontOptionsDialog.newInstance();
-        ((FontOptionsDialog) commonDialog).setOnDialogListener(EBookReaderActivity.this);
-        super.showDialog(commonDialog);
+        final DialogFragment fontOptionsDialog = FontOptionsDialog.newInstance();
+        ((FontOptionsDialog) fontOptionsDialog).setOnDialogListener(EBookReaderActivity.this);
+        super.showDialog(fontOptionsDialog);
     }
 
     /**
