@@ -288,17 +288,17 @@ public class EAudiobooksReaderActivity extends MainAbstractActivity implements D
 
 		this.txt_author = (TextView) findViewById(R.id.audiobooks_txt_author);
 		List<String> authors = book.getAuthors();
-		String firstAuthor = null;
+		String authorNames = null;
 		if (authors != null) {
 			if (authors.size() > 0)
-				firstAuthor = authors.get(0);
+				authorNames = authors.get(0);
 			for (int i = 1; i < authors.size(); i++) {
 				// Authors are joined with commas, for example "A, B, C".
-				firstAuthor = firstAuthor.concat(TextHelper.startBuilder(", ").append(authors.get(i)).toString());
+				authorNames = authorNames.concat(TextHelper.startBuilder(", ").append(authors.get(i)).toString());
 			}
 		}
-		if (firstAuthor != null)
-			txt_author.setText(firstAuthor);
+		if (authorNames != null)
+			txt_author.setText(authorNames);
 		else
 			txt_author.setText(getString(R.string.n_audiobooks_authors_unknown));
 

@@ -376,9 +376,9 @@ public class EBooksActivity extends MainAbstractActivity implements IDialogCance
         // key is absent, so plain launches are ignored.
         if (extras != null && extras.getInt("notif") != 0) {
             // Cancel notifications
-            Intent intent1 = new Intent(this, Worker.class);
-            intent1.putExtra("sk.dordaro.android.eBookReader.ServiceType", "sk.dordaro.android.eBookReader.CancelNotifications");
-            startService(intent1);
+            Intent cancelNotificationsIntent = new Intent(this, Worker.class);
+            cancelNotificationsIntent.putExtra("sk.dordaro.android.eBookReader.ServiceType", "sk.dordaro.android.eBookReader.CancelNotifications");
+            startService(cancelNotificationsIntent);
 
             // Codes 10000 to 10100 inclusive are read here but take no action in this activity.
             if (extras.getInt("notif") >= 10000 &&
@@ -435,13 +435,13 @@ public class EBooksActivity extends MainAbstractActivity implements IDialogCance
                 } else {
                     // Case 2
                     // No 2. User opens Reader. Present NotificationList
-                    Intent intent2 = new Intent(this, NotificationListActivity.class);
+                    Intent notificationListIntent = new Intent(this, NotificationListActivity.class);
                     // CLEAR_TOP brings an existing NotificationListActivity to the front instead
                     // of stacking another copy.
-                    intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    intent2.putExtra("notif", extras.getInt("notif"));
-                    intent2.putExtra("notif_message", extras.getString("notif_message"));
-                    startActivity(intent2);
+                    notificationListIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    notificationListIntent.putExtra("notif", extras.getInt("notif"));
+                    notificationListIntent.putExtra("notif_message", extras.getString("notif_message"));
+                    startActivity(notificationListIntent);
                 }
             }
         }

@@ -828,8 +828,8 @@ public class EMagazinesActivity extends MainAbstractActivity implements IDialogV
             // With no adapter yet, the NullPointerException is caught and the text is only
             // remembered for the next adapter.
             objectInstance = mAdapter.instantiateItem(null, mPager.getCurrentItem());
-        } catch (NullPointerException e1) {
-            e1.printStackTrace();
+        } catch (NullPointerException e) {
+            e.printStackTrace();
             return;
         }
         if (objectInstance instanceof Fragment) {

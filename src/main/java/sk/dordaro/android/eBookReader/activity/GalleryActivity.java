@@ -117,11 +117,11 @@ public class GalleryActivity extends AbstractActivity {
 	private void updateImage(int position){
 		// The page comes from selectedIndex, not from the position argument, which only tells
 		// NEXT_PAGE from PREVIOUS_PAGE and is otherwise unused here.
-		ImageBookAddonParam param2 = addon.getParams().get(selectedIndex);
-		this.param = param2;
+		ImageBookAddonParam selectedParam = addon.getParams().get(selectedIndex);
+		this.param = selectedParam;
 		// URL pages have no local thumbnail, so the default thumbnail is shown until the full
 		// image arrives.
-		if (param2.getType() == ImageBookAddonParam.AddonParamType.URL) {
+		if (selectedParam.getType() == ImageBookAddonParam.AddonParamType.URL) {
 			
 		    drawingImageSmall = ((BitmapDrawable) getResources().getDrawable(R.drawable.default_thumbnail)).getBitmap();
 		    try {
@@ -130,14 +130,14 @@ public class GalleryActivity extends AbstractActivity {
 		    	Log.d(LOGTAG, "Error, out of memory when creating drawingImageSmall", e);
 		    }
 		} else {
-			File smallImage = new File(iBook.getTempDirName(), param2.getValue());
+			File smallImage = new File(iBook.getTempDirName(), selectedParam.getValue());
 			// A missing thumbnail is requested from the Worker service at high priority; the
 			// receiver in onResume reloads the page when the service announces the content is
 			// ready.
 			if (!smallImage.exists()) {
 				Intent intent = new Intent(this, Worker.class);
 				intent.putExtra("sk.dordaro.android.eBookReader.ServiceType", "sk.dordaro.android.eBookReader.AddTask");
-				intent.putExtra("sk.dordaro.android.eBookReader.Task", new Task(Task.TaskTypes.PREPARE_THUMBNAIL_FOR_CONTENT, Task.PRIORITY_HIGH, new String[]{iBook.getId(), param2.getValue()}));
+				intent.putExtra("sk.dordaro.android.eBookReader.Task", new Task(Task.TaskTypes.PREPARE_THUMBNAIL_FOR_CONTENT, Task.PRIORITY_HIGH, new String[]{iBook.getId(), selectedParam.getValue()}));
 				startService(intent);
 				
 				drawingImageSmall = ((BitmapDrawable) getResources().getDrawable(R.drawable.default_thumbnail)).getBitmap();
@@ -171,9 +171,9 @@ public class GalleryActivity extends AbstractActivity {
 		// A running task is reused by replacing its pending path, so fast swiping loads only the
 		// most recent page instead of one thread per swipe.
 		if (task != null && task.isAlive() && !task.isInterrupted()) {
-			task.addToQueue(param2.getValue(), param2.getType() == ImageBookAddonParam.AddonParamType.URL);
+			task.addToQueue(selectedParam.getValue(), selectedParam.getType() == ImageBookAddonParam.AddonParamType.URL);
 		} else {
-			task = new UpdatePageTask(param2.getValue(), param2.getType() == ImageBookAddonParam.AddonParamType.URL);
+			task = new UpdatePageTask(selectedParam.getValue(), selectedParam.getType() == ImageBookAddonParam.AddonParamType.URL);
 			task.setDaemon(true);
 			task.start();
 		}

@@ -156,18 +156,18 @@ public class ImageBookListActivity extends AbstractActivity implements DialogInt
      * empty string, which the caller uses to leave out the page part.
      */
     private String formatNumberOfPages(float pages) {
-        int temp = (int) pages;
+        int pageCount = (int) pages;
 
-        if (temp < 1) {
+        if (pageCount < 1) {
             return "";
         }
 
-        if (temp == 1) {
-            return temp + " " + this.getResources().getString(R.string.one_page);
-        } else if (temp >= 2 && temp <= 4) {
-            return temp + " " + this.getResources().getString(R.string.two_three_four_pages);
+        if (pageCount == 1) {
+            return pageCount + " " + this.getResources().getString(R.string.one_page);
+        } else if (pageCount >= 2 && pageCount <= 4) {
+            return pageCount + " " + this.getResources().getString(R.string.two_three_four_pages);
         } else {
-            return temp + " " + this.getResources().getString(R.string.five_pages);
+            return pageCount + " " + this.getResources().getString(R.string.five_pages);
         }
     }
 
@@ -338,14 +338,14 @@ public class ImageBookListActivity extends AbstractActivity implements DialogInt
      * gives 4 & 3 = 0, which fails the LARGE test and matches only the XLARGE test.
      */
     private ImageBookListShelfAdapter.DisplaySize isLargeDisplay() {
-        boolean test1 = (getResources().getConfiguration().screenLayout & Configuration_SCREENLAYOUT_SIZE_XLARGE) == Configuration_SCREENLAYOUT_SIZE_XLARGE;
-        boolean test2 = (getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_LARGE) == Configuration.SCREENLAYOUT_SIZE_LARGE;
+        boolean isXLarge = (getResources().getConfiguration().screenLayout & Configuration_SCREENLAYOUT_SIZE_XLARGE) == Configuration_SCREENLAYOUT_SIZE_XLARGE;
+        boolean isLarge = (getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_LARGE) == Configuration.SCREENLAYOUT_SIZE_LARGE;
 
         // LARGE is tested first; a normal layout with size value 2 matches neither mask and falls
         // to NORMAL.
-        if (test2) {
+        if (isLarge) {
             return ImageBookListShelfAdapter.DisplaySize.LARGE;
-        } else if (test1) {
+        } else if (isXLarge) {
             return ImageBookListShelfAdapter.DisplaySize.XLARGE;
         } else {
             return ImageBookListShelfAdapter.DisplaySize.NORMAL;
