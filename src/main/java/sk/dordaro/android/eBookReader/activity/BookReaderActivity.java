@@ -1741,7 +1741,7 @@ public class BookReaderActivity extends AbstractActivity implements ReaderViewLi
 
         WindowManager.LayoutParams lp = getWindow().getAttributes();
         // This restores the window brightness saved in onResume.
-        lp.screenBrightness = (float)screenBrightness;
+        lp.screenBrightness = screenBrightness;
         getWindow().setAttributes(lp);
 
 
