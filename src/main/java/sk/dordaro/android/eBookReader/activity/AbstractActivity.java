@@ -376,10 +376,9 @@ public abstract class AbstractActivity extends FragmentActivity {
     */
    public static int dipToPx(Context contx, float dipValue) {
       Resources r = contx.getResources();
-      int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                                               dipValue,
-                                               r.getDisplayMetrics());
-      return px;
+      return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+                                             dipValue,
+                                             r.getDisplayMetrics());
    }
    
    public void showDialog(DialogFragment dialogFragment) {

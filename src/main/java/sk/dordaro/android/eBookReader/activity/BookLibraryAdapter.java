@@ -76,8 +76,7 @@ public class BookLibraryAdapter extends BaseAdapter {
          return length / size;
       }
       else {
-         float readed = book.getPosition().getGlobalPosition();
-         return readed;
+         return book.getPosition().getGlobalPosition();
       }
    }
 

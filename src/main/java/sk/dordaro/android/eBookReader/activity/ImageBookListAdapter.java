@@ -734,8 +734,7 @@ public class ImageBookListAdapter extends BaseExpandableListAdapter {
         }
 
         public int getGroupBooksCount(int groupPosition) {
-            int bookCount = groupItems.get(groupPosition).getBooksCount();
-            return bookCount;
+            return groupItems.get(groupPosition).getBooksCount();
         }
 
         public int getGroupsCount() {
