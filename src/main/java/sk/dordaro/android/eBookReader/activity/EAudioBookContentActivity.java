@@ -1,6 +1,5 @@
 package sk.dordaro.android.eBookReader.activity;
 
-import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 
@@ -30,7 +29,6 @@ public class EAudioBookContentActivity extends AbstractActivity {
 
         super.onCreate(savedInstanceState);
 
-        int buildVersion = Build.VERSION.SDK_INT;
         this.setContentView(R.layout.n_ebook_content);
 
         final View closeButton = this.findViewById(R.id.Button_navigation_ebookContent_close);

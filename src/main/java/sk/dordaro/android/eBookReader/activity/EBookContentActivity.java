@@ -1,7 +1,6 @@
 package sk.dordaro.android.eBookReader.activity;
 
 import android.content.Intent;
-import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -38,9 +37,6 @@ public class EBookContentActivity extends AbstractActivity
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-
-        // Unused SDK level.
-        int sdkVersion = Build.VERSION.SDK_INT;
 
         setContentView(R.layout.n_ebook_content);
 

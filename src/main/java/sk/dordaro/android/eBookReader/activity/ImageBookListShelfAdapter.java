@@ -240,7 +240,6 @@ public class ImageBookListShelfAdapter extends BaseAdapter {
 
         description.setText(item.getDescription());
 
-        int osVersion = android.os.Build.VERSION.SDK_INT;
         View cornerBackground = convertView.findViewById(R.id.blank_space);
         cornerBackground.setVisibility(View.GONE);
         return convertView;
