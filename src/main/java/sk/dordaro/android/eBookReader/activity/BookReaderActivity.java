@@ -882,7 +882,6 @@ public class BookReaderActivity extends AbstractActivity implements ReaderViewLi
                     // last one wins.
                     if (share.contentId == Integer.valueOf(ebook.getId()).intValue() && share.shareType == 1) {
                         String userData = share.userData;
-                        new EBookBookmark();
                         serverBookmark = (EBookBookmark) EBookBookmark.createInstanceFromUserData(userData);
 
                         if (serverBookmark != null) {

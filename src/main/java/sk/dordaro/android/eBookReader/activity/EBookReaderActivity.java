@@ -3064,7 +3064,6 @@ public class EBookReaderActivity extends MainAbstractActivity implements
                         if (share.contentId == Integer.valueOf(ebook.getId())) {
                             if (share.shareType == 1) { // type Bookmark
                                 String userData = share.userData;
-                                new EBookBookmark();
                                 bookmark = (EBookBookmark) EBookBookmark.createInstanceFromUserData(userData);
                                 if (bookmark != null) {
                                     bookmark.setShareId(share.shareId);
