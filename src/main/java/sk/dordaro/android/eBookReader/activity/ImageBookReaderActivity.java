@@ -133,8 +133,7 @@ public class ImageBookReaderActivity extends AbstractActivity {
 
 	/**
 	 * Direction codes for updatePage. NONE_PAGE resets the view to the whole page, NEXT_PAGE
-	 * starts the view to the left of the page and PREVIOUS_PAGE starts it to the right. Some
-	 * callers pass the literals 0, 1 and 2 in their place.
+	 * starts the view to the left of the page and PREVIOUS_PAGE starts it to the right.
 	 */
 	public static final int NONE_PAGE = 0;
 
@@ -708,13 +707,12 @@ public class ImageBookReaderActivity extends AbstractActivity {
 					long id) {
 				int index = iBook.getSpineIndexforPageName((String) parent.getItemAtPosition(pos));
 				Log.i(LOGTAG, "getting item " + (String) parent.getItemAtPosition(pos) + ", " + index);
-				// The codes 2 and 1 are PREVIOUS_PAGE and NEXT_PAGE. Equal indexes count as
-				// forward.
-				int moveDirection = 0;
+				// Equal indexes count as forward.
+				int moveDirection = NONE_PAGE;
 				if(spineIndex > index) {
-					moveDirection = 2;
+					moveDirection = PREVIOUS_PAGE;
 				} else {
-					moveDirection = 1;
+					moveDirection = NEXT_PAGE;
 				}
 				spineIndex = index;
 				// The same spread pairing as for the previews grid: an even index becomes the
@@ -787,9 +785,8 @@ public class ImageBookReaderActivity extends AbstractActivity {
 							}
 						}
 					}
-					// The literal 2 is PREVIOUS_PAGE. The region is passed on as the bounds to
-					// animate to.
-					updatePage(oldIndex <= spineIndex ? NEXT_PAGE : 2, rect);
+					// The region is passed on as the bounds to animate to.
+					updatePage(oldIndex <= spineIndex ? NEXT_PAGE : PREVIOUS_PAGE, rect);
 				} else {
 					int oldIndex = spineIndex;
 					spineIndex = iBook.getSpineIndexforPageName(content);
@@ -801,7 +798,7 @@ public class ImageBookReaderActivity extends AbstractActivity {
 							spineIndex2 = spineIndex+1;
 						}
 					}
-					updatePage(oldIndex <= spineIndex ? NEXT_PAGE : 2);
+					updatePage(oldIndex <= spineIndex ? NEXT_PAGE : PREVIOUS_PAGE);
 				}
 			}
 		});
@@ -1956,7 +1953,7 @@ public class ImageBookReaderActivity extends AbstractActivity {
 			}		
 			loadedPage2 = null;
 		}
-		updatePage(0);
+		updatePage(NONE_PAGE);
 		handler.post(updateZoomButtonsRunnable);
 	}
 
@@ -2204,7 +2201,7 @@ public class ImageBookReaderActivity extends AbstractActivity {
 				spineIndex2 = spineIndex+1;
 			}
 		}
-		updatePage(0);
+		updatePage(NONE_PAGE);
 	}
 
 	/**
@@ -2359,7 +2356,7 @@ public class ImageBookReaderActivity extends AbstractActivity {
 	        					spineIndex2 = spineIndex+1;
 	        				}
 	        			}
-	                	updatePage(0);
+	                	updatePage(NONE_PAGE);
 	                	dialog.dismiss();
 	                }
 	             }).setNegativeButton("Nie", new DialogInterface.OnClickListener() {
