@@ -1747,17 +1747,17 @@ public class ImageBookReaderActivity extends AbstractActivity {
 	/**
 	 * Shows the page without a target region.
 	 */
-	private void updatePage(int llPPage) {
-		updatePage(llPPage, null);
+	private void updatePage(int direction) {
+		updatePage(direction, null);
 	}
 	
 	/**
 	 * Changes the page in two phases. First, on this thread, it resolves the pages for spineIndex
 	 * and spineIndex2, shows their scaled bitmaps and sets the view bounds, with bounds as the
-	 * zoom target when given. Then it leaves the full-size decode to UpdatePageTaskNew. llPPage is
+	 * zoom target when given. Then it leaves the full-size decode to UpdatePageTaskNew. direction is
 	 * NONE_PAGE, NEXT_PAGE or PREVIOUS_PAGE.
 	 */
-	private void updatePage(int llPPage, RectF bounds) {
+	private void updatePage(int direction, RectF bounds) {
 
 		// A pending retry for the old page is cancelled, so it cannot draw over the new one.
 		handler.removeCallbacks(startTryLoadFullImage);
@@ -1830,19 +1830,19 @@ public class ImageBookReaderActivity extends AbstractActivity {
 		// then reset and animated to the unit rectangle, so the new page slides in from that side.
 		// NONE_PAGE starts at the page itself.
 		if(drawingImageSmall!=null||drawingImageSmall2!=null) {
-			if(llPPage==PREVIOUS_PAGE) {
+			if(direction==PREVIOUS_PAGE) {
 				RectF rect = imageView.getBounds();
 				imageView.scrollToBounds(new RectF(1,rect.top,2,rect.bottom));
-			} else if(llPPage == NEXT_PAGE) {
+			} else if(direction == NEXT_PAGE) {
 				RectF rect = imageView.getBounds();
 				imageView.scrollToBounds(new RectF(-1,rect.top,0,rect.bottom));
 			} else {
 				imageView.scrollToBounds(new RectF(0,0,1,1));
 			}
-			if(llPPage==PREVIOUS_PAGE) {
+			if(direction==PREVIOUS_PAGE) {
 				RectF rect = imageView.getBounds();
 				imageView.scrollToBounds(new RectF(1,rect.top,2,rect.bottom));
-			} else if(llPPage == NEXT_PAGE) {
+			} else if(direction == NEXT_PAGE) {
 				RectF rect = imageView.getBounds();
 				imageView.scrollToBounds(new RectF(-1,rect.top,0,rect.bottom));
 			} else {
