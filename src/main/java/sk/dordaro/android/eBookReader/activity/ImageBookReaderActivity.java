@@ -937,12 +937,12 @@ public class ImageBookReaderActivity extends AbstractActivity {
 		public void run() {
 			if (!multi)
 				return;
-			boolean isAA = true;
+			boolean animate = true;
 			if ("A7EB-WK".equals(android.os.Build.MODEL))
-				isAA = false;
+				animate = false;
 			if (zoomlayout.getVisibility() == View.GONE)
 				return;
-			if (!isAA) {
+			if (!animate) {
 				zoomlayout.setVisibility(View.GONE);
 				return;
 			}
@@ -959,12 +959,12 @@ public class ImageBookReaderActivity extends AbstractActivity {
 	 */
 	public final Runnable hideTocRunnable = new Runnable() {
 		public void run() {
-			boolean isAA = true;
+			boolean animate = true;
 			if ("A7EB-WK".equals(android.os.Build.MODEL))
-				isAA = false;
+				animate = false;
 			if (toclayout.getVisibility() == View.GONE)
 				return;
-			if (!isAA) {
+			if (!animate) {
 				toclayout.setVisibility(View.GONE);
 				return;
 			}
@@ -982,12 +982,12 @@ public class ImageBookReaderActivity extends AbstractActivity {
 	public final Runnable hideGalleryRunnable = new Runnable() {
 		public void run() {
 			deleteSpineGalleryAdapter();
-			boolean isAA = true;
+			boolean animate = true;
 			if ("A7EB-WK".equals(android.os.Build.MODEL))
-				isAA = false;
+				animate = false;
 			if (gallerylayout.getVisibility() == View.GONE)
 				return;
-			if (!isAA) {
+			if (!animate) {
 				gallerylayout.setVisibility(View.GONE);
 				return;
 			}
@@ -1004,12 +1004,12 @@ public class ImageBookReaderActivity extends AbstractActivity {
 	 */
 	public final Runnable showZoomRunnable = new Runnable() {
 		public void run() {
-			boolean isAA = true;
+			boolean animate = true;
 			if ("A7EB-WK".equals(android.os.Build.MODEL))
-				isAA = false;
+				animate = false;
 			if (zoomlayout.getVisibility() == View.VISIBLE)
 				return;
-			if (!isAA) {
+			if (!animate) {
 				zoomlayout.setVisibility(View.VISIBLE);
 				return;
 			}
@@ -1023,13 +1023,13 @@ public class ImageBookReaderActivity extends AbstractActivity {
 
 	private final Runnable showTocRunnable = new Runnable() {
 		public void run() {
-			boolean isAA = true;
-			isAA = true;
+			boolean animate = true;
+			animate = true;
 			if ("A7EB-WK".equals(android.os.Build.MODEL))
-				isAA = false;
+				animate = false;
 			if (toclayout.getVisibility() == View.VISIBLE)
 				return;
-			if (!isAA) {
+			if (!animate) {
 				toclayout.setVisibility(View.VISIBLE);
 				return;
 			}
@@ -1047,12 +1047,12 @@ public class ImageBookReaderActivity extends AbstractActivity {
 	public final Runnable showGalleryRunnable = new Runnable() {
 		public void run() {
 			createSpineGalleryAdapter(true);
-			boolean isAA = true;
+			boolean animate = true;
 			if ("A7EB-WK".equals(android.os.Build.MODEL))
-				isAA = false;
+				animate = false;
 			if (gallerylayout.getVisibility() == View.VISIBLE)
 				return;
-			if (!isAA) {
+			if (!animate) {
 				gallerylayout.setVisibility(View.VISIBLE);
 				return;
 			}
@@ -1077,12 +1077,12 @@ public class ImageBookReaderActivity extends AbstractActivity {
 	public final Runnable showPreviewsRunnable = new Runnable() {
 		public void run() {
 			createPreviewThumbnailAdapter();
-			boolean isAA = true;
+			boolean animate = true;
 			if ("A7EB-WK".equals(android.os.Build.MODEL))
-				isAA = false;
+				animate = false;
 			if (previewThumbnailLayout.getVisibility() == View.VISIBLE)
 				return;
-			if (!isAA) {
+			if (!animate) {
 				previewThumbnailLayout.setVisibility(View.VISIBLE);
 				return;
 			}
@@ -1099,12 +1099,12 @@ public class ImageBookReaderActivity extends AbstractActivity {
 	public final Runnable hidePreviewsRunnable = new Runnable() {
 		public void run() {
 			deletePreviewThumbnailAdapter();
-			boolean isAA = true;
+			boolean animate = true;
 			if ("A7EB-WK".equals(android.os.Build.MODEL))
-				isAA = false;
+				animate = false;
 			if (previewThumbnailLayout.getVisibility() == View.GONE)
 				return;
-			if (!isAA) {
+			if (!animate) {
 				previewThumbnailLayout.setVisibility(View.GONE);
 				return;
 			}
