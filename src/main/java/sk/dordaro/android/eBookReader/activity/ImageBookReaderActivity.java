@@ -2216,12 +2216,10 @@ public class ImageBookReaderActivity extends AbstractActivity {
 		Intent serviceIntent = new Intent(this, Worker.class);
 		serviceIntent.putExtra("sk.dordaro.android.eBookReader.ServiceType", "sk.dordaro.android.eBookReader.AddTask");
 		if (book instanceof EBook) {
-			Task conSch2 = new Task(Task.TaskTypes.SYNC_EBOOK_TO_CLOUD, new String[] {book.getId()});
-			serviceIntent.putExtra("sk.dordaro.android.eBookReader.Task", conSch2);
+			serviceIntent.putExtra("sk.dordaro.android.eBookReader.Task", new Task(Task.TaskTypes.SYNC_EBOOK_TO_CLOUD, new String[] {book.getId()}));
 			
 		} else if (book instanceof ImageBook) {
-			Task conSch2 = new Task(Task.TaskTypes.SYNC_EPRESS_TO_CLOUD, new String[] {book.getId()});
-			serviceIntent.putExtra("sk.dordaro.android.eBookReader.Task", conSch2);
+			serviceIntent.putExtra("sk.dordaro.android.eBookReader.Task", new Task(Task.TaskTypes.SYNC_EPRESS_TO_CLOUD, new String[] {book.getId()}));
 			
 		}
 		// With request code 0 and FLAG_UPDATE_CURRENT, every call yields the same PendingIntent
