@@ -2290,7 +2290,7 @@ public class ImageBookReaderActivity extends AbstractActivity {
 				GetUserShareService.GetUserSharesResponse response = srv.getResponse();
 				if (response != null && !response.isFault()) {
 					
-					ImageBookBookmark highestDate = iBook.getLastPositionImageBook();
+					ImageBookBookmark localLastPosition = iBook.getLastPositionImageBook();
 					ImageBookBookmark serverBookmark = null;
 					// Only shares of this book with shareType 1 count. When several match, the
 					// last one in the list wins.
@@ -2313,7 +2313,7 @@ public class ImageBookReaderActivity extends AbstractActivity {
 					// The local position is kept when its date is equal or later, or when the
 					// server's bookmark matches it. Only a strictly newer, different position is
 					// offered.
-					if (highestDate != null && (highestDate.getDateAdded() >= serverBookmark.getDateAdded() || serverBookmark.identicalToShareResource(highestDate))){
+					if (localLastPosition != null && (localLastPosition.getDateAdded() >= serverBookmark.getDateAdded() || serverBookmark.identicalToShareResource(localLastPosition))){
 						Log.d(LOGTAG, "Get server last position - will use current lastPosition !");
 						return null;
 					}
