@@ -2444,18 +2444,18 @@ public class ImageEBookReaderActivity extends MainAbstractActivity
 	}
 
 	/**
-	 * Key code 82 toggles the settings menu. Key code 4 closes the confirm area or the grid first;
+	 * Menu toggles the settings menu. Back closes the confirm area or the grid first;
 	 * otherwise it finishes the activity. D-pad left and right turn pages like swipes, returning
 	 * false after a turn and true at an edge.
 	 */
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
-		if (keyCode == 82) {
+		if (keyCode == KeyEvent.KEYCODE_MENU) {
 			super.toggleMenu(MenuViewSelector.SETTINGS);
 			return true;
 		}
 
-		if (keyCode == 4) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (super.isConfirmAreaVisible()) {
 				super.hideConfirmArea(true);
 				hideFootSettingView();
