@@ -1033,14 +1033,14 @@ public class ImageEBookReaderActivity extends MainAbstractActivity
 	/**
 	 * Page-loading worker. pendingPage is only a wake-up flag: run() loops while it is non-null,
 	 * clears it under the lock and decodes whatever loadedPage and loadedPage2 hold at that
-	 * moment. If addToQueue is called during a decode, idle becomes false, so that result is not
+	 * moment. If addToQueue is called during a decode, show becomes false, so that result is not
 	 * posted and the loop decodes again; once a round ends with nothing queued the thread exits
 	 * and updatePage starts a new one next time.
 	 */
 	public class UpdatePageTaskNew extends Thread {
 
 		public volatile ImageBookPage pendingPage = null;
-		public volatile boolean idle = true;
+		public volatile boolean show = true;
 
 		/**
 		 * Set under the lock once run() has found no pending work. After that the thread takes
@@ -1054,11 +1054,11 @@ public class ImageEBookReaderActivity extends MainAbstractActivity
 
 		/**
 		 * Called from updatePage while the thread is alive; the argument matters only as non-null,
-		 * and clearing idle keeps the decode in progress from being posted.
+		 * and clearing show keeps the decode in progress from being posted.
 		 */
 		public synchronized void addToQueue(ImageBookPage aItem) {
 			pendingPage = aItem;
-			idle = false;
+			show = false;
 		}
 
 		private synchronized boolean hasWork() {
@@ -1085,7 +1085,7 @@ public class ImageEBookReaderActivity extends MainAbstractActivity
 					} else {
 						continue;
 					}
-					idle = true;
+					show = true;
 				}
 				// Both large bitmaps are recycled before decoding so the old and new full-size
 				// pages are not held at the same time.
@@ -1122,11 +1122,11 @@ public class ImageEBookReaderActivity extends MainAbstractActivity
 					// A decryption failure posts nothing; the loop then ends unless another page
 					// was queued meanwhile.
 					Log.w(TAG, e);
-					idle = false;
+					show = false;
 					continue;
 				} catch (OutOfMemoryError e) {
 					// On out of memory both large bitmaps are freed and tryLoadFullImage is
-					// scheduled 20 seconds later; idle is cleared so nothing is posted and the
+					// scheduled 20 seconds later; show is cleared so nothing is posted and the
 					// small previews stay on screen.
 					Log.e(TAG, TextHelper.startBuilder("Total memory is ").append(Runtime.getRuntime().totalMemory())
 							.append(", free memory is ").append(Runtime.getRuntime().freeMemory()).toString());
@@ -1146,14 +1146,14 @@ public class ImageEBookReaderActivity extends MainAbstractActivity
 						}
 					}
 					System.gc();
-					idle = false;
+					show = false;
 					Log.i(TAG, "sheduling delayed load");
 					handler.postDelayed(startTryLoadFullImage, TRY_LOAD_LARGE_IMAGE_TIME);
 				}
-				Log.i(TAG, TextHelper.startBuilder("show = ").append(idle).toString());
+				Log.i(TAG, TextHelper.startBuilder("show = ").append(show).toString());
 				// Results are posted only when no new request arrived during the decode and no
 				// error occurred.
-				if (idle) {
+				if (show) {
 					Log.i(TAG, "starting update PageHandler");
 					handler.post(updatePageHandler);
 				}
