@@ -2315,21 +2315,20 @@ public class ImageEBookReaderActivity extends MainAbstractActivity
 
 	/**
 	 * Spread mode needs landscape and a memory class of at least 48 MB, with 16 assumed before API
-	 * 5: a 64 MB device in landscape shows two pages, a 32 MB device shows one. The flag named
-	 * useSingle, when true, is what allows the spread.
+	 * 5: a 64 MB device in landscape shows two pages, a 32 MB device shows one.
 	 */
 	private boolean show2Pages() {
-		boolean useSingle = true;
+		boolean enoughHeap = true;
 		ActivityManager am = (ActivityManager) getApplicationContext().getSystemService(ACTIVITY_SERVICE);
 		int heapSize = 16;
 		if (SDK_INT >= 5) {
 			heapSize = new ApiLevel5Wrapper().getHeapSize(am);
 		}
 		if (heapSize < MIN_HEAP_SIZE_FOR_LANDSCAPE) {
-			useSingle = false;
+			enoughHeap = false;
 		}
 		int orientation = getResources().getConfiguration().orientation;
-		return (useSingle == false ? false : (orientation == Configuration.ORIENTATION_LANDSCAPE ? true : false));
+		return (enoughHeap == false ? false : (orientation == Configuration.ORIENTATION_LANDSCAPE ? true : false));
 	}
 
 	/**
