@@ -1605,27 +1605,27 @@ public class ImageEBookReaderActivity extends MainAbstractActivity
 			// for the others, both after 300 ms. Only a tap that hits no addon toggles the header
 			// and footer.
 			@Override
-			public void onClick(PointF relativePosition, RelativePosition type, PointF absolutePosition,
+			public void onClick(PointF relativePosition, RelativePosition imagePosition, PointF absolutePosition,
 					boolean fullPageMode) {
 				Log.i(TAG,
-						TextHelper.startBuilder("onClick: relative=").append(type.x).append("x")
-								.append(type.y).append(", absolute=").append(absolutePosition.x).append("x")
+						TextHelper.startBuilder("onClick: relative=").append(imagePosition.x).append("x")
+								.append(imagePosition.y).append(", absolute=").append(absolutePosition.x).append("x")
 								.append(absolutePosition.y).append(", fullPageMode:").append(fullPageMode)
 								.toString());
-				boolean processed = true;
+				boolean toggleNavigation = true;
 
 				Log.i(TAG,
 						TextHelper.startBuilder("loadedPage.getAddons() = ")
 								.append(loadedPage == null ? "" : loadedPage.getAddons()).toString());
 
-				if ((type.getImageNumber() == 0) && (loadedPage != null) && (loadedPage.getAddons() != null)
+				if ((imagePosition.getImageNumber() == 0) && (loadedPage != null) && (loadedPage.getAddons() != null)
 						&& (loadedPage.getAddons().size() > 0)) {
-					processed = true;
+					toggleNavigation = true;
 					for (ImageBookAddon addon : loadedPage.getAddons()) {
 						if (addon.getViewRectangle() != null) {
 
-							if (addon.getViewRectangle().contains(type.x, type.y)) {
-								processed = false;
+							if (addon.getViewRectangle().contains(imagePosition.x, imagePosition.y)) {
+								toggleNavigation = false;
 								Log.i(TAG, TextHelper.startBuilder("Addon = ").append(addon).toString());
 								selectedAddon = addon;
 								if (selectedAddon.getType() == ImageBookAddon.AddonType.PAGE) {
@@ -1642,13 +1642,13 @@ public class ImageEBookReaderActivity extends MainAbstractActivity
 						TextHelper.startBuilder("loadedPage2.getAddons() = ")
 								.append(loadedPage2 != null ? loadedPage2.getAddons() : "").toString());
 
-				if ((type.getImageNumber() == 1) && (loadedPage2 != null) && (loadedPage2.getAddons() != null)
+				if ((imagePosition.getImageNumber() == 1) && (loadedPage2 != null) && (loadedPage2.getAddons() != null)
 						&& (loadedPage2.getAddons().size() > 0)) {
 					for (ImageBookAddon addon : loadedPage2.getAddons()) {
 						if (addon.getViewRectangle() != null) {
 
-							if (addon.getViewRectangle().contains(type.x, type.y)) {
-								processed = false;
+							if (addon.getViewRectangle().contains(imagePosition.x, imagePosition.y)) {
+								toggleNavigation = false;
 								Log.i(TAG, TextHelper.startBuilder("Addon = ").append(addon).toString());
 								selectedAddon = addon;
 								if (selectedAddon.getType() == ImageBookAddon.AddonType.PAGE) {
@@ -1660,7 +1660,7 @@ public class ImageEBookReaderActivity extends MainAbstractActivity
 						}
 					}
 				}
-				if (processed) {
+				if (toggleNavigation) {
 					if (mNavigationView.getVisibility() == View.VISIBLE) {
 						showHideNavigation(true);
 					} else {
@@ -1672,7 +1672,7 @@ public class ImageEBookReaderActivity extends MainAbstractActivity
 			// A double tap removes a pending addon confirmation and a pending gallery show, then
 			// zooms; a pending page-addon jump is not removed.
 			@Override
-			public void onDoubleClick(PointF relativePosition, RelativePosition type, PointF absolutePosition) {
+			public void onDoubleClick(PointF relativePosition, RelativePosition imagePosition, PointF absolutePosition) {
 				Log.i(TAG, TextHelper.startBuilder("onDoubleClick: relative=").append(relativePosition.x).append("x")
 						.append(relativePosition.y).append(", absolute=").append(absolutePosition.x).append("x")
 						.append(absolutePosition.y).toString());
@@ -1707,7 +1707,7 @@ public class ImageEBookReaderActivity extends MainAbstractActivity
 			}
 
 			@Override
-			public void onLongClick(PointF relativePosition, RelativePosition type, PointF absolutePosition) {
+			public void onLongClick(PointF relativePosition, RelativePosition imagePosition, PointF absolutePosition) {
 				Log.i(TAG, TextHelper.startBuilder("onLongClick: relative=").append(relativePosition.x).append("x")
 						.append(relativePosition.y).append(", absolute=").append(absolutePosition.x).append("x")
 						.append(absolutePosition.y).toString());
