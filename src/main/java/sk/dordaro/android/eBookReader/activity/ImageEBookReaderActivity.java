@@ -2274,11 +2274,11 @@ public class ImageEBookReaderActivity extends MainAbstractActivity
 		Log.i(TAG, "left swipe");
 
 		if (show2Pages()) {
-			int maxValue1 = iBook.getSpine().size() - 3;
+			int max = iBook.getSpine().size() - 3;
 			if ((iBook.getSpine().size() % 2) == 0) {
-				maxValue1 = iBook.getSpine().size() - 2;
+				max = iBook.getSpine().size() - 2;
 			}
-			if (spineIndex < maxValue1) {
+			if (spineIndex < max) {
 				spineIndex = spineIndex + 2;
 				spineIndex2 = spineIndex + 1;
 				updatePage(NEXT_PAGE);
@@ -2489,11 +2489,11 @@ public class ImageEBookReaderActivity extends MainAbstractActivity
 		} else if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
 			Log.i(TAG, "right button");
 			if (show2Pages()) {
-				int maxValue1 = iBook.getSpine().size() - 3;
+				int max = iBook.getSpine().size() - 3;
 				if ((iBook.getSpine().size() % 2) == 0) {
-					maxValue1 = iBook.getSpine().size() - 2;
+					max = iBook.getSpine().size() - 2;
 				}
-				if (spineIndex < maxValue1) {
+				if (spineIndex < max) {
 					spineIndex = spineIndex + 2;
 					spineIndex2 = spineIndex + 1;
 					updatePage(NEXT_PAGE);
