@@ -1188,8 +1188,8 @@ public class ImageEBookReaderActivity extends MainAbstractActivity
 	 * The static helpers around here each forward to the matching instance method or field of the
 	 * given activity; the anonymous Runnables and listeners call them.
 	 */
-	private static void createSpineGalleryAdapter2(ImageEBookReaderActivity imagebookreaderactivity, boolean flag) {
-		imagebookreaderactivity.createSpineGalleryAdapter(flag);
+	private static void createSpineGalleryAdapter2(ImageEBookReaderActivity activity, boolean isInitial) {
+		activity.createSpineGalleryAdapter(isInitial);
 	}
 
 	private ContentSUBObserver getContentObserver() {
@@ -1204,8 +1204,8 @@ public class ImageEBookReaderActivity extends MainAbstractActivity
 		return drawingImageSmall2;
 	}
 
-	private static void updatePageWithRect(ImageEBookReaderActivity activity, int i, RectF rectF) {
-		activity.updatePage(i, rectF);
+	private static void updatePageWithRect(ImageEBookReaderActivity activity, int direction, RectF overrideViewRectangle) {
+		activity.updatePage(direction, overrideViewRectangle);
 	}
 
 	private int getSpineIndex2() {
@@ -1232,21 +1232,21 @@ public class ImageEBookReaderActivity extends MainAbstractActivity
 		return this.imageView;
 	}
 
-	private static void updatePageByDirection(ImageEBookReaderActivity imagebookreaderactivity, int i) {
-		imagebookreaderactivity.updatePage(i);
+	private static void updatePageByDirection(ImageEBookReaderActivity activity, int direction) {
+		activity.updatePage(direction);
 	}
 
-	private static boolean isShow2Pages(ImageEBookReaderActivity imagebookreaderactivity) {
-		return imagebookreaderactivity.show2Pages();
+	private static boolean isShow2Pages(ImageEBookReaderActivity activity) {
+		return activity.show2Pages();
 	}
 
-	private static boolean isContentInToc(ImageEBookReaderActivity imagebookreaderactivity, String imageId,
+	private static boolean isContentInToc(ImageEBookReaderActivity activity, String imageId,
 			List navpoints) {
-		return imagebookreaderactivity.isContentInBookToc(imageId, navpoints);
+		return activity.isContentInBookToc(imageId, navpoints);
 	}
 
-	private static AbstractBook getBook(ImageEBookReaderActivity imagebookreaderactivity) {
-		return imagebookreaderactivity.iBook;
+	private static AbstractBook getBook(ImageEBookReaderActivity activity) {
+		return activity.iBook;
 	}
 
 	/**
