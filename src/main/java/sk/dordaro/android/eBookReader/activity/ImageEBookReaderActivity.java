@@ -635,10 +635,10 @@ public class ImageEBookReaderActivity extends MainAbstractActivity
 							// another count of numbers or a parse error leaves the rectangle null,
 							// so only the page is opened.
 							if (pageName.contains("#")) {
-								String viewRold = pageName.substring(pageName.indexOf('#') + 3, pageName.length() - 1);
+								String rectText = pageName.substring(pageName.indexOf('#') + 3, pageName.length() - 1);
 
 								pageName = pageName.substring(0, pageName.indexOf('#'));
-								String[] xywh = viewRold.split(",");
+								String[] xywh = rectText.split(",");
 								if (xywh.length == 4) {
 									try {
 										viewRectangle = new RectF(Float.parseFloat(xywh[0]),
@@ -1884,9 +1884,9 @@ public class ImageEBookReaderActivity extends MainAbstractActivity
 		RectF overrideViewRectangle = null;
 		if (url.contains("#")) {
 			useOverrideViewRectangle = true;
-			String viewRold = url.substring(url.indexOf('#') + 3, url.length() - 1);
+			String rectText = url.substring(url.indexOf('#') + 3, url.length() - 1);
 			url = url.substring(0, url.indexOf('#'));
-			String[] xywh = viewRold.split(",");
+			String[] xywh = rectText.split(",");
 			if (xywh.length == 4) {
 				try {
 					overrideViewRectangle = new RectF(Float.parseFloat(xywh[0]), Float.parseFloat(xywh[1]),
