@@ -57,7 +57,7 @@ public class ImageBookSpineGalleryLandscapeAdapter extends BaseAdapter {
       // [-,0], [1,2], [3,-], so only the last item can lack a right page.
       for (int i=0;i<_book.getSpine().size();i++) {
          // make a spine and put it in an array 
-         ImageBookSpine spine = (ImageBookSpine) _book.getSpine().get(i);
+         ImageBookSpine spine = _book.getSpine().get(i);
          // An even index fills the right side of the newest item. That item was created by the
          // preceding odd index, or is the initial item for index 0.
          if (i % 2 == 0) { // even pages - put it in right side of list element

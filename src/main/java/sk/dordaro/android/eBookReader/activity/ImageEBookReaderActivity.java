@@ -512,7 +512,7 @@ public class ImageEBookReaderActivity extends MainAbstractActivity
 			} else {
 				// An addon without parameters is ignored without any message.
 				if (selectedAddon.getParams().size() > 0) {
-					ImageBookAddonParam param = (ImageBookAddonParam) selectedAddon.getParams().get(0);
+					ImageBookAddonParam param = selectedAddon.getParams().get(0);
 					if (selectedAddon.getType() == ImageBookAddon.AddonType.URL) {
 						String url = param.getValue();
 
@@ -916,10 +916,10 @@ public class ImageEBookReaderActivity extends MainAbstractActivity
 				// spineIndex is 0 or below. Priority: a pending viewRectangle, then the spine
 				// entry's own rectangle, otherwise the whole page.
 				if (spineIndex > NONE_PAGE) {
-					theSpine = (ImageBookSpine) getBook(ImageEBookReaderActivity.this).getSpine()
+					theSpine = getBook(ImageEBookReaderActivity.this).getSpine()
 							.get(getSpineIndex());
 				} else {
-					theSpine = (ImageBookSpine) getBook(ImageEBookReaderActivity.this).getSpine()
+					theSpine = getBook(ImageEBookReaderActivity.this).getSpine()
 							.get(getSpineIndex2());
 				}
 				if (getViewRectangle() != null) {
@@ -3058,11 +3058,11 @@ public class ImageEBookReaderActivity extends MainAbstractActivity
 		ImageBookSpine theSpine2 = null;
 
 		if ((spineIndex >= 0) && (spineIndex < iBook.getSpine().size())) {
-			theSpine = (ImageBookSpine) iBook.getSpine().get(spineIndex);
+			theSpine = iBook.getSpine().get(spineIndex);
 		}
 
 		if ((spineIndex2 >= 0) && (spineIndex2 < iBook.getSpine().size())) {
-			theSpine2 = (ImageBookSpine) iBook.getSpine().get(spineIndex2);
+			theSpine2 = iBook.getSpine().get(spineIndex2);
 		}
 
 		if (theSpine != null) {

@@ -429,7 +429,7 @@ public class InitActivity extends Activity {
 	            oldLibrary.mkdirs();
 	            StatFs fs = new StatFs(oldLibrary.getAbsolutePath());
 	            long blocks = fs.getFreeBlocks();
-	            long available = ((long)blocks)*fs.getBlockSize();
+	            long available = blocks*fs.getBlockSize();
 	        	// Needs the library size plus TRESHHOLD_SIZE (5 * 1024 * 1024 = 5,242,880 bytes)
 	        	// free on the target. Otherwise the library is pointed back at the private dir and
 	        	// nothing is deleted or copied.
