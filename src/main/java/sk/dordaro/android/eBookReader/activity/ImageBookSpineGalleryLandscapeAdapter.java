@@ -167,21 +167,19 @@ public class ImageBookSpineGalleryLandscapeAdapter extends BaseAdapter {
 
       if (item.leftSpine != null) {
          if (galleryText != null) {
-            TextView currentText = galleryText;
             // Page numbers shown to the user are 1-based, while the stored indices are 0-based.
-            currentText.setText("" + String.valueOf((item.leftIndex + 1)));
+            galleryText.setText("" + String.valueOf((item.leftIndex + 1)));
          }
       }
       // The text views are only written when a spine is present. A recycled view can therefore
       // keep the number from its previous item on a side that is now empty.
       if (item.rightSpine != null) {
          if (galleryTextRight != null) {
-            TextView currentText = galleryTextRight;
             String stringOdd = "";
             if (item.leftSpine != null) {
                stringOdd += " - ";
             }
-            currentText.setText(String.valueOf((item.rightIndex + 1)));
+            galleryTextRight.setText(String.valueOf((item.rightIndex + 1)));
          }
       }
       

@@ -1414,8 +1414,7 @@ public class ImageEBookReaderActivity extends MainAbstractActivity
 			multi = false;
 		} else {
 			ApiLevel5Wrapper wrapper = new ApiLevel5Wrapper();
-			PackageManager pm2 = getPackageManager();
-			multi = wrapper.getMultiTouchFeature(pm2);
+			multi = wrapper.getMultiTouchFeature(getPackageManager());
 		}
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
@@ -3331,11 +3330,7 @@ public class ImageEBookReaderActivity extends MainAbstractActivity
 
 		@Override
 		public ImageBookBookmark doInBackground(Void... params) {
-			ImageBookBookmark serverShare = null;
-
-			serverShare = fetchServerLastPosition();
-
-			return serverShare;
+			return fetchServerLastPosition();
 		}
 
 		/**

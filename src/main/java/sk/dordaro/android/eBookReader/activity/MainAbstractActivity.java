@@ -722,7 +722,6 @@ public abstract class MainAbstractActivity extends AbstractActivity implements D
 
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent keyEvent) {
-		boolean result = false;
 		// The menu key toggles the settings menu and consumes the event.
 		if (keyCode == KeyEvent.KEYCODE_MENU) {
 			toggleMenu(MainAbstractActivity.MenuViewSelector.SETTINGS);
@@ -736,7 +735,7 @@ public abstract class MainAbstractActivity extends AbstractActivity implements D
 			}
 			finish();
 		}
-		return result;
+		return false;
 	}
 
 	@Override

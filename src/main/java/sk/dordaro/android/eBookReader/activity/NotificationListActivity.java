@@ -204,8 +204,7 @@ public class NotificationListActivity extends Activity implements AdapterView.On
 		}
 		@Override
 		public ArrayList doInBackground(Void... arg0) {
-			ArrayList array = getAllNotifications();
-			return array;
+			return getAllNotifications();
 		}
 		@Override
 		public void onPostExecute(ArrayList arr) {
