@@ -37,7 +37,7 @@ public class ImageBookTOCAdapter extends BaseAdapter {
     * Because this is 0, every nesting level receives the same indent. Each row is then padded by a
     * fixed 5 pixels.
     */
-   public static final int INTENT_INCREMENT = 0;
+   public static final int INDENT_INCREMENT = 0;
    public LinkedList<TocElement> toc = new LinkedList<TocElement>();
    public AbstractBook book;
    
@@ -45,7 +45,7 @@ public class ImageBookTOCAdapter extends BaseAdapter {
       this.context = _c;
       // The tree is flattened in the constructor, so the list does not change if the book's table
       // of contents changes later.
-      linearizeTree(_b.getTableOfContentImageBook(), INTENT_INCREMENT);
+      linearizeTree(_b.getTableOfContentImageBook(), INDENT_INCREMENT);
       inflater = LayoutInflater.from(_c);
       this.book = _b;
    }
@@ -130,7 +130,7 @@ public class ImageBookTOCAdapter extends BaseAdapter {
          el.setLabel(tree.get(i).getLabel());
          
          toc.add(el);
-         linearizeTree(tree.get(i).getSubElements(), indent + INTENT_INCREMENT);
+         linearizeTree(tree.get(i).getSubElements(), indent + INDENT_INCREMENT);
       }
    }
    

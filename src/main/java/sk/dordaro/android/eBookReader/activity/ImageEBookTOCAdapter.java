@@ -38,14 +38,14 @@ public class ImageEBookTOCAdapter extends BaseAdapter {
     * Because this is 0, every nesting level receives the same indent, and each row's left padding
     * is a fixed 5 pixels.
     */
-   public static final int INTENT_INCREMENT = 0;
+   public static final int INDENT_INCREMENT = 0;
    public LinkedList<TocElement> toc = new LinkedList<TocElement>();
    public AbstractBook book;
    
    public ImageEBookTOCAdapter(Context _c, AbstractBook _b) {
       this.context = _c;
       // The flattening happens once, here in the constructor.
-      linearizeTree(_b.getTableOfContentImageBook(), INTENT_INCREMENT);
+      linearizeTree(_b.getTableOfContentImageBook(), INDENT_INCREMENT);
       inflater = LayoutInflater.from(_c);
       this.book = _b;
    }
@@ -131,7 +131,7 @@ public class ImageEBookTOCAdapter extends BaseAdapter {
          el.setLabel(tree.get(i).getLabel());
          
          toc.add(el);
-         linearizeTree(tree.get(i).getSubElements(), indent + INTENT_INCREMENT);
+         linearizeTree(tree.get(i).getSubElements(), indent + INDENT_INCREMENT);
       }
    }
    
