@@ -671,9 +671,9 @@ public class InitActivity extends Activity {
 				}
 				
 				@Override
-				public void onReaderInfoReceived(String packageName, boolean successfulLogin, String username, String password, boolean importRequested2) {
+				public void onReaderInfoReceived(String packageName, boolean isLoggedIn, String accountName, String deviceNickname, boolean isDeviceActivated) {
 					brandResponseCount++;
-					if(successfulLogin)
+					if(isLoggedIn)
 						importRequested = true;
 					unbindService(connections.get(packageName));
 					connections.remove(packageName);

@@ -1113,7 +1113,7 @@ public class SettingsActivity extends MainAbstractActivity implements IDialogLog
 			}
 
 			@Override
-			public void onReaderInfoReceived(String packagename, boolean isSybled, String nickname, String email, boolean hasEbooks) {
+			public void onReaderInfoReceived(String packagename, boolean isLoggedIn, String accountName, String deviceNickname, boolean isDeviceActivated) {
 				ServiceConnection connection = connections.remove(packagename);
 				if (connection != null) {
 					unbindService(connection);
@@ -1122,13 +1122,13 @@ public class SettingsActivity extends MainAbstractActivity implements IDialogLog
 					return;
 				}
 				responseCount++;
-				if (isSybled) {
+				if (isLoggedIn) {
 					Map<String, String> brandInfo = new HashMap<String, String>();
 					if (installedAccounts.size() == 0) {
 						brandInfo.put("separator", getString(R.string.shared_account_mayautoadd));
 					}
 					brandInfo.put("type", "1");
-					brandInfo.put("nickName", nickname);
+					brandInfo.put("nickName", accountName);
 					brandInfo.put("packageName", packagename);
 					for (int i=0; i<ImportAccountFragment.KNOWN_PACKAGE_NAMES.length; i++) {
 						if (ImportAccountFragment.KNOWN_PACKAGE_NAMES[i].equals(packagename)) {

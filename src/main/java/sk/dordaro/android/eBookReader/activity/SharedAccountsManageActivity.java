@@ -266,20 +266,20 @@ public class SharedAccountsManageActivity extends AbstractActivity {
 
         Messenger messenger = new Messenger(new UpgradeServiceClientHandler(new UpgradeServiceClientHandler.UpgradeServiceResponse() {
             @Override
-            public void onReaderSettingsReceived(String anEnvName, ImportReaderSettings settings) {}
+            public void onReaderSettingsReceived(String packageName, ImportReaderSettings settings) {}
 
             @Override
-            public void onReaderLibraryImageBooksReceived(String anEnvName, ArrayList<ImportImageBook> books) {}
+            public void onReaderLibraryImageBooksReceived(String packageName, ArrayList<ImportImageBook> books) {}
 
             @Override
-            public void onReaderLibraryEBooksReceived(String anEnvName, ArrayList<ImportEbook> books) {}
+            public void onReaderLibraryEBooksReceived(String packageName, ArrayList<ImportEbook> books) {}
 
             @Override
-            public void onReaderInfoReceived(String anEnvName, boolean isInstalled, String aReaderNickName,
-                                             String readeruId, boolean isUSB) {
+            public void onReaderInfoReceived(String packageName, boolean isLoggedIn, String accountName,
+                                             String deviceNickname, boolean isDeviceActivated) {
                 // Each answer unbinds and forgets its own connection, so no connection stays bound
                 // after its answer.
-                UpgradeServiceConnection connection = connections.remove(anEnvName);
+                UpgradeServiceConnection connection = connections.remove(packageName);
                 if (connection != null) {
                     unbindService(connection);
                 }
@@ -288,7 +288,7 @@ public class SharedAccountsManageActivity extends AbstractActivity {
                 }
                 responseCount++;
 		  
-                if (isInstalled) {
+                if (isLoggedIn) {
                     Map<String, String> listItem = new HashMap<String, String>();
                     // The first installed account found gets the group header.
                     if (installedAccounts.size() == 0) {
@@ -296,13 +296,13 @@ public class SharedAccountsManageActivity extends AbstractActivity {
                     }
     
                     listItem.put("type", "1");
-                    listItem.put("nickName", aReaderNickName);
-                    listItem.put("packageName", anEnvName);
+                    listItem.put("nickName", accountName);
+                    listItem.put("packageName", packageName);
     
                     // The icon is looked up by index, so KNOWN_PACKAGE_NAMES and APP_ICONS must
                     // stay in the same order.
                     for (int i = 0; i < ImportAccountFragment.KNOWN_PACKAGE_NAMES.length; i++) {
-                        if (ImportAccountFragment.KNOWN_PACKAGE_NAMES[i].equals(anEnvName)) {
+                        if (ImportAccountFragment.KNOWN_PACKAGE_NAMES[i].equals(packageName)) {
                             listItem.put("drawable", Integer.toString(ImportAccountFragment.APP_ICONS[i]));
                             break;
                         }
@@ -322,9 +322,9 @@ public class SharedAccountsManageActivity extends AbstractActivity {
             // Reader info can be requested only after the bind has completed, which is why the
             // request is sent here.
             @Override
-            public void serviceConnected(String anEnvName) {
+            public void serviceConnected(String packageName) {
                 // the service connected, so we may request details
-                UpgradeServiceConnection upgrConnection = connections.get(anEnvName);
+                UpgradeServiceConnection upgrConnection = connections.get(packageName);
                 // request info, unless the screen paused and unbound it meanwhile
                 if (upgrConnection != null) {
                     upgrConnection.getReaderInfo();
