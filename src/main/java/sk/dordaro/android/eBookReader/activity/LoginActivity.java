@@ -90,9 +90,9 @@ public class LoginActivity extends LoginRegistrationActivity {
      */
     public static int getAppID(Resources res) {
         int appID;
-        final DisplayMetrics metricsPivo = res.getDisplayMetrics();
-        final int height = metricsPivo.heightPixels;
-        final int width = metricsPivo.widthPixels;
+        final DisplayMetrics displayMetrics = res.getDisplayMetrics();
+        final int height = displayMetrics.heightPixels;
+        final int width = displayMetrics.widthPixels;
         final int screenSize = (height > width) ? height : width;
         if (screenSize > 600) {
             appID = Properties.getIntProperty("appIdHi");
@@ -317,8 +317,8 @@ public class LoginActivity extends LoginRegistrationActivity {
         startActivity(i);
     }
 
-    public static String getLanguage2(LoginActivity la) {
-        return la.language;
+    public static String getLanguage(LoginActivity activity) {
+        return activity.language;
     }
 
 
@@ -418,7 +418,7 @@ public class LoginActivity extends LoginRegistrationActivity {
                                 cert,
                                 Base64.decode(response.getP12Base64()),
                                 keyPassword,
-                                getLanguage2(LoginActivity.this),
+                                getLanguage(LoginActivity.this),
                                 eshopUrl, LoginActivity.this);
 
                         errorMessage = null;
