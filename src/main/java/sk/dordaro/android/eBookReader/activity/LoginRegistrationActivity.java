@@ -625,10 +625,10 @@ public class LoginRegistrationActivity extends AbstractActivity {
             regionCodeValues[0] = getString(R.string.region_select_empty);
 
             // Order the region codes, placeholder item stays first
-            String[] unsortedList = sortRegionCodes(regionCodes);
+            String[] sortedCodes = sortRegionCodes(regionCodes);
 
-            for (int i = 1; i <= unsortedList.length; i++) {
-                regionCodeValues[i] = unsortedList[i-1];
+            for (int i = 1; i <= sortedCodes.length; i++) {
+                regionCodeValues[i] = sortedCodes[i-1];
 
             }
 
@@ -649,10 +649,10 @@ public class LoginRegistrationActivity extends AbstractActivity {
 
                         // Replace the list by the ordered codes without the placeholder item
                         String[] eshopRegionValues = new String[regionCodes.size()];
-                        String[] unsortedList = sortRegionCodes(regionCodes);
+                        String[] sortedCodes = sortRegionCodes(regionCodes);
 
-                        for (int i = 0; i < unsortedList.length; i++) {
-                            eshopRegionValues[i] = unsortedList[i];
+                        for (int i = 0; i < sortedCodes.length; i++) {
+                            eshopRegionValues[i] = sortedCodes[i];
                         }
 
                         regionAdapter  = new ArrayAdapter<String>(LoginRegistrationActivity.this, R.layout.n_login_spinner_item, eshopRegionValues);
@@ -708,11 +708,11 @@ public class LoginRegistrationActivity extends AbstractActivity {
             if (referralMatched) {
 
                 String[] eshopRegionValues = new String[regionCodes.size()];
-                unsortedList = sortRegionCodes(regionCodes);
-                selectedRegionCode = Arrays.asList(unsortedList).indexOf(referralRegion);
+                sortedCodes = sortRegionCodes(regionCodes);
+                selectedRegionCode = Arrays.asList(sortedCodes).indexOf(referralRegion);
 
-                for (int i = 0; i < unsortedList.length; i++) {
-                    eshopRegionValues[i] = unsortedList[i];
+                for (int i = 0; i < sortedCodes.length; i++) {
+                    eshopRegionValues[i] = sortedCodes[i];
                 }
 
                 regionAdapter  = new ArrayAdapter<String>(this, R.layout.n_login_spinner_item, eshopRegionValues);
