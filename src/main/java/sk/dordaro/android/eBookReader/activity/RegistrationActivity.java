@@ -227,17 +227,17 @@ public class RegistrationActivity extends LoginRegistrationActivity{
     
     /**
      * Function which checks whether the nickname matches the required format.
-     * @param actualCount = nickname to check
-     * @param maxAllowedCount = regular expression the nickname has to match, empty string accepts any nickname
+     * @param nickname = nickname to check
+     * @param format = regular expression the nickname has to match, empty string accepts any nickname
      * @return TRUE if format is empty or nickname matches it; false- otherwise;
      */
-    private boolean correctNick(String actualCount, String maxAllowedCount)
+    private boolean correctNick(String nickname, String format)
     {
     	// An empty format accepts any nickname. Otherwise the whole nickname must match the
     	// regular expression.
-    	if(maxAllowedCount.equals(""))
+    	if(format.equals(""))
     		return true;
-    	if(!actualCount.matches(maxAllowedCount))
+    	if(!nickname.matches(format))
     		return false;
 		return true;
     }
