@@ -532,9 +532,9 @@ public class SettingsActivity extends MainAbstractActivity implements IDialogLog
 			dirItems = getResources().getStringArray(R.array.audiobooks_target_dir_spinner);
 			length = dirItems.length;
 		}
-        ArrayAdapter<CharSequence> languageAdapter = new ArrayAdapter<CharSequence>(this, R.layout.n_simple_spinner_item , dirItems);  
-        languageAdapter.setDropDownViewResource(R.layout.n_simple_spinner_dropdown_item); 
-        audiobooksDirSpinner.setAdapter(languageAdapter);  
+        ArrayAdapter<CharSequence> dirAdapter = new ArrayAdapter<CharSequence>(this, R.layout.n_simple_spinner_item , dirItems);  
+        dirAdapter.setDropDownViewResource(R.layout.n_simple_spinner_dropdown_item); 
+        audiobooksDirSpinner.setAdapter(dirAdapter);  
         
         audiobooksDirSpinner.setOnTouchListener(new OnTouchListener() {
 			@Override
@@ -1580,12 +1580,12 @@ public class SettingsActivity extends MainAbstractActivity implements IDialogLog
 
 			String username = login[0];
 			String password = login[1];
-			DeactivateReaderService registrationService = new DeactivateReaderService(username, password, mAppContext.getReaderInstance().getDeviceId());
+			DeactivateReaderService deactivateService = new DeactivateReaderService(username, password, mAppContext.getReaderInstance().getDeviceId());
 			try {
 				this.errorText = parentActivity.getResources().getString(R.string.ERR_UNKNOWN);
 				
-				registrationService.execute();
-				EShopResponse result = registrationService.getResponse();
+				deactivateService.execute();
+				EShopResponse result = deactivateService.getResponse();
 				if (result != null && result.getFaultMessage() != null && "ERR_WRONG_CREDENTIAL".equalsIgnoreCase(result.getFaultMessage())) {
 					this.errorText = parentActivity.getResources().getString(R.string.ERR_WRONG_CREDENTIAL);
 				}
