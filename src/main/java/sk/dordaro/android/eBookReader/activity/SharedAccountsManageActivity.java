@@ -364,17 +364,17 @@ public class SharedAccountsManageActivity extends AbstractActivity {
          * Any exception becomes a null response, which onPostExecute reports as a fatal error.
          */
         public SplitUsersResponse runRequest() {
-            SplitUsersResponse merged;
+            SplitUsersResponse response;
             try {
                 splitService.execute();
-                merged = splitService.getResponse();
+                response = splitService.getResponse();
             }
             catch (Exception e){
                 e.printStackTrace();
                 return null;
             }
 
-            return merged;
+            return response;
         }
 
         @Override
