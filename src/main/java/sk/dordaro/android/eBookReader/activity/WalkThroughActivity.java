@@ -128,12 +128,11 @@ public class WalkThroughActivity extends FragmentActivity implements IWalkthroug
 		public WalkthroughViewPager(Context context, AttributeSet attrs) {
 			super(context, attrs);
 			TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.WalkthroughPager);
-			// The indexes refer to the attribute order in R.styleable.WalkthroughPager; the values
-			// read here are not used.
-			int leftFadePaddingDp = a.getDimensionPixelSize(1, 0);
-			int rightFadePaddingDp = a.getDimensionPixelSize(3, 0);
-			int topFadePaddingDp = a.getDimensionPixelSize(2, 0);
-			int bottomFadePaddingDp = a.getDimensionPixelSize(0, 0);
+			// The values read here are not used.
+			int leftFadePaddingDp = a.getDimensionPixelSize(R.styleable.WalkthroughPager_fadePaddingLeft, 0);
+			int rightFadePaddingDp = a.getDimensionPixelSize(R.styleable.WalkthroughPager_fadePaddingRight, 0);
+			int topFadePaddingDp = a.getDimensionPixelSize(R.styleable.WalkthroughPager_fadePaddingTop, 0);
+			int bottomFadePaddingDp = a.getDimensionPixelSize(R.styleable.WalkthroughPager_fadePaddingBottom, 0);
 			
 			a.recycle();
 
