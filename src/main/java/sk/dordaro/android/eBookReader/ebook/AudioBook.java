@@ -1343,7 +1343,7 @@ public class AudioBook extends AbstractBook implements Serializable {
 						this.fileId = in.readInt();
 						this.fileSize = (Integer)in.readObject();
 						this.path = (String)in.readObject();
-						this.visible = (Boolean)in.readBoolean();
+						this.visible = in.readBoolean();
 						this.state = (AudioBookFileState) in.readObject();
 						this.downloadedSize = (Float) in.readObject();
 					}else if(version == 1) {

@@ -622,7 +622,7 @@ public class EBook extends AbstractBook implements Serializable {
         }
 
         // The bookmark's item index selects from the readable items, not from all contents.
-        return getReadableContent((EBookContent) getReadableItems().get(position.getCurrentItemIndex()));
+        return getReadableContent(getReadableItems().get(position.getCurrentItemIndex()));
     }
 
 

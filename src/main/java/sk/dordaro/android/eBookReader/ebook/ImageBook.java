@@ -482,7 +482,7 @@ public class ImageBook extends AbstractBook implements Serializable {
 			} else {
 				InputStream inputStream = null;
 				try {
-					inputStream = this.getInputStream(((ImageBookContent) page.getLayers().get(0)).getHref());
+					inputStream = this.getInputStream(page.getLayers().get(0).getHref());
 					BitmapFactory.Options options = new BitmapFactory.Options();
 					// The first pass reads only the image size, which consumes the stream, so the
 					// content is opened again for the real decode.
@@ -501,7 +501,7 @@ public class ImageBook extends AbstractBook implements Serializable {
 					if (inputStream != null) {
 						inputStream.close();
 					}
-					inputStream = this.getInputStream(((ImageBookContent) page.getLayers().get(0)).getHref());
+					inputStream = this.getInputStream(page.getLayers().get(0).getHref());
 					Bitmap scaledBitmap = null;
 					Bitmap bitmap = null;
 					Canvas canvas = null;
@@ -525,7 +525,7 @@ public class ImageBook extends AbstractBook implements Serializable {
 
 					// the remaining layers are drawn over the first one
 					for (int layerIndex = 1; layerIndex < page.getLayers().size(); ++layerIndex) {
-						inputStream = this.getInputStream(((ImageBookContent) page.getLayers().get(layerIndex)).getHref());
+						inputStream = this.getInputStream(page.getLayers().get(layerIndex).getHref());
 						// Layers are decoded with the same subsampling as the first layer and then
 						// stretched to the same deviceWidth x deviceH, so they line up on the
 						// canvas.
@@ -903,7 +903,7 @@ public class ImageBook extends AbstractBook implements Serializable {
 	public void setLastPosition(EBookBookmark bookmark) {
 		EBookPosition position = this.getPosition(bookmark);
 		this.ebookLastPosition = bookmark;
-		this.lastPosition.setShareId((Integer) null);
+		this.lastPosition.setShareId(null);
 		this.lastPosition.setDateAdded(Calendar.getInstance(TimeZone.getTimeZone("CET")).getTimeInMillis());
 		if (position == null) {
 			this.getLastPosition().setGlobalPosition(0.0F);

@@ -23,7 +23,7 @@ public class ImageBookContent implements Serializable{
 		this.id = (String) input.readObject();
 		this.href = (String) input.readObject();
 		this.mediaType = (String) input.readObject();
-		this.fileSize = (long) input.readLong();
+		this.fileSize = input.readLong();
 		
 	}
 	

@@ -377,7 +377,7 @@ public class Reader {
 				oos.writeInt(0x1);
 				oos.writeInt(library.size());
 				for (int i = 0; i < library.size(); ++i)
-					oos.writeObject((Object) library.get(i));
+					oos.writeObject(library.get(i));
 				if (settings != null) {
 					settings.saveState();
 				}
@@ -398,7 +398,7 @@ public class Reader {
 				oos.writeInt(0x1);
 				oos.writeInt(groupsLibrary.size());
 				for (int i = 0; i < groupsLibrary.size(); ++i)
-					oos.writeObject((Object) groupsLibrary.get(i));
+					oos.writeObject(groupsLibrary.get(i));
 				if (settings != null) {
 					settings.saveState();
 				}
@@ -419,7 +419,7 @@ public class Reader {
 				oos.writeInt(0x1);
 				oos.writeInt(imageLibrary.size());
 				for (int i = 0; i < imageLibrary.size(); ++i)
-					oos.writeObject((Object) imageLibrary.get(i));
+					oos.writeObject(imageLibrary.get(i));
 				if (settings != null) {
 					settings.saveState();
 				}
@@ -1005,7 +1005,7 @@ public class Reader {
 				oos.writeInt(0x1);
 				oos.writeInt(library.size());
 				for (int i = 0; i < library.size(); ++i)
-					oos.writeObject((Object) library.get(i));
+					oos.writeObject(library.get(i));
 				if (settings != null) {
 					settings.saveState();
 				}

@@ -578,8 +578,8 @@ public class Worker extends Service {
 			for (ImageBookAddon iba : ib.getAddons() ) {
 				if (iba.getType() == ImageBookAddon.AddonType.VIDEO || iba.getType() == ImageBookAddon.AddonType.AUDIO) {
 					//get first id_ref param from addon
-					if (iba.getParams() != null && iba.getParams().size() > 0 && ((ImageBookAddonParam) iba.getParams().get(0)).getType() == ImageBookAddonParam.AddonParamType.ID_REF) {
-						String idref = ((ImageBookAddonParam) iba.getParams().get(0)).getValue();
+					if (iba.getParams() != null && iba.getParams().size() > 0 && iba.getParams().get(0).getType() == ImageBookAddonParam.AddonParamType.ID_REF) {
+						String idref = iba.getParams().get(0).getValue();
 							String iAddonName = idref;
 					    	f = new File(ib.getAddonsDirName(), iAddonName );
 					    	// The entry name comes from the book data, so the resolved target must
@@ -5649,7 +5649,7 @@ private void syncAllBooksToCloud(){
 						// Walks the table of contents from the last index down to the first,
 						// queueing one thumbnail job per nav point.
 						for (int i = imgBook.getTableOfContent().size() - 1; i >= 0; i--) {
-							addNavpointToThumbnailQueue(((ImageBookNavPoint) imgBook.getTableOfContentImageBook().get(i)),
+							addNavpointToThumbnailQueue(imgBook.getTableOfContentImageBook().get(i),
 									imgBook.getId());
 						}
 					}
@@ -5659,7 +5659,7 @@ private void syncAllBooksToCloud(){
 						// added from the last page to the first.
 						for (int i = imgBook.getPages().size() - 1; i >= 0; i--) {
 							addNewTask(new Task(Task.TaskTypes.PREPARE_THUMBNAIL, new String[] { imgBook.getId(),
-									((ImageBookPage) imgBook.getPages().get(i)).getName() }));
+									imgBook.getPages().get(i).getName() }));
 						}
 					}
 					
@@ -5858,7 +5858,7 @@ private void syncAllBooksToCloud(){
 						if (ebook.getTableOfContent() != null) {
 							// Navpoints are queued from the last one to the first.
 							for (int i = ebook.getTableOfContent().size() - 1; i >= 0; i--) {
-								addNavpointToThumbnailQueue((ImageBookNavPoint) ebook.getTableOfContentImageBook().get(i), ebook.getId());
+								addNavpointToThumbnailQueue(ebook.getTableOfContentImageBook().get(i), ebook.getId());
 							}
 						}
 
@@ -5866,7 +5866,7 @@ private void syncAllBooksToCloud(){
 						if (ebook.getPages() != null) {
 							for (int i = ebook.getPages().size() - 1; i >= 0; i--) {
 								addNewTask(new Task(Task.TaskTypes.PREPARE_THUMBNAIL, 
-										new String[]{ebook.getId(), ((ImageBookPage)ebook.getPages().get(i)).getName()}));
+										new String[]{ebook.getId(), ebook.getPages().get(i).getName()}));
 							}
 						}
 
