@@ -310,8 +310,7 @@ public abstract class AbstractBook {
             out.write(buf, 0, n);
         }
         out.close();
-        ByteArrayInputStream bis = new ByteArrayInputStream(out.toByteArray());
-        return bis;
+        return new ByteArrayInputStream(out.toByteArray());
     }
 
     /**

@@ -514,8 +514,7 @@ public class EBook extends AbstractBook implements Serializable {
             // Image books, linked files and local previews are read as plain zip files. Only a
             // LOCAL ebook may be encrypted.
             if (getBookType() == AbstractBookType.IMAGEBOOK || (getType() == EBookTypes.LINKED) || (getType() == EBookTypes.LOCAL_PREVIEW)) {
-                InputStream zfis = new FileInputStream(getFileName());
-                return new ZipInputStream(zfis);
+                return new ZipInputStream(new FileInputStream(getFileName()));
             } else {
                 if (getType() == EBookTypes.LOCAL) {
                     InputStream zfis = new FileInputStream(getFileName());

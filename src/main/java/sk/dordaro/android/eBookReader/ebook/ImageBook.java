@@ -678,8 +678,7 @@ public class ImageBook extends AbstractBook implements Serializable {
 	@Override
 	public ZipInputStream openZipStream() throws IOException {
 		if (this.getBookType() == AbstractBookType.IMAGEBOOK) {
-			FileInputStream fileInputStream = new FileInputStream(this.getFileName());
-			return new ZipInputStream(fileInputStream);
+			return new ZipInputStream(new FileInputStream(this.getFileName()));
 		} else {
 			InputStream inputStream = new FileInputStream(this.getFileName());
 			// the first byte of the file selects the encryption scheme

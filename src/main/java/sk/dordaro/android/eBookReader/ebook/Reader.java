@@ -96,8 +96,7 @@ public class Reader {
 		editor.putString("libraryLocation", library.getAbsolutePath());
 		editor.commit();
 
-		String dirName2 = library.getAbsolutePath();
-		Reader.dirName = dirName2;
+		Reader.dirName = library.getAbsolutePath();
 		deleteApplicationDirectory();
 		// Create new directory for the data.
 		FileUtil.createDir(dirName);

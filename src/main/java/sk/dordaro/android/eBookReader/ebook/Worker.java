@@ -2635,8 +2635,7 @@ public class Worker extends Service {
 	 * arguments in every string.
 	 */
 	public static void showProgressNotification(Context context, AbstractBook book, String message, float percentage, Object[] bold, String downloadSpeed) {
-		String ns = Context.NOTIFICATION_SERVICE;
-		NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(ns);
+		NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
 		String tickerText = null;
 		String downloadPercentageText = null;
@@ -3353,10 +3352,7 @@ private void syncAllBooksToCloud(){
     }else if(r == null){
       Log.e("eBookReader", "fatal error response is null");
     }else{
-      String buf = "";
-              
-      buf = TextHelper.startBuilder("faultCode:").append(r.getFaultCode()).toString();
-      Log.e("eBookReader", buf);
+      Log.e("eBookReader", TextHelper.startBuilder("faultCode:").append(r.getFaultCode()).toString());
       Log.e("eBookReader", "faultString:"+r.getFaultString());
       Log.e("eBookReader", "faultcode:"+r.getFaultcode());
       Log.e("eBookReader", "faultmsg:"+r.getFaultMessage());
