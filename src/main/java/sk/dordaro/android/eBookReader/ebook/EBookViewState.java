@@ -1,5 +1,6 @@
 package sk.dordaro.android.eBookReader.ebook;
 
+import android.graphics.Color;
 import android.webkit.WebSettings.TextSize;
 
 import java.io.IOException;
@@ -69,8 +70,8 @@ public class EBookViewState implements Serializable {
 	 * The defaults are -1 for opaque white and -16777216 for opaque black.
 	 */
 	public EBookViewState() {
-		this.backgroundColor = -1; // opaque white
-		this.fontColor = -16777216; // opaque black
+		this.backgroundColor = Color.WHITE;
+		this.fontColor = Color.BLACK;
 		this.fontSize = TextSize.NORMAL;
 	}
 	

@@ -519,9 +519,8 @@ public class ImageBook extends AbstractBook implements Serializable {
 					}
 
 					Paint antiAliasPaint = new Paint();
-					// Value 2 is Paint.FILTER_BITMAP_FLAG, which smooths the scaled layers when
-					// they are drawn.
-					antiAliasPaint.setFlags(2);
+					// Paint.FILTER_BITMAP_FLAG smooths the scaled layers when they are drawn.
+					antiAliasPaint.setFlags(Paint.FILTER_BITMAP_FLAG);
 
 					// the remaining layers are drawn over the first one
 					for (int layerIndex = 1; layerIndex < page.getLayers().size(); ++layerIndex) {

@@ -206,7 +206,7 @@ public class Reader {
 	public static File getSdCardDir(Context c) {
 		if (!Environment.getExternalStorageDirectory().canWrite())
 			return null;
-		return SDK_INT >= 8 ? CompatibilityWrapperLev8.getExternalFilesDir(c, null) : new File(Environment.getExternalStorageDirectory(), "ebook");
+		return SDK_INT >= Build.VERSION_CODES.FROYO ? CompatibilityWrapperLev8.getExternalFilesDir(c, null) : new File(Environment.getExternalStorageDirectory(), "ebook");
 	}
 
 	public static String getUniqueDeviceId(Context c) {
@@ -222,7 +222,7 @@ public class Reader {
 	public static File getWritableDir(Context c) {
 		if (!Environment.getExternalStorageDirectory().canWrite())
 			return c.getDir("ebook", Context.MODE_PRIVATE);
-		return SDK_INT >= 8 ? CompatibilityWrapperLev8.getExternalFilesDir(c, null) : new File(Environment.getExternalStorageDirectory(), "ebook");
+		return SDK_INT >= Build.VERSION_CODES.FROYO ? CompatibilityWrapperLev8.getExternalFilesDir(c, null) : new File(Environment.getExternalStorageDirectory(), "ebook");
 	}
 
 	public static synchronized void prepare(Context c) {

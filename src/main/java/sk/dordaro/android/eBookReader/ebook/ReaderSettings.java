@@ -1,6 +1,7 @@
 package sk.dordaro.android.eBookReader.ebook;
 
 import android.content.ContentResolver;
+import android.content.pm.ActivityInfo;
 import android.provider.Settings;
 import android.util.Log;
 import android.webkit.WebSettings;
@@ -45,7 +46,7 @@ public class ReaderSettings
      */
     public float screenBrighness = -1.0f;
 
-    public int screenOrientation = 4;
+    public int screenOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR;
 
     public int readerScrollSpeed = -1;
 

@@ -444,7 +444,7 @@ public class Worker extends Service {
 	public static NotificationCompat.Builder createDownloadNotification(Context context, NotificationManager nm, String titleString, String contentText )
 	{
 		NotificationCompat.Builder builder;
-		if (android.os.Build.VERSION.SDK_INT >= 26)
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
 		{
 			NotificationChannel notChanel = new NotificationChannel(DOWNLOAD_INFO_CHANNEL, context.getString(R.string.info_channel), android.app.NotificationManager.IMPORTANCE_DEFAULT);
 			notChanel.enableLights(true);
@@ -456,11 +456,11 @@ public class Worker extends Service {
 				.setContentText(contentText)
 				.setAutoCancel(true)
 				.setSmallIcon(R.drawable.icon_notif);
-		if (android.os.Build.VERSION.SDK_INT >= 21 ) builder.setColor(ContextCompat.getColor(context, R.color.colorAccent));
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP ) builder.setColor(ContextCompat.getColor(context, R.color.colorAccent));
 
 		// Before API 26 lights are set per notification; from 26 the channel's light settings
 		// apply instead.
-		if (android.os.Build.VERSION.SDK_INT < 26 ) builder.setLights(Color.BLUE, 300, 100);
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O ) builder.setLights(Color.BLUE, 300, 100);
 		return builder;
 	}
 
@@ -2720,7 +2720,7 @@ public class Worker extends Service {
 		
 		// Notification channels are required from API 26, and creating a channel whose id already
 		// exists does not add a second one, so doing this on every update is harmless.
-		if(Build.VERSION.SDK_INT >= 26) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationChannel notificationChannel = new NotificationChannel("download_progress", context.getString(R.string.download_channel), NotificationManager.IMPORTANCE_LOW);
 			mNotificationManager.createNotificationChannel(notificationChannel);
 		}
@@ -2736,7 +2736,7 @@ public class Worker extends Service {
 			.setOngoing(true)
 			.setOnlyAlertOnce(true)
 			.setContentIntent(resultPIntent);
-		if(Build.VERSION.SDK_INT >= 21) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			mBuilder.setColor(ContextCompat.getColor(context, R.color.colorAccent));
 		}
 
