@@ -1869,7 +1869,7 @@ public class Worker extends Service {
                             // auto-download is now off, and skipped when auto-download is limited
                             // to Wi-Fi and the device is not on Wi-Fi. The task has already been
                             // polled, so a continue here leaves it out of the queue.
-                            if ((mDownloadTask.flags & 1) > 0) {
+                            if ((mDownloadTask.flags & Task.FLAG_SOURCE_AUTODOWNLOAD) > 0) {
                                 // Check if autodownload_content is on
                                 if (!SharedPreferencesManager.autoDownloadContent(getApplicationContext())) {
                                     Log.d("eBookReader", "Task execute aborted, autodownload is now OFF");
@@ -2251,7 +2251,7 @@ public class Worker extends Service {
                     Log.d("eBookReader", "Loaded task, " + loadTask + " persistcount: " + loadTask.retries);
                     // Auto-download tasks are dropped when the setting is off now, even if it was
                     // on when they were saved.
-                    if ((loadTask.flags & 1) > 0) {
+                    if ((loadTask.flags & Task.FLAG_SOURCE_AUTODOWNLOAD) > 0) {
                         // Check if autodownload_content is on
                         if (!SharedPreferencesManager.autoDownloadContent(getApplicationContext())) {
                             Log.d("eBookReader", "Task load aborted, autodownload is now OFF");
@@ -4877,7 +4877,7 @@ private void syncAllBooksToCloud(){
 						// marked to persist, with flags set to 1.
 						if (!SharedPreferencesManager.autoDownloadContent(this)) continue;
 						Task autoDownload = new Task(Task.TaskTypes.DOWNLOAD_BOOK, new String[] {book.getId()});
-						autoDownload.flags = 1;
+						autoDownload.flags = Task.FLAG_SOURCE_AUTODOWNLOAD;
 						autoDownload.setShouldPersist(true);
 						addNewTask(autoDownload);
 					}
@@ -4887,7 +4887,7 @@ private void syncAllBooksToCloud(){
 				if (SharedPreferencesManager.autoDownloadContent(this)) {
 					for (EBook book : bookList) {
 						Task autoDownload = new Task(Task.TaskTypes.DOWNLOAD_BOOK, new String[] {book.getId()});
-						autoDownload.flags = 1;
+						autoDownload.flags = Task.FLAG_SOURCE_AUTODOWNLOAD;
 						autoDownload.setShouldPersist(true);
 						addNewTask(autoDownload);
 					}
@@ -5096,7 +5096,7 @@ private void syncAllBooksToCloud(){
 						
 						if (!SharedPreferencesManager.autoDownloadContent(this)) continue;
 						Task autoDownload = new Task(Task.TaskTypes.DOWNLOAD_IMAGE_BOOK, new String[] {book.getId()});
-						autoDownload.flags = 1;
+						autoDownload.flags = Task.FLAG_SOURCE_AUTODOWNLOAD;
 						autoDownload.setShouldPersist(true);
 						addNewTask(autoDownload);
 					}
@@ -5107,7 +5107,7 @@ private void syncAllBooksToCloud(){
 				if (SharedPreferencesManager.autoDownloadContent(this)) {
 					for (ImageBook book : imageBooks) {
 						Task autoDownload = new Task(Task.TaskTypes.DOWNLOAD_IMAGE_BOOK, new String[] {book.getId()});
-						autoDownload.flags = 1;
+						autoDownload.flags = Task.FLAG_SOURCE_AUTODOWNLOAD;
 						autoDownload.setShouldPersist(true);
 						addNewTask(autoDownload);
 					}
@@ -5247,7 +5247,7 @@ private void syncAllBooksToCloud(){
 						
 						if (!SharedPreferencesManager.autoDownloadContent(this)) continue;					
 						Task autoDownload = new Task(Task.TaskTypes.DOWNLOAD_AUDIO_BOOK, new String[] {book.getId()});
-						autoDownload.flags = 1;
+						autoDownload.flags = Task.FLAG_SOURCE_AUTODOWNLOAD;
 						autoDownload.setShouldPersist(true);
 						addNewTask(autoDownload);
 					}
@@ -5258,7 +5258,7 @@ private void syncAllBooksToCloud(){
 				if (SharedPreferencesManager.autoDownloadContent(this)) {
 					for (AudioBook book : audiobooks) {
 						Task autoDownload = new Task(Task.TaskTypes.DOWNLOAD_AUDIO_BOOK, new String[] {book.getId()});
-						autoDownload.flags = 1;
+						autoDownload.flags = Task.FLAG_SOURCE_AUTODOWNLOAD;
 						autoDownload.setShouldPersist(true);
 						addNewTask(autoDownload);
 					}
