@@ -1058,9 +1058,9 @@ public class Worker extends Service {
 
                     TextHelper.logStackTrace(e, TextHelper.startBuilder("IOException 13 "), "eBookReader", e);
                 }
-                // annouce is called with 5 and the book id on every outcome that reaches this
-                // point, and the chapter crash keys are cleared.
-                annouce(5, book.getId(), null);
+                // annouce is called with AUDIO_BOOK_DOWNLOAD_FINISHED and the book id on every
+                // outcome that reaches this point, and the chapter crash keys are cleared.
+                annouce(AUDIO_BOOK_DOWNLOAD_FINISHED, book.getId(), null);
                 Crashlytics.setString(CrashlyticsCustomKeys.CRASHLYTICS_DOWNLOADING_AUDIOBOOK_CHAPTER_WITH_ID, "none");
                 Crashlytics.setString(CrashlyticsCustomKeys.CRASHLYTICS_DOWNLOADING_AUDIOBOOK_CHAPTER_WITH_NAME, "none");
 
@@ -1238,9 +1238,9 @@ public class Worker extends Service {
 
                     e.toString().contains("ENOSPC");
                 }
-                // annouce is called with 1 and the book id after every attempt on a found book;
-                // then the book crash keys are cleared.
-                annouce(1, book.getId(), null);
+                // annouce is called with BOOK_DOWNLOAD_FINISHED and the book id after every
+                // attempt on a found book; then the book crash keys are cleared.
+                annouce(BOOK_DOWNLOAD_FINISHED, book.getId(), null);
                 Crashlytics.setString(CrashlyticsCustomKeys.CRASHLYTICS_DOWNLOADING_BOOK_WITH_ID, "none");
                 Crashlytics.setString(CrashlyticsCustomKeys.CRASHLYTICS_DOWNLOADING_BOOK_WITH_NAME, "none");
                 return;
@@ -1523,14 +1523,14 @@ public class Worker extends Service {
 					}
 				}
 				// Reached after success or failure: the library is saved and listeners are told
-				// with annouce(2, id, null) before returning.
+				// with annouce(IMAGE_BOOK_DOWNLOAD_FINISHED, id, null) before returning.
 				try {
 					reader.saveLibrary();
 				}
 				catch (IOException e) {
 					TextHelper.logStackTrace(e, TextHelper.startBuilder("IOException 13 "), "eBookReader", e);
 				}
-				annouce(2, imageBook.getId(), null);
+				annouce(IMAGE_BOOK_DOWNLOAD_FINISHED, imageBook.getId(), null);
 				Crashlytics.setString(CrashlyticsCustomKeys.CRASHLYTICS_DOWNLOADING_PRESS_WITH_ID, "none");
 				Crashlytics.setString(CrashlyticsCustomKeys.CRASHLYTICS_DOWNLOADING_PRESS_WITH_NAME, "none");
 				return;
@@ -3806,13 +3806,13 @@ private void syncAllBooksToCloud(){
           bb = null;
           os.flush();
           
-          // Code 3 is reported after both files are written, and code 4 after a failed compression
-          // or full storage.
-          annouce(3,book.getId(),pageId); 
+          // THUMBNAIL_FINISHED is reported after both files are written, and THUMBNAIL_ENOSPC
+          // after a failed compression or full storage.
+          annouce(THUMBNAIL_FINISHED,book.getId(),pageId); 
 
         } else {
           Log.w("eBookReader", "pageBitmap failed...");
-          annouce(4,book.getId(),pageId);
+          annouce(THUMBNAIL_ENOSPC,book.getId(),pageId);
           // the book state is not saved when compression fails
           return;
         }
@@ -3826,7 +3826,7 @@ private void syncAllBooksToCloud(){
         // A full disk is detected from the exception text; other IO errors are only logged.
         if(e.toString().contains("ENOSPC") || e.toString().contains("No space left")){
           Log.w("eBookReader","ENOSPC caught...");
-          annouce(4,book.getId(),pageId);
+          annouce(THUMBNAIL_ENOSPC,book.getId(),pageId);
         }
       } finally {
         if (b != null) {
@@ -3877,8 +3877,8 @@ private void syncAllBooksToCloud(){
 	/**
 	 * Expects params[0] as a book id and params[1] as a content id. It writes a 500 px wide PNG
 	 * into the book's temp dir and a 200 px wide one into its thumb dir, both named by the content
-	 * id. Every failure is logged and ends the call quietly, and annouce(3, ...) fires only when
-	 * both files were written.
+	 * id. Every failure is logged and ends the call quietly, and annouce(THUMBNAIL_FINISHED, ...)
+	 * fires only when both files were written.
 	 */
 	public synchronized void createThumbnailForContent(String[] params) {
 		Bitmap bitmap = null;
@@ -3994,7 +3994,7 @@ private void syncAllBooksToCloud(){
 						bitmapSmall.recycle();
 						// Tells listeners, with the book and content ids, that the new previews
 						// are on disk.
-						annouce(3, book.getId(), contentId);
+						annouce(THUMBNAIL_FINISHED, book.getId(), contentId);
 					} catch (FileNotFoundException e) {
 						Log.e(LOG_TAG,"could not create file "+fileLarge, e);
 					} catch (IOException e) {
@@ -4582,8 +4582,8 @@ private void syncAllBooksToCloud(){
   }
 
   private void annouce(int announceType, String bookId, String contentId) {
-    // 4: no space left for thumbnails, so drop pending thumbnail tasks
-    if (announceType == 4) {
+    // no space left for thumbnails, so drop pending thumbnail tasks
+    if (announceType == THUMBNAIL_ENOSPC) {
       Log.w("eBookReader", "THUMBNAIL ENOSPC...");
       // Takes the same lock as addNewTask, so this removal cannot interleave with a task being
       // added.
