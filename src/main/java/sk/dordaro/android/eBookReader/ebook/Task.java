@@ -71,9 +71,9 @@ public class Task implements Serializable
 
     public Object[] paramsObjects;
 
-    public int notification_type_success = 2;
+    public int notification_type_success = Worker.STATUS_DONE;
 
-    public int notification_type_error = 0;
+    public int notification_type_error = Worker.STATUS_ERROR;
 
     public int flags = 0;
 

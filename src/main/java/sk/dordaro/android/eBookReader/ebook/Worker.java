@@ -894,7 +894,7 @@ public class Worker extends Service {
                 Crashlytics.setString(CrashlyticsCustomKeys.CRASHLYTICS_DOWNLOADING_AUDIOBOOK_CHAPTER_WITH_ID, String.valueOf(chapter_current.getId()));
                 Crashlytics.setString(CrashlyticsCustomKeys.CRASHLYTICS_DOWNLOADING_AUDIOBOOK_CHAPTER_WITH_NAME, chapter_current.getName());
                 int result = downloadAudioBookFile(chapter_current, book, audiobooksStorageTargetDir);
-                if (result == 2) {
+                if (result == STATUS_DONE) {
                     // chapter downloaded
                     if (book.getType() == AudioBook.AudioBookTypes.DOWNLOADING) {
                         // With several chapters, only the chapter with order 1 promotes
@@ -905,7 +905,7 @@ public class Worker extends Service {
                             if (chapter_current.getOrder() == 1) {
                                 book.setType(AudioBook.AudioBookTypes.PARTIAL);
                                 Log.d("eBookReader", "Audiobook with ID=" + book.getId() + " is in state PARTIAL");
-                                showAudioBookNotification(9, book.getTitle(), book.getId());
+                                showAudioBookNotification(AUDIOBOOK_STATUS_PARTIAL, book.getTitle(), book.getId());
                                 // Bookmark objects come from the task: index 0 is the last
                                 // position and the rest are added as bookmarks. The book is loaded
                                 // first, and any failure is only printed.
@@ -1006,9 +1006,9 @@ public class Worker extends Service {
                     syncBookToCloud(null, new String[]{book.getId()}, AbstractBook.AbstractBookType.AUDIOBOOK);
                 } else if (!downloadTask.isStopped()) {
                     // error downloading
-                    if(result == 8) {
+                    if(result == STATUS_DOWN_NOSPACE) {
                         // Code 8 gets its own notification type in place of the task's error type.
-                        showAudioBookNotification(8, book.getName(), book.getId());
+                        showAudioBookNotification(STATUS_DOWN_NOSPACE, book.getName(), book.getId());
                         hideProgressNotificaiton();
                     } else {
                         showAudioBookNotification(task.notification_type_error, book.getName(), book.getId());
@@ -1141,7 +1141,7 @@ public class Worker extends Service {
                 showProgressNotification(this, book,book.getTitle(), -1f, null, null);
                 // The overload returns an int code; 2 is the success branch below.
                 int result = downloadBook(book);
-                if (result == 2) {
+                if (result == STATUS_DONE) {
                     showNotification(task.notification_type_success, book.getTitle(), book.getId());
                     hideProgressNotificaiton();
                     // Index 0 is the last position. An EBOOK restores it as an EBookBookmark; an
@@ -1205,8 +1205,8 @@ public class Worker extends Service {
                     book.setType(EBook.EBookTypes.SERVER);
 
                     if (!downloadTask.isStopped()) {
-                        if(result == 8) {
-                            showNotification(8, book.getTitle(), book.getId());
+                        if(result == STATUS_DOWN_NOSPACE) {
+                            showNotification(STATUS_DOWN_NOSPACE, book.getTitle(), book.getId());
                             hideProgressNotificaiton();
                         } else {
                             showNotification(task.notification_type_error, book.getTitle(), book.getId());
@@ -1446,7 +1446,7 @@ public class Worker extends Service {
 				int resultCode = downloadImageBook(imageBook);
 				// In this method 2 means success; 8 gets its own notification type, and every
 				// other code uses the task's error notification type.
-				if (resultCode == 2) {
+				if (resultCode == STATUS_DONE) {
 					showPressNotification(downloadBookTask.notification_type_success, imageBook.getName(), imageBook.getId());
 					hideProgressNotificaiton();
 					// The first element is an ImageBookBookmark whose page index becomes the last
@@ -1500,8 +1500,8 @@ public class Worker extends Service {
 					// If the current task was stopped, the notifications, deletion and retry
 					// increment are all skipped.
 					if (!downloadTask.isStopped()) {
-						if (resultCode == 8) {
-							showPressNotification(8, imageBook.getName(), imageBook.getId());
+						if (resultCode == STATUS_DOWN_NOSPACE) {
+							showPressNotification(STATUS_DOWN_NOSPACE, imageBook.getName(), imageBook.getId());
 							hideProgressNotificaiton();
 						} else {
 							showPressNotification(downloadBookTask.notification_type_error, imageBook.getName(), imageBook.getId());
@@ -4158,36 +4158,36 @@ private void syncAllBooksToCloud(){
 		} catch (NumberFormatException nfe) {
 		}
 		switch (level) {
-		case 8:
+		case STATUS_DOWN_NOSPACE:
 			notifyText = getResources().getString(R.string.audiobook_notif_nospace);
 			annouce();
 			break;
-		case 1:
+		case STATUS_NEW_BOOK:
 			notifyText = getResources().getString(R.string.audiobook_notif_new_book);
 			annouce();
 			break;
-		case 3:
+		case STATUS_NEW_BOOKS:
 			notifyText = getResources().getString(R.string.audiobook_notif_new_books);
 			annouce();
 			break;
-		case 5:
+		case STATUS_PREPARING:
 			notifyText = getResources().getString(R.string.audiobook_notif_new_book_preparing);
 			annouce();
 			break;
-		case 0:
+		case STATUS_ERROR:
 			notifyText = getResources().getString(R.string.audiobook_notif_error);
 			annouce();
 			break;
-		case 2:
+		case STATUS_DONE:
 			annouce();
 			bundleToNotify.putString("read_audiobookID", id);
 			notifyText = getResources().getString(R.string.audiobook_notif_done);
 			break;
-		case 4:
+		case STATUS_UPDATE_BOOK_LIST:
 			annouce();
 			// Level 4 only announces; nothing is saved or shown.
 			return;
-		case 9:
+		case AUDIOBOOK_STATUS_PARTIAL:
 			annouce();
 			bundleToNotify.putString("read_audiobookID", id);
 			notifyText = getResources().getString(R.string.audiobook_notif_done);
@@ -4220,36 +4220,36 @@ private void syncAllBooksToCloud(){
 		}
 		boolean showNotification = true;
 		switch (level) {
-		case 8:
+		case STATUS_DOWN_NOSPACE:
 			notifyText = getResources().getString(R.string.notif_nospace);
 			break;
-		case 1:
+		case STATUS_NEW_BOOK:
 			notifyText = getResources().getString(R.string.notif_new_book);
 			annouce();
 			break;
-		case 3:
+		case STATUS_NEW_BOOKS:
 			notifyText = getResources().getString(R.string.notif_new_books);
 			annouce();
 			break;
-		case 0:
+		case STATUS_ERROR:
 			notifyText = getResources().getString(R.string.notif_error);
 			break;
-		case 2:
+		case STATUS_DONE:
 			annouce();
 			bundleToNotify.putString("read_bookID", id);
 			notifyText = getResources().getString(R.string.notif_done);
 			break;
-		case 7:
+		case STATUS_IMPORTED_ERROR:
 			annouce();
 			return;
-		case 6:
+		case STATUS_IMPORTED:
 			notifyText = getResources().getString(R.string.notif_imported);
 			annouce();
 			// The text is still saved through NotifUtil; only the flag passed to the display
 			// overload changes.
 			showNotification = false;
 			break;
-		case 4:
+		case STATUS_UPDATE_BOOK_LIST:
 			annouce();
 			return;
 		default:
@@ -4283,32 +4283,32 @@ private void syncAllBooksToCloud(){
 		} catch (NumberFormatException nfe) {
 		}
 		switch (level) {
-		case 8:
+		case STATUS_DOWN_NOSPACE:
 			notifyText = getResources().getString(R.string.press_notif_nospace);
 			annouce();
 			break;
-		case 1:
+		case STATUS_NEW_BOOK:
 			notifyText = getResources().getString(R.string.press_notif_new_book);
 			annouce();
 			break;
-		case 3:
+		case STATUS_NEW_BOOKS:
 			notifyText = getResources().getString(R.string.press_notif_new_books);
 			annouce();
 			break;
-		case 5:
+		case STATUS_PREPARING:
 			notifyText = getResources().getString(R.string.press_notif_new_book_preparing);
 			annouce();
 			break;
-		case 0:
+		case STATUS_ERROR:
 			notifyText = getResources().getString(R.string.press_notif_error);
 			annouce();
 			break;
-		case 2:
+		case STATUS_DONE:
 			annouce();
 			bundleToNotify.putString("read_magazineID", id);
 			notifyText = getResources().getString(R.string.press_notif_done);
 			break;
-		case 4:
+		case STATUS_UPDATE_BOOK_LIST:
 			annouce();
 			return;
 		default:
@@ -4396,16 +4396,16 @@ private void syncAllBooksToCloud(){
 				}
 			}
 			if (newBooks.isEmpty() && found) {
-				showNotification(4, "", "");
+				showNotification(STATUS_UPDATE_BOOK_LIST, "", "");
 			}
 			// Up to three new items get one notification each; four or more get a single summary
 			// with the count, e.g. "5". None gives no notification.
 			if (newBooks.size() < 4) {
 				for (EBook eb : newBooks) {
-					showNotification(1, eb.getTitle(), eb.getId());
+					showNotification(STATUS_NEW_BOOK, eb.getTitle(), eb.getId());
 				}
 			} else {
-				showNotification(3, ""+newBooks.size(), null);
+				showNotification(STATUS_NEW_BOOKS, ""+newBooks.size(), null);
 			}
 			
 			// Runs before the new image books are added, so it matches only groups used by image
@@ -4446,14 +4446,14 @@ private void syncAllBooksToCloud(){
 				}
 			}
 			if (newImageBooks.isEmpty() && found) {
-				showPressNotification(4, "", "");
+				showPressNotification(STATUS_UPDATE_BOOK_LIST, "", "");
 			}
 			if (newImageBooks.size() < 4) {
 				for (ImageBook eb : newImageBooks) {
-					showPressNotification(1, eb.getTitle(), eb.getId());
+					showPressNotification(STATUS_NEW_BOOK, eb.getTitle(), eb.getId());
 				}
 			} else {
-				showPressNotification(3, ""+newImageBooks.size(), null);
+				showPressNotification(STATUS_NEW_BOOKS, ""+newImageBooks.size(), null);
 			}
 			// Same pattern for audiobooks, using the audiobook notifications.
 			for (AudioBook audio : response.getAudiobooks()) {
@@ -4466,14 +4466,14 @@ private void syncAllBooksToCloud(){
 				}
 			}
 			if (newAudioBooks.isEmpty() && found) {
-				showAudioBookNotification(4, "", "");
+				showAudioBookNotification(STATUS_UPDATE_BOOK_LIST, "", "");
 			}
 			if (newAudioBooks.size() < 4) {
 				for (AudioBook eb : newAudioBooks) {
-					showAudioBookNotification(1, eb.getTitle(), eb.getId());
+					showAudioBookNotification(STATUS_NEW_BOOK, eb.getTitle(), eb.getId());
 				}
 			} else {
-				showAudioBookNotification(3, ""+newAudioBooks.size(), null);
+				showAudioBookNotification(STATUS_NEW_BOOKS, ""+newAudioBooks.size(), null);
 			}
 		} catch (IOException e) {
 			Log.e(LOG_TAG, "IOException 1 "+Log.getStackTraceString(e), e);
@@ -4862,7 +4862,7 @@ private void syncAllBooksToCloud(){
 
 			// Notification 4 is shown when something changed or was deleted but nothing was added.
 			if (bookList.isEmpty() && countChanged == 1) {
-				if (!automatic) showNotification(4, "", "");
+				if (!automatic) showNotification(STATUS_UPDATE_BOOK_LIST, "", "");
 			}
 
 			// Fewer than four new books raise one notification each with title and id; four or
@@ -4871,7 +4871,7 @@ private void syncAllBooksToCloud(){
 			if (bookList.size() < 4) {
 				for (EBook book : bookList) {
 					if (!automatic) {
-						showNotification(1, book.getTitle(), book.getId());
+						showNotification(STATUS_NEW_BOOK, book.getTitle(), book.getId());
 						
 						// The auto-download preference is read for every book; each queued task is
 						// marked to persist, with flags set to 1.
@@ -4883,7 +4883,7 @@ private void syncAllBooksToCloud(){
 					}
 				}
 			} else if (!automatic) {
-				showNotification(3, bookList.size() + "", null);				
+				showNotification(STATUS_NEW_BOOKS, bookList.size() + "", null);				
 				if (SharedPreferencesManager.autoDownloadContent(this)) {
 					for (EBook book : bookList) {
 						Task autoDownload = new Task(Task.TaskTypes.DOWNLOAD_BOOK, new String[] {book.getId()});
@@ -5084,7 +5084,7 @@ private void syncAllBooksToCloud(){
 			// Same notification and download rules as for e-books, using the press notifications
 			// and image-book download tasks.
 			if (imageBooks.isEmpty() && countChanged == 1) {
-				if (!automatic) showPressNotification(4, "", "");
+				if (!automatic) showPressNotification(STATUS_UPDATE_BOOK_LIST, "", "");
 			}
 
 			// Below four new image books each gets its own notification and possible download
@@ -5092,7 +5092,7 @@ private void syncAllBooksToCloud(){
 			if (imageBooks.size() < 4) {
 				for (ImageBook book : imageBooks) {
 					if (!automatic) {
-						showPressNotification(1, book.getName(), book.getId());
+						showPressNotification(STATUS_NEW_BOOK, book.getName(), book.getId());
 						
 						if (!SharedPreferencesManager.autoDownloadContent(this)) continue;
 						Task autoDownload = new Task(Task.TaskTypes.DOWNLOAD_IMAGE_BOOK, new String[] {book.getId()});
@@ -5102,7 +5102,7 @@ private void syncAllBooksToCloud(){
 					}
 				}
 			} else if (!automatic) {
-				showPressNotification(3, imageBooks.size() + "", null);
+				showPressNotification(STATUS_NEW_BOOKS, imageBooks.size() + "", null);
 				
 				if (SharedPreferencesManager.autoDownloadContent(this)) {
 					for (ImageBook book : imageBooks) {
@@ -5235,7 +5235,7 @@ private void syncAllBooksToCloud(){
 						
 			// Same notification and download rules as the other passes, for audio books.
 			if (audiobooks.isEmpty() && countChanged == 1) {
-				if (!automatic) showAudioBookNotification(4, "", "");
+				if (!automatic) showAudioBookNotification(STATUS_UPDATE_BOOK_LIST, "", "");
 			}
 
 			// Below four new audio books each gets its own notification; at four or more one
@@ -5243,7 +5243,7 @@ private void syncAllBooksToCloud(){
 			if (audiobooks.size() < 4) {
 				for (AudioBook book : audiobooks) {
 					if (!automatic) {
-						showAudioBookNotification(1, book.getName(), book.getId());
+						showAudioBookNotification(STATUS_NEW_BOOK, book.getName(), book.getId());
 						
 						if (!SharedPreferencesManager.autoDownloadContent(this)) continue;					
 						Task autoDownload = new Task(Task.TaskTypes.DOWNLOAD_AUDIO_BOOK, new String[] {book.getId()});
@@ -5253,7 +5253,7 @@ private void syncAllBooksToCloud(){
 					}
 				}
 			} else if (!automatic) {
-				showAudioBookNotification(3, audiobooks.size() + "", null);
+				showAudioBookNotification(STATUS_NEW_BOOKS, audiobooks.size() + "", null);
 				
 				if (SharedPreferencesManager.autoDownloadContent(this)) {
 					for (AudioBook book : audiobooks) {
