@@ -495,8 +495,8 @@ public abstract class AbstractBook {
                         published = stack.pop().toString();
                     } else if (localName.endsWith("text") && stack.size() > 0
                             && navPointStack.size() > 0) {
-                        StringBuilder path = stack.pop();
-                        navPointStack.peek().setLabel(path.toString().trim());
+                        StringBuilder label = stack.pop();
+                        navPointStack.peek().setLabel(label.toString().trim());
                     } else if (localName.endsWith("navPoint")) {
                         ImageBookNavPoint navItem = navPointStack.pop();
                         if (navPointStack.empty()) {
@@ -674,19 +674,19 @@ public abstract class AbstractBook {
                 }
             }
 
-            final ContentXmlHandler uh = new ContentXmlHandler(this);
-            uh.path = contentPath;
-            xr.setContentHandler(uh);
+            final ContentXmlHandler handler = new ContentXmlHandler(this);
+            handler.path = contentPath;
+            xr.setContentHandler(handler);
             xr.parse(new InputSource(inputStream));
 
-            imageContents = uh.allItems;
-            imagePages = uh.pages;
-            spine = uh.spine;
-            addons = uh.addons;
+            imageContents = handler.allItems;
+            imagePages = handler.pages;
+            spine = handler.spine;
+            addons = handler.addons;
 
             // connect addon icons
             for (ImageBookAddon addon : addons) {
-                for (ImageBookAddonIcon icon : uh.icons) {
+                for (ImageBookAddonIcon icon : handler.icons) {
                     if (icon.getId().equals(addon.getIconRef())) {
                         addon.setIcon(icon);
                     }
@@ -700,7 +700,7 @@ public abstract class AbstractBook {
                 iconFolder.mkdirs();
             }
 
-            for (ImageBookAddonIcon icon : uh.icons) {
+            for (ImageBookAddonIcon icon : handler.icons) {
 
                 icon.getDefaultIcon().setContent(
                         getImageBookContentById(icon.getDefaultIcon()
@@ -740,7 +740,7 @@ public abstract class AbstractBook {
                 }
             }
 
-            imageTableOfContent = uh.tableOfContent;
+            imageTableOfContent = handler.tableOfContent;
 
         } finally {
             if (inputStream != null) {
@@ -873,22 +873,22 @@ public abstract class AbstractBook {
                 }
             }
 
-            NcxHandler uh = new NcxHandler(this);
-            uh.path = contentPath;
-            sp.parse(inputStream, uh);
+            NcxHandler handler = new NcxHandler(this);
+            handler.path = contentPath;
+            sp.parse(inputStream, handler);
 
-            if (uh.navPoints.isEmpty()) {
+            if (handler.navPoints.isEmpty()) {
                 throw new EPubParseException("could not find navPoints in ncx file "
                         + ncxFileName);
             }
 
             // all navPoints are stored in tableOfContent
-            tableOfContent = uh.navPoints;
+            tableOfContent = handler.navPoints;
 
-            if (uh.title != null && uh.title.length() > 0) {
-                setTitle(uh.title);
+            if (handler.title != null && handler.title.length() > 0) {
+                setTitle(handler.title);
             }
-            replaceAuthorsIfNotExists(uh.authors);
+            replaceAuthorsIfNotExists(handler.authors);
         } finally {
             if (inputStream != null) {
                 try {
@@ -992,32 +992,32 @@ public abstract class AbstractBook {
                 }
             }
 
-            OpfHandler uh = new OpfHandler(this);
-            uh.path = contentPath;
+            OpfHandler handler = new OpfHandler(this);
+            handler.path = contentPath;
 
-            sp.parse(inputStream, uh);
+            sp.parse(inputStream, handler);
             // metadata
-            replaceAuthorsIfNotExists(uh.authors);
+            replaceAuthorsIfNotExists(handler.authors);
 
-            setTitle(uh.title);
+            setTitle(handler.title);
 
-            contents = uh.allItems;
-            setLanguage(uh.language);
+            contents = handler.allItems;
+            setLanguage(handler.language);
 
-            if (uh.ncxFileId == null) {
+            if (handler.ncxFileId == null) {
                 throw new EPubParseException(
                         "could not find ncx file in file (" + getFileName()
                                 + "), in opfFile (" + opfFileName + ")");
             }
 
-            EBookContent ncxContent = getContentById(uh.ncxFileId);
+            EBookContent ncxContent = getContentById(handler.ncxFileId);
             if (ncxContent == null) {
-                throw new EPubParseException("ncx file id (" + uh.ncxFileId
+                throw new EPubParseException("ncx file id (" + handler.ncxFileId
                         + "), could not be found among opf ids");
             }
             ncxFileName = ncxContent.getHref();
 
-            for (String fileId : uh.readableItemIds) {
+            for (String fileId : handler.readableItemIds) {
                 EBookContent content = getContentById(fileId);
                 if (content != null) {
                     if (getReadableItems() == null) {

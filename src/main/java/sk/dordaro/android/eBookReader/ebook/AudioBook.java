@@ -93,18 +93,18 @@ public class AudioBook extends AbstractBook implements Serializable {
 	 * returns early while loaded is false. The directories are created first so that the state
 	 * file has somewhere to go.
 	 */
-	public static AudioBook createAudioBook(AudioBook ebook) throws IOException {
-		ebook.stateFilePath = ebook.getDirName() + "/content.audiobook";
-		ebook.contentParsed = true;
-		if (!FileUtil.createDir(ebook.getDirName()))
-			throw new IOException("could not create directory " + ebook.getDirName());
-		if (!FileUtil.createDir(ebook.getContentDirName()))
-			throw new IOException("could not create directory " + ebook.getContentDirName());
-		if (!FileUtil.createDir(ebook.getThumbDirName()))
-			throw new IOException("could not create directory " + ebook.getThumbDirName());
+	public static AudioBook createAudioBook(AudioBook audioBook) throws IOException {
+		audioBook.stateFilePath = audioBook.getDirName() + "/content.audiobook";
+		audioBook.contentParsed = true;
+		if (!FileUtil.createDir(audioBook.getDirName()))
+			throw new IOException("could not create directory " + audioBook.getDirName());
+		if (!FileUtil.createDir(audioBook.getContentDirName()))
+			throw new IOException("could not create directory " + audioBook.getContentDirName());
+		if (!FileUtil.createDir(audioBook.getThumbDirName()))
+			throw new IOException("could not create directory " + audioBook.getThumbDirName());
 		
-		ebook.saveBookState();
-		return ebook;
+		audioBook.saveBookState();
+		return audioBook;
 	}
 	
 	/**
@@ -992,11 +992,11 @@ public class AudioBook extends AbstractBook implements Serializable {
 					outs.close();
 				} catch (IOException e) {}
 		}		
-		File oldFile = new File(getDirName() + "/content.audiobookNew");
+		File newFile = new File(getDirName() + "/content.audiobookNew");
 		File file = new File(getDirName() + "/content.audiobook");
 		// The result of renameTo is not checked. If the rename fails, content.audiobook keeps its
 		// previous contents.
-		oldFile.renameTo(file);
+		newFile.renameTo(file);
 		
 		Log.d(LOGTAG, "Saving audiobook state: " + getId() + " audioBookmarks " + this.audioBookmarks + " - overwritten !");
 	}
@@ -1010,7 +1010,7 @@ public class AudioBook extends AbstractBook implements Serializable {
 		String path = getCoverFileName();
 		
 		InputStream is = null;
-		FileOutputStream fis = null;
+		FileOutputStream fos = null;
 		try {			
 			// The URL is rewritten to https and stored back. On failure the preview URL is cleared
 			// to null, so later calls skip the download and deleteCoverImage does nothing.
@@ -1024,11 +1024,11 @@ public class AudioBook extends AbstractBook implements Serializable {
 			connection.setReadTimeout(15000);
 			
 			is = connection.getInputStream();
-			fis = new FileOutputStream(path); 
-			byte[] buf2 = new byte[AudioBook.BUFFSIZE];
+			fos = new FileOutputStream(path); 
+			byte[] buf = new byte[AudioBook.BUFFSIZE];
 			int n;
-			while ((n = is.read(buf2)) != -1) {
-				fis.write(buf2, 0, n);
+			while ((n = is.read(buf)) != -1) {
+				fos.write(buf, 0, n);
 			}
 		} catch (IOException e) {
 			setPreviewUrl(null);
@@ -1038,8 +1038,8 @@ public class AudioBook extends AbstractBook implements Serializable {
 			try {
 				if (is != null)
 					is.close();
-				if (fis != null)
-					fis.close();
+				if (fos != null)
+					fos.close();
 			} catch (IOException e) {
 				
 			}
@@ -1060,10 +1060,10 @@ public class AudioBook extends AbstractBook implements Serializable {
 			
 			is = connection.getInputStream();
 			fose = new FileOutputStream(saveString); 
-			byte[] buf2 = new byte[AudioBook.BUFFSIZE];
+			byte[] buf = new byte[AudioBook.BUFFSIZE];
 			int n;
-			while ((n = is.read(buf2)) != -1) {
-				fose.write(buf2, 0, n);
+			while ((n = is.read(buf)) != -1) {
+				fose.write(buf, 0, n);
 			}
 		} catch (IOException e) {
 			Log.e(LOGTAG, "IOException ", e);

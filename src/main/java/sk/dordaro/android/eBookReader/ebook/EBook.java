@@ -831,8 +831,8 @@ public class EBook extends AbstractBook implements Serializable {
             }
 
         }
-        File oldFile = new File(getDirName() + "/.bookNew");
-        oldFile.renameTo(new File(getDirName() + "/.book"));
+        File newFile = new File(getDirName() + "/.bookNew");
+        newFile.renameTo(new File(getDirName() + "/.book"));
         Log.d(LOGTAG, "Saving book state: " + getId() + " - overwritten !");
     }
 

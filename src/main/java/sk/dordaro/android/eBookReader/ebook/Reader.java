@@ -354,12 +354,12 @@ public class Reader {
 
 	public void checkLibrary() {
 
-		File f1 = new File(readerDirName, ".library"); //$NON-NLS-1$
-		File f2 = new File(readerDirName, ".imageBookLibrary"); //$NON-NLS-1$
-		File f3 = new File(readerDirName, ".groupsLibrary"); //$NON-NLS-1$
-		File f4 = new File(readerDirName, ".audioBookLibrary"); //$NON-NLS-1$
+		File libraryFile = new File(readerDirName, ".library"); //$NON-NLS-1$
+		File imageBookLibraryFile = new File(readerDirName, ".imageBookLibrary"); //$NON-NLS-1$
+		File groupsLibraryFile = new File(readerDirName, ".groupsLibrary"); //$NON-NLS-1$
+		File audioBookLibraryFile = new File(readerDirName, ".audioBookLibrary"); //$NON-NLS-1$
 
-		if (!f1.exists() || !f2.exists() || !f3.exists() || !f4.exists()) {
+		if (!libraryFile.exists() || !imageBookLibraryFile.exists() || !groupsLibraryFile.exists() || !audioBookLibraryFile.exists()) {
 			library = new ArrayList<EBook>();
 			imageBookLibrary = new ArrayList<ImageBook>();
 			imageBookGroups = new ArrayList<ImageBookGroup>();
