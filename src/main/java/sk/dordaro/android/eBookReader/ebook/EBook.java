@@ -248,7 +248,7 @@ public class EBook extends AbstractBook implements Serializable {
      * Loads the book state from the .book file in the book directory.
      */
     private synchronized boolean loadBookState() throws IOException, ClassNotFoundException, EPubZeroSizeException {
-        ObjectInputStream fis = null;
+        ObjectInputStream ois = null;
         FileInputStream inputFileStream = null;
         try {
             File bookStateFile = new File(getDirName()+"/.book");
@@ -258,37 +258,37 @@ public class EBook extends AbstractBook implements Serializable {
                 throw new EPubZeroSizeException("cannot load book state, zero size");
             }
             inputFileStream = new FileInputStream(bookStateFile);
-            fis = new ObjectInputStream(inputFileStream);
-            int dataVersion = fis.readInt();
+            ois = new ObjectInputStream(inputFileStream);
+            int dataVersion = ois.readInt();
             // Accepted state file layouts are 1 to 5, and the branch taken also depends on the
             // book type. Because of that, bookType must already be set from the object
             // serialization before this runs. The field order in each branch has to match exactly
             // what saveBookState wrote for that version.
             if (dataVersion == 1 || dataVersion == 2 || dataVersion == 3 || dataVersion == 4 || dataVersion == 5) {
                if (dataVersion == 1) {
-                  filePath = (String) fis.readObject();
-                  setDescriptions((List) fis.readObject());
-                  setCategories((List<EBookCategory>) fis.readObject());
-                  setPreviewUrlHq((String) fis.readObject());
-                  setRating(fis.readInt());
-                  setBookmarks((List) fis.readObject());
-                  setLastViewState((EBookViewState) fis.readObject());
-                  this.contents = (List) fis.readObject();
-                  this.readableItems = (List) fis.readObject();
-                  this.tableOfContent = (Set) fis.readObject();
+                  filePath = (String) ois.readObject();
+                  setDescriptions((List) ois.readObject());
+                  setCategories((List<EBookCategory>) ois.readObject());
+                  setPreviewUrlHq((String) ois.readObject());
+                  setRating(ois.readInt());
+                  setBookmarks((List) ois.readObject());
+                  setLastViewState((EBookViewState) ois.readObject());
+                  this.contents = (List) ois.readObject();
+                  this.readableItems = (List) ois.readObject();
+                  this.tableOfContent = (Set) ois.readObject();
                   this.bookType = AbstractBookType.EBOOK;
                } else if (dataVersion == 2) {
                   if (getBookType() == AbstractBookType.EBOOK) {
-                     filePath = (String) fis.readObject();
-                     setDescriptions((List) fis.readObject());
-                     setCategories((List<EBookCategory>) fis.readObject());
-                     setPreviewUrlHq((String) fis.readObject());
-                     setRating(fis.readInt());
-                     setBookmarks((List) fis.readObject());
-                     setLastViewState((EBookViewState) fis.readObject());
-                     this.contents = (List) fis.readObject();
-                     this.readableItems = (List) fis.readObject();
-                     this.tableOfContent = (Set) fis.readObject();
+                     filePath = (String) ois.readObject();
+                     setDescriptions((List) ois.readObject());
+                     setCategories((List<EBookCategory>) ois.readObject());
+                     setPreviewUrlHq((String) ois.readObject());
+                     setRating(ois.readInt());
+                     setBookmarks((List) ois.readObject());
+                     setLastViewState((EBookViewState) ois.readObject());
+                     this.contents = (List) ois.readObject();
+                     this.readableItems = (List) ois.readObject();
+                     this.tableOfContent = (Set) ois.readObject();
                      // Version 2 had no flag or visitor display settings, so they are reset to
                      // their defaults.
                      this.syncedToCloud = false;
@@ -296,114 +296,114 @@ public class EBook extends AbstractBook implements Serializable {
                      this.fontColor = -2;
                      this.fontSizeInt = -1;
                   } else {
-                     this.filePath = (String) fis.readObject();
-                     this.imageContents = (List) fis.readObject();
-                     this.addons = (List) fis.readObject();
-                     this.imagePages = (List) fis.readObject();
-                     this.imageBookmarks = (List) fis.readObject();
-                     this.spine = (List) fis.readObject();
-                     this.imageTableOfContent = (ArrayList) fis.readObject();
+                     this.filePath = (String) ois.readObject();
+                     this.imageContents = (List) ois.readObject();
+                     this.addons = (List) ois.readObject();
+                     this.imagePages = (List) ois.readObject();
+                     this.imageBookmarks = (List) ois.readObject();
+                     this.spine = (List) ois.readObject();
+                     this.imageTableOfContent = (ArrayList) ois.readObject();
                      this.syncedToCloud = false;
                   }
                } else if (dataVersion == 3) {
                   if (getBookType() == AbstractBookType.EBOOK) {
-                     filePath = (String) fis.readObject();
+                     filePath = (String) ois.readObject();
                      // The slot that held descriptions in version 1 and 2 is still read here and
                      // thrown away. From version 3 on, descriptions come from the object stream
                      // read in readObject.
-                     fis.readObject();
-                     setCategories((List<EBookCategory>) fis.readObject());
-                     setPreviewUrlHq((String) fis.readObject());
-                     setRating(fis.readInt());
-                     setBookmarks((List) fis.readObject());
-                     setLastViewState((EBookViewState) fis.readObject());
-                     this.contents = (List) fis.readObject();
-                     this.readableItems = (List) fis.readObject();
-                     this.tableOfContent = (Set) fis.readObject();
-                     this.syncedToCloud = fis.readBoolean();
-                     this.backgroundColor = fis.readInt();
-                     this.fontColor = fis.readInt();
+                     ois.readObject();
+                     setCategories((List<EBookCategory>) ois.readObject());
+                     setPreviewUrlHq((String) ois.readObject());
+                     setRating(ois.readInt());
+                     setBookmarks((List) ois.readObject());
+                     setLastViewState((EBookViewState) ois.readObject());
+                     this.contents = (List) ois.readObject();
+                     this.readableItems = (List) ois.readObject();
+                     this.tableOfContent = (Set) ois.readObject();
+                     this.syncedToCloud = ois.readBoolean();
+                     this.backgroundColor = ois.readInt();
+                     this.fontColor = ois.readInt();
                      // Versions 3 and 4 stored the font size as a WebSettings.TextSize object. It
                      // is kept as its ordinal, with null becoming -1.
-                     WebSettings.TextSize ts = (WebSettings.TextSize) fis.readObject();
+                     WebSettings.TextSize ts = (WebSettings.TextSize) ois.readObject();
                      if (ts == null) {
                         this.fontSizeInt = -1;
                      } else {
                         this.fontSizeInt = ts.ordinal();
                      }
-                     this.authorSortString = (String) fis.readObject();
+                     this.authorSortString = (String) ois.readObject();
                   } else {
-                     this.filePath = (String) fis.readObject();
-                     this.imageContents = (List) fis.readObject();
-                     this.addons = (List) fis.readObject();
-                     this.imagePages = (List) fis.readObject();
-                     this.imageBookmarks = (List) fis.readObject();
-                     this.spine = (List) fis.readObject();
-                     this.imageTableOfContent = (ArrayList) fis.readObject();
-                     this.syncedToCloud = fis.readBoolean();
+                     this.filePath = (String) ois.readObject();
+                     this.imageContents = (List) ois.readObject();
+                     this.addons = (List) ois.readObject();
+                     this.imagePages = (List) ois.readObject();
+                     this.imageBookmarks = (List) ois.readObject();
+                     this.spine = (List) ois.readObject();
+                     this.imageTableOfContent = (ArrayList) ois.readObject();
+                     this.syncedToCloud = ois.readBoolean();
                   }
                } else if (dataVersion == 4) {
                   if (getBookType() == AbstractBookType.EBOOK) {
-                     filePath = (String) fis.readObject();
-                     fis.readObject();
-                     setCategories((List<EBookCategory>) fis.readObject());
-                     setPreviewUrlHq((String) fis.readObject());
-                     setRating(fis.readInt());
-                     setBookmarks((List) fis.readObject());
-                     setLastViewState((EBookViewState) fis.readObject());
-                     this.contents = (List) fis.readObject();
-                     this.readableItems = (List) fis.readObject();
-                     this.tableOfContent = (Set) fis.readObject();
-                     this.syncedToCloud = fis.readBoolean();
-                     this.backgroundColor = fis.readInt();
-                     this.fontColor = fis.readInt();
-                     WebSettings.TextSize ts = (WebSettings.TextSize) fis.readObject();
+                     filePath = (String) ois.readObject();
+                     ois.readObject();
+                     setCategories((List<EBookCategory>) ois.readObject());
+                     setPreviewUrlHq((String) ois.readObject());
+                     setRating(ois.readInt());
+                     setBookmarks((List) ois.readObject());
+                     setLastViewState((EBookViewState) ois.readObject());
+                     this.contents = (List) ois.readObject();
+                     this.readableItems = (List) ois.readObject();
+                     this.tableOfContent = (Set) ois.readObject();
+                     this.syncedToCloud = ois.readBoolean();
+                     this.backgroundColor = ois.readInt();
+                     this.fontColor = ois.readInt();
+                     WebSettings.TextSize ts = (WebSettings.TextSize) ois.readObject();
                      if (ts == null) {
                         this.fontSizeInt = -1;
                      } else {
                         this.fontSizeInt = ts.ordinal();
                      }
-                     this.authorSortString = (String) fis.readObject();
-                     this.highlights = (Map) fis.readObject();
+                     this.authorSortString = (String) ois.readObject();
+                     this.highlights = (Map) ois.readObject();
                   } else {
-                     this.filePath = (String) fis.readObject();
-                     this.imageContents = (List) fis.readObject();
-                     this.addons = (List) fis.readObject();
-                     this.imagePages = (List) fis.readObject();
-                     this.imageBookmarks = (List) fis.readObject();
-                     this.spine = (List) fis.readObject();
-                     this.imageTableOfContent = (ArrayList) fis.readObject();
-                     this.syncedToCloud = fis.readBoolean();
+                     this.filePath = (String) ois.readObject();
+                     this.imageContents = (List) ois.readObject();
+                     this.addons = (List) ois.readObject();
+                     this.imagePages = (List) ois.readObject();
+                     this.imageBookmarks = (List) ois.readObject();
+                     this.spine = (List) ois.readObject();
+                     this.imageTableOfContent = (ArrayList) ois.readObject();
+                     this.syncedToCloud = ois.readBoolean();
                   }
                } else if (dataVersion == 5) {
                   if (getBookType() == AbstractBookType.EBOOK) {
-                     filePath = (String) fis.readObject();
-                     fis.readObject();
-                     setCategories((List<EBookCategory>) fis.readObject());
-                     setPreviewUrlHq((String) fis.readObject());
-                     setRating(fis.readInt());
-                     setBookmarks((List) fis.readObject());
-                     setLastViewState((EBookViewState) fis.readObject());
-                     this.contents = (List) fis.readObject();
-                     this.readableItems = (List) fis.readObject();
-                     this.tableOfContent = (Set) fis.readObject();
-                     this.syncedToCloud = fis.readBoolean();
-                     this.backgroundColor = fis.readInt();
-                     this.fontColor = fis.readInt();
-                     this.authorSortString = (String) fis.readObject();
-                     this.highlights = (Map) fis.readObject();
+                     filePath = (String) ois.readObject();
+                     ois.readObject();
+                     setCategories((List<EBookCategory>) ois.readObject());
+                     setPreviewUrlHq((String) ois.readObject());
+                     setRating(ois.readInt());
+                     setBookmarks((List) ois.readObject());
+                     setLastViewState((EBookViewState) ois.readObject());
+                     this.contents = (List) ois.readObject();
+                     this.readableItems = (List) ois.readObject();
+                     this.tableOfContent = (Set) ois.readObject();
+                     this.syncedToCloud = ois.readBoolean();
+                     this.backgroundColor = ois.readInt();
+                     this.fontColor = ois.readInt();
+                     this.authorSortString = (String) ois.readObject();
+                     this.highlights = (Map) ois.readObject();
                      // Version 5 stores the font size as a plain int at the end, after highlights,
                      // rather than as a TextSize object in the middle.
-                     this.fontSizeInt = fis.readInt();
+                     this.fontSizeInt = ois.readInt();
                   } else {
-                     this.filePath = (String) fis.readObject();
-                     this.imageContents = (List) fis.readObject();
-                     this.addons = (List) fis.readObject();
-                     this.imagePages = (List) fis.readObject();
-                     this.imageBookmarks = (List) fis.readObject();
-                     this.spine = (List) fis.readObject();
-                     this.imageTableOfContent = (ArrayList) fis.readObject();
-                     this.syncedToCloud = fis.readBoolean();
+                     this.filePath = (String) ois.readObject();
+                     this.imageContents = (List) ois.readObject();
+                     this.addons = (List) ois.readObject();
+                     this.imagePages = (List) ois.readObject();
+                     this.imageBookmarks = (List) ois.readObject();
+                     this.spine = (List) ois.readObject();
+                     this.imageTableOfContent = (ArrayList) ois.readObject();
+                     this.syncedToCloud = ois.readBoolean();
                   }
                }
             } else {
@@ -413,9 +413,9 @@ public class EBook extends AbstractBook implements Serializable {
             Log.w(LOGTAG, ex);
             return false;
         } finally {
-            if(fis != null){
+            if(ois != null){
                try {
-                   fis.close();
+                   ois.close();
                } catch (IOException ex) {
                }
            }
