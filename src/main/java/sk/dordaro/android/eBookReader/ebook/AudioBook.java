@@ -112,11 +112,11 @@ public class AudioBook extends AbstractBook implements Serializable {
 	 * returns null if the thread is interrupted. Both streams are closed in all cases, including
 	 * the caller's stream in.
 	 */
-	public static Chapter createAudioBookFile(Context context, String spineId, String spineFilePath, int fileId, InputStream in, boolean isEncrypted, long mediaSizeBytes, AudioBook ab, Chapter chapter, long contentLength) throws IOException {
+	public static Chapter createAudioBookFile(Context context, String storageDir, String spineFilePath, int fileId, InputStream in, boolean isEncrypted, long mediaSizeBytes, AudioBook ab, Chapter chapter, long contentLength) throws IOException {
 		
 		Chapter contentFile = ab.new Chapter(fileId);
 
-		contentFile.setPath(spineId);
+		contentFile.setPath(storageDir);
 		
 		File outFile = new File(contentFile.getPath());
 		

@@ -600,8 +600,8 @@ public class Worker extends Service {
 									out.write(buf, 0, c);
 								}
 								out.flush();
-							} catch (FileNotFoundException e4) {
-								Log.e(LOGTAG, "could not create file "+f, e4);
+							} catch (FileNotFoundException e) {
+								Log.e(LOGTAG, "could not create file "+f, e);
 							} catch (IOException e) {
 								Log.e(LOGTAG, "IOException "+f, e);
 							} finally {
@@ -2643,7 +2643,7 @@ public class Worker extends Service {
 		PendingIntent resultPIntent = null;
 		
 		if(book instanceof EBook) {
-			EBook audioBook = (EBook) book;
+			EBook eBook = (EBook) book;
 
 			tickerText = MessageFormat.format(context.getResources().getString(R.string.notif_downloadprogress_initializing_ebook), 
 					bold != null ? bold : new Object[] { message });
@@ -2661,7 +2661,7 @@ public class Worker extends Service {
 			// The "notif" extra of -2 matches the id the notification is posted under, and the
 			// book id tells the activity which download is meant.
 			resultIntent.putExtra("notif", -2);
-			resultIntent.putExtra("cancel_bookID", audioBook.getId());
+			resultIntent.putExtra("cancel_bookID", eBook.getId());
 			// With request code 0 and FLAG_UPDATE_CURRENT, a later call for the same activity
 			// replaces the extras, so a tap carries the most recent book's id.
 			resultPIntent = PendingIntent.getActivity(context, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -3779,31 +3779,31 @@ private void syncAllBooksToCloud(){
       if(thumbnailFile.exists() && thumbnailTempFile.exists()){
         return;
       }
-      Bitmap b = null;
-      Bitmap bb = null;
+      Bitmap pageBitmap = null;
+      Bitmap thumbnailBitmap = null;
       FileOutputStream os = null;
       try {
         // The larger bitmap is saved to the temp directory at JPEG quality 60, and the small
         // thumbnail is made only if that compress succeeds.
-        b = book.getScaledPageBitmap(page, 500);
+        pageBitmap = book.getScaledPageBitmap(page, 500);
         Log.i("eBookReader","id= " + page.getName() + ",file=" + thumbnailFile.getAbsolutePath() + ", " + thumbnailTempFile.getAbsolutePath());
         
         os = new FileOutputStream(thumbnailTempFile);
-        if (b.compress(Bitmap.CompressFormat.JPEG, 60, os)) {
+        if (pageBitmap.compress(Bitmap.CompressFormat.JPEG, 60, os)) {
           // The thumbnail is 200 pixels wide and half the source height, so a 400x600 source gives
           // 200x300.
-          bb = Bitmap.createScaledBitmap(b, 200, (int) ((float) b.getHeight() / 2), false);
+          thumbnailBitmap = Bitmap.createScaledBitmap(pageBitmap, 200, (int) ((float) pageBitmap.getHeight() / 2), false);
           // Each bitmap is recycled and set to null right after use, which frees memory early and
           // stops finally from recycling it twice.
-          b.recycle();
-          b = null;
+          pageBitmap.recycle();
+          pageBitmap = null;
           os.flush();
           os.close();
           os = null;
           os = new FileOutputStream(thumbnailFile);
-          bb.compress(Bitmap.CompressFormat.JPEG, 60, os);
-          bb.recycle();
-          bb = null;
+          thumbnailBitmap.compress(Bitmap.CompressFormat.JPEG, 60, os);
+          thumbnailBitmap.recycle();
+          thumbnailBitmap = null;
           os.flush();
           
           // THUMBNAIL_FINISHED is reported after both files are written, and THUMBNAIL_ENOSPC
@@ -3829,11 +3829,11 @@ private void syncAllBooksToCloud(){
           annouce(THUMBNAIL_ENOSPC,book.getId(),pageId);
         }
       } finally {
-        if (b != null) {
-          b.recycle();
+        if (pageBitmap != null) {
+          pageBitmap.recycle();
         }
-        if (bb != null) {
-          bb.recycle();
+        if (thumbnailBitmap != null) {
+          thumbnailBitmap.recycle();
         }
         // Closes whichever stream is still open, including the thumbnail stream, which the success
         // path flushes but does not close.
@@ -3960,12 +3960,12 @@ private void syncAllBooksToCloud(){
 					Log.i(LOG_TAG, "decoding image with scale ="+scale+", inSampleSize="+scaleTimes);
 					Log.i(LOG_TAG, "decoding image widthLarge ="+widthLarge+", heightLarge="+heightLarge);
 					
-					BitmapFactory.Options options2 = new BitmapFactory.Options();
-					options2.inSampleSize = scaleTimes;
-					options2.inPurgeable = false;
-					MyFilterInputStream mfis2 = new MyFilterInputStream(book.getAddonFileInputStream(currentContent.getId()));
-					bitmap = BitmapFactory.decodeStream(mfis2, null, options2);
-					mfis2.close();
+					BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
+					decodeOptions.inSampleSize = scaleTimes;
+					decodeOptions.inPurgeable = false;
+					MyFilterInputStream decodeInput = new MyFilterInputStream(book.getAddonFileInputStream(currentContent.getId()));
+					bitmap = BitmapFactory.decodeStream(decodeInput, null, decodeOptions);
+					decodeInput.close();
 					if (bitmap==null) {
 						Log.e(LOG_TAG, "bitmap is null for entry="+contentId);
 						return;
@@ -4675,25 +4675,25 @@ private void syncAllBooksToCloud(){
 		}
 
 		// Thumbnail size by screen class: 0 = normal, 1 = large, 2 = xlarge
-		int bookClass = 100;
+		int thumbWidth = 100;
 		int screenClass = isLargeDisplay().ordinal();
 		if (screenClass == 0) {
-			bookClass = Properties.getIntProperty("normalThumbSize");
+			thumbWidth = Properties.getIntProperty("normalThumbSize");
 		} else if (screenClass == 1) {
-			bookClass = Properties.getIntProperty("largeThumbSize");
+			thumbWidth = Properties.getIntProperty("largeThumbSize");
 		} else if (screenClass == 2) {
-			bookClass = Properties.getIntProperty("xLargeThumbSize");
+			thumbWidth = Properties.getIntProperty("xLargeThumbSize");
 		}
 
-		Log.i("eBookReader", "updating with width=" + bookClass);
+		Log.i("eBookReader", "updating with width=" + thumbWidth);
 		final UpdateListService updateService;
 		// A mandatory update passes null where the stored last update date would go, so the
 		// request is built without a since-date.
 		if (mandatory)
-			updateService = new UpdateListService(getReader(), null, bookClass, width);
+			updateService = new UpdateListService(getReader(), null, thumbWidth, width);
 		else
 			updateService = new UpdateListService(getReader(),
-					getReader().getLastUpdateDate(), bookClass, width);
+					getReader().getLastUpdateDate(), thumbWidth, width);
 
 		Log.i("eBookReader", "TEST updateBookList updateService.execute");
 		// Each listed failure is logged and reported as 0 new items before the library or the last
@@ -4724,7 +4724,7 @@ private void syncAllBooksToCloud(){
 			int countChanged = 0;
 
 			// Check for deleted books and set status of last posittion to "deleted"
-			List<EBook> diffLibrary1 = new ArrayList<EBook>(getReader().getLibrary());
+			List<EBook> diffEBookLibrary = new ArrayList<EBook>(getReader().getLibrary());
 			
 			HashMap<String, EBook> responseBook = new HashMap<String, EBook>();
 			// Walks the reply backwards and keeps, per id, the entry with the latest orderFrom; on
@@ -4760,7 +4760,7 @@ private void syncAllBooksToCloud(){
 			// one, only local books whose orderFrom is at or after it are compared against the
 			// reply, so older books missing from a partial reply are kept.
 			if (response.getLastUpdateFromDate() != null) {				
-				for (EBook book : diffLibrary1) {
+				for (EBook book : diffEBookLibrary) {
 					if ((book.getOrderFrom().compareTo(response.getLastUpdateFromDate()) >= 0) && !responseBook.containsKey(book.getId())) {
 						// Position and status are reset on the object before it leaves the
 						// library, so whatever deleteEBook does with the book sees the deleted
@@ -4905,7 +4905,7 @@ private void syncAllBooksToCloud(){
 			// Cleared so the press-only notification below reflects only image-book changes.
 			countChanged = 0;
 			// Check for deleted publicationss and set status of last posittion to "deleted"
-			List<ImageBook> diffLibrary3 = new ArrayList<ImageBook>(getReader().getImageBookLibrary());
+			List<ImageBook> diffImageBookLibrary = new ArrayList<ImageBook>(getReader().getImageBookLibrary());
 			
 			
 			// Same per-id reduction as for e-books, but the entry with the latest created value
@@ -4927,7 +4927,7 @@ private void syncAllBooksToCloud(){
 			// The deletion window for image books is judged by validFrom rather than an order
 			// date.
 			if (response.getLastUpdateFromDate() != null) {				
-				for (ImageBook book : diffLibrary3) {
+				for (ImageBook book : diffImageBookLibrary) {
 					if ((book.getValidFrom().compareTo(response.getLastUpdateFromDate()) >= 0) && !responseImageBooks.containsKey(book.getId())) {
 						book.setLastPosition(0);
 						book.setStatus("deleted");
@@ -5125,7 +5125,7 @@ private void syncAllBooksToCloud(){
 			// Cleared again, so the audio-book notification reflects only this pass.
 			countChanged = 0;
 			// Check for deleted publicationss and set status of last posittion to "deleted"
-			List<AudioBook> diffLibrary4 = new ArrayList<AudioBook>(getReader().getAudioBookLibrary());
+			List<AudioBook> diffAudioBookLibrary = new ArrayList<AudioBook>(getReader().getAudioBookLibrary());
 			
 			// Per id, the entry with the latest orderFrom wins, as for e-books.
 			HashMap<String, AudioBook> responseAudioBooks = new HashMap<String, AudioBook>();
@@ -5143,7 +5143,7 @@ private void syncAllBooksToCloud(){
 			Log.i("eBookReader", "responseAudioBook:" + responseAudioBooks);
 			
 			if (response.getLastUpdateFromDate() != null) {				
-				for (AudioBook book : diffLibrary4) {
+				for (AudioBook book : diffAudioBookLibrary) {
 					if ((book.getOrderFrom().compareTo(response.getLastUpdateFromDate()) >= 0) && !responseAudioBooks.containsKey(book.getId())) {
 						// The position of a vanished audio book is set to its first chapter, so
 						// the book must have at least one chapter.
@@ -5947,16 +5947,16 @@ private void syncAllBooksToCloud(){
 	/**
 	 * Downloads one file of an audiobook.
 	 * @param audioBookFile chapter to download
-	 * @param ebook audiobook the chapter belongs to
+	 * @param audioBook audiobook the chapter belongs to
 	 * @return 0 unsuccessful, 2 successful, 8 no space left on the device
 	 */
-	private int downloadAudioBookFile(Chapter audioBookFile, AudioBook ebook, String coverPath) {
+	private int downloadAudioBookFile(Chapter audioBookFile, AudioBook audioBook, String storageDir) {
 		DownloadEbookResponse bookResponse = null;
 		int userId = getReader().getUserId();
 		
 		// The progress notification is shown before the request, with the book title and the
 		// chapter order.
-		showProgressNotification(this, ebook, ebook.getTitle(), -1, new Object[] {ebook.getTitle(), audioBookFile.getOrder()}, null);		
+		showProgressNotification(this, audioBook, audioBook.getTitle(), -1, new Object[] {audioBook.getTitle(), audioBookFile.getOrder()}, null);		
 
 		if (userId == -1) {
 			Log.d(TAG, "Downloading audiobook file for anonymous user");
@@ -6034,8 +6034,8 @@ private void syncAllBooksToCloud(){
 				// A null result means the chapter was not stored, and the method returns 0 after
 				// closing the connection.
 				newBookFile = AudioBook.createAudioBookFile(getApplicationContext(),
-							coverPath, audioBookFile.getName(), audioBookFile.getId(), 
-							inputStream, isPreview, audioBookFile.getFileSize(), ebook, audioBookFile, bookId);
+							storageDir, audioBookFile.getName(), audioBookFile.getId(), 
+							inputStream, isPreview, audioBookFile.getFileSize(), audioBook, audioBookFile, bookId);
 				downloadBookFromURLService.closeConnection();
 				System.gc();
 				if (newBookFile == null) {
@@ -6044,7 +6044,7 @@ private void syncAllBooksToCloud(){
 				// On success, the chapter from the book's own list takes over the new file's path
 				// and state, is marked 100 downloaded, and counts toward the remaining-time
 				// estimate.
-				ebook.getRemainingTimeProcesor().addFileDownloaded();
+				audioBook.getRemainingTimeProcesor().addFileDownloaded();
 				audioBookFile.copyPath(newBookFile.getPath());
 				audioBookFile.setState(newBookFile.getState());
 				audioBookFile.setDownloadedSize(100);
