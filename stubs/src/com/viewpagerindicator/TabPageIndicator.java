@@ -4,6 +4,7 @@
 package com.viewpagerindicator;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.view.Gravity;
@@ -70,7 +71,7 @@ public class TabPageIndicator extends HorizontalScrollView implements ViewPager.
             boolean selected = i == position;
             tab.setSelected(selected);
             tab.setTypeface(null, selected ? Typeface.BOLD : Typeface.NORMAL);
-            tab.setBackgroundColor(selected ? SELECTED_TAB_COLOR : 0);
+            tab.setBackgroundColor(selected ? SELECTED_TAB_COLOR : Color.TRANSPARENT);
             if (selected) smoothScrollTo(tab.getLeft() - (getWidth() - tab.getWidth()) / 2, 0);
         }
     }

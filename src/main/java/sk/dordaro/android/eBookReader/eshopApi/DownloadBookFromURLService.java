@@ -65,7 +65,7 @@ public class DownloadBookFromURLService extends AbstractEShopReader {
 		getInputStream();
 		// After a 404 the call waits sleepTime milliseconds and tries once more. A second 404 is
 		// not checked, so the getInputStream call below then throws FileNotFoundException.
-		if(currentConnection.getResponseCode() == 404) {
+		if(currentConnection.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND) {
 			closeConnection();
 			try {
 				// An interrupt cuts the wait short and is swallowed, so the thread's interrupt
