@@ -17,7 +17,6 @@ public class DownloadFreeBookFromURLService extends DownloadBookFromURLService  
     // always opens the connection with the flag set, whatever the caller asks for
     @Override
     public HttpURLConnection getConnection(final URL url, final boolean requestedFlag) throws IOException {
-        HttpURLConnection conn = super.getConnection(url, true);
-        return conn;
+        return super.getConnection(url, true);
     }
 }

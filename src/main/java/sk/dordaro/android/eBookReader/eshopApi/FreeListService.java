@@ -390,8 +390,7 @@ public class FreeListService extends AbstractEShopReader {
 					}
 				} else if (localName.endsWith("filesize")) {
 					if (imageBook != null) {
-						int filesize = Integer.parseInt(val);
-						imageBook.setFileSize(filesize);
+						imageBook.setFileSize(Integer.parseInt(val));
 					}
 				} else if (localName.endsWith("fileFormat")) {
 					if (imageBook != null) {

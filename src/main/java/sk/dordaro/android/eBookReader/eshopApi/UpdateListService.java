@@ -462,8 +462,7 @@ public class UpdateListService extends AbstractEShopReader {
                   }
                } else if (localName.endsWith ("filesize")) {
                   if (null != imageBook) {
-                     int fileSize = Integer.parseInt (value);
-                     imageBook.setFileSize (fileSize);
+                     imageBook.setFileSize (Integer.parseInt (value));
                   }
                } else if (localName.endsWith ("fileFormat")) {
                   if (null != imageBook) {
