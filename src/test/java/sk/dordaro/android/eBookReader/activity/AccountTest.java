@@ -43,11 +43,11 @@ import sk.dordaro.android.eBookReader.ebook.Task;
 import sk.dordaro.android.eBookReader.eshopApi.DeactivateReaderService;
 import sk.dordaro.android.eBookReader.eshopApi.EShopSamplePlayerService;
 
-/** J21, J22, J25: re-authorizing a refused or long-offline account, the shop inside the app, linked accounts; against the shop replacement. */
+/** Re-authorizing a refused or long-offline account, the shop inside the app, linked accounts; against the shop replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 
-	/** J21: after 5000 days offline the next screen asks for the credentials; a wrong password only says so, "active" clears the state. */
+	/** After 5000 days offline the next screen asks for the credentials; a wrong password only says so, "active" clears the state. */
 	@Test
 	public void longOfflineAccountIsAuthorizedAgain() throws Exception {
 		String nick = Screens.logIn("j21-");
@@ -69,7 +69,7 @@ public class AccountTest {
 		assertEquals(InitActivity.class.getName(), Screens.next(again).getComponent().getClassName());
 	}
 
-	/** J21: a device the shop refuses (deactivated elsewhere) is wiped when the user authorizes it again, and the app restarts. */
+	/** A device the shop refuses (deactivated elsewhere) is wiped when the user authorizes it again, and the app restarts. */
 	@Test
 	public void refusedDeviceIsWipedOnAuthorization() throws Exception {
 		String nick = Screens.logIn("j21-");
@@ -85,7 +85,7 @@ public class AccountTest {
 		assertEquals(InitActivity.class.getName(), Screens.next(settings).getComponent().getClassName());
 	}
 
-	/** J22: the shop opens signed in (LoginEshop's token on its address), re-signs in when the page says it is not, and plays samples. */
+	/** The shop opens signed in (LoginEshop's token on its address), re-signs in when the page says it is not, and plays samples. */
 	@Test
 	public void shopOpensSignedIn() throws Exception {
 		Screens.logIn("j22-");
@@ -113,7 +113,7 @@ public class AccountTest {
 		assertEquals(sample, play.getStringExtra(EShopSamplePlayerService.ARG_URL));
 	}
 
-	/** J22: an anonymous reader gets the registration page; a device the shop refuses gets the shop page without a session. */
+	/** An anonymous reader gets the registration page; a device the shop refuses gets the shop page without a session. */
 	@Test
 	public void shopWithoutSession() throws Exception {
 		Screens.show(Screens.launcher());
@@ -129,7 +129,7 @@ public class AccountTest {
 		assertEquals(refused.getString(R.string.link_shop_sk), shadowOf(refused.webView).getLastLoadedUrl());
 	}
 
-	/** J25: Settings → add account → an account of the other shop is linked and listed beside the own one → unlink it. */
+	/** Settings → add account → an account of the other shop is linked and listed beside the own one → unlink it. */
 	@Test
 	public void linkListAndUnlinkAnotherShopsAccount() throws Exception {
 		String nick = Screens.logIn("j25-");
@@ -148,7 +148,7 @@ public class AccountTest {
 		assertEquals(nick, settings.mergedAccounts.get(0).get("nickName"));
 	}
 
-	/** J25: a wrong password links nothing and says so; the own account again closes like a success; the own account can't be unlinked. */
+	/** A wrong password links nothing and says so; the own account again closes like a success; the own account can't be unlinked. */
 	@Test
 	public void linkingRules() throws Exception {
 		String nick = Screens.logIn("j25-");
@@ -176,7 +176,7 @@ public class AccountTest {
 		assertEquals(nick, settings.mergedAccounts.get(0).get("nickName"));
 	}
 
-	/** J25: the manage screen (Settings opens it when a branded reader is installed) adds a link, lists it and unlinks it after asking. */
+	/** The manage screen (Settings opens it when a branded reader is installed) adds a link, lists it and unlinks it after asking. */
 	@Test
 	public void manageScreenLinksAndUnlinks() throws Exception {
 		String nick = Screens.logIn("j25-");

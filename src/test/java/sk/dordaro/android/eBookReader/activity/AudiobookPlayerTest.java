@@ -53,7 +53,7 @@ import sk.dordaro.android.eBookReader.service.AudiobooksServiceController;
 import sk.dordaro.android.eBookReader.service.AudiobooksTask;
 import sk.dordaro.android.eBookReader.util.FileProvider;
 
-/** J11: an audiobook in the library is played through the player screen and AudiobooksService. */
+/** An audiobook in the library is played through the player screen and AudiobooksService. */
 @RunWith(RobolectricTestRunner.class)
 public class AudiobookPlayerTest {
 

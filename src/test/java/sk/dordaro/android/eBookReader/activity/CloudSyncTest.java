@@ -30,11 +30,11 @@ import sk.dordaro.android.eBookReader.eshopApi.GetUserShareService.GetUserShares
 import sk.dordaro.android.eBookReader.eshopApi.SetUserShareService;
 import sk.dordaro.android.eBookReader.eshopApi.SetUserShareService.SetUserSharesShareRequest;
 
-/** J15 cloud sync of positions and bookmarks, and J16 the reading-progress upload, against the shop replacement. */
+/** Cloud sync of positions and bookmarks, and the reading-progress upload, against the shop replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudSyncTest {
 
-	/** J15: a bookmark made here reaches the shop; a newer position written by another device is offered on opening. */
+	/** A bookmark made here reaches the shop; a newer position written by another device is offered on opening. */
 	@Test
 	public void aBookmarkReachesTheShopAndTheShopsNewerPositionIsOfferedOnOpening() throws Exception {
 		Screens.next(Screens.show(Screens.launcher()));
@@ -57,7 +57,7 @@ public class CloudSyncTest {
 		assertEquals(0.5f, again.ebook.getLastPosition().getCurrentPosition(), 0f);
 	}
 
-	/** J15 deletions: a bookmark removed here is removed at the shop, and one removed at the shop leaves this device. */
+	/** Deletions: a bookmark removed here is removed at the shop, and one removed at the shop leaves this device. */
 	@Test
 	public void deletedBookmarksTravelBothWays() throws Exception {
 		Screens.next(Screens.show(Screens.launcher()));
@@ -86,7 +86,7 @@ public class CloudSyncTest {
 		assertTrue(Reader.getInstance().getEBook("1502").getBookmarks().isEmpty());
 	}
 
-	/** J16: the intervals the reader observed go to the shop when reading pauses. */
+	/** The intervals the reader observed go to the shop when reading pauses. */
 	@Test
 	public void readingProgressReachesTheShop() throws Exception {
 		Screens.next(Screens.show(Screens.launcher()));

@@ -32,7 +32,7 @@ import sk.dordaro.android.eBookReader.ebook.Task;
 public class DetailScreensTest {
 
 	/**
-	 * J12: a book's detail screen from the library list shows it and opens it; a cloud title offers Download and
+	 * A book's detail screen from the library list shows it and opens it; a cloud title offers Download and
 	 * no Read, is downloaded there and the download cancelled, and Read shows once the book is on the device.
 	 */
 	@Test
@@ -76,7 +76,7 @@ public class DetailScreensTest {
 		assertEquals(EBook.EBookTypes.LOCAL, Reader.getInstance().getEBook("12").getType());
 	}
 
-	/** J12: an audiobook's detail screen downloads a cloud audiobook. */
+	/** An audiobook's detail screen downloads a cloud audiobook. */
 	@Test
 	public void audioBookDetailDownloads() throws Exception {
 		Screens.next(Screens.show(Screens.launcher()));

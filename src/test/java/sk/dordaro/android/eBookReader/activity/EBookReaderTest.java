@@ -68,7 +68,7 @@ import sk.dordaro.android.eBookReader.view.TextSelectionJavascriptInterface;
 @RunWith(RobolectricTestRunner.class)
 public class EBookReaderTest {
 
-	/** J5: open a book from the library, turn pages by key and tap, follow an in-book link, use the contents and the seek bar; the position is kept for the next opening. */
+	/** Open a book from the library, turn pages by key and tap, follow an in-book link, use the contents and the seek bar; the position is kept for the next opening. */
 	@Test
 	public void readABookFromTheLibrary() throws Exception {
 		EBookReaderActivity reader = openBook();
@@ -120,7 +120,7 @@ public class EBookReaderTest {
 		shows(web, "A great wave");
 	}
 
-	/** J5 links: a link leads to its chapter (the first one too), or to the shop, or to the browser; a sample's "none" link only tells the user. */
+	/** Links: a link leads to its chapter (the first one too), or to the shop, or to the browser; a sample's "none" link only tells the user. */
 	@Test
 	public void linksLeadToTheirChapterTheShopOrTheBrowser() throws Exception {
 		EBookReaderActivity reader = openBook();
@@ -149,7 +149,7 @@ public class EBookReaderTest {
 		assertNull(shadowOf(reader).getNextStartedActivity());
 	}
 
-	/** J5 options: a night theme, brightness and a larger font are kept; a search marks its matches, one of fewer than 3 characters is refused; a double-tapped image opens zoomed. */
+	/** Options: a night theme, brightness and a larger font are kept; a search marks its matches, one of fewer than 3 characters is refused; a double-tapped image opens zoomed. */
 	@Test
 	public void themeBrightnessFontSearchAndImageZoom() throws Exception {
 		EBookReaderActivity reader = openBook();
@@ -189,7 +189,7 @@ public class EBookReaderTest {
 		assertEquals(4, zoom.readerImageView.image.getWidth());
 	}
 
-	/** J6: a bookmark, a highlight and a note made in the reader show in the contents screen's lists (the bookmark is removed there); the note is edited; the notes are shared to another app. */
+	/** A bookmark, a highlight and a note made in the reader show in the contents screen's lists (the bookmark is removed there); the note is edited; the notes are shared to another app. */
 	@Test
 	public void bookmarkHighlightNoteAndShareTheNotes() throws Exception {
 		EBookReaderActivity reader = openBook();
@@ -278,7 +278,7 @@ public class EBookReaderTest {
 		assertTrue(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastLoadedUrl().contains("wooky.selection.scrollToHighlight(12,17)"));
 	}
 
-	/** J5 errors: an EPUB without its container is refused; a book whose file was damaged since tells the user and closes. */
+	/** Errors: an EPUB without its container is refused; a book whose file was damaged since tells the user and closes. */
 	@Test
 	public void damagedEpubIsRefusedOrClosesTheReader() throws Exception {
 		EBooksActivity library = library();

@@ -39,7 +39,7 @@ import sk.dordaro.android.eBookReader.service.AuthenticationService;
 import sk.dordaro.android.eBookReader.upgradebrand.ImportEbook;
 import sk.dordaro.android.eBookReader.upgradebrand.UpgradeServiceConnection;
 
-/** J26: the account import from another installed branded reader, and this app's tokens for such readers. */
+/** The account import from another installed branded reader, and this app's tokens for such readers. */
 @RunWith(RobolectricTestRunner.class)
 public class ImportAccountTest {
 	private static final String OTHER = "sk.dordaro.android.eBuxReader";

@@ -25,7 +25,7 @@ import sk.dordaro.android.eBookReader.ebook.EBook;
 import sk.dordaro.android.eBookReader.ebook.Reader;
 import sk.dordaro.android.eBookReader.ebookPicker.EbookPickerDialog;
 
-/** J7: in eDocuments the user imports an EPUB found on the card and opens it in the reader. */
+/** In eDocuments the user imports an EPUB found on the card and opens it in the reader. */
 @RunWith(RobolectricTestRunner.class)
 public class ImportDocumentTest {
 

@@ -26,7 +26,7 @@ import sk.dordaro.android.eBookReader.ebook.Reader;
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
 
-	/** J1: the first start walks the walkthrough to the library; the second start goes straight there. */
+	/** The first start walks the walkthrough to the library; the second start goes straight there. */
 	@Test
 	public void firstStartWalksThroughToTheLibraryAndTheNextStartGoesStraightThere() throws Exception {
 		Activity init = Screens.show(Screens.launcher());
@@ -42,7 +42,7 @@ public class LibraryTest {
 		assertEquals(EBooksActivity.class.getName(), Screens.next(secondStart).getComponent().getClassName());
 	}
 
-	/** J2: with two books in the library, the search and the list/grid switch change what the library shows. */
+	/** With two books in the library, the search and the list/grid switch change what the library shows. */
 	@Test
 	public void searchAndViewTypeChangeWhatTheLibraryShows() throws Exception {
 		Activity init = Screens.show(Screens.launcher());

@@ -18,11 +18,11 @@ import sk.dordaro.android.eBookReader.R;
 import sk.dordaro.android.eBookReader.Screens;
 import sk.dordaro.android.eBookReader.util.ReferralReceiver;
 
-/** How the app is reached from outside: a web link (J28) and the store's install referral (J31). */
+/** How the app is reached from outside: a web link and the store's install referral. */
 @RunWith(RobolectricTestRunner.class)
 public class LinksTest {
 
-	/** J28: a web link starts the app, handing its token on, and the app opens the library. */
+	/** A web link starts the app, handing its token on, and the app opens the library. */
 	@Test
 	public void webLinkStartsTheApp() throws Exception {
 		Jobs.library();
@@ -33,7 +33,7 @@ public class LinksTest {
 		assertEquals(EBooksActivity.class.getName(), Screens.next(Screens.show(init)).getComponent().getClassName());
 	}
 
-	/** J31: the shop named by the install referral is preselected at log-in and at registration. */
+	/** The shop named by the install referral is preselected at log-in and at registration. */
 	@Test
 	public void installReferralPreselectsItsShop() throws Exception {
 		Intent referral = new Intent("com.android.vending.INSTALL_REFERRER")

@@ -30,12 +30,12 @@ import sk.dordaro.android.eBookReader.R;
 import sk.dordaro.android.eBookReader.Screens;
 import sk.dordaro.android.eBookReader.ebook.Reader;
 
-/** J17–J20: log in and activate the device, the serial number, registration, log out; against the shop replacement. */
+/** Log in and activate the device, the serial number, registration, log out; against the shop replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 	private static final AtomicInteger users = new AtomicInteger();
 
-	/** J17: the device is activated and its reader state written. */
+	/** The device is activated and its reader state written. */
 	@Test
 	public void loginActivatesTheDevice() throws Exception {
 		String nick = "j17-" + users.incrementAndGet() + "@example.org";
@@ -56,7 +56,7 @@ public class LoginTest {
 		assertEquals(reader.getPrivateKey(), stored.getPrivateKey());
 	}
 
-	/** J17: a wrong password and the account's device limit are refused with their messages. */
+	/** A wrong password and the account's device limit are refused with their messages. */
 	@Test
 	public void wrongPasswordAndDeviceLimitAreRefused() throws Exception {
 		String nick = "j17-" + users.incrementAndGet() + "@example.org";
@@ -75,7 +75,7 @@ public class LoginTest {
 	}
 
 	/**
-	 * J18: on a device that is not one of the bundled tablets the serial-number screen hands over to the login screen;
+	 * On a device that is not one of the bundled tablets the serial-number screen hands over to the login screen;
 	 * a serial number handed on with it is refused by the shop, and the login screen says so.
 	 */
 	@Test
@@ -88,7 +88,7 @@ public class LoginTest {
 		assertEquals(sn.getString(R.string.ERR_REFUSED_INSERT_SN), awaitMessage());
 	}
 
-	/** J19: a new account from the login screen's registration, then the automatic log-in. */
+	/** A new account from the login screen's registration, then the automatic log-in. */
 	@Test
 	public void registrationLogsIn() throws Exception {
 		String nick = "j19-" + users.incrementAndGet() + "@example.org";
@@ -111,7 +111,7 @@ public class LoginTest {
 		assertTrue(Reader.getInstance().getDeviceId() > 0);
 	}
 
-	/** J20: Settings → log out → the credentials again; the device is deactivated and the local data wiped. */
+	/** Settings → log out → the credentials again; the device is deactivated and the local data wiped. */
 	@Test
 	public void logoutDeactivatesTheDevice() throws Exception {
 		String nick = "j20-" + users.incrementAndGet() + "@example.org";

@@ -44,7 +44,7 @@ import sk.dordaro.android.eBookReader.view.ReaderImageView;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MagazineReaderTest {
 
-	/** J9: a magazine opens on its first page and turns to the next; its addons open a link and jump to a page. */
+	/** A magazine opens on its first page and turns to the next; its addons open a link and jump to a page. */
 	@Test
 	public void readAMagazineAndUseItsAddons() throws Exception {
 		Screens.next(Screens.show(Screens.launcher()));
@@ -81,7 +81,7 @@ public class MagazineReaderTest {
 		assertEquals(View.VISIBLE, reader.previewThumbnailLayout.getVisibility());
 	}
 
-	/** J9: a full issue's video plays from the app's file provider and its gallery opens, a page that does not decode leaves the reader open, a bookmark is kept and the contents open. */
+	/** A full issue's video plays from the app's file provider and its gallery opens, a page that does not decode leaves the reader open, a bookmark is kept and the contents open. */
 	@Test
 	public void addonsOfFullAndLiteIssuesBookmarksAndAFailingPage() throws Exception {
 		Screens.next(Screens.show(Screens.launcher()));
@@ -114,7 +114,7 @@ public class MagazineReaderTest {
 		assertEquals("32", shadowOf(reader).getNextStartedActivity().getStringExtra("BOOK_ID"));
 	}
 
-	/** J9: a lite issue sends the addon tap to the shop. */
+	/** A lite issue sends the addon tap to the shop. */
 	@Test
 	public void liteIssueSendsTheAddonTapToTheShop() throws Exception {
 		Screens.next(Screens.show(Screens.launcher()));

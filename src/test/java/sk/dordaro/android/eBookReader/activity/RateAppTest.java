@@ -19,7 +19,7 @@ import sk.dordaro.android.eBookReader.R;
 import sk.dordaro.android.eBookReader.Screens;
 import sk.dordaro.android.eBookReader.util.SharedPreferencesManager;
 
-/** J29: the rate-the-app prompt. */
+/** The rate-the-app prompt. */
 @RunWith(RobolectricTestRunner.class)
 public class RateAppTest {
 

@@ -32,7 +32,7 @@ import sk.dordaro.android.eBookReader.util.SharedPreferencesManager;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
-	/** J24: the settings screen, opened from the library's menu, changes what the app reads elsewhere. */
+	/** The settings screen, opened from the library's menu, changes what the app reads elsewhere. */
 	@Test
 	public void settingsChangeWhatTheAppReads() throws Exception {
 		Activity library = Jobs.library();
@@ -74,7 +74,7 @@ public class SettingsTest {
 		assertEquals(Environment.getExternalStorageDirectory().getPath(), SharedPreferencesManager.getAudiobooksStorageTargetDir(settings));
 	}
 
-	/** J24: a tap on the library's free space moves its books to the other storage, when there is room, and restarts. */
+	/** A tap on the library's free space moves its books to the other storage, when there is room, and restarts. */
 	@Test
 	public void libraryMovesToPhoneStorageOnlyWithRoom() throws Exception {
 		Activity library = Jobs.library();

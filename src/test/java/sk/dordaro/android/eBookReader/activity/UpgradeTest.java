@@ -27,7 +27,7 @@ import sk.dordaro.android.eBookReader.R;
 import sk.dordaro.android.eBookReader.Screens;
 import sk.dordaro.android.eBookReader.ebook.Reader;
 
-/** J27: the start after an upgrade of the app, and the library's storage. */
+/** The start after an upgrade of the app, and the library's storage. */
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeTest {
 

@@ -23,7 +23,7 @@ import sk.dordaro.android.eBookReader.activity.InitActivity;
 import sk.dordaro.android.eBookReader.fragment.AbstractLibraryViewFragment;
 
 /**
- * J10: an audiobook comes chapter by chapter. Its second chapter is missing at the shop at first, so the download
+ * An audiobook comes chapter by chapter. Its second chapter is missing at the shop at first, so the download
  * stops with the book PARTIAL (first chapter on the device); the Worker's next start fetches the rest.
  */
 @RunWith(RobolectricTestRunner.class)

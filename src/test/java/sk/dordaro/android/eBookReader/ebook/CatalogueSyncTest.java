@@ -16,7 +16,7 @@ import sk.dordaro.android.eBookReader.ShopTests;
 import sk.dordaro.android.eBookReader.activity.EBooksActivity;
 import sk.dordaro.android.eBookReader.activity.InitActivity;
 
-/** J3: opening the e-book library syncs the catalogue of free (anonymous) and owned (logged-in) titles. */
+/** Opening the e-book library syncs the catalogue of free (anonymous) and owned (logged-in) titles. */
 @RunWith(RobolectricTestRunner.class)
 public class CatalogueSyncTest {
 

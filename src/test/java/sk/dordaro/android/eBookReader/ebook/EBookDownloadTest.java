@@ -30,7 +30,7 @@ import sk.dordaro.android.eBookReader.activity.InitActivity;
 import sk.dordaro.android.eBookReader.eshopApi.DownloadEbookService;
 import sk.dordaro.android.eBookReader.fragment.AbsEbooksFragment;
 
-/** J4: a title of the library is downloaded: plain for an anonymous reader, encrypted for the device once logged in. */
+/** A title of the library is downloaded: plain for an anonymous reader, encrypted for the device once logged in. */
 @RunWith(RobolectricTestRunner.class)
 public class EBookDownloadTest {
 

@@ -25,7 +25,7 @@ import sk.dordaro.android.eBookReader.activity.InitActivity;
 import sk.dordaro.android.eBookReader.util.SharedPreferencesManager;
 
 /**
- * J32: the Worker's start caches the shops' addresses, and a download it had to leave (auto-download on Wi-Fi only,
+ * The Worker's start caches the shops' addresses, and a download it had to leave (auto-download on Wi-Fi only,
  * the device on mobile data) is saved and replayed when Wi-Fi comes and the Worker starts again.
  */
 @RunWith(RobolectricTestRunner.class)

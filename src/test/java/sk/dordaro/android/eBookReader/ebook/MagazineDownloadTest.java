@@ -36,7 +36,7 @@ import sk.dordaro.android.eBookReader.activity.EMagazinesActivity;
 import sk.dordaro.android.eBookReader.activity.InitActivity;
 import sk.dordaro.android.eBookReader.fragment.AbstractLibraryViewFragment;
 
-/** J8: a magazine issue is downloaded (every entry encrypted for the device), its pages get previews, then its addon package comes. */
+/** A magazine issue is downloaded (every entry encrypted for the device), its pages get previews, then its addon package comes. */
 @RunWith(RobolectricTestRunner.class)
 public class MagazineDownloadTest {
 	private static final byte[] SOUND = "ID3 a short sound".getBytes(StandardCharsets.UTF_8);

@@ -18,7 +18,7 @@ import sk.dordaro.android.eBookReader.ShopTests;
 import sk.dordaro.android.eBookReader.activity.InitActivity;
 import sk.dordaro.android.eBookReader.fragment.AbsEbooksFragment;
 
-/** J13: a downloaded sample, once bought (recorded by the test), is replaced by the full book and keeps its bookmarks. */
+/** A downloaded sample, once bought (recorded by the test), is replaced by the full book and keeps its bookmarks. */
 @RunWith(RobolectricTestRunner.class)
 public class SampleUpgradeTest {
 

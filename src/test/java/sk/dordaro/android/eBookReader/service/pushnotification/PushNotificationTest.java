@@ -35,7 +35,7 @@ import sk.dordaro.android.eBookReader.ebook.Task;
 import sk.dordaro.android.eBookReader.util.NotifUtil;
 import sk.dordaro.android.eBookReader.util.SharedPreferencesManager;
 
-/** J23: push sign-in, a push message, the inbox, and the notification settings kept at the shop. */
+/** Push sign-in, a push message, the inbox, and the notification settings kept at the shop. */
 @RunWith(RobolectricTestRunner.class)
 public class PushNotificationTest {
 
