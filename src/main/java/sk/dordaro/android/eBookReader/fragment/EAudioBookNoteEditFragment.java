@@ -33,7 +33,7 @@ public class EAudioBookNoteEditFragment extends AbstractDialog
 
     public static final String HIGHLIGHT_CSS_CLASS_PREFIX = "wooky_note_";
 
-    public View _root;
+    public View rootView;
     public EditText textNote;
 
     public AudioBook ebook;
@@ -100,14 +100,14 @@ public class EAudioBookNoteEditFragment extends AbstractDialog
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        _root = inflater.inflate(R.layout.n_ebook_noteedit_fragment, container, false);
-        _root.findViewById(R.id.Button_reading_foot_highl_color_back).setVisibility(View.GONE);
-        _root.findViewById(R.id.View_highlights_nav_cancel_divider).setVisibility(View.VISIBLE);
-        _root.findViewById(R.id.Button_reading_nav_highl_cancel).setVisibility(View.VISIBLE);
-        ((TextView)_root.findViewById(R.id.TextView_reading_nav_highl_label)).setText(R.string.n_highlights_note_edit_title);
-        textNote = (EditText)_root.findViewById(R.id.EditText_noteedit_fragment_notetext);
+        rootView = inflater.inflate(R.layout.n_ebook_noteedit_fragment, container, false);
+        rootView.findViewById(R.id.Button_reading_foot_highl_color_back).setVisibility(View.GONE);
+        rootView.findViewById(R.id.View_highlights_nav_cancel_divider).setVisibility(View.VISIBLE);
+        rootView.findViewById(R.id.Button_reading_nav_highl_cancel).setVisibility(View.VISIBLE);
+        ((TextView)rootView.findViewById(R.id.TextView_reading_nav_highl_label)).setText(R.string.n_highlights_note_edit_title);
+        textNote = (EditText)rootView.findViewById(R.id.EditText_noteedit_fragment_notetext);
 
-        _root.findViewById(R.id.Button_reading_nav_highl_confirm).setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.Button_reading_nav_highl_confirm).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view)
             {
@@ -115,7 +115,7 @@ public class EAudioBookNoteEditFragment extends AbstractDialog
             }
         });
 
-        _root.findViewById(R.id.Button_reading_nav_highl_cancel).setOnClickListener(new View.OnClickListener()
+        rootView.findViewById(R.id.Button_reading_nav_highl_cancel).setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -124,9 +124,9 @@ public class EAudioBookNoteEditFragment extends AbstractDialog
             }
         });
 
-        _root.findViewById(R.id.LinearLayout_reading_foot_text_highlight_opt_colors).setVisibility(View.GONE);
+        rootView.findViewById(R.id.LinearLayout_reading_foot_text_highlight_opt_colors).setVisibility(View.GONE);
 
-        return _root;
+        return rootView;
     }
 
     @Override

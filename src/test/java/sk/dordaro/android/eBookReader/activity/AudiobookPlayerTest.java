@@ -166,7 +166,7 @@ public class AudiobookPlayerTest {
 		Screens.idle(Duration.ofMillis(100));
 		EAudioBookNoteEditFragment note = (EAudioBookNoteEditFragment) player.getSupportFragmentManager().getFragments().get(1);
 		note.textNote.setText("the storm");
-		note._root.findViewById(R.id.Button_reading_nav_highl_confirm).performClick();
+		note.rootView.findViewById(R.id.Button_reading_nav_highl_confirm).performClick();
 		assertEquals("the storm", book.getBookmarkByPosition(2, player.current_pos_msec).getNote());
 
 		// away from the screen, the notification's button and the headset key pause and play
