@@ -15,12 +15,12 @@ public class EshopUrlNameComparator  implements Comparator<EshopUrl> {
 		sCollator.setDecomposition(Collator.CANONICAL_DECOMPOSITION);
 	}
 
-	public int compare(EshopUrl mapOne, EshopUrl mapTwo) {
+	public int compare(EshopUrl eshopOne, EshopUrl eshopTwo) {
 		int retVal = 0;
-		String url1 = ((mapOne != null) && (mapOne.getEshopName() != null)) ? mapOne.getEshopName() : "";
-		String url2 = ((mapTwo != null) && (mapTwo.getEshopName() != null)) ? mapTwo.getEshopName() : "";
+		String eshopOneName = ((eshopOne != null) && (eshopOne.getEshopName() != null)) ? eshopOne.getEshopName() : "";
+		String eshopTwoName = ((eshopTwo != null) && (eshopTwo.getEshopName() != null)) ? eshopTwo.getEshopName() : "";
 
-		retVal = sCollator.compare(url1, url2);
+		retVal = sCollator.compare(eshopOneName, eshopTwoName);
 
 		return retVal;
 	}
