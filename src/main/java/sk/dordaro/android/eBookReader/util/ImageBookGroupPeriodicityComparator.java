@@ -41,17 +41,17 @@ public class ImageBookGroupPeriodicityComparator implements Comparator<ImageBook
 			if(c!=0){
 				return c;
 			} else {
-				String lhsString2 = "";
+				String lhsName = "";
 				if(lhs!= null && lhs.getGroupName()!=null){
-					lhsString2 = lhs.getGroupName();
+					lhsName = lhs.getGroupName();
 				}
 		
-				String rhsString2 = "";
+				String rhsName = "";
 				if(rhs!= null && rhs.getGroupName()!=null){
-					rhsString2 = rhs.getGroupName();
+					rhsName = rhs.getGroupName();
 				}
 
-				c = lhsString2.compareTo(rhsString2);
+				c = lhsName.compareTo(rhsName);
 	        
 			}
 		}
