@@ -138,13 +138,13 @@ public class FileUtil {
 		long result = 0;
 
 		// An explicit stack instead of recursion, so deep trees cannot overflow the call stack.
-		Stack<File> dirlist1 = new Stack<File>();
-		dirlist1.clear();
+		Stack<File> dirStack = new Stack<File>();
+		dirStack.clear();
 
-		dirlist1.push(dir);
+		dirStack.push(dir);
 
-		while (!dirlist1.isEmpty()) {
-			File dirCurrent = dirlist1.pop();
+		while (!dirStack.isEmpty()) {
+			File dirCurrent = dirStack.pop();
 
 			File[] fileList = dirCurrent.listFiles();
 			// not a directory or not readable
@@ -153,7 +153,7 @@ public class FileUtil {
 			for (int i = 0; i < fileList.length; i++) {
 
 				if (fileList[i].isDirectory())
-					dirlist1.push(fileList[i]);
+					dirStack.push(fileList[i]);
 				else
 					result += fileList[i].length();
 			}
