@@ -301,15 +301,15 @@ public class DirectoryBrowserDialog {
                 }
             };
             // list() returns null when the directory cannot be read.
-            String[] fileList1 = path.list(filter);
-            if (fileList1 != null) {
-                for (String file : fileList1) {
+            String[] listedNames = path.list(filter);
+            if (listedNames != null) {
+                for (String file : listedNames) {
                     r.add(file);
                 }
             }
         }
         // With a path that does not exist, the list is empty and has no "..".
-        fileList = (String[]) r.toArray(new String[]{});
+        fileList = r.toArray(new String[]{});
     }
 
     public void dismissDialog()
