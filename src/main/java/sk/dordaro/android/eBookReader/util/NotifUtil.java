@@ -94,13 +94,13 @@ public class NotifUtil {
 		// Keeps at most 200 entries; walking from the end of the newest-first list removes the
 		// oldest ones first.
 		if(list.size() > 200){
-			int sizel = list.size();
+			int remaining = list.size();
 			
 			for (int pos = list.size()-1; pos >= 0; pos--) {
 				Notification not = list.get(pos);
-				if(sizel > 200){
+				if(remaining > 200){
 					remove("notifikace" + not.getName(), c);
-					sizel--;
+					remaining--;
 				}else break;
 			}
 		}
