@@ -67,10 +67,10 @@ public class ImportImageBook implements Parcelable{
     }
 
     /**
-     * @param lastaPosition the lastPosition to set
+     * @param lastPosition the lastPosition to set
      */
-    public void setLastPosition(ImportEbookBookmark lastaPosition) {
-        this.lastPosition = lastaPosition;
+    public void setLastPosition(ImportEbookBookmark lastPosition) {
+        this.lastPosition = lastPosition;
     }
 
     /**
