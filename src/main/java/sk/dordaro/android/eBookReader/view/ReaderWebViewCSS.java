@@ -127,7 +127,7 @@ public class ReaderWebViewCSS extends WebView implements ReaderWebViewInterface,
     public boolean selectionModeActive = false;
     public boolean shouldStartHighlightOnSingleTouch = false;
     public boolean webViewMeasured = false;
-    public boolean isSelectedWorld = false;
+    public boolean isSelectedWord = false;
     public boolean webViewDestroyed;
     public int lastHandleLeftPositionX = 0;
     public int lastHandleLeftPositionY = 0;
@@ -1589,7 +1589,7 @@ public class ReaderWebViewCSS extends WebView implements ReaderWebViewInterface,
         }
     }
 
-    public void endSelectionMode(final boolean invercted) {
+    public void endSelectionMode(final boolean notifyCancelled) {
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -1601,9 +1601,9 @@ public class ReaderWebViewCSS extends WebView implements ReaderWebViewInterface,
                 }
                 mSelectionBounds = null;
                 mLastTouchedSelectionHandle = -1;
-                isSelectedWorld = false;
+                isSelectedWord = false;
                 loadUrl("javascript: wooky.selection.clearSelection();");
-                if (invercted && listeners != null && !listeners.isEmpty())
+                if (notifyCancelled && listeners != null && !listeners.isEmpty())
                     for (ReaderViewListener l : listeners) l.onTextSelectionCancelled();
             }
         });
@@ -1800,10 +1800,10 @@ public class ReaderWebViewCSS extends WebView implements ReaderWebViewInterface,
                     rect.bottom = (int) getDensityDependentValueByScale(handleJsonObj.getInt("bottom"), ReaderWebViewCSS.this.getContext());
                     // For the first selection of a word, the handle rectangle is collapsed to its
                     // bottom line, so both handles start on the same line.
-                    if (!isSelectedWorld) {
+                    if (!isSelectedWord) {
                         if (rect.left < rect.right) {
                             rect.top = rect.bottom;
-                            isSelectedWorld = true;
+                            isSelectedWord = true;
                         }
 
                     }
