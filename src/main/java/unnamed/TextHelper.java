@@ -47,8 +47,8 @@ public class TextHelper {
         return prefix + fragment + suffix;
     }
     
-    public static String concatThree(String prefix, String id, String suffix) {
-        return prefix + id + suffix;
+    public static String concatThree(String prefix, String middle, String suffix) {
+        return prefix + middle + suffix;
     }
     
     public static String appendTwo(StringBuilder sb, String prefix, String suffix) {
@@ -57,12 +57,12 @@ public class TextHelper {
         return sb.toString();
     }
     
-    public static StringBuilder startBuilder(String title) {
-        return new StringBuilder().append(title);
+    public static StringBuilder startBuilder(String text) {
+        return new StringBuilder().append(text);
     }
 
-    public static StringBuilder startBuilderWith(String priceLabel, String priceText) {
-        return new StringBuilder().append(priceLabel).append(priceText);
+    public static StringBuilder startBuilderWith(String first, String second) {
+        return new StringBuilder().append(first).append(second);
     }
     
     public static InputSource createInputSource(InputStream in, String charsetName) {
