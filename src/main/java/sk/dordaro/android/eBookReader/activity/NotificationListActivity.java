@@ -106,7 +106,7 @@ public class NotificationListActivity extends Activity implements AdapterView.On
 			}
 		});
 		
-		preferences = getSharedPreferences("notifList", 0);
+		preferences = getSharedPreferences("notifList", MODE_PRIVATE);
 		
 		listener = new SharedPreferences.OnSharedPreferenceChangeListener() {
 		    public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {

@@ -22,14 +22,14 @@ public class LineHeight {
 
 
     public static void saveLineHeightIndex(Context context, int newIndex) {
-        SharedPreferences settings = context.getSharedPreferences(LINE_HEIGHT, 0);
+        SharedPreferences settings = context.getSharedPreferences(LINE_HEIGHT, Context.MODE_PRIVATE);
         settings.edit().putInt(INDEX, newIndex).apply();
     }
 
     public static boolean increase(Context context) {
         Log.w(TAG, "increase");
 
-        SharedPreferences userPrefs = context.getSharedPreferences(LINE_HEIGHT, 0);
+        SharedPreferences userPrefs = context.getSharedPreferences(LINE_HEIGHT, Context.MODE_PRIVATE);
         // An unsaved preference counts as the default, so the first increase stores 2 (1.5F).
         int newIndexCandidate = userPrefs.getInt(INDEX, defaultIndex) + 1;
         // Returns false at the last entry instead of storing an index past the table.
@@ -45,7 +45,7 @@ public class LineHeight {
     public static boolean decrease(Context context) {
         Log.w(TAG, "decrease");
 
-        SharedPreferences userPrefs = context.getSharedPreferences(LINE_HEIGHT, 0);
+        SharedPreferences userPrefs = context.getSharedPreferences(LINE_HEIGHT, Context.MODE_PRIVATE);
         int newIndexCandidate = userPrefs.getInt(INDEX, defaultIndex) - 1;
         if (newIndexCandidate >= 0) {
             saveLineHeightIndex(context, newIndexCandidate);
@@ -60,7 +60,7 @@ public class LineHeight {
      * Get current line height chosen by the user.
      */
     public static float getLineHeight(Context context) {
-        SharedPreferences userPrefs = context.getSharedPreferences(LINE_HEIGHT, 0);
+        SharedPreferences userPrefs = context.getSharedPreferences(LINE_HEIGHT, Context.MODE_PRIVATE);
         int index = userPrefs.getInt(INDEX, defaultIndex);
         // A stored index outside 0..8 would throw here; only the bounds-checked increase and
         // decrease keep it in range.

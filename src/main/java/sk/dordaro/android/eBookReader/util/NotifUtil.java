@@ -26,7 +26,7 @@ public class NotifUtil {
 		SimpleDateFormat df = new SimpleDateFormat("yyyy.MM.dd.HH.mm.ss.SSS");
 		String strDate = df.format(date);
 		
-		SharedPreferences sharedPreferences = context.getSharedPreferences("notifList", 0);
+		SharedPreferences sharedPreferences = context.getSharedPreferences("notifList", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPreferences.edit();
 		
 		try {
@@ -50,7 +50,7 @@ public class NotifUtil {
 	public static ArrayList<Notification> getAll(Context c){
 		ArrayList<Notification> list = new ArrayList<Notification>();
 		
-		Map<String, ?> allContent = c.getSharedPreferences("notifList", 0).getAll();
+		Map<String, ?> allContent = c.getSharedPreferences("notifList", Context.MODE_PRIVATE).getAll();
 
 		for (Map.Entry<String, ?> entr : allContent.entrySet()) {
 			try {
@@ -79,13 +79,13 @@ public class NotifUtil {
 	}
 	
 	public static void remove(String name, Context c){
-		SharedPreferences sharedPreferences = c.getSharedPreferences("notifList", 0);
+		SharedPreferences sharedPreferences = c.getSharedPreferences("notifList", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPreferences.edit();
 		editor.remove(name).commit();
 	}
 	
 	public static void removeAll(Context c){
-		c.getSharedPreferences("notifList", 0).edit().clear().commit();
+		c.getSharedPreferences("notifList", Context.MODE_PRIVATE).edit().clear().commit();
 	}
 	
 	public static void removeOld(Context c){

@@ -68,7 +68,7 @@ public class Properties {
 			throw e;
 		}
 
-		String serverName = context.getSharedPreferences("varServer", 0).getString("varServerName", "");
+		String serverName = context.getSharedPreferences("varServer", Context.MODE_PRIVATE).getString("varServerName", "");
 		if (!serverName.equals("")) DEFAULT_RELEASE_SERVER_NAME = serverName;
 	}
 	

@@ -176,7 +176,7 @@ public class SharedPreferencesManager {
 	 * split in two.
 	 */
 	public static Set<String> getEshopUrls(Context context) {
-		SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS_GLOBAL_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS_GLOBAL_NAME, Context.MODE_PRIVATE);
 		String list = prefs.getString(SHARED_PREF_ESHOP_ALL_URLS, null);
 		// A missing entry yields an empty mutable set rather than null.
 		if (list == null)
@@ -193,7 +193,7 @@ public class SharedPreferencesManager {
 	}
 
 	public static void setEshopUrls(Context context, Set<String> urls) {
-		SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS_GLOBAL_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS_GLOBAL_NAME, Context.MODE_PRIVATE);
 		String list = null;
 		// An empty or null set stores null, which getEshopUrls reads back as an empty set.
 		if (urls != null && urls.size() > 0)
@@ -204,7 +204,7 @@ public class SharedPreferencesManager {
 	}
 
 	public static boolean shouldUpdateCache(Context context) {
-		SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS_GLOBAL_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS_GLOBAL_NAME, Context.MODE_PRIVATE);
 		long lastUpdate = prefs.getLong(SHARED_PREF_CACHE_UPDATETIME, 0);
 		long nowMili = Calendar.getInstance().getTimeInMillis();
 		// True once more than one day has passed; with nothing stored, lastUpdate is 0, so the
@@ -213,7 +213,7 @@ public class SharedPreferencesManager {
 	}
 
 	public static void setCacheUpdated(Context context) {
-		SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS_GLOBAL_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS_GLOBAL_NAME, Context.MODE_PRIVATE);
 		prefs.edit().putLong(SHARED_PREF_CACHE_UPDATETIME, Calendar.getInstance().getTimeInMillis()).commit();
 	}
 
@@ -223,7 +223,7 @@ public class SharedPreferencesManager {
 			return false;
 		}
 
-		SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS_GLOBAL_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS_GLOBAL_NAME, Context.MODE_PRIVATE);
 		return prefs.getBoolean(key, defaultValue);
 	}
 
@@ -233,7 +233,7 @@ public class SharedPreferencesManager {
 			return 0;
 		}
 
-		SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS_GLOBAL_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS_GLOBAL_NAME, Context.MODE_PRIVATE);
 		return prefs.getInt(key, defaultValue);
 	}
 
@@ -242,7 +242,7 @@ public class SharedPreferencesManager {
 			return 0;
 		}
 
-		SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS_GLOBAL_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS_GLOBAL_NAME, Context.MODE_PRIVATE);
 		return prefs.getLong(key, defaultValue);
 	}
 
@@ -251,7 +251,7 @@ public class SharedPreferencesManager {
 			return;
 		}
 
-		SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS_GLOBAL_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS_GLOBAL_NAME, Context.MODE_PRIVATE);
 		prefs.edit().putBoolean(key, value).commit();
 	}
 
@@ -260,7 +260,7 @@ public class SharedPreferencesManager {
 			return;
 		}
 
-		SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS_GLOBAL_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS_GLOBAL_NAME, Context.MODE_PRIVATE);
 		prefs.edit().putInt(key, value).commit();
 	}
 
@@ -269,7 +269,7 @@ public class SharedPreferencesManager {
 			return;
 		}
 
-		SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS_GLOBAL_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS_GLOBAL_NAME, Context.MODE_PRIVATE);
 		prefs.edit().putLong(key, value).commit();
 	}
 
@@ -303,7 +303,7 @@ public class SharedPreferencesManager {
 			return;
 		}
 
-		SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS_GLOBAL_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS_GLOBAL_NAME, Context.MODE_PRIVATE);
 		prefs.edit().putString(key, value).commit();
 
 	}
@@ -315,7 +315,7 @@ public class SharedPreferencesManager {
 			return "";
 		}
 
-		SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS_GLOBAL_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS_GLOBAL_NAME, Context.MODE_PRIVATE);
 		return prefs.getString(key, defaultValue);
 	}
 
