@@ -1,6 +1,7 @@
 package sk.dordaro.android.eBookReader.view;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Handler;
 import android.util.AttributeSet;
 import android.util.Log;
@@ -61,8 +62,8 @@ public class ReaderScrollWebView extends WebView implements ReaderWebViewInterfa
 		// The 15 above is in dip; it is converted once here, so later changes to the field must
 		// already be in pixels.
 		this.touchSensitivityPx = AbstractActivity.dipToPx(context, touchSensitivityPx);
-		this.fontColor = 0xff000000; // black
-		this.backgroundColor = 0xffffffff; // white
+		this.fontColor = Color.BLACK;
+		this.backgroundColor = Color.WHITE;
 		this.clearCache(true);
 		this.getSettings().setJavaScriptEnabled(true);
 

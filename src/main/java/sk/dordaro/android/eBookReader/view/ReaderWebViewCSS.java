@@ -60,6 +60,7 @@ import sk.dordaro.android.eBookReader.R;
 import sk.dordaro.android.eBookReader.activity.AbstractActivity;
 import sk.dordaro.android.eBookReader.ebook.AbstractBook;
 import sk.dordaro.android.eBookReader.ebook.EBookBookmark;
+import sk.dordaro.android.eBookReader.ebook.ReaderSettings;
 import sk.dordaro.android.eBookReader.sub.Interval;
 import sk.dordaro.android.eBookReader.util.LineHeight;
 import sk.dordaro.android.eBookReader.util.SharedPreferencesManager;
@@ -173,7 +174,7 @@ public class ReaderWebViewCSS extends WebView implements ReaderWebViewInterface,
             }
             break;
         }
-        setBackgroundColor(0x00000000);
+        setBackgroundColor(Color.TRANSPARENT);
 
 
         setDrawingCacheEnabled(false);
@@ -844,7 +845,7 @@ public class ReaderWebViewCSS extends WebView implements ReaderWebViewInterface,
                 this.setBackgroundColor(Color.BLACK);
                 innerBackgroundColor = "black";
                 break;
-            case 0xFFFBF0DA:
+            case ReaderSettings.BACKGROUND_COLOR_SCHEME2:
                 this.setBackgroundResource(R.drawable.reading_background_sepia);
                 this.setBackgroundColor(0xFFF5EFDC);
                 innerBackgroundColor = "#f5efdc";
