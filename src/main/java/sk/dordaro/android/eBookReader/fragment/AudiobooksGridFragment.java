@@ -198,17 +198,15 @@ public class AudiobooksGridFragment extends AbsAudioBooksFragment {
 		// Saves the progress drawable's bounds. Swapping drawables below can reset them, so they
 		// are restored after the switch.
 		Rect rect = holder.progressBar.getProgressDrawable().getBounds();
-		start2: {
-			// branches by the ordinal of the audiobook type
-			switch (audioBook.getType().ordinal()) {
-			case 1:
+		switch (audioBook.getType()) {
+			case SERVER:
 				holder.progressBar.setVisibility(View.INVISIBLE);
 				holder.actionButton
 						.setBackgroundResource(R.drawable.n_button_item_download);
-				break start2;
+				break;
 
-			case 2:
-			case 3:
+			case DOWNLOADING:
+			case PARTIAL:
 				holder.progressBar.setVisibility(View.VISIBLE);
 				holder.progressBar
 						.setProgressDrawable(getResources()
@@ -221,10 +219,10 @@ public class AudiobooksGridFragment extends AbsAudioBooksFragment {
 						.getSizeDownloaded()));
 				holder.actionButton
 						.setBackgroundResource(R.drawable.n_button_item_cancel_download);
-				break start2;
+				break;
 
-			case 0:
-			case 4:
+			case LOCAL:
+			case LOCAL_PREVIEW:
 				holder.progressBar.setVisibility(View.VISIBLE);
 				holder.progressBar
 						.setProgressDrawable(getResources()
@@ -235,11 +233,9 @@ public class AudiobooksGridFragment extends AbsAudioBooksFragment {
 				holder.progressBar.setProgress((int) (getReadedPercenatage(audioBook) * 100));
 				holder.actionButton
 						.setBackgroundResource(R.drawable.n_button_item_checked);
-				break start2;
+				break;
 			default:
-				break start2;
-			}
-
+				break;
 		}
 
 		// The check mark is shown only in MODIFY mode and only for ids present in the checked map.

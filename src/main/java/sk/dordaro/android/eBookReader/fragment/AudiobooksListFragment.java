@@ -125,15 +125,14 @@ public class AudiobooksListFragment extends AbsAudioBooksFragment {
         // The bounds are captured before the progress drawable may be swapped below; they are put
         // back onto whichever drawable ends up installed.
         Rect bounds = holder.progressBar.getProgressDrawable().getBounds();
-        // branches on the ordinal of the audiobook type
-        switch (audioBook.getType().ordinal()) {
-            case 1: {
+        switch (audioBook.getType()) {
+            case SERVER: {
                 holder.progressBar.setVisibility(View.INVISIBLE);
                 holder.actionButton.setBackgroundResource(R.drawable.n_button_item_download);
                 break;
             }
-            case 2:
-            case 3:
+            case DOWNLOADING:
+            case PARTIAL:
                 holder.progressBar.setVisibility(View.VISIBLE);
                 holder.progressBar.setProgressDrawable(getResources().getDrawable(R.drawable.n_emagazine_listitem_download_progress));
                 // Resetting to 0 first forces a redraw even when the new value equals the old one
@@ -145,8 +144,8 @@ public class AudiobooksListFragment extends AbsAudioBooksFragment {
                 holder.actionButton.setBackgroundResource(R.drawable.n_button_item_cancel_download);
                 break;
 
-            case 0:
-            case 4: {
+            case LOCAL:
+            case LOCAL_PREVIEW: {
                 holder.progressBar.setProgressDrawable(getResources().getDrawable(R.drawable.n_emagazine_listitem_reading_progress));
                 holder.progressBar.setProgress(0);
                 // The read fraction is scaled by 100, e.g. 0.375 becomes 37; the cast truncates

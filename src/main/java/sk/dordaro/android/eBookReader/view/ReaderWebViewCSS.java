@@ -160,12 +160,12 @@ public class ReaderWebViewCSS extends WebView implements ReaderWebViewInterface,
         setColorScheme(Color.BLACK, Color.WHITE);
         getSettings().setAppCacheEnabled(false);
 
-        switch (SharedPreferencesManager.getHwAcceleration(getContext()).ordinal()) {
-            case 1: {
+        switch (SharedPreferencesManager.getHwAcceleration(getContext())) {
+            case SW: {
                 setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             }
             break;
-            case 2: {
+            case HW: {
                 setLayerType(View.LAYER_TYPE_HARDWARE, null);
             }
             break;
