@@ -187,7 +187,7 @@ public class AudiobooksListFragment extends AbsAudioBooksFragment {
         holder.duration.setText(AudioBook.getElapsedTimeHoursMinutesString(audioBook.getDuration()));
 
         // Bytes to mebibytes, e.g. 5,242,880 bytes gives 5.0, shown as "5,00 MB".
-        float sizeMb = ((float) ((float) (float)audioBook.getAudiobookFileSize() / (float)(1024*1024)));
+        float sizeMb = (float)audioBook.getAudiobookFileSize() / (float)(1024*1024);
         NumberFormat nf = NumberFormat.getNumberInstance();
         nf.setMinimumFractionDigits(2);
         nf.setMaximumFractionDigits(2);

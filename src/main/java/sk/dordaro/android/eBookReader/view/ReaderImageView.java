@@ -707,7 +707,7 @@ public class ReaderImageView extends View
 			else if (touchState == TOUCH_STATE_MOUSE)
 			{
 				long releaseTime = Calendar.getInstance().getTimeInMillis();
-				if ((long) (releaseTime - touchLastTime) > ViewConfiguration.getLongPressTimeout())
+				if ((releaseTime - touchLastTime) > ViewConfiguration.getLongPressTimeout())
 				{
 					dispatchLongClick(getRelativePosition(event.getX(), event.getY()), getRelativePagePosition(event.getX(), event.getY()), new PointF(event.getX(),
 							event.getY()));
