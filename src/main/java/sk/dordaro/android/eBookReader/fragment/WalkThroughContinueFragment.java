@@ -31,8 +31,7 @@ public class WalkThroughContinueFragment extends Fragment {
 	public Button continueLoggedInButton;
 	
 	public static WalkThroughContinueFragment createFragment() {
-		WalkThroughContinueFragment f = new WalkThroughContinueFragment();
-		return f;
+		return new WalkThroughContinueFragment();
 	}
 
 	@Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {	

@@ -1181,8 +1181,7 @@ public class ReaderImageView extends View
 	// converts dp(density pixels to pixels)
 	public int dipToPx(float dp)
 	{
-		int pixels = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics());
-		return pixels;
+		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics());
 	}
 
 	public interface ReaderImageListener

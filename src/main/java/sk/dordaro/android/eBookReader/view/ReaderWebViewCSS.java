@@ -1258,9 +1258,7 @@ public class ReaderWebViewCSS extends WebView implements ReaderWebViewInterface,
 
     @Override
     public int getTextZoom() {
-        int value = mainTextZoom;
-
-        return value;
+        return mainTextZoom;
     }
 
     @Override

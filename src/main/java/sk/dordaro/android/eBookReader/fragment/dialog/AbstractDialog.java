@@ -72,8 +72,7 @@ public abstract class AbstractDialog extends DialogFragment implements IAbstract
 	public static DialogFragment newInstance() {
 		// Returns a plain DialogFragment, not an AbstractDialog, so nothing set up in this class
 		// applies to the returned fragment.
-		DialogFragment fragment = new DialogFragment();
-		return fragment;
+		return new DialogFragment();
 	}
 
 	/**

@@ -26,8 +26,7 @@ public class CancelDownloadingDialog extends AbstractDialog {
 	public static DialogFragment newInstance() {
 		// Unlike the base newInstance, this returns the real subclass, so its own layout and
 		// buttons are used.
-		DialogFragment fragment = new CancelDownloadingDialog();
-		return fragment;
+		return new CancelDownloadingDialog();
 	}
 
 	/**

@@ -38,8 +38,7 @@ public class CommonDialog extends AbstractDialog {
 	public static DialogFragment newInstance(final CommonType nType) {
 		// sType is static; each new instance copies it into its own type when constructed.
 		sType = nType;
-		DialogFragment fragment = new CommonDialog();
-		return fragment;
+		return new CommonDialog();
 	}
 
 	public enum CommonType {

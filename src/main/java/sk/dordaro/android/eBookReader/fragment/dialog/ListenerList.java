@@ -60,8 +60,7 @@ public class ListenerList<L>
      */
     private List<L> cloneListeners()
     {
-        ArrayList<L> clonedListeners = new ArrayList<L>(listenerList);
-        return clonedListeners;
+        return new ArrayList<L>(listenerList);
     }
 
     /**
