@@ -55,10 +55,6 @@ public class LazyImageBookThumbLoader {
 	public Handler backgroundHandler;
 	public HandlerThread handlerThread;
 	
-	public static Bitmap getThumbItemFor(LazyImageBookThumbLoader thisPtr, String indexName) {
-		return thisPtr.getThumbItem(indexName);
-	}
-	
 	public static Bitmap getCachedBitmap(MapKey mapKey) {
 		if (cache.containsKey(mapKey)) {
 			return cache.get(mapKey).get();
@@ -109,7 +105,7 @@ public class LazyImageBookThumbLoader {
 
 					final String secondaryAttachmentName = mapKey.secondaryName;
 					if(secondaryAttachmentName == null) {
-						final Bitmap bmp = getThumbItemFor(LazyImageBookThumbLoader.this, mapKey.primaryName);
+						final Bitmap bmp = getThumbItem(mapKey.primaryName);
 						if(bmp==null) return;
 						putCachedBitmap(mapKey, bmp);
 
