@@ -875,7 +875,7 @@ public class SettingsActivity extends MainAbstractActivity implements IDialogLog
 		
 		//Library location
 		SharedPreferences prefs = mAppContext.getSharedPreferences(getApplicationContext()
-				.getPackageName() + ".BookList", 0);
+				.getPackageName() + ".BookList", Context.MODE_PRIVATE);
 		String libraryLocation = prefs.getString("libraryLocation", "");
 		
 		File location = new File(libraryLocation);
@@ -1484,7 +1484,7 @@ public class SettingsActivity extends MainAbstractActivity implements IDialogLog
 				}
 				copyDirectory(activity, sourceDir, targetDir);
 				SharedPreferences.Editor ed = activity.mAppContext.getSharedPreferences(activity.getApplicationContext()
-						.getPackageName() + ".BookList", 0).edit();
+						.getPackageName() + ".BookList", Context.MODE_PRIVATE).edit();
 				ed.putString("libraryLocation", targetDir.getAbsolutePath());
 				ed.commit();
 				activity.mAppContext.getReaderInstance().saveState();
@@ -1510,7 +1510,7 @@ public class SettingsActivity extends MainAbstractActivity implements IDialogLog
 		@Override
 		public void onPreExecute() {
 			super.onPreExecute();
-			libraryLocation = activity.mAppContext.getSharedPreferences(activity.getApplicationContext().getPackageName() + ".BookList", 0)
+			libraryLocation = activity.mAppContext.getSharedPreferences(activity.getApplicationContext().getPackageName() + ".BookList", Context.MODE_PRIVATE)
 					.getString("libraryLocation", "");
 			progressDialog = new ProgressDialog(activity);
 			progressDialog.setMessage(activity.getResources().getString(R.string.library_copying));
@@ -1562,7 +1562,7 @@ public class SettingsActivity extends MainAbstractActivity implements IDialogLog
 			intent.putExtra("sk.dordaro.android.eBookReader.ServiceType", "sk.dordaro.android.eBookReader.CancelTasks");
 			startService(intent);
 			
-			SharedPreferences appSharedPref = SettingsActivity.this.getSharedPreferences(SettingsActivity.this.getApplicationContext().getPackageName() + ".BookList", 0);
+			SharedPreferences appSharedPref = SettingsActivity.this.getSharedPreferences(SettingsActivity.this.getApplicationContext().getPackageName() + ".BookList", Context.MODE_PRIVATE);
 			SharedPreferences.Editor ed = appSharedPref.edit();
 			ed.putString("libraryLocation", "");
 			ed.commit();
@@ -1646,7 +1646,7 @@ public class SettingsActivity extends MainAbstractActivity implements IDialogLog
 				Toast.makeText(parentActivity, errorText, Toast.LENGTH_LONG).show();
 			}
 			else {
-				SharedPreferences prefs = SettingsActivity.this.getSharedPreferences(SettingsActivity.this.getApplicationContext().getPackageName() + ".BookList", 0);
+				SharedPreferences prefs = SettingsActivity.this.getSharedPreferences(SettingsActivity.this.getApplicationContext().getPackageName() + ".BookList", Context.MODE_PRIVATE);
 				SharedPreferences.Editor ed = prefs.edit();
 				ed.putInt("AppId", 0);
 				ed.commit();
