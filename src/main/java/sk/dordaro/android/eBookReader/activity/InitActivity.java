@@ -81,6 +81,10 @@ public class InitActivity extends Activity {
      * Time for which splash will be shown
      */
     public int splashTimeout = 2000;
+    /**
+     * Time in ms for which installed branded readers are waited for at the start
+     */
+    public static final long BRAND_REPLY_TIMEOUT = 10000;
 
     /**
      * Android's handler used for running tasks on UI thread
@@ -649,7 +653,7 @@ public class InitActivity extends Activity {
         	final HashMap<String, UpgradeServiceConnection> connections = new HashMap<String, UpgradeServiceConnection>();
         	brandCount = 0;
         	brandResponseCount = 0;
-        	msg = new Messenger(new UpgradeServiceClientHandler(new UpgradeServiceClientHandler.UpgradeServiceResponse() {
+        	final UpgradeServiceClientHandler.UpgradeServiceResponse replies = new UpgradeServiceClientHandler.UpgradeServiceResponse() {
         		
         		// Becomes true if any one branded reader reports a successful login, and stays
         		// true for the rest of the replies.
@@ -672,13 +676,15 @@ public class InitActivity extends Activity {
 				
 				@Override
 				public void onReaderInfoReceived(String packageName, boolean isLoggedIn, String accountName, String deviceNickname, boolean isDeviceActivated) {
+					// A reply after the wait below has ended was counted already.
+					if (!connections.containsKey(packageName))
+						return;
 					brandResponseCount++;
 					if(isLoggedIn)
 						importRequested = true;
 					unbindService(connections.get(packageName));
 					connections.remove(packageName);
-					// Acts only when the last expected reply arrives. A reader that never answers
-					// keeps the splash from ending.
+					// Acts only when the last expected reply arrives.
 					if(brandCount == brandResponseCount) {
 						if(importRequested) {
 							Intent i = new Intent(InitActivity.this, ImportAccountActivity.class);
@@ -715,13 +721,23 @@ public class InitActivity extends Activity {
 					UpgradeServiceConnection u = connections.get(packageName);
 					u.getReaderInfo();
 				}
-			}));
+			};
+        	msg = new Messenger(new UpgradeServiceClientHandler(replies));
      	   	for(String packageName : ImportAccountFragment.KNOWN_PACKAGE_NAMES) {
                 if (UpgradeServiceConnection.detectInstalled(this, packageName)) {
                 	brandCount++;
                 	connections.put(packageName, UpgradeServiceConnection.connectToBrandedReader(this, packageName, msg));
                 }
             }
+     	   	// A reader that can't be bound or doesn't answer in time counts as one without a login,
+     	   	// so the splash still ends.
+     	   	uiHandler.postDelayed(new Runnable() {
+     	   		public void run() {
+     	   			for (String packageName : new ArrayList<String>(connections.keySet())) {
+     	   				replies.onReaderInfoReceived(packageName, false, null, null, false);
+     	   			}
+     	   		}
+     	   	}, BRAND_REPLY_TIMEOUT);
      	   	// No branded reader is installed, so nothing will reply. Start-up continues here
      	   	// directly.
      	   	if(brandCount == 0) {
