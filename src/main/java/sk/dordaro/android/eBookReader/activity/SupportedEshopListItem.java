@@ -1,9 +1,11 @@
 package sk.dordaro.android.eBookReader.activity;
 
+import java.io.Serializable;
+
 /**
  * Immutable data for one supported eshop cell: its image URL and its name.
  */
-public class SupportedEshopListItem {
+public class SupportedEshopListItem implements Serializable {
 	
 
 	public final String eshopImageURL;

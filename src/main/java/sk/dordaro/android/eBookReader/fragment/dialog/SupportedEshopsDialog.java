@@ -34,14 +34,17 @@ public SupportedEshopsAdapter adapterCz;
 public GridView grid;
 
     /**
-     * Context and data are stored only in fields, not in arguments, so a dialog recreated by the
-     * system after a configuration change has both null and fails in onCreateView.
+     * The data also goes into the arguments, so a dialog recreated by the system after a
+     * configuration change still has it.
      */
     public
     static SupportedEshopsDialog getInstance(Context mContext, List<SupportedEshopListItem> data) {
         SupportedEshopsDialog dd = new SupportedEshopsDialog();
         dd.setContext(mContext);
         dd.setData(data);
+        Bundle arguments = new Bundle();
+        arguments.putSerializable("data", new ArrayList<SupportedEshopListItem>(data));
+        dd.setArguments(arguments);
 
         return dd;
     }
@@ -52,6 +55,8 @@ public GridView grid;
         // Must run before the window content is created, which is why it sits at the top of
         // onCreateView rather than after inflation.
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        setContext(getActivity());
+        setData((List<SupportedEshopListItem>) getArguments().getSerializable("data"));
 
         View v = inflater.inflate(R.layout.n_dialog_supported_eshops, container);
         v.findViewById(R.id.DialogSupportedEshops_ok_button).setOnClickListener(new View.OnClickListener() {
