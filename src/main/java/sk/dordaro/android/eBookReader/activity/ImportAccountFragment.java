@@ -392,6 +392,7 @@ public class ImportAccountFragment extends DialogFragment implements UpgradeServ
 			// we choose app choice
 			String appPackageName = arguments.getString(ARGUMENTS_SKIP_CHOOSEN_PACKAGENAME);
 			selectedConnection = UpgradeServiceConnection.connectToBrandedReader(activity, appPackageName, messenger);
+			connections.put(selectedConnection.packageName, selectedConnection);
 		} else {
 			for (String packageName : KNOWN_PACKAGE_NAMES) {
 				accountList.clear();
@@ -1214,17 +1215,35 @@ public class ImportAccountFragment extends DialogFragment implements UpgradeServ
 
                 // init error
                 if (errorMsg != null) {
-                    // local reader could not be created, deactivate the device again
-                    DeactivateReaderService deactivate = new DeactivateReaderService(response.getDeviceId(), response.getUserId());
-                    try {
-                        deactivate.execute();
-                    } catch (IOException e) {
-                        Log.e(TAG, "IOException", e);
-                    } catch (SAXException e) {
-                        Log.e(TAG, "SAXException", e);
-                    } catch (ParserConfigurationException e) {
-                        Log.e(TAG, "ParserConfigurationException", e);
-                    }
+                    // local reader could not be created, deactivate the device again, off the UI thread
+                    final DeactivateReaderService deactivate = new DeactivateReaderService(response.getDeviceId(), response.getUserId());
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            try {
+                                deactivate.execute();
+                            } catch (IOException e) {
+                                Log.e(TAG, "IOException", e);
+                            } catch (SAXException e) {
+                                Log.e(TAG, "SAXException", e);
+                            } catch (ParserConfigurationException e) {
+                                Log.e(TAG, "ParserConfigurationException", e);
+                            }
+                        }
+                    }).start();
+                    // and end the import with the error instead of its success path
+                    new AlertDialog.Builder(activity)
+                            .setCancelable(false)
+                            .setMessage(errorMsg)
+                            .setNegativeButton(R.string.login_btn_error, new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, int which) {
+                                    dialog.dismiss();
+                                    activity.finish();
+                                }
+                            })
+                            .create().show();
+                    return;
                 }
 
                 // set appid for later token requests
