@@ -500,9 +500,14 @@ public class ImageBookListActivity extends AbstractActivity implements DialogInt
     public boolean onContextItemSelected(MenuItem item) {
         boolean result;
 
-        // Item ids match those added in onCreateContextMenu: 3 opens the book and 4 cancels its
-        // download.
+        // Item ids match those added in onCreateContextMenu: 0 deletes the book, 3 opens it and 4
+        // cancels its download.
         switch (item.getItemId()) {
+        case 0:
+            this.getReader().deleteImageBook(this.selectedBook);
+            this.updateAdapter();
+            result = true;
+            break;
         case 1:
             if (this.selectedBook.getType() == ImageBook.ImageBookTypes.SERVER) {
                 performDownloadBook(this.selectedBook.getId());
