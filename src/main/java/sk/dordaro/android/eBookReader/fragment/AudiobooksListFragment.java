@@ -115,7 +115,7 @@ public class AudiobooksListFragment extends AbsAudioBooksFragment {
             if ((audioBook.getPreviewUrl() != null) && (audioBook.getId() != null)) {
                 Intent intent = new Intent(getActivity(), Worker.class);
                 intent.putExtra("sk.dordaro.android.eBookReader.ServiceType", "sk.dordaro.android.eBookReader.AddTask");
-                Task task = new Task(Task.TaskTypes.DOWNLOAD_EBOOK_COVER, ((AudioBook) audioBook).getId());
+                Task task = new Task(Task.TaskTypes.DOWNLOAD_AUDIOBOOK_COVER, ((AudioBook) audioBook).getId());
                 intent.putExtra("sk.dordaro.android.eBookReader.Task", task);
                 getActivity().startService(intent);
             }
