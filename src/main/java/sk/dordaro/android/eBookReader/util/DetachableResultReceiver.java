@@ -6,7 +6,6 @@ import android.os.Parcelable;
 import android.os.ResultReceiver;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import unnamed.TextHelper;
@@ -57,8 +56,7 @@ public class DetachableResultReceiver extends ResultReceiver implements Parcelab
 		listener = pListener;
 		if((listener != null) && (oldData != null) && (!oldData.isEmpty())) {
 			retVal = true;
-			// Queued results are replayed newest first, and lastData ends up as the oldest.
-			Collections.reverse(oldData);
+			// Queued results are replayed in the order they came, and lastData ends up as the newest.
 			for(Bundle lBundle : oldData) {
 				listener.onReceiveResult(lBundle.getInt(RESULT_CODE), lBundle);
 				lastData = lBundle;
