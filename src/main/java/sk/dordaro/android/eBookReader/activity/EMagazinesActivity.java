@@ -104,6 +104,7 @@ public class EMagazinesActivity extends MainAbstractActivity implements IDialogV
                     rowView = inflater.inflate(R.layout.n_emagazine_listitem, parent, false);
 
                     holder = new EMagazineHolder();
+                    holder.button = (Button) rowView.findViewById(R.id.Button_emagazine_listitem_action);
 
                     rowView.setTag(holder);
                 } else {
