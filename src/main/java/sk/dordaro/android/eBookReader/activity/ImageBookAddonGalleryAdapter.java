@@ -138,7 +138,7 @@ public class ImageBookAddonGalleryAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
+    public View getView(final int position, View convertView, ViewGroup parent) {
         // A new row is inflated on every call and convertView is not reused. Because of that, the
         // text views must be hidden each time.
         convertView = inflater.inflate(R.layout.gallery_item, null);
@@ -146,10 +146,28 @@ public class ImageBookAddonGalleryAdapter extends BaseAdapter {
         leftText.setVisibility(View.GONE);
         View rightText = convertView.findViewById(R.id.gallery_text_right);
         rightText.setVisibility(View.GONE);
-        ImageView singleImage = (ImageView) convertView
+        final ImageView singleImage = (ImageView) convertView
                 .findViewById(R.id.gallery_image);
-        // The thumbnail is decoded on the calling thread, the UI thread in the case of getView,
-        // and for URL params this includes the network read.
+        // A URL thumbnail is read from the network on its own thread and shown when it arrives;
+        // other thumbnails are decoded on the calling thread, the UI thread in the case of getView.
+        if (gallery.getParams().get(position).getType() == ImageBookAddonParam.AddonParamType.URL) {
+            singleImage.setImageResource(R.drawable.default_thumbnail);
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    final Bitmap urlBitmap = getThumbItem(position);
+                    if (urlBitmap != null) {
+                        singleImage.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                singleImage.setImageBitmap(urlBitmap);
+                            }
+                        });
+                    }
+                }
+            }).start();
+            return convertView;
+        }
         Bitmap resultBitmap = getThumbItem(position);
         if (resultBitmap == null || resultBitmap.isRecycled()) {
             singleImage.setImageResource(R.drawable.default_thumbnail);
