@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -109,6 +111,21 @@ public class LoginTest {
 		Jobs.await(() -> auto.isFinishing());
 		assertEquals(nick, Reader.getInstance().getNickName());
 		assertTrue(Reader.getInstance().getDeviceId() > 0);
+	}
+
+	/** The login screen's list of supported shops ("?") still shows the shops after the screen is rotated. */
+	@Test
+	public void supportedShopsSurviveRotation() throws Exception {
+		ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+		LoginActivity login = controller.get();
+		Jobs.await(() -> !login.eshopUrls.isEmpty());
+		login.findViewById(R.id.Button_login_eShopInfo).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		controller.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		DialogFragment dialog = (DialogFragment) controller.get().getSupportFragmentManager().findFragmentByTag("dialog");
+		GridView grid = dialog.getView().findViewById(R.id.DialogSupportedEshops_grid);
+		assertEquals(1, grid.getAdapter().getCount());
 	}
 
 	/** Settings → log out → the credentials again; the device is deactivated and the local data wiped. */
