@@ -21,6 +21,7 @@ import sk.dordaro.android.eBookReader.ShopTests;
 import sk.dordaro.android.eBookReader.activity.EAudiobooksActivity;
 import sk.dordaro.android.eBookReader.activity.InitActivity;
 import sk.dordaro.android.eBookReader.fragment.AbstractLibraryViewFragment;
+import sk.dordaro.android.eBookReader.fragment.AudiobooksListFragment;
 
 /**
  * An audiobook comes chapter by chapter. Its second chapter is missing at the shop at first, so the download
@@ -52,6 +53,27 @@ public class AudiobookDownloadTest {
 		// a partial book offers to open it or to cancel its download
 		ShopTests.tap(ShopTests.library(EAudiobooksActivity.class), "10201", DialogInterface.BUTTON_NEGATIVE);
 		assertTrue(ShopTests.runWorkerUntil(() -> book.getType() == AudioBook.AudioBookTypes.SERVER && !new File(first).exists()));
+		ShopTests.stopWorker();
+	}
+
+	/** An audiobook whose cover is no longer on the device gets it back when the library's list shows it. */
+	@Test
+	public void listViewFetchesAMissingAudiobookCover() throws Exception {
+		Catalogue.Item item = new Catalogue.Item();
+		item.id = 10301;
+		item.kind = "audio";
+		item.title = "Coverless Capybara";
+		item.chapters.add(new Catalogue.Chapter(1030101, "One", 2, mp3("one").getPath()));
+		HostApplication.shop.catalogue().add(item);
+		Robolectric.buildActivity(InitActivity.class).setup();
+		ShopTests.library(EAudiobooksActivity.class);
+		assertTrue(ShopTests.runWorkerUntil(() -> Reader.getInstance().getAudioBook("10301") != null));
+		ShopTests.stopWorker();
+		File cover = new File(Reader.getInstance().getAudioBook("10301").getCoverFileName());
+		assertTrue(cover.delete());
+		// the library shows as a list unless the reader picked the grid
+		assertTrue(ShopTests.library(EAudiobooksActivity.class) instanceof AudiobooksListFragment);
+		assertTrue(ShopTests.runWorkerUntil(() -> cover.length() > 0));
 		ShopTests.stopWorker();
 	}
 
