@@ -1,9 +1,11 @@
 package sk.dordaro.android.eBookReader.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -18,6 +20,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -26,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import brandstub.BrandedReader;
@@ -70,7 +74,7 @@ public class ImportAccountTest {
 				&& Reader.getInstance().getEBook("12").getType() == EBook.EBookTypes.LOCAL));
 	}
 
-	/** Logged in already, the app merges the other reader's account into its own from the linked accounts in the settings. */
+	/** Logged in already, the app merges the other reader's account into its own from the linked accounts in the settings, and lets go of that reader when the screen is left. */
 	@Test
 	public void loggedInAppMergesTheOtherReadersAccount() throws Exception {
 		HostApplication.shop.addUser(2, "j26m@example.org", "secret");
@@ -80,7 +84,8 @@ public class ImportAccountTest {
 		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 		Jobs.await(() -> settings.installedAccounts.size() == 1);
 		settings.findViewById(R.id.Button_settings_addAccount).performClick();
-		SharedAccountsManageActivity manage = (SharedAccountsManageActivity) Screens.show(Screens.next(settings));
+		ActivityController<SharedAccountsManageActivity> shown = Robolectric.buildActivity(SharedAccountsManageActivity.class, Screens.next(settings)).setup();
+		SharedAccountsManageActivity manage = shown.get();
 		android.widget.ListView accounts = manage.findViewById(R.id.managesharedaccounts_list);
 		// the linked accounts (here the user's own) come first, then the installed branded reader
 		Jobs.await(() -> accounts.getAdapter() != null && accounts.getAdapter().getCount() == 2);
@@ -92,6 +97,20 @@ public class ImportAccountTest {
 		Jobs.await(() -> shown(dialog.rootView) == 8);
 		assertEquals(userId, Reader.getInstance().getUserId());
 		assertEquals(-1, other.userId);
+		shown.pause();
+		assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().contains(dialog.selectedConnection));
+	}
+
+	/** A branded reader beside the app that never says whether it is logged in holds the splash only for a while; then the start goes on to the library. */
+	@Test
+	public void silentReaderDoesNotHoldTheSplash() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		install(app, OTHER);
+		bind(app, OTHER, UpgradeServiceConnection.SERVICE_CLASS_NAME, new Messenger(new Handler(Looper.getMainLooper())).getBinder());
+		Jobs.prefs().edit().putBoolean("walkthrough_shown", true).commit();
+		Activity init = Screens.show(Screens.launcher());
+		Screens.idle(Duration.ofSeconds(11));
+		assertEquals(EBooksActivity.class.getName(), Screens.next(init).getComponent().getClassName());
 	}
 
 	/** When the shop gives no token for the other reader (its device is gone there), this app stays anonymous and says so. */
@@ -135,15 +154,19 @@ public class ImportAccountTest {
 	/** The other reader, installed beside this app, its services bound to the stand-in. */
 	private static BrandedReader installed(String packageName) {
 		Application app = RuntimeEnvironment.getApplication();
+		install(app, packageName);
+		BrandedReader reader = new BrandedReader(packageName);
+		bind(app, packageName, UpgradeServiceConnection.SERVICE_CLASS_NAME, reader.upgradeService());
+		bind(app, packageName, AuthenticationService.class.getName(), reader.authenticationService());
+		return reader;
+	}
+
+	private static void install(Application app, String packageName) {
 		PackageInfo info = new PackageInfo();
 		info.packageName = packageName;
 		info.applicationInfo = new ApplicationInfo();
 		info.applicationInfo.packageName = packageName;
 		shadowOf(app.getPackageManager()).installPackage(info);
-		BrandedReader reader = new BrandedReader(packageName);
-		bind(app, packageName, UpgradeServiceConnection.SERVICE_CLASS_NAME, reader.upgradeService());
-		bind(app, packageName, AuthenticationService.class.getName(), reader.authenticationService());
-		return reader;
 	}
 
 	private static void bind(Application app, String packageName, String className, android.os.IBinder binder) {
