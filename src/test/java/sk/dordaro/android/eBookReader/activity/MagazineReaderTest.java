@@ -11,12 +11,14 @@ import android.content.Intent;
 import android.graphics.PointF;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 
 import androidx.fragment.app.DialogFragment;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -123,6 +125,23 @@ public class MagazineReaderTest {
 		yes();
 		assertEquals(EShopActivity.class.getName(), shadowOf(reader).getNextStartedActivity().getComponent().getClassName());
 		assertEquals("https://shop.server.example/press/33", EShopActivity.eshopUrl);
+	}
+
+	/** A downloaded magazine long-pressed in the magazines' list and deleted from its menu loses its file and goes back to the shop. */
+	@Test
+	public void deleteAMagazineFromItsContextMenu() throws Exception {
+		Screens.next(Screens.show(Screens.launcher()));
+		ImageBook magazine = addMagazine("34", null);
+		Intent intent = new Intent().setClassName("sk.dordaro.android.eBookReader", ImageBookListActivity.class.getName());
+		ImageBookListActivity library = (ImageBookListActivity) Screens.show(intent);
+		ExpandableListView list = library.findViewById(R.id.fixed_expandable_listview);
+		// row 0 is the letter heading; the menu offers "open", then "delete"
+		list.showContextMenuForChild(list.getChildAt(1));
+		Screens.idle(Duration.ofMillis(100));
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+		Screens.idle(Duration.ofMillis(100));
+		assertFalse("file deleted", new File(magazine.getFileName()).exists());
+		assertEquals(ImageBook.ImageBookTypes.SERVER, Reader.getInstance().getImageBook("34").getType());
 	}
 
 	private static void yes() {
